@@ -1,0 +1,5 @@
+package com.log.me.once.activities;
+
+public interface RefreshDarkWebMonitoring {
+    void refreshList();
+}

@@ -1,0 +1,20 @@
+package com.log.me.once.extension;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class LogoutList extends ConfigList {
+    @Override
+    public int indexOf(Object remove) {
+        try {
+            String host = ((JSONObject) remove).getString("host");
+            int size = this.size();
+            for (int i = 0; i < size; i++)
+                if (this.get(i).getString("host").equals(host))
+                    return i;
+        } catch (JSONException je) {
+            return super.indexOf(remove);
+        }
+        return -1;
+    }
+}
