@@ -1,8 +1,0 @@
-package customview.swipeDelete;
-
-/**
- * Marker interface with no members; implementing it only tags a type.
- */
-public interface Swipable {
-
-}

@@ -1,9 +1,0 @@
-package customview.swipeDelete;
-
-/**
- * Callback interface; implementers receive a SwipeMenu through create.
- */
-public interface SwipeMenuCreator {
-
-    void create(SwipeMenu menu);
-}

@@ -1,8 +1,0 @@
-package log.me.once.autofill.models;
-
-import android.content.pm.ApplicationInfo;
-
-public class AppInfo {
-    public String label;
-    public ApplicationInfo info;
-}
