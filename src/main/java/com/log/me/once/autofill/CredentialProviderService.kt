@@ -287,7 +287,7 @@ class CredentialProviderService : androidx.credentials.provider.CredentialProvid
     override fun onClearCredentialStateRequest(
         request: ProviderClearCredentialStateRequest,
         cancellationSignal: CancellationSignal,
-        callback: OutcomeReceiver<Void, ClearCredentialException>
+        callback: OutcomeReceiver<Void?, ClearCredentialException>
     ) {
         // Clearing credential state is unsupported and always reports an unknown error.
         callback.onError(ClearCredentialUnknownException())
