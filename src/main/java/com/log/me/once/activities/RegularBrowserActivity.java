@@ -67,7 +67,6 @@ import com.google.android.gms.ads.AdView;
 import com.log.me.once.R;
 import com.log.me.once.adapters.URLHintAdapter1;
 import com.log.me.once.ads.AdBannerControl;
-import com.log.me.once.customview.MyWebView;
 import com.log.me.once.extension.Config;
 import com.log.me.once.helpers.GlobalApplication;
 import com.log.me.once.helpers.LinearLayoutThatDetectsSoftKeyboard;
@@ -734,7 +733,7 @@ public class RegularBrowserActivity extends FanBaseActivity implements
 											.getText().toString());
 				} catch (Throwable ignored) {
 					if (mainWebView == null) {
-						mainWebView = new MyWebView(RegularBrowserActivity.this);
+						mainWebView = new com.log.me.once.extension.WebView(RegularBrowserActivity.this);
 					}
 					mainWebView
 							.findAll(RegularBrowserActivity.this.edSearch
@@ -1198,7 +1197,7 @@ public class RegularBrowserActivity extends FanBaseActivity implements
 			WebView currentWebView = (WebView) mainWebViewFlipper
 					.getCurrentView();
 			if (currentWebView != null)
-				Class.forName("com.log.me.once.customview.MyWebView")
+				Class.forName("com.log.me.once.extension.WebView")
 						.getMethod("onResume").invoke(currentWebView);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1336,7 +1335,7 @@ public class RegularBrowserActivity extends FanBaseActivity implements
 			boolean isProgress, int sliderCount) {
 		PauseAllWebviews();
 		Log.e("", "creating new window for " + url);
-		mainWebView = (MyWebView) ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE))
+		mainWebView = (com.log.me.once.extension.WebView) ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE))
 				.inflate(R.layout.simple_webview, null).findViewById(
 						R.id.webView1);
 
@@ -1379,8 +1378,8 @@ public class RegularBrowserActivity extends FanBaseActivity implements
 		this.ivDone.callOnClick();
 		registerForContextMenu(mainWebView);
 
-		((MyWebView) mainWebView)
-				.setOnScrollChangedCallback(new MyWebView.OnScrollChangedCallback() {
+		((com.log.me.once.extension.WebView) mainWebView)
+				.setOnScrollChangedCallback(new com.log.me.once.extension.WebView.OnScrollChangedCallback() {
 					@Override
 					public void onScroll(int l, int t, int oldl, int oldt) {
 
@@ -1996,7 +1995,7 @@ public class RegularBrowserActivity extends FanBaseActivity implements
 			if (mainWebViewFlipper != null) {
 				for (int i = 0; i < mainWebViewFlipper.getChildCount(); i++) {
 					WebView wb = (WebView) mainWebViewFlipper.getChildAt(i);
-					Class.forName("com.log.me.once.customview.MyWebView")
+					Class.forName("com.log.me.once.extension.WebView")
 							.getMethod("onPause").invoke(wb);
 				}
 			}
@@ -2360,11 +2359,11 @@ public class RegularBrowserActivity extends FanBaseActivity implements
 									.getChildAt(i);
 							if (i == index)
 								Class.forName(
-										"com.log.me.once.customview.MyWebView")
+										"com.log.me.once.extension.WebView")
 										.getMethod("onResume").invoke(wb);
 							else
 								Class.forName(
-										"com.log.me.once.customview.MyWebView")
+										"com.log.me.once.extension.WebView")
 										.getMethod("onPause").invoke(wb);
 						}
 
@@ -2497,7 +2496,7 @@ public class RegularBrowserActivity extends FanBaseActivity implements
 					this.getResources().getString(R.string.show_bookmark));
 		} else {
 			// The long-press target is read from the selected tab.
-			MyWebView wv = (MyWebView) (mainWebViewFlipper
+			com.log.me.once.extension.WebView wv = (com.log.me.once.extension.WebView) (mainWebViewFlipper
 					.getChildAt(indexOfSelectedWebView));
 			WebView.HitTestResult result = wv.getHitTestResult();
 			if (result != null) {
