@@ -53,6 +53,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
+import io.paperdb.Paper;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -134,6 +135,7 @@ public class GlobalApplication extends Application {
     public void onCreate() {
         super.onCreate();
         applicationContext = getApplicationContext();
+        Paper.init(this);
 
         SERVER_URL_INIT = getString(R.string.server_url);
         app_hash1 = getString(R.string.app_hash1);
