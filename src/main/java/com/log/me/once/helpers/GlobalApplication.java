@@ -42,6 +42,7 @@ import com.log.me.once.extension.Config;
 import com.log.me.once.extension.Site;
 import com.log.me.once.models.RecentActivityVC;
 import com.log.me.once.utils.Attribute;
+import com.log.me.once.utils.GoogleApiHelper;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -128,6 +129,7 @@ public class GlobalApplication extends Application {
     public static String ADMIN = "Administration";
 
     private static HttpProxyCacheServer proxy;
+    private static GoogleApiHelper googleApiHelper;
     private Uri pictUri;
 
     @Override
@@ -418,6 +420,15 @@ public class GlobalApplication extends Application {
         String agent = WebSettings.getDefaultUserAgent(activity);
         webView.getSettings().setUserAgentString(agent + " " + activity.getString(R.string.app_name).replace(" ", "")
                 + "/" + getAppVersionName(activity));
+    }
+
+    /**
+     * The app's location-services client, connected on first use.
+     */
+    public static synchronized GoogleApiHelper getGoogleApiHelper() {
+        if (googleApiHelper == null)
+            googleApiHelper = new GoogleApiHelper(applicationContext);
+        return googleApiHelper;
     }
 
     public static synchronized HttpProxyCacheServer getProxy(Context context) {

@@ -1,0 +1,14 @@
+// Stand-in for Google Maps' CameraUpdate (com.google.android.gms.maps): the camera position a move
+// goes to.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+
+public class CameraUpdate {
+
+    final CameraPosition position;
+
+    CameraUpdate(CameraPosition position) {
+        this.position = position;
+    }
+}
