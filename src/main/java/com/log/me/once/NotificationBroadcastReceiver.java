@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.log.me.once.fcm.GCMIntentService;
 import com.log.me.once.fragments.Mugshot2FAInfoFragment;
 
 public class NotificationBroadcastReceiver extends BroadcastReceiver {

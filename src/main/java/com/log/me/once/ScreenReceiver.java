@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.util.Log;
 
+import com.log.me.once.fcm.GCMIntentService;
+
 /**
  * Screen on/off broadcasts only reach receivers registered at runtime, not ones declared in the
  * manifest.

@@ -356,7 +356,7 @@ public class LogMeOnceActivity extends FanBaseActivityForLogin {
                 KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
                 generator.initialize(new ECGenParameterSpec("secp256r1"));
                 KeyPair keyPair = generator.generateKeyPair();
-                String pushToken = GlobalApplication.getInstallToken(LogMeOnceActivity.this);
+                String pushToken = getGlobalPreferences().getString("pushToken", GlobalApplication.getInstallToken(LogMeOnceActivity.this));
 
                 JSONObject device = new JSONObject();
                 device.put("name", Build.MANUFACTURER + " " + Build.MODEL);
@@ -473,7 +473,7 @@ public class LogMeOnceActivity extends FanBaseActivityForLogin {
         return user != null && user.getBoolean("fingerprint", false) ? user.getString("key", "") : "";
     }
 
-    private static SharedPreferences accountPreferences(String email) {
+    static SharedPreferences accountPreferences(String email) {
         Context context = GlobalApplication.applicationContext;
         SharedPreferences global = SecurePreferences.create(SecurePreferences.GlobalName, context);
         Set<String> ids = new HashSet<>(global.getStringSet("users", new HashSet<String>()));

@@ -12,6 +12,7 @@ import android.os.Looper;
 import com.log.me.once.activities.LoginRequestPushNotification;
 import com.log.me.once.content.SecurePreferences;
 import com.log.me.once.extension.Config;
+import com.log.me.once.fcm.GCMIntentService;
 
 import java.lang.ref.WeakReference;
 
@@ -129,6 +130,7 @@ public class LockoutHandler implements Application.ActivityLifecycleCallbacks {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
+        GCMIntentService.notification_type = "pin-request";
         Intent intent = new Intent(context, LoginRequestPushNotification.class);
         intent.putExtra("isLocalNotification", true);
         intent.putExtra("unlock", true);
