@@ -138,7 +138,7 @@ public class MugshotAdapter extends BaseAdapter implements StickyListHeadersAdap
                         // and the dialog still opens with no image.
                         if (jsonArray.getJSONObject(position).has("images")) {
                             JSONArray jsonArrayImages = jsonArray.getJSONObject(position).getJSONArray("images");
-                            Picasso.with(mContext)
+                            Picasso.get()
                                     .load(jsonArrayImages.getJSONObject(0).getString("url"))
                                     .into(imgIntruderBig);
                         } else {
@@ -171,7 +171,7 @@ public class MugshotAdapter extends BaseAdapter implements StickyListHeadersAdap
             // binding, so every text keeps its layout default.
             if (jsonArray.getJSONObject(position).has("images")) {
                     JSONArray jsonArrayImages = jsonArray.getJSONObject(position).getJSONArray("images");
-                    Picasso.with(mContext)
+                    Picasso.get()
                             .load(jsonArrayImages.getJSONObject(0).getString("thumbnail"))
                             .into(imgIntruder);
             } else {
