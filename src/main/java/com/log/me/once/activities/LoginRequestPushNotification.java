@@ -64,6 +64,7 @@ import com.log.me.once.helpers.RequestManager;
 import com.log.me.once.http.tasks.SiteLogin;
 import com.log.me.once.layout.WrapContentHeightViewPager;
 import com.log.me.once.models.UserVerified;
+import com.log.me.once.utils.Storage;
 import com.log.me.once.utils.UserLicense;
 import com.viewpagerindicator.CirclePageIndicator;
 
@@ -137,6 +138,26 @@ public class LoginRequestPushNotification extends FragmentActivity implements Vi
         }
 
         return null;
+    }
+
+    /**
+     * The key (Base64) of the account with this e-mail when pinCode is its PIN: the PIN of the
+     * account on this device, else the older screens' pinForLoginArray entry (the key encrypted
+     * with the PIN). "" for a wrong PIN, "Not found" when no PIN is registered for the e-mail.
+     */
+    public static String getKeyForPIN(SharedPreferences deviceSharedPreferences, SharedPreferences pref, String email, String pinCode) {
+        if (email == null || !LogMeOnceActivity.isPinRegistered(pref, deviceSharedPreferences, email))
+            return "Not found";
+        SharedPreferences user = LogMeOnceActivity.accountPreferences(email.toLowerCase().trim());
+        if (user != null && user.getString("pin", "").length() > 0)
+            return user.getString("pin", "").equals(pinCode) ? user.getString("key", "") : "";
+        try {
+            JSONObject pins = new JSONObject(Storage.getString("pinForLoginArray", pref, deviceSharedPreferences));
+            JSONObject entry = pins.has(email) ? pins.getJSONObject(email) : pins.getJSONObject(email.toLowerCase().trim());
+            return Tools.decrypt(entry.getString("pin"), pinCode);
+        } catch (Exception ex) {
+            return "";
+        }
     }
 
     private void setSuccessfulResult(Intent intent, UserVerified verification) {

@@ -77,6 +77,17 @@ public class Starting extends TabActivity {
         }
     }
 
+    /**
+     * The auto-lock timer (LockoutHandler) as the older settings screens stop and restart it.
+     */
+    public static void stopHandler2() {
+        LockoutHandler.getInstance().resetLockOnTime(0);
+    }
+
+    public static void startHandler2() {
+        LockoutHandler.getInstance().resetLockOnTime(LockoutHandler.LockOnTime);
+    }
+
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         Log.e("Starting", "onSaveInstanceState");

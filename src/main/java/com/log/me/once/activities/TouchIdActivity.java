@@ -241,7 +241,7 @@ public class TouchIdActivity extends FanBaseActivity2 implements View.OnClickLis
                     try {
                         // If decryption throws, the activity still starts, but without the "key"
                         // extra.
-                        intent.putExtra("key", Base64.encodeToString(Tools.decryptTogetBytes(GlobalApplication.key,GlobalApplication.password),Base64.DEFAULT));
+                        intent.putExtra("key", Base64.encodeToString(Tools.decryptBytes(GlobalApplication.key,GlobalApplication.password),Base64.DEFAULT));
                     }
                     catch (Exception e)
                     {
@@ -404,7 +404,7 @@ public class TouchIdActivity extends FanBaseActivity2 implements View.OnClickLis
             try {
 
                 if (base64 != null && !base64.equals("")) {
-                    base64 = Base64.encodeToString(Tools.decryptTogetBytes(GlobalApplication.key, GlobalApplication.password), Base64.DEFAULT);
+                    base64 = Base64.encodeToString(Tools.decryptBytes(GlobalApplication.key, GlobalApplication.password), Base64.DEFAULT);
                 }
 
                 else {

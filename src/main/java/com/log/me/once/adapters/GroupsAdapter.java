@@ -25,6 +25,11 @@ public class GroupsAdapter extends BaseAdapter {
         this.groups = groups;
     }
 
+    public void refresh(GroupList groups) {
+        this.groups = groups;
+        notifyDataSetChanged();
+    }
+
 
 
     @Override
