@@ -1952,7 +1952,7 @@ public class Dashboard extends FanBaseActivity2 implements SwipeRefreshLayout.On
         String message;
 
         switch (error.getPrimaryError()) {
-            case SslError.SSL_NOTYET:
+            case SslError.SSL_NOTYETVALID:
                 message = "The certificate is not yet valid.";
                 break;
             case SslError.SSL_EXPIRED:

@@ -137,7 +137,7 @@ public class ForgotPasswordActivity extends Activity implements View.OnClickList
                     if (RespJsonObj.has("exception")) {
                         Toast.makeText(activity, RespJsonObj.getJSONObject("exception").getString("message"), Toast.LENGTH_LONG).show();
                     } else {
-                        if (activity instanceof FirstScreenActivity) {
+                        if (activity instanceof NewDeviceSetupScreen) {
                             Toast.makeText(activity, R.string.detect_your_account, Toast.LENGTH_LONG).show();
                         }
                         //firebase event

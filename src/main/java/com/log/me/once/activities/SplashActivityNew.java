@@ -32,6 +32,7 @@ import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.FileProvider;
 
+import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
@@ -530,9 +531,9 @@ public class SplashActivityNew extends Activity implements View.OnClickListener 
         Log.i("picture", "path : " + picturePath);
         if (newfile.exists()) {
             // Loads only when the file exists; a missing path leaves the current image unchanged.
-            Picasso.with(this).load(Uri.fromFile(newfile))
+            Picasso.get().load(Uri.fromFile(newfile))
 
-                    .skipMemoryCache().into(profile_photo);
+                    .memoryPolicy(MemoryPolicy.NO_CACHE).into(profile_photo);
 
         }
         Log.i("set image", "set");
@@ -612,18 +613,18 @@ public class SplashActivityNew extends Activity implements View.OnClickListener 
         }
         if (sucess && newfile.exists()) {
 
-            Picasso.with(this).load(Uri.fromFile(newfile)).centerCrop()
+            Picasso.get().load(Uri.fromFile(newfile)).centerCrop()
 
-                    .skipMemoryCache().into(profile_photo);
+                    .memoryPolicy(MemoryPolicy.NO_CACHE).into(profile_photo);
 
         } else {
             // skipMemoryCache is needed because the selfie path never changes, so a cached bitmap
             // for the same URI would show an older picture.
             if (picturePath != null && !picturePath.equals("")) {
 
-                Picasso.with(this).load(Uri.fromFile(new File(picturePath)))
+                Picasso.get().load(Uri.fromFile(new File(picturePath)))
 
-                        .centerCrop().skipMemoryCache().into(profile_photo);
+                        .centerCrop().memoryPolicy(MemoryPolicy.NO_CACHE).into(profile_photo);
             }
         }
         Log.i("picture", "path : " + picturePath);

@@ -450,7 +450,7 @@ public class TouchIdActivity extends FanBaseActivity2 implements View.OnClickLis
                 Storage.putString("fingerPrintForLoginArray", fingerPrintForLoginArrayObj.toString(), pref, deviceSharedPreferences);
 
 
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
 
