@@ -450,7 +450,7 @@ final class Handlers {
     }
 
     private static String pictureUrl(Req r, Store.User u) {
-        return u.picture == null ? null : r.base() + "/rest/user/" + u.id + "/picture?v=" + u.pictureVersion;
+        return u.picture == null ? image(r, "profile") : r.base() + "/rest/user/" + u.id + "/picture?v=" + u.pictureVersion;
     }
 
     /** B3: multipart profile update: pictureFile (profile picture or selfie) and/or mugshot flags. */
