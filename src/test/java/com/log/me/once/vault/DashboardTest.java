@@ -1,0 +1,80 @@
+package com.log.me.once.vault;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import com.log.me.once.R;
+import com.log.me.once.activities.Dashboard;
+import com.log.me.once.activities.DarkWebMonitoringActivity;
+import com.log.me.once.activities.Starting;
+import com.log.me.once.fragments.RiskyChartDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+/** The dashboard (tab 0 of the tab host) and its sync with the server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1400dp")
+public class DashboardTest extends VaultTestSupport {
+
+    @Test
+    public void dashboardShowsTheVaultInEachView() throws Exception {
+        Account a = createAccount(newEmail("dash"), "123456");
+        siteOnServer(a, "Zeta mail", "https://mail.zeta.example/login", "zed", "pw-zeta");
+        siteOnServer(a, "alpha bank", "https://alpha.example/", "al", "pw-alpha");
+        Starting starting = login(a);
+        Dashboard d = dashboard(starting);
+
+        List<String> home = visibleText(starting);
+        assertTrue(home.toString(), home.contains("Total sites: 2"));
+        assertTrue(home.toString(), home.containsAll(List.of("Sites", "Dark Web", "Generator", "Notes", "Wallet", "Recent")));
+
+        // The risk chart is the server's page; a tap opens its details.
+        ViewGroup chart = d.findViewById(R.id.chartWebLayout);
+        View web = chart.getChildAt(0);
+        long now = SystemClock.uptimeMillis();
+        web.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
+        waitUntil("the risk details", () -> d.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof RiskyChartDialog));
+
+        // Sites: the medium grid, by letter, then the detail list with addresses.
+        tile(d, "Sites");
+        List<String> grid = visibleText(starting);
+        assertTrue(grid.toString(), String.join("|", grid).contains("A|Alpha bank|Z|Zeta mail"));
+        d.findViewById(R.id.listLayout).performClick();
+        waitUntil("the list", () -> visibleText(starting).contains("https://mail.zeta.example/login"));
+
+        ((EditText) d.findViewById(R.id.search_text)).setText("zet");
+        waitUntil("the search", () -> !visibleText(starting).contains("Alpha bank"));
+        assertTrue(visibleText(starting).contains("Zeta mail"));
+
+        // The A-Z index holds one entry per letter.
+        LinearLayout index = d.findViewById(R.id.sideIndex);
+        assertEquals(2, index.getChildCount());
+
+        // The drawer's view switch opens the tab host on the medium grid.
+        d.findViewById(R.id.medium_icon).performClick();
+        Starting again = open(waitForNextActivity(d));
+        Dashboard d2 = dashboard(again);
+        assertEquals(View.VISIBLE, d2.findViewById(R.id.llGrid).getVisibility());
+        assertEquals(View.GONE, d2.findViewById(R.id.llMobileDashboard).getVisibility());
+
+        // Its home button goes back to the tiles, and a tile opens its screen.
+        d2.findViewById(R.id.btndetailview).performClick();
+        assertEquals(View.VISIBLE, d2.findViewById(R.id.llMobileDashboard).getVisibility());
+        tile(d2, "Dark Web");
+        assertEquals(DarkWebMonitoringActivity.class.getName(), waitForNextActivity(d2).getComponent().getClassName());
+    }
+}

@@ -1,0 +1,157 @@
+package com.log.me.once.vault;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.log.me.once.AppTestSupport;
+import com.log.me.once.R;
+import com.log.me.once.activities.Dashboard;
+import com.log.me.once.activities.LogMeOnceActivity;
+import com.log.me.once.activities.Starting;
+import com.log.me.once.extension.Tools;
+import com.log.me.once.helpers.GlobalApplication;
+import com.log.me.once.helpers.RequestManager;
+import com.log.me.once.utils.PBKDF2Key;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.URLEncoder;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The vault's tests: a user logged in to the tab host, and sites another client of theirs saved. */
+abstract class VaultTestSupport extends AppTestSupport {
+
+    /** Logs in on the login screen with the PIN, as the user would, and opens the tab host it starts. */
+    static Starting login(Account a) {
+        LogMeOnceActivity login = Robolectric.buildActivity(LogMeOnceActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.login_screen_pin)).setText(a.pin);
+        login.findViewById(R.id.login_screen_login).performClick();
+        Intent next = waitForNextActivity(login);
+        assertEquals(Starting.class.getName(), next.getComponent().getClassName());
+        return open(next);
+    }
+
+    static <T extends Activity> T tab(Starting starting) {
+        @SuppressWarnings("unchecked")
+        T current = (T) starting.getCurrentActivity();
+        return current;
+    }
+
+    static Dashboard dashboard(Starting starting) {
+        return tab(starting);
+    }
+
+    /** Saves a site the way the user's other client would: values encrypted with the master key. Its id. */
+    static int siteOnServer(Account a, String name, String url, String user, String password) throws Exception {
+        String form = "name=" + enc(name) + "&url=" + enc(url)
+                + "&inputs[0][flags]=3&inputs[0][type]=text&inputs[0][name]=user&inputs[0][value]=" + enc(Tools.encrypt(user, a.key))
+                + "&inputs[1][flags]=5&inputs[1][type]=password&inputs[1][name]=pass&inputs[1][value]=" + enc(Tools.encrypt(password, a.key));
+        return new JSONObject(otherClient(a, "/rest/sites", form, "POST")).getInt("id");
+    }
+
+    /** A request from the user's other client, with a session of its own. */
+    static String otherClient(Account a, String path, String form, String method) throws Exception {
+        String saved = GlobalApplication.AUTHTOKEN;
+        try {
+            JSONObject salts = new JSONObject(RequestManager.excuteRequest(GlobalApplication.SERVER_URL_INIT
+                    + "/rest/authenticate/salts?username=" + enc(a.email), "test", "", "application/json", "GET", "test"));
+            String keyHash = new PBKDF2Key(salts.optString("keySalt"), a.email, salts.getInt("keyIterations")).deriveKey(a.key);
+            JSONObject login = new JSONObject().put("username", a.email).put("key", keyHash);
+            GlobalApplication.AUTHTOKEN = "";
+            GlobalApplication.AUTHTOKEN = new JSONObject(RequestManager.excuteRequestJson(GlobalApplication.SERVER_URL_INIT
+                    + "/rest/authenticate/pin", "test", login.toString(), "application/json", "POST", "test")).getString("token");
+            return RequestManager.excuteRequest(GlobalApplication.SERVER_URL_INIT + path, "test", form, "application/json", method, "test");
+        } finally {
+            GlobalApplication.AUTHTOKEN = saved;
+        }
+    }
+
+    /** Lets the main looper run a few frames, so views just shown are laid out. */
+    static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** Taps a dashboard tile by its title. */
+    static void tile(Dashboard d, String title) {
+        settle();
+        GridView tiles = d.findViewById(R.id.grid_mobile_dashboard);
+        for (int i = 0; i < tiles.getChildCount(); i++)
+            if (title.equals(((TextView) tiles.getChildAt(i).findViewById(R.id.tv_name_mobile_dashboard)).getText().toString())) {
+                tiles.getChildAt(i).findViewById(R.id.img_mmobile_dashboard).performClick();
+                waitUntil("the tile's work", () -> true);
+                return;
+            }
+        throw new AssertionError("no tile " + title);
+    }
+
+    /** Taps a site in the medium grid (sections of site grids), which opens its menu. */
+    static void tapSite(Dashboard d, String name) {
+        settle();
+        ListView sections = d.findViewById(R.id.llGrid);
+        for (int i = 0; i < sections.getChildCount(); i++) {
+            GridView sites = sections.getChildAt(i).findViewById(R.id.gvsites);
+            for (int j = 0; sites != null && j < sites.getChildCount(); j++)
+                if (name.equals(((TextView) sites.getChildAt(j).findViewById(R.id.text_name)).getText().toString())) {
+                    sites.getChildAt(j).performClick();
+                    waitUntil("the menu", () -> true);
+                    return;
+                }
+        }
+        throw new AssertionError("no site " + name + " in " + visibleText(d));
+    }
+
+    /** Chooses an entry of the menu or list dialog showing last. */
+    static void choose(String title) {
+        ListView list = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (title.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                list.performItemClick(list.getChildAt(i), i, list.getAdapter().getItemId(i));
+                waitUntil("the choice's work", () -> true);
+                return;
+            }
+        throw new AssertionError("no entry " + title + " in " + dialogText());
+    }
+
+    private static ListView findList(View v) {
+        if (v instanceof ListView)
+            return (ListView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            ListView found = findList(((ViewGroup) v).getChildAt(i));
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    /** The texts of the dialog showing last. */
+    static List<String> dialogText() {
+        List<String> texts = new ArrayList<>();
+        texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void texts(View v, List<String> out) {
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+            out.add(((TextView) v).getText().toString());
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+            texts(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    static String enc(String s) throws Exception {
+        return URLEncoder.encode(s, "UTF-8");
+    }
+}
