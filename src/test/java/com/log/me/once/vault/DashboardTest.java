@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -12,17 +13,28 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.log.me.once.R;
 import com.log.me.once.activities.Dashboard;
 import com.log.me.once.activities.DarkWebMonitoringActivity;
 import com.log.me.once.activities.Starting;
+import com.log.me.once.extension.AppDatabase;
+import com.log.me.once.fcm.GCMIntentService;
 import com.log.me.once.fragments.RiskyChartDialog;
+import com.log.me.once.helpers.GlobalApplication;
+import com.log.me.once.helpers.RequestManager;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.json.JSONArray;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.Iterator;
 import java.util.List;
 
 /** The dashboard (tab 0 of the tab host) and its sync with the server. */
@@ -76,5 +88,53 @@ public class DashboardTest extends VaultTestSupport {
         assertEquals(View.VISIBLE, d2.findViewById(R.id.llMobileDashboard).getVisibility());
         tile(d2, "Dark Web");
         assertEquals(DarkWebMonitoringActivity.class.getName(), waitForNextActivity(d2).getComponent().getClassName());
+    }
+
+    @Test
+    public void pullToRefreshAndPushedChangesRedrawTheDashboard() throws Exception {
+        Account a = createAccount(newEmail("sync"), "123456");
+        int alpha = siteOnServer(a, "Alpha", "https://alpha.example/", "al", "pw");
+        Starting starting = login(a);
+        Dashboard d = dashboard(starting);
+        tile(d, "Sites");
+
+        // The server gains a site from another client; the user pulls the list down.
+        int beta = siteOnServer(a, "Beta", "https://beta.example/", "be", "pw");
+        View pull = d.findViewById(R.id.swipeRefreshLayout);
+        long t = SystemClock.uptimeMillis();
+        pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 150, 100, 0));
+        for (int y = 120; y <= 900; y += 60)
+            pull.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 150, y, 0));
+        pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 150, 900, 0));
+        // The pull starts the refresh; the layout tells its listener when its spinner animation
+        // ends, which Robolectric does not play (it never calls View.onAnimationEnd).
+        assertTrue(((SwipeRefreshLayout) pull).isRefreshing());
+        d.onRefresh();
+        waitUntil("the pulled site", () -> {
+            settle();
+            return visibleText(starting).contains("Beta");
+        });
+        assertNotNull(AppDatabase.Companion.getInstance(context()).siteDao().getById(beta));
+
+        // Another client deletes one site and adds one; the server's pushes reach this device.
+        otherClient(a, "/rest/sites/" + alpha, "", "DELETE");
+        siteOnServer(a, "Gamma", "https://gamma.example/", "ga", "pw");
+        JSONArray pushes = new JSONArray(RequestManager.excuteRequest(GlobalApplication.SERVER_URL_INIT + "/admin/push/"
+                + a.prefs().getInt("deviceId", 0), "test", "", "application/json", "GET", "test"));
+        GCMIntentService push = Robolectric.buildService(GCMIntentService.class).create().get();
+        for (int i = 0; i < pushes.length(); i++) {
+            Bundle data = new Bundle();
+            for (Iterator<String> k = pushes.getJSONObject(i).keys(); k.hasNext(); ) {
+                String key = k.next();
+                data.putString(key, pushes.getJSONObject(i).getString(key));
+            }
+            push.onMessageReceived(new RemoteMessage(data));
+        }
+        waitUntil("the pushed changes", () -> {
+            settle();
+            List<String> text = visibleText(starting);
+            return text.contains("Gamma") && !text.contains("Alpha");
+        });
+        assertTrue(AppDatabase.Companion.getInstance(context()).siteDao().getByIds(List.of(alpha)).isEmpty());
     }
 }

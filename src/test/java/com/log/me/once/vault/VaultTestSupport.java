@@ -24,6 +24,7 @@ import com.log.me.once.helpers.RequestManager;
 import com.log.me.once.utils.PBKDF2Key;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -34,6 +35,16 @@ import java.util.List;
 
 /** The vault's tests: a user logged in to the tab host, and sites another client of theirs saved. */
 abstract class VaultTestSupport extends AppTestSupport {
+
+    /** The dashboard's view choice lives in statics: each test starts as a new app process would. */
+    @Before
+    public void freshProcess() {
+        Dashboard.isMobileDashboard = true;
+        Dashboard.doGrid = false;
+        Dashboard.isAppDetection = true;
+        Dashboard.isNotCancelled = true;
+        GlobalApplication.isOfflineMode = false;
+    }
 
     /** Logs in on the login screen with the PIN, as the user would, and opens the tab host it starts. */
     static Starting login(Account a) {
