@@ -567,6 +567,28 @@ final class Handlers {
         return out;
     }
 
+    /**
+     * An update's inputs replace the stored inputs of the same role (user name, password, one-time
+     * code) or, without a role, of the same name; stored inputs it does not mention stay (the
+     * editor sends only the user name and password of a site that also has a one-time code).
+     */
+    private static List<JsonObject> merge(List<JsonObject> stored, List<JsonObject> sent) {
+        List<JsonObject> out = new ArrayList<>(stored);
+        for (JsonObject in : sent) {
+            int role = in.get("flags").getAsInt() & (USERNAME | PASSWORD | TOTP);
+            String name = Json.str(in, "name");
+            int i = 0;
+            while (i < out.size() && !(role != 0 ? (out.get(i).get("flags").getAsInt() & role) != 0
+                    : (out.get(i).get("flags").getAsInt() & (USERNAME | PASSWORD | TOTP)) == 0 && name != null && name.equals(Json.str(out.get(i), "name"))))
+                i++;
+            if (i < out.size())
+                out.set(i, in);
+            else
+                out.add(in);
+        }
+        return out;
+    }
+
     private Object sitesGet(Req r) {
         Store.Session s = session(r, false);
         Set<String> ids = null;
@@ -617,7 +639,7 @@ final class Handlers {
         if (r.text("flags") != null)
             site.flags = r.intParam("flags", 0);
         if (r.body.has("inputs"))
-            site.inputs = inputs(r.body.get("inputs"));
+            site.inputs = created ? inputs(r.body.get("inputs")) : merge(site.inputs, inputs(r.body.get("inputs")));
         if (r.text("domain") != null)
             site.domain = r.text("domain");
         if ("true".equals(r.text("passkey")))
