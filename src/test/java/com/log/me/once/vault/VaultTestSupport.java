@@ -18,6 +18,7 @@ import com.log.me.once.R;
 import com.log.me.once.activities.Dashboard;
 import com.log.me.once.activities.LogMeOnceActivity;
 import com.log.me.once.activities.Starting;
+import com.log.me.once.extension.HOTP;
 import com.log.me.once.extension.Tools;
 import com.log.me.once.helpers.GlobalApplication;
 import com.log.me.once.helpers.RequestManager;
@@ -26,12 +27,17 @@ import com.log.me.once.utils.PBKDF2Key;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+
+import stubserver.Store;
 
 /** The vault's tests: a user logged in to the tab host, and sites another client of theirs saved. */
 abstract class VaultTestSupport extends AppTestSupport {
@@ -44,6 +50,7 @@ abstract class VaultTestSupport extends AppTestSupport {
         Dashboard.isAppDetection = true;
         Dashboard.isNotCancelled = true;
         GlobalApplication.isOfflineMode = false;
+        hosts.clear();
     }
 
     /** Logs in on the login screen with the PIN, as the user would, and opens the tab host it starts. */
@@ -52,8 +59,17 @@ abstract class VaultTestSupport extends AppTestSupport {
         ((EditText) login.findViewById(R.id.login_screen_pin)).setText(a.pin);
         login.findViewById(R.id.login_screen_login).performClick();
         Intent next = waitForNextActivity(login);
-        assertEquals(Starting.class.getName(), next.getComponent().getClassName());
-        return open(next);
+        return host(next);
+    }
+
+    private static final Map<Starting, ActivityController<Starting>> hosts = new HashMap<>();
+
+    /** Opens the tab host an intent names, keeping hold of its lifecycle. */
+    static Starting host(Intent intent) {
+        assertEquals(Starting.class.getName(), intent.getComponent().getClassName());
+        ActivityController<Starting> controller = Robolectric.buildActivity(Starting.class, intent).setup();
+        hosts.put(controller.get(), controller);
+        return controller.get();
     }
 
     static <T extends Activity> T tab(Starting starting) {
@@ -68,9 +84,14 @@ abstract class VaultTestSupport extends AppTestSupport {
 
     /** Saves a site the way the user's other client would: values encrypted with the master key. Its id. */
     static int siteOnServer(Account a, String name, String url, String user, String password) throws Exception {
+        return siteOnServer(a, name, url, user, password, "");
+    }
+
+    /** The same with more of the site form (inputs from index 2, note, passkey...). */
+    static int siteOnServer(Account a, String name, String url, String user, String password, String more) throws Exception {
         String form = "name=" + enc(name) + "&url=" + enc(url)
                 + "&inputs[0][flags]=3&inputs[0][type]=text&inputs[0][name]=user&inputs[0][value]=" + enc(Tools.encrypt(user, a.key))
-                + "&inputs[1][flags]=5&inputs[1][type]=password&inputs[1][name]=pass&inputs[1][value]=" + enc(Tools.encrypt(password, a.key));
+                + "&inputs[1][flags]=5&inputs[1][type]=password&inputs[1][name]=pass&inputs[1][value]=" + enc(Tools.encrypt(password, a.key)) + more;
         return new JSONObject(otherClient(a, "/rest/sites", form, "POST")).getInt("id");
     }
 
@@ -160,6 +181,44 @@ abstract class VaultTestSupport extends AppTestSupport {
             out.add(((TextView) v).getText().toString());
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
             texts(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    /** Hands the result a screen opened for a result finished with back to the screen that asked. */
+    static void returnResult(Activity to, Intent request, Activity from) {
+        shadowOf(to).receiveResult(request, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+    }
+
+    /** The tab host comes back to the front, as when a screen opened over it finishes. */
+    static void resume(Starting starting) {
+        hosts.get(starting).pause().resume();
+        settle();
+    }
+
+    /** The site as the server holds it. */
+    static Store.Site serverSite(int id) {
+        synchronized (server.state()) {
+            return server.state().sites.get(id);
+        }
+    }
+
+    /** The server's site of this account with this name, or null. */
+    static Store.Site serverSite(Account a, String name) {
+        synchronized (server.state()) {
+            return server.state().sites.values().stream().filter(s -> s.userId == a.id && name.equals(s.name)).findFirst().orElse(null);
+        }
+    }
+
+    /** A value of a site's input as the server holds it, decrypted with the master key. */
+    static String serverValue(Account a, Store.Site site, int input) throws Exception {
+        return Tools.decrypt(site.inputs.get(input).get("value").getAsString(), a.key);
+    }
+
+    /** RFC 6238's key "12345678901234567890" in Base32, as a site's one-time-code input holds it. */
+    static final String TOTP_SECRET = "GEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQ";
+
+    /** The code for that key now: HOTP (checked against RFC 4226's vectors) of the 30-second step. */
+    static String totpNow() throws Exception {
+        return HOTP.generateOTP("12345678901234567890".getBytes(), System.currentTimeMillis() / 1000 / 30, 6);
     }
 
     static String enc(String s) throws Exception {

@@ -1,0 +1,140 @@
+package com.log.me.once.vault;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.log.me.once.R;
+import com.log.me.once.activities.AddApplication2;
+import com.log.me.once.activities.Dashboard;
+import com.log.me.once.activities.PasswordGeneratorActivity;
+import com.log.me.once.activities.SelectCloud;
+import com.log.me.once.activities.Starting;
+import com.log.me.once.autofill.CredentialUtils;
+import com.log.me.once.extension.Tools;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.time.Duration;
+
+import stubserver.Store;
+
+/** A site's life on the dashboard and the server: added, copied, edited, deleted. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1400dp")
+public class SiteTest extends VaultTestSupport {
+
+    @Test
+    public void siteAddedWithGeneratorAndGroupPicker() throws Exception {
+        Account a = createAccount(newEmail("add"), "123456");
+        siteOnServer(a, "Alpha", "https://alpha.example/", "al", "pw");
+        int work = new JSONObject(otherClient(a, "/rest/groups", "name=Work&description=", "POST")).getInt("id");
+        Starting starting = login(a);
+        Dashboard d = dashboard(starting);
+        tile(d, "Sites");
+
+        d.findViewById(R.id.llBtnMenu_dashboard).performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.miAddSite, 0);
+        AddApplication2 add = open(waitForNextActivity(d));
+        ((EditText) add.findViewById(R.id.edName)).setText("Mail box");
+        ((EditText) add.findViewById(R.id.edLink)).setText("https://mail.example/");
+        ((EditText) add.findViewById(R.id.edUsername)).setText("me@mail.example");
+
+        add.findViewById(R.id.imgPassGenIcon).performClick();
+        Intent toGenerator = waitForNextActivity(add);
+        PasswordGeneratorActivity generator = open(toGenerator);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        String generated = ((TextView) generator.findViewById(R.id.txtPassword)).getText().toString();
+        generator.findViewById(R.id.imgBack).performClick();
+        returnResult(add, toGenerator, generator);
+        assertTrue(generated.length() >= 8);
+        assertEquals(generated, ((EditText) add.findViewById(R.id.edPassword)).getText().toString());
+
+        add.findViewById(R.id.edGroup).performClick();
+        Intent toGroups = waitForNextActivity(add);
+        SelectCloud groups = open(toGroups);
+        GridView list = groups.findViewById(R.id.lvcloud);
+        settle();
+        for (int i = 0; i < list.getChildCount(); i++)
+            if ("Work".equals(((TextView) list.getChildAt(i).findViewById(R.id.txtGroupName)).getText().toString()))
+                list.performItemClick(list.getChildAt(i), i, 0);
+        returnResult(add, toGroups, groups);
+        assertEquals("Work", ((EditText) add.findViewById(R.id.edGroup)).getText().toString());
+
+        add.findViewById(R.id.btnSave).performClick();
+        waitUntil("the saved site", add::isFinishing);
+        Store.Site saved = serverSite(a, "Mail box");
+        assertNotNull(saved);
+        assertEquals("https://mail.example/", saved.url);
+        assertEquals(Integer.valueOf(work), saved.group);
+        assertEquals("me@mail.example", serverValue(a, saved, 0));
+        assertEquals(generated, serverValue(a, saved, 1));
+
+        resume(starting);
+        assertTrue(visibleText(starting).toString(), visibleText(starting).contains("Mail box"));
+    }
+
+    @Test
+    public void siteEditedWithReadOnlyNoteLiveCodeAndPasskeyView() throws Exception {
+        Account a = createAccount(newEmail("edit"), "123456");
+        siteOnServer(a, "Alpha", "https://alpha.example/", "al", "old-pw",
+                "&inputs[2][flags]=32&inputs[2][type]=text&inputs[2][name]=otp&inputs[2][value]=" + enc(Tools.encrypt(TOTP_SECRET, a.key))
+                        + "&note=" + enc(Tools.encrypt("PIN is 4321", a.key)));
+        KeyPair keys = KeyPairGenerator.getInstance("EC").generateKeyPair();
+        JSONObject passkey = new JSONObject().put("credentialId", CredentialUtils.INSTANCE.b64Encode(new byte[]{1, 2, 3}))
+                .put("rpId", "keyed.example").put("rpName", "Keyed").put("userId", CredentialUtils.INSTANCE.b64Encode(new byte[]{4}))
+                .put("userName", "pk-user").put("created", "2024-01-02T03:04:05Z")
+                .put("privateKey", CredentialUtils.INSTANCE.b64Encode(keys.getPrivate().getEncoded()));
+        siteOnServer(a, "Keyed", "https://keyed.example/", "", "", "&passkey=true&domain=keyed.example&encrypted="
+                + enc(Tools.encrypt(new JSONObject().put("passkey", passkey).toString(), a.key)));
+        Starting starting = login(a);
+        Dashboard d = dashboard(starting);
+        tile(d, "Sites");
+
+        tapSite(d, "Alpha");
+        choose("Edit");
+        AddApplication2 edit = open(waitForNextActivity(d));
+        EditText note = edit.findViewById(R.id.edNote);
+        waitUntil("the note", () -> note.getText().toString().equals("PIN is 4321"));
+        assertFalse("ads are on: the note is read-only", note.isEnabled());
+        String code = ((EditText) edit.findViewById(R.id.edTotp)).getText().toString().replace(" ", "");
+        assertEquals(totpNow(), code);
+
+        ((EditText) edit.findViewById(R.id.edName)).setText("Alpha bank");
+        ((EditText) edit.findViewById(R.id.edPassword)).setText("new-pw");
+        edit.findViewById(R.id.btnSave).performClick();
+        waitUntil("the saved site", edit::isFinishing);
+        Store.Site saved = serverSite(a, "Alpha bank");
+        assertEquals("new-pw", serverValue(a, saved, 1));
+        assertEquals(TOTP_SECRET, serverValue(a, saved, 2));
+        synchronized (server.state()) {
+            assertTrue(server.state().notes.values().stream().anyMatch(n -> n.site != null && n.site == saved.id));
+        }
+        resume(starting);
+        assertTrue(visibleText(starting).contains("Alpha bank"));
+
+        tapSite(d, "Keyed");
+        choose("Edit");
+        AddApplication2 keyed = open(waitForNextActivity(d));
+        assertEquals(View.VISIBLE, keyed.findViewById(R.id.passkey_layout).getVisibility());
+        assertEquals(View.GONE, keyed.findViewById(R.id.password_layout).getVisibility());
+        assertEquals("pk-user", ((EditText) keyed.findViewById(R.id.edUsername)).getText().toString());
+        assertTrue(((EditText) keyed.findViewById(R.id.edPasskey)).getText().toString().contains("2024"));
+    }
+}
