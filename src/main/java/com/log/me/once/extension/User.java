@@ -146,6 +146,9 @@ public class User {
         }).collect(Collectors.toList()).toArray(new GroupEntity[]{});
 
         db.userDao().insert(entity);
+        for (SiteEntity stored : db.siteDao().getByUserId(user.getId()))
+            if (user.sites.getById(stored.getId()) == null)
+                db.siteDao().delete(stored);
         db.siteDao().insert(sites);
         db.groupDao().insert(groups);
     }
