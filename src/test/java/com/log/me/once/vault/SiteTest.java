@@ -3,9 +3,14 @@ package com.log.me.once.vault;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -27,11 +32,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.time.Duration;
+import java.util.List;
 
 import stubserver.Store;
 
@@ -136,5 +143,63 @@ public class SiteTest extends VaultTestSupport {
         assertEquals(View.GONE, keyed.findViewById(R.id.password_layout).getVisibility());
         assertEquals("pk-user", ((EditText) keyed.findViewById(R.id.edUsername)).getText().toString());
         assertTrue(((EditText) keyed.findViewById(R.id.edPasskey)).getText().toString().contains("2024"));
+    }
+
+    @Test
+    public void siteMenuCopiesAndReveals() throws Exception {
+        Account a = createAccount(newEmail("copy"), "123456");
+        siteOnServer(a, "Alpha", "https://alpha.example/login", "al", "pw-alpha",
+                "&inputs[2][flags]=32&inputs[2][type]=text&inputs[2][name]=otp&inputs[2][value]=" + enc(Tools.encrypt(TOTP_SECRET, a.key)));
+        Starting starting = login(a);
+        Dashboard d = dashboard(starting);
+        tile(d, "Sites");
+        ClipboardManager clipboard = (ClipboardManager) context().getSystemService(Context.CLIPBOARD_SERVICE);
+
+        tapSite(d, "Alpha");
+        choose("Copy username");
+        assertEquals("al", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        tapSite(d, "Alpha");
+        choose("Copy password");
+        assertEquals("pw-alpha", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        tapSite(d, "Alpha");
+        choose("Copy URL");
+        assertEquals("https://alpha.example/login", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        tapSite(d, "Alpha");
+        choose("Copy one-time code");
+        assertEquals(totpNow(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        tapSite(d, "Alpha");
+        choose("Show password");
+        assertTrue(dialogText().containsAll(List.of("Your password", "pw-alpha")));
+    }
+
+    @Test
+    public void siteDeletedFromTheMenuAndFromTheEditor() throws Exception {
+        Account a = createAccount(newEmail("del"), "123456");
+        int alpha = siteOnServer(a, "Alpha", "https://alpha.example/", "al", "pw");
+        int beta = siteOnServer(a, "Beta", "https://beta.example/", "be", "pw");
+        Starting starting = login(a);
+        Dashboard d = dashboard(starting);
+        tile(d, "Sites");
+
+        tapSite(d, "Alpha");
+        choose("Delete");
+        waitUntil("the deletion", () -> serverSite(alpha) == null);
+        waitUntil("the dashboard", () -> !visibleText(starting).contains("Alpha"));
+        assertTrue(dialogText().contains("Site deleted successfully."));
+
+        tapSite(d, "Beta");
+        choose("Edit");
+        AddApplication2 edit = open(waitForNextActivity(d));
+        edit.findViewById(R.id.btn_delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("the deletion", edit::isFinishing);
+        assertNull(serverSite(beta));
+        resume(starting);
+        assertFalse(visibleText(starting).contains("Beta"));
+        assertTrue(visibleText(starting).contains("Total sites: 0"));
+
+        // The next login shows the vault as the server holds it.
+        logout(d);
+        assertTrue(visibleText(login(a)).contains("Total sites: 0"));
     }
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -56,6 +58,8 @@ abstract class VaultTestSupport extends AppTestSupport {
     /** Logs in on the login screen with the PIN, as the user would, and opens the tab host it starts. */
     static Starting login(Account a) {
         LogMeOnceActivity login = Robolectric.buildActivity(LogMeOnceActivity.class).setup().get();
+        while (shadowOf(login).getNextStartedActivity() != null)
+            ; // screens started before this login
         ((EditText) login.findViewById(R.id.login_screen_pin)).setText(a.pin);
         login.findViewById(R.id.login_screen_login).performClick();
         Intent next = waitForNextActivity(login);
@@ -181,6 +185,13 @@ abstract class VaultTestSupport extends AppTestSupport {
             out.add(((TextView) v).getText().toString());
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
             texts(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    /** Logs out from the drawer. */
+    static void logout(Activity screen) {
+        screen.findViewById(R.id.tv_logout).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("the logout", () -> true);
     }
 
     /** Hands the result a screen opened for a result finished with back to the screen that asked. */
