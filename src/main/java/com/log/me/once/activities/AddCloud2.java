@@ -73,11 +73,11 @@ public class AddCloud2 extends FanBaseActivity2{
 
 			@Override
 			public void onClick(View v) {
-				// Tab 10 for SelectCloud, tab 13 for Dashboard; any other value of activity leaves
-				// this screen showing.
+				// Tab 10 for SelectCloud, tab 13 for the groups screen; any other value of activity
+				// leaves this screen showing.
 				if(activity instanceof SelectCloud){
 					Starting.switchTab(10);
-				}else if(activity instanceof Dashboard){
+				}else if(activity instanceof NestedFoldersActivity){
 					Starting.switchTab(13);
 				}
 			}
@@ -123,7 +123,7 @@ public class AddCloud2 extends FanBaseActivity2{
 	public void onBackPressed() {
 		if(activity instanceof SelectCloud){
 			Starting.switchTab(10);
-		}else if(activity instanceof Dashboard){
+		}else if(activity instanceof NestedFoldersActivity){
 			Starting.switchTab(13);
 		}
 	}
@@ -193,7 +193,7 @@ public class AddCloud2 extends FanBaseActivity2{
 					edCloudName.setText("");
 					if(activity instanceof SelectCloud){
 						Starting.switchTab(10);
-					}else if(activity instanceof Dashboard){
+					}else if(activity instanceof NestedFoldersActivity){
 						Starting.switchTab(13);
 					}
 					

@@ -61,6 +61,11 @@ public class NestedFoldersActivity extends FanBaseActivity2 {
     protected void onResume() {
         super.onResume();
         if (groupsAdapter != null) {
+            // Groups created while this screen was hidden (AddCloud2) join the grid.
+            mainGroups.clear();
+            for (Group g : Config.user.groups.virtuals())
+                if (g.getParentId() == 0)
+                    mainGroups.add(g);
             // An empty top-level group list hides the root grid instead of refreshing it.
             if (mainGroups.size() > 0) {
                 groupsAdapter.notifyDataSetChanged();
