@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import com.log.me.once.R;
@@ -76,11 +75,7 @@ public class SiteTest extends VaultTestSupport {
         add.findViewById(R.id.edGroup).performClick();
         Intent toGroups = waitForNextActivity(add);
         SelectCloud groups = open(toGroups);
-        GridView list = groups.findViewById(R.id.lvcloud);
-        settle();
-        for (int i = 0; i < list.getChildCount(); i++)
-            if ("Work".equals(((TextView) list.getChildAt(i).findViewById(R.id.txtGroupName)).getText().toString()))
-                list.performItemClick(list.getChildAt(i), i, 0);
+        tapItem(groups.findViewById(R.id.lvcloud), "Work");
         returnResult(add, toGroups, groups);
         assertEquals("Work", ((EditText) add.findViewById(R.id.edGroup)).getText().toString());
 

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -148,6 +149,21 @@ abstract class VaultTestSupport extends AppTestSupport {
                 }
         }
         throw new AssertionError("no site " + name + " in " + visibleText(d));
+    }
+
+    /** Taps the item of a list or grid that shows this text. */
+    static void tapItem(AdapterView<?> list, String text) {
+        settle();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            List<String> shown = new ArrayList<>();
+            texts(list.getChildAt(i), shown);
+            if (shown.contains(text)) {
+                list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, 0);
+                waitUntil("the tap's work", () -> true);
+                return;
+            }
+        }
+        throw new AssertionError("no item " + text);
     }
 
     /** Chooses an entry of the menu or list dialog showing last. */
