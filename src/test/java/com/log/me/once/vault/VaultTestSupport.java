@@ -58,9 +58,17 @@ abstract class VaultTestSupport extends AppTestSupport {
 
     /** Logs in on the login screen with the PIN, as the user would, and opens the tab host it starts. */
     static Starting login(Account a) {
+        return login(loginScreen(), a);
+    }
+
+    static LogMeOnceActivity loginScreen() {
         LogMeOnceActivity login = Robolectric.buildActivity(LogMeOnceActivity.class).setup().get();
         while (shadowOf(login).getNextStartedActivity() != null)
             ; // screens started before this login
+        return login;
+    }
+
+    static Starting login(LogMeOnceActivity login, Account a) {
         ((EditText) login.findViewById(R.id.login_screen_pin)).setText(a.pin);
         login.findViewById(R.id.login_screen_login).performClick();
         Intent next = waitForNextActivity(login);
