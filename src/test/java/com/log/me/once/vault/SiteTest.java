@@ -21,6 +21,7 @@ import com.log.me.once.R;
 import com.log.me.once.activities.AddApplication2;
 import com.log.me.once.activities.Dashboard;
 import com.log.me.once.activities.PasswordGeneratorActivity;
+import com.log.me.once.activities.RecentActivity;
 import com.log.me.once.activities.SelectCloud;
 import com.log.me.once.activities.Starting;
 import com.log.me.once.autofill.CredentialUtils;
@@ -196,5 +197,28 @@ public class SiteTest extends VaultTestSupport {
         // The next login shows the vault as the server holds it.
         logout(d);
         assertTrue(visibleText(login(a)).contains("Total sites: 0"));
+    }
+
+    @Test
+    public void siteOpenedInTheEditorIsInRecentActivityAndReopens() throws Exception {
+        Account a = createAccount(newEmail("recent"), "123456");
+        siteOnServer(a, "Alpha", "https://alpha.example/", "al", "pw");
+        Starting starting = login(a);
+        Dashboard d = dashboard(starting);
+        tile(d, "Sites");
+        tapSite(d, "Alpha");
+        choose("Edit");
+        AddApplication2 edit = open(waitForNextActivity(d));
+        edit.findViewById(R.id.imgBack).performClick();
+        assertTrue(edit.isFinishing());
+        resume(starting);
+
+        d.findViewById(R.id.btndetailview).performClick();
+        tile(d, "Recent");
+        RecentActivity recent = tab(starting);
+        tapItem(recent.findViewById(R.id.lv_recent_activity), "Alpha");
+        AddApplication2 reopened = open(waitForNextActivity(recent));
+        assertEquals("Alpha", ((EditText) reopened.findViewById(R.id.edName)).getText().toString());
+        assertEquals("al", ((EditText) reopened.findViewById(R.id.edUsername)).getText().toString());
     }
 }
