@@ -2747,7 +2747,7 @@ public class Dashboard extends FanBaseActivity2 implements SwipeRefreshLayout.On
 										Log.e("SearchText","run: "+searchText.getText().toString().trim());
 										Log.e("SearchText","run---: "+sites.get(i).getName());
 
-										if(sites.get(i).getName().toLowerCase().contains(searchText.getText().toString())) {
+										if(sites.get(i).getName().toLowerCase().contains(searchText.getText().toString().toLowerCase())) {
 											arraySort.add(sites.get(i));
 										}
 									}
