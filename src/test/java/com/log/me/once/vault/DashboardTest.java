@@ -137,4 +137,26 @@ public class DashboardTest extends VaultTestSupport {
         });
         assertTrue(AppDatabase.Companion.getInstance(context()).siteDao().getByIds(List.of(alpha)).isEmpty());
     }
+
+    @Test
+    public void searchFindsAnyPartOfTheNameInAnyCase() throws Exception {
+        Account a = createAccount(newEmail("search"), "123456");
+        siteOnServer(a, "Zeta mail", "https://mail.zeta.example/", "zed", "pw");
+        siteOnServer(a, "Alpha bank", "https://alpha.example/", "al", "pw");
+        siteOnServer(a, "Mailbox", "https://box.example/", "mb", "pw");
+        Starting starting = login(a);
+        Dashboard d = dashboard(starting);
+        tile(d, "Sites");
+        EditText search = d.findViewById(R.id.search_text);
+
+        search.setText("MAIL");
+        settle();
+        List<String> found = visibleText(starting);
+        assertTrue(found.toString(), found.containsAll(List.of("Zeta mail", "Mailbox")));
+        assertFalse(found.contains("Alpha bank"));
+
+        search.setText("");
+        settle();
+        assertTrue(visibleText(starting).containsAll(List.of("Zeta mail", "Mailbox", "Alpha bank")));
+    }
 }
