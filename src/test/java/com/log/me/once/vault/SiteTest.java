@@ -25,15 +25,22 @@ import com.log.me.once.activities.RecentActivity;
 import com.log.me.once.activities.SelectCloud;
 import com.log.me.once.activities.Starting;
 import com.log.me.once.autofill.CredentialUtils;
+import com.log.me.once.extension.Config;
+import com.log.me.once.extension.HOTP;
+import com.log.me.once.extension.Input;
+import com.log.me.once.extension.Site;
 import com.log.me.once.extension.Tools;
+import com.log.me.once.extension.User;
+import com.log.me.once.http.tasks.SiteSync;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -44,7 +51,7 @@ import stubserver.Store;
 
 /** A site's life on the dashboard and the server: added, copied, edited, deleted. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h1400dp")
+@org.robolectric.annotation.Config(qualifiers = "w360dp-h1400dp")
 public class SiteTest extends VaultTestSupport {
 
     @Test
@@ -220,5 +227,76 @@ public class SiteTest extends VaultTestSupport {
         AddApplication2 reopened = open(waitForNextActivity(recent));
         assertEquals("Alpha", ((EditText) reopened.findViewById(R.id.edName)).getText().toString());
         assertEquals("al", ((EditText) reopened.findViewById(R.id.edUsername)).getText().toString());
+    }
+
+    /** A site another user shares, with the privileges the share grants (2 reveal, 4 edit, 64 note). */
+    static Site shared(Account a, int id, String name, int privileges) throws Exception {
+        JSONObject login = new JSONObject().put("type", 1).put("url", "https://shared.example/").put("inputs", new JSONArray()
+                .put(new JSONObject().put("flags", 3).put("type", "text").put("value", Tools.encrypt("sharer", a.key)))
+                .put(new JSONObject().put("flags", 5).put("type", "password").put("value", Tools.encrypt("shared-pw", a.key))));
+        return new Site(new JSONObject().put("id", id).put("name", name).put("user", 4242).put("privileges", privileges).put("login", login));
+    }
+
+    @Test
+    public void sharedSitesOfferWhatTheirPermissionsAllow() throws Exception {
+        Account a = createAccount(newEmail("perm"), "123456");
+        siteOnServer(a, "Own", "https://own.example/", "me", "pw");
+        Starting starting = login(a);
+        Dashboard d = dashboard(starting);
+        tile(d, "Sites");
+        Config.user.sites.replace(shared(a, 990001, "Look only", 0), context());
+        Config.user.sites.replace(shared(a, 990002, "Reveal", 2), context());
+        SiteSync.broadcast(context());
+        settle();
+
+        tapSite(d, "Look only");
+        List<String> menu = dialogText();
+        assertTrue(menu.toString(), menu.containsAll(List.of("Copy URL", "Edit", "Remove share")));
+        assertFalse(menu.contains("Copy username") || menu.contains("Copy password") || menu.contains("Show password"));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        tapSite(d, "Reveal");
+        assertTrue(dialogText().containsAll(List.of("Copy username", "Copy password", "Show password")));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        tapSite(d, "Own");
+        assertTrue(dialogText().contains("Delete"));
+    }
+
+    @Test
+    public void anEmptySiteNameIsRefused() throws Exception {
+        Account a = createAccount(newEmail("noname"), "123456");
+        Starting starting = login(a);
+        Dashboard d = dashboard(starting);
+        d.findViewById(R.id.llBtnMenu_dashboard).performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.miAddSite, 0);
+        AddApplication2 add = open(waitForNextActivity(d));
+        ((EditText) add.findViewById(R.id.edLink)).setText("https://nameless.example/");
+        ((EditText) add.findViewById(R.id.edPassword)).setText("pw");
+        add.findViewById(R.id.btnSave).performClick();
+        waitUntil("the answer", () -> true);
+        assertEquals("Please enter the site name", ShadowToast.getTextOfLatestToast());
+        assertFalse(add.isFinishing());
+        synchronized (server.state()) {
+            assertTrue(server.state().sites.values().stream().noneMatch(s -> s.userId == a.id));
+        }
+    }
+
+    @Test
+    public void oneTimeCodesFollowRfc4226AndTheSitesBase32Key() throws Exception {
+        String[] rfc4226 = {"755224", "287082", "359152", "969429", "338314", "254676", "287922", "162583", "399871", "520489"};
+        for (int count = 0; count < rfc4226.length; count++)
+            assertEquals(rfc4226[count], HOTP.generateOTP("12345678901234567890".getBytes(), count, 6));
+
+        // A site's key is Base32 in any case, with spaces; the code is that of the current 30-second step.
+        Account a = createAccount(newEmail("totp"), "123456");
+        Config.key = a.key;
+        Config.user = new User(new JSONObject().put("id", a.id));
+        Site site = new Site();
+        site.login.inputs.add(new Input(Input.TOTP, Tools.encrypt("gezd gnbv gy3t qojq gezd gnbv gy3t qojq", a.key)));
+        assertEquals(totpNow(), HOTP.gen(site));
+        // A key that is not Base32 gives no code.
+        site.login.inputs.get(0).setValue(Tools.encrypt("not base32!", a.key));
+        assertEquals("", HOTP.gen(site));
     }
 }
