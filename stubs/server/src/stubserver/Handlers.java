@@ -449,8 +449,9 @@ final class Handlers {
         return Json.obj("id", u.id);
     }
 
+    /** The user's picture, or the plain avatar every account shows until one is uploaded (the app loads it unchecked). */
     private static String pictureUrl(Req r, Store.User u) {
-        return u.picture == null ? null : r.base() + "/rest/user/" + u.id + "/picture?v=" + u.pictureVersion;
+        return u.picture == null ? image(r, "avatar") : r.base() + "/rest/user/" + u.id + "/picture?v=" + u.pictureVersion;
     }
 
     /** B3: multipart profile update: pictureFile (profile picture or selfie) and/or mugshot flags. */

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieSyncManager;
 import android.widget.TextView;
 
 import com.log.me.once.content.SecurePreferences;
@@ -21,6 +22,7 @@ import com.log.me.once.extension.Tools;
 import com.log.me.once.helpers.GlobalApplication;
 import com.log.me.once.helpers.RequestManager;
 import com.log.me.once.utils.PBKDF2Key;
+import com.squareup.picasso.PicassoProvider;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -54,6 +56,17 @@ public abstract class AppTestSupport {
         }
         GlobalApplication.SERVER_URL_INIT = server.baseUrl();
         GlobalApplication.SERVER_URL = server.baseUrl();
+    }
+
+    /**
+     * What Android does and Robolectric leaves out: the manifest's providers are created before the application
+     * starts (Picasso's gives Picasso.get() its context, which every screen with the drawer needs), and the first
+     * WebView allows CookieSyncManager.getInstance() (the web screens sync their session cookie through it).
+     */
+    @Before
+    public void hostAsAndroidDoes() {
+        Robolectric.setupContentProvider(PicassoProvider.class, "log.me.once.com.squareup.picasso");
+        CookieSyncManager.createInstance(context());
     }
 
     protected static Context context() {
