@@ -1,9 +1,15 @@
-// A stand-in for the app's own server, written from the app's calls: random tokens and the device signature check.
+// A stand-in for the app's own server, written from the app's calls: random tokens, the device signature check and client certificates.
 package stubserver;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.interfaces.ECPublicKey;
@@ -62,5 +68,44 @@ final class Crypto {
         } catch (GeneralSecurityException | IllegalArgumentException e) {
             return false;
         }
+    }
+
+    /**
+     * A new client key with its self-signed certificate for the given name, made by the JDK's keytool
+     * (the JDK has no public API for writing certificates) in a key store that is read back and deleted.
+     */
+    static KeyStore.PrivateKeyEntry clientCertificate(String name) throws Exception {
+        Path dir = Files.createTempDirectory("x509");
+        Path file = dir.resolve("client.p12");
+        String storePassword = token();
+        try {
+            Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+                    "-genkeypair", "-alias", "client", "-keyalg", "RSA", "-keysize", "2048", "-validity", "365",
+                    "-dname", "CN=" + name.replaceAll("[,+=<>#;\\\\\"]", ""), "-storetype", "PKCS12",
+                    "-keystore", file.toString(), "-storepass", storePassword, "-keypass", storePassword)
+                    .redirectErrorStream(true).start();
+            String output = new String(keytool.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            if (keytool.waitFor() != 0)
+                throw new IllegalStateException("keytool failed: " + output);
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            try (InputStream in = Files.newInputStream(file)) {
+                store.load(in, storePassword.toCharArray());
+            }
+            return (KeyStore.PrivateKeyEntry) store.getEntry("client",
+                    new KeyStore.PasswordProtection(storePassword.toCharArray()));
+        } finally {
+            Files.deleteIfExists(file);
+            Files.deleteIfExists(dir);
+        }
+    }
+
+    /** The key and its certificate as a PKCS#12 file, key and file locked with the password. */
+    static byte[] pkcs12(KeyStore.PrivateKeyEntry entry, String alias, String password) throws Exception {
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(null, null);
+        store.setKeyEntry(alias, entry.getPrivateKey(), password.toCharArray(), entry.getCertificateChain());
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        store.store(out, password.toCharArray());
+        return out.toByteArray();
     }
 }

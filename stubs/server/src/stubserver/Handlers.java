@@ -69,6 +69,7 @@ final class Handlers {
         s.route("POST", "/rest/user/(\\d+)", this::userProfile);
         s.route("GET", "/rest/user/(\\d+)/picture", this::userPicture);
         s.route("GET", "/rest/extension", this::extension);
+        s.route("GET", "/x509/download", this::x509Download);
         s.route("GET", "/rest/sites", this::sitesGet);
         s.route("GET", "/rest/sites/(\\d+)", this::siteGet);
         s.route("POST|PUT", "/rest/sites(?:/(\\d+))?", this::siteSave);
@@ -454,7 +455,7 @@ final class Handlers {
         return u.picture == null ? image(r, "avatar") : r.base() + "/rest/user/" + u.id + "/picture?v=" + u.pictureVersion;
     }
 
-    /** B3: multipart profile update: pictureFile (profile picture or selfie) and/or mugshot flags. */
+    /** B3: multipart profile update: pictureFile (profile picture or selfie), mugshot flags, first and last name. */
     private Object userProfile(Req r) {
         Store.User u = user(session(r, false));
         if (u.id != r.id(1))
@@ -469,7 +470,25 @@ final class Handlers {
         }
         if (r.text("mugshot") != null)
             u.mugshot = r.intParam("mugshot", 0);
+        // The profile form sends both names; an empty one clears it.
+        if (r.param("firstName") != null)
+            u.firstName = r.text("firstName");
+        if (r.param("lastName") != null)
+            u.lastName = r.text("lastName");
         return Json.obj("id", u.id, "pictureUrl", pictureUrl(r, u), "mugshot", u.mugshot);
+    }
+
+    /** The user's client certificate and key as PKCS#12, locked with the password the user chose. */
+    private Object x509Download(Req r) throws Exception {
+        Store.User u = user(session(r, false));
+        if (!"p12".equals(r.param("format")))
+            throw invalid("Only the p12 format is offered");
+        String password = r.param("password");
+        if (password == null || password.isEmpty())
+            throw invalid("Please choose a password for the certificate");
+        if (u.certificate == null)
+            u.certificate = Crypto.clientCertificate(u.username);
+        return Reply.of(200, "application/x-pkcs12", Crypto.pkcs12(u.certificate, u.username, password));
     }
 
     private Object userPicture(Req r) {

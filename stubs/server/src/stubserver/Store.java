@@ -36,6 +36,8 @@ public final class Store {
         public byte[] picture;
         public String pictureType;
         public int pictureVersion;
+        /** The client key and certificate served by /x509/download, made on the first download. */
+        public java.security.KeyStore.PrivateKeyEntry certificate;
         /** Every account is Personal with ads; nothing in this server raises it. */
         public final int license = 1;
         public final boolean ads = true;

@@ -304,8 +304,10 @@ public class MyProfile extends FanBaseActivity2 {
         if (drawerLayout.isDrawerOpen(drawerView)){
             drawerLayout.closeDrawer(drawerView);
         }
-        // Back always closes the drawer if it is open, then switches Starting to tab 0.
+        // Back always closes the drawer if it is open, then switches Starting to tab 0 and closes
+        // this screen, which Setting opens over the tab host.
         Starting.switchTab(0);
+        finish();
 
     }
 

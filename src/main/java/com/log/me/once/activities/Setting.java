@@ -52,7 +52,7 @@ import org.json.JSONObject;
  * the static flags below, and GlobalApplication.Settings_cur_tab to the flag's name, before they
  * bring Starting forward; onResume shows that section and clears the flags. Without a flag the
  * last section stays, and a first visit shows the list of sections (tab 2, the drawer's profile
- * header, starts on the profile).
+ * header, starts on the profile, which also leads to the MyProfile summary).
  */
 public class Setting extends FanBaseActivity2 implements View.OnClickListener {
     public static boolean doProfileSetting = false;
@@ -94,7 +94,7 @@ public class Setting extends FanBaseActivity2 implements View.OnClickListener {
         llInvite = (LinearLayout) findViewById(R.id.setting_invite);
 
         int[] rows = {R.id.setting_row_profile, R.id.setting_row_browser, R.id.setting_row_cert,
-                R.id.setting_row_invite, R.id.setting_row_password, R.id.setting_row_security,
+                R.id.setting_row_invite, R.id.setting_row_password, R.id.setting_row_my_profile, R.id.setting_row_security,
                 R.id.setting_row_rate, R.id.setting_row_about, R.id.setting_save_profile,
                 R.id.setting_clear_cache, R.id.setting_clear_cookies, R.id.setting_download_cert,
                 R.id.setting_send_invite};
@@ -231,6 +231,9 @@ public class Setting extends FanBaseActivity2 implements View.OnClickListener {
             showSection(llInvite);
         } else if (id == R.id.setting_row_password) {
             Starting.switchTab(8);
+        } else if (id == R.id.setting_row_my_profile) {
+            // The summary has no tab of its own: it opens over the tab host, and its Edit comes back here.
+            startActivity(new Intent(this, MyProfile.class));
         } else if (id == R.id.setting_row_security) {
             Starting.switchTab(19);
         } else if (id == R.id.setting_row_rate) {

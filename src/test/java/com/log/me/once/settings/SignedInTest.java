@@ -1,0 +1,32 @@
+package com.log.me.once.settings;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.log.me.once.AppTestSupport;
+import com.log.me.once.R;
+import com.log.me.once.activities.LogMeOnceActivity;
+import com.log.me.once.activities.Starting;
+
+import org.robolectric.Robolectric;
+
+/** The settings area's tests start signed in: an account made the way SignUp makes it, then the login screen. */
+abstract class SignedInTest extends AppTestSupport {
+    Account account;
+
+    /** Signs a new account in through the login screen; returns the intent it opens the tab host with. */
+    Intent signIn(String name) throws Exception {
+        account = createAccount(newEmail(name), "123456");
+        LogMeOnceActivity login = Robolectric.buildActivity(LogMeOnceActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.login_screen_pin)).setText("123456");
+        login.findViewById(R.id.login_screen_login).performClick();
+        Intent host = waitForNextActivity(login);
+        org.junit.Assert.assertEquals(Starting.class.getName(), host.getComponent().getClassName());
+        return host;
+    }
+
+    /** The intent Starting builds for one of its tabs. */
+    static Intent tab(Class<?> screen) {
+        return new Intent().setClass(context(), screen);
+    }
+}
