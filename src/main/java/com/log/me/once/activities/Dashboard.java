@@ -174,6 +174,11 @@ public class Dashboard extends FanBaseActivity2 implements SwipeRefreshLayout.On
     public static boolean doGrid = false;
     static ImageView image;
     static ImageView image1;
+    /**
+     * A picture chosen among the app's own (GallerySlideShowActivity); the next resume uploads it as
+     * the profile picture. 0 when none is waiting.
+     */
+    static int chosenPicture;
     static ImageView image2;
     static ImageView image3;
 
@@ -2076,8 +2081,11 @@ public class Dashboard extends FanBaseActivity2 implements SwipeRefreshLayout.On
                         openedPremissionDialogForCamera = true;
                         ActivityCompat.requestPermissions(getParent(), new String[]{Manifest.permission.CAMERA}, 1);
                     }
+                } else if (which == 1) { //gallery: the picked image comes back as SELECT_PICTURE
+                    startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), SELECT_PICTURE);
                 } else if (which != 1) {
                     int length = opsChars.length;
+                    Starting.switchTab(16); // AppVault: the app's own pictures; the chosen one comes back as chosenPicture
                 }
                 dialog.dismiss();
             }
@@ -2098,6 +2106,8 @@ public class Dashboard extends FanBaseActivity2 implements SwipeRefreshLayout.On
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpg");
 
         imageUri = FileProvider.getUriForFile(Dashboard.this, "log.me.once.provider", CamFile);
+        // The camera writes the full picture into CamFile, which the result reads back.
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri).addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         startActivityForResult(intent, CAMERA_REQUEST);
 
     }
@@ -2543,6 +2553,17 @@ public class Dashboard extends FanBaseActivity2 implements SwipeRefreshLayout.On
         if (isSiteAddUpdate) {
             isSiteAddUpdate = false;
             fillListView();
+        }
+        if (chosenPicture != 0) {
+            File chosen = new File(getFilesDir(), "LMO/APP_PICTURE.jpeg");
+            chosen.getParentFile().mkdirs();
+            try (FileOutputStream out = new FileOutputStream(chosen)) {
+                BitmapFactory.decodeResource(getResources(), chosenPicture).compress(Bitmap.CompressFormat.JPEG, 85, out);
+                new updateProfile().execute(chosen.getAbsolutePath());
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            chosenPicture = 0;
         }
         super.onResume();
     }
@@ -3035,8 +3056,8 @@ public class Dashboard extends FanBaseActivity2 implements SwipeRefreshLayout.On
                 multipartEntity = MultipartEntityBuilder.create();
                 multipartEntity.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
 
-                // We use FileBody to transfer an image
-                if (CamFile != null && CamFile.exists()) {
+                // We use FileBody to transfer an image: the camera's picture unless a picked file is given
+                if (params.length == 0 && CamFile != null && CamFile.exists()) {
                     FileBody bin = new FileBody(new File(CheckFileSize(CamFile)));
                     multipartEntity.addPart("pictureFile", bin);
                     nameValueFile.setFile(true);

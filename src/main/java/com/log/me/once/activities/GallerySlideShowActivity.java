@@ -53,6 +53,8 @@ public class GallerySlideShowActivity extends FanBaseActivity2
 			{
 				// Uses the last page the pager reported, which is always a valid index into pics.
 				Dashboard.image1.setImageResource(pics[position]);
+				// The dashboard uploads it as the profile picture when it comes back.
+				Dashboard.chosenPicture = pics[position];
 				Starting.switchTab(0);
 
 			}

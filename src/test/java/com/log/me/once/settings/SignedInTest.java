@@ -1,6 +1,9 @@
 package com.log.me.once.settings;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.log.me.once.AppTestSupport;
@@ -9,6 +12,9 @@ import com.log.me.once.activities.LogMeOnceActivity;
 import com.log.me.once.activities.Starting;
 
 import org.robolectric.Robolectric;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /** The settings area's tests start signed in: an account made the way SignUp makes it, then the login screen. */
 abstract class SignedInTest extends AppTestSupport {
@@ -23,6 +29,17 @@ abstract class SignedInTest extends AppTestSupport {
         Intent host = waitForNextActivity(login);
         org.junit.Assert.assertEquals(Starting.class.getName(), host.getComponent().getClassName());
         return host;
+    }
+
+    /**
+     * Like waitUntil, while the device's clock moves on: Picasso's dispatcher thread hands a finished image to
+     * the screen after a delay, which only runs once the (paused) clock passes it.
+     */
+    static void waitWhileTimePasses(String what, BooleanSupplier condition) {
+        waitUntil(what, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return condition.getAsBoolean();
+        });
     }
 
     /** The intent Starting builds for one of its tabs. */
