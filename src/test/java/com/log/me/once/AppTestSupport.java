@@ -14,13 +14,16 @@ import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.log.me.once.activities.LogMeOnceActivity;
 import com.log.me.once.content.SecurePreferences;
 import com.log.me.once.extension.Tools;
 import com.log.me.once.helpers.GlobalApplication;
 import com.log.me.once.helpers.RequestManager;
 import com.log.me.once.utils.PBKDF2Key;
+import com.squareup.picasso.PicassoProvider;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -54,6 +57,8 @@ public abstract class AppTestSupport {
         }
         GlobalApplication.SERVER_URL_INIT = server.baseUrl();
         GlobalApplication.SERVER_URL = server.baseUrl();
+        // The system creates the manifest's providers when the process starts; Robolectric only on first use.
+        Robolectric.setupContentProvider(PicassoProvider.class);
     }
 
     protected static Context context() {
@@ -101,6 +106,15 @@ public abstract class AppTestSupport {
         a.prefs().edit().putString("username", email).putString("key", Base64.encodeToString(a.key, Base64.DEFAULT))
                 .putString("pin", pin).commit();
         return a;
+    }
+
+    /** Logs in on the login screen with the account's PIN, as its user does; gives the tab host's intent. */
+    protected static Intent login(Account a) {
+        LogMeOnceActivity login = Robolectric.buildActivity(LogMeOnceActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.login_screen_email)).setText(a.email);
+        ((EditText) login.findViewById(R.id.login_screen_pin)).setText(a.pin);
+        login.findViewById(R.id.login_screen_login).performClick();
+        return waitForNextActivity(login);
     }
 
     /** Runs the main looper until the condition holds, while the app's background threads work. */

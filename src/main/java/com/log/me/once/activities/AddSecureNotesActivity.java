@@ -674,14 +674,11 @@ public class AddSecureNotesActivity extends FanBaseActivity2 implements View.OnC
                     JSONObject jsonObject = new JSONObject(s);
                     if (jsonObject.has("id")) {
                         SecureNoteVC secureNoteVC = new SecureNoteVC();
-                        // The returned note carries noteId -1 and the raw response text as its
-                        // uniqId.
-                        secureNoteVC.setNoteId(-1);
+                        secureNoteVC.setNoteId(jsonObject.getInt("id"));
                         secureNoteVC.setTitle(etTitle.getText().toString().trim());
                         secureNoteVC.setBody(etBody.getText().toString().trim());
                         secureNoteVC.setCategoryId(catId);
                         secureNoteVC.setColor(selectedColor);
-                        secureNoteVC.setUniqId(s);
                         Intent intent = new Intent();
                         intent.putExtra("oldCatId", oldCatId);
                         intent.putExtra("oldNoteId", oldNoteId);

@@ -245,7 +245,7 @@ public class User {
     }
 
     public String getPictureUrl() {
-        return user.optString("pictureUrl");
+        return user.isNull("pictureUrl") ? null : user.optString("pictureUrl");
     }
 
     public void setPictureUrl(String pictureUrl) {
