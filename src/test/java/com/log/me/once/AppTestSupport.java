@@ -23,6 +23,7 @@ import com.log.me.once.extension.Tools;
 import com.log.me.once.helpers.GlobalApplication;
 import com.log.me.once.helpers.RequestManager;
 import com.log.me.once.utils.PBKDF2Key;
+
 import com.squareup.picasso.PicassoProvider;
 
 import org.json.JSONObject;
@@ -57,8 +58,8 @@ public abstract class AppTestSupport {
         }
         GlobalApplication.SERVER_URL_INIT = server.baseUrl();
         GlobalApplication.SERVER_URL = server.baseUrl();
-        // The system creates the manifest's providers when the process starts; Robolectric only on first use.
-        Robolectric.setupContentProvider(PicassoProvider.class);
+        // A device creates the manifest's providers before the application; Robolectric does not.
+        Robolectric.setupContentProvider(PicassoProvider.class, "log.me.once.com.squareup.picasso");
     }
 
     protected static Context context() {
