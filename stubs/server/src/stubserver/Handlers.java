@@ -452,7 +452,7 @@ final class Handlers {
 
     /** The user's picture, or the plain avatar every account shows until one is uploaded (the app loads it unchecked). */
     private static String pictureUrl(Req r, Store.User u) {
-        return u.picture == null ? image(r, "avatar") : r.base() + "/rest/user/" + u.id + "/picture?v=" + u.pictureVersion;
+        return u.picture == null ? image(r, "profile") : r.base() + "/rest/user/" + u.id + "/picture?v=" + u.pictureVersion;
     }
 
     /** B3: multipart profile update: pictureFile (profile picture or selfie), mugshot flags, first and last name. */

@@ -176,7 +176,8 @@ public class SettingTest extends SignedInTest {
         setting.findViewById(R.id.setting_row_profile).performClick();
         setting.findViewById(R.id.setting_row_my_profile).performClick();
         MyProfile profile = open(shadowOf(setting).getNextStartedActivity());
-        assertTrue(visibleText(profile).containsAll(Arrays.asList(account.email, "Premium(Free)", "25%", "Test")));
+        assertTrue(visibleText(profile).containsAll(Arrays.asList(account.email, "Premium(Free)", "25%")));
+        assertEquals("Test", ((TextView) profile.findViewById(R.id.profile_name)).getText().toString().trim());
 
         profile.findViewById(R.id.btn_edit).performClick();
         assertEquals(Starting.class.getName(), shadowOf(profile).getNextStartedActivity().getComponent().getClassName());

@@ -4,14 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.EditText;
 
 import com.log.me.once.AppTestSupport;
-import com.log.me.once.R;
-import com.log.me.once.activities.LogMeOnceActivity;
 import com.log.me.once.activities.Starting;
 
-import org.robolectric.Robolectric;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -23,10 +19,7 @@ abstract class SignedInTest extends AppTestSupport {
     /** Signs a new account in through the login screen; returns the intent it opens the tab host with. */
     Intent signIn(String name) throws Exception {
         account = createAccount(newEmail(name), "123456");
-        LogMeOnceActivity login = Robolectric.buildActivity(LogMeOnceActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.login_screen_pin)).setText("123456");
-        login.findViewById(R.id.login_screen_login).performClick();
-        Intent host = waitForNextActivity(login);
+        Intent host = login(account);
         org.junit.Assert.assertEquals(Starting.class.getName(), host.getComponent().getClassName());
         return host;
     }
