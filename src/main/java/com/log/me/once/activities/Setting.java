@@ -50,9 +50,9 @@ import org.json.JSONObject;
 /**
  * Settings, shown in tabs 2 and 3 of Starting. Other screens choose a section by setting one of
  * the static flags below, and GlobalApplication.Settings_cur_tab to the flag's name, before they
- * bring Starting forward; onResume shows that section and clears the flags. Without a flag the
- * last section stays, and a first visit shows the list of sections (tab 2, the drawer's profile
- * header, starts on the profile, which also leads to the MyProfile summary).
+ * bring Starting forward; onResume shows that section and clears the flags. Without a flag tab 2
+ * (goToProfile, the drawer's profile header) shows the profile, which also leads to the MyProfile
+ * summary; on tab 3 the last section stays, and a first visit shows the list of sections.
  */
 public class Setting extends FanBaseActivity2 implements View.OnClickListener {
     public static boolean doProfileSetting = false;
@@ -163,8 +163,12 @@ public class Setting extends FanBaseActivity2 implements View.OnClickListener {
             section = llCert;
         } else if (doInvite) {
             section = llInvite;
+        } else if (Starting.goToProfile) {
+            // Tabs 2 and 3 share this one activity (same tag), so the tab host resumes it before it
+            // clears goToProfile and switches to tab 2.
+            section = llProfile;
         } else if (section == null) {
-            section = Starting.tabHost != null && Starting.tabHost.getCurrentTab() == 2 ? llProfile : llSections;
+            section = llSections;
         }
         doProfileSetting = doBrowserSetting = doCert = doInvite = false;
         showSection(section);

@@ -25,9 +25,9 @@ import androidx.core.content.FileProvider;
 import com.log.me.once.R;
 import com.log.me.once.activities.Dashboard;
 import com.log.me.once.activities.GallerySlideShowActivity;
-import com.log.me.once.activities.LogMeOnceGalleryActivity;
 import com.log.me.once.activities.QuickTrainingActivity;
 import com.log.me.once.activities.Starting;
+import com.log.me.once.content.SecurePreferences;
 import com.log.me.once.extension.Config;
 import com.log.me.once.utils.Constants;
 
@@ -124,33 +124,36 @@ public class PictureTest extends SignedInTest {
 
     @Test
     public void appPictureChosenInTheGalleryTabsBecomesTheProfilePicture() throws Exception {
-        signIn("apppicture");
-        ActivityController<Dashboard> dashboard = Robolectric.buildActivity(Dashboard.class, tab(Dashboard.class)).setup();
-        choosePicture(dashboard.get(), 2);
-
-        LogMeOnceGalleryActivity gallery = open(tab(LogMeOnceGalleryActivity.class));
-        GridView pictures = gallery.findViewById(R.id.grid_pics);
+        Starting host = Robolectric.buildActivity(Starting.class, signIn("apppicture")).setup().get();
+        choosePicture((Dashboard) host.getCurrentActivity(), 2);
+        assertEquals(16, Starting.tabHost.getCurrentTab());
+        GridView pictures = host.getCurrentActivity().findViewById(R.id.grid_pics);
         assertEquals(10, pictures.getAdapter().getCount());
         pictures.performItemClick(null, 3, 3);
-        GallerySlideShowActivity slides = open(tab(GallerySlideShowActivity.class));
+        assertEquals(17, Starting.tabHost.getCurrentTab());
+        GallerySlideShowActivity slides = (GallerySlideShowActivity) host.getCurrentActivity();
         assertEquals("4 of 10", ((TextView) slides.findViewById(R.id.txtTitle)).getText().toString());
-        slides.findViewById(R.id.txtChoose).performClick();
 
-        dashboard.pause().resume();
+        slides.findViewById(R.id.txtChoose).performClick();
+        assertEquals(0, Starting.tabHost.getCurrentTab());
         uploadedPictureUrl();
         assertNotNull(serverPicture());
     }
 
     @Test
-    public void quickTrainingTourNamesEachPageAndEndsOnFinish() throws Exception {
-        signIn("training");
-        QuickTrainingActivity training = open(tab(QuickTrainingActivity.class));
+    public void quickTrainingFromTheDrawerNamesEachPageAndFinishesOnTheDashboard() throws Exception {
+        Starting host = Robolectric.buildActivity(Starting.class, signIn("training")).setup().get();
+        host.getCurrentActivity().findViewById(R.id.llQuickTraining).performClick();
+        assertEquals(18, Starting.tabHost.getCurrentTab());
+        QuickTrainingActivity training = (QuickTrainingActivity) host.getCurrentActivity();
+        assertTrue(SecurePreferences.create(SecurePreferences.GlobalName, context()).getBoolean("trainingShown", false));
         TextView next = training.findViewById(R.id.txtNext), name = training.findViewById(R.id.txtTutorialName);
-        assertTrue(account != null && context().getSharedPreferences("global", 0).getBoolean("trainingShown", false));
         for (int page = 1; page < 8; page++)
             next.performClick();
         assertEquals(training.getString(R.string.more_popular_features), name.getText().toString());
         assertEquals(training.getString(R.string.finish), next.getText().toString());
+        next.performClick();
+        assertEquals(0, Starting.tabHost.getCurrentTab());
     }
 
     @Test

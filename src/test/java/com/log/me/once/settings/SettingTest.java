@@ -42,20 +42,22 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest extends SignedInTest {
 
-    /** Setting as the tab host shows it; a drawer entry's flags apply when the host brings the tab forward again. */
-    ActivityController<Setting> settings() throws Exception {
-        signIn("settings");
-        return Robolectric.buildActivity(Setting.class, tab(Setting.class)).setup();
+    ActivityController<Starting> host;
+
+    /** The tab host after login, on its Settings tab (3, the one goToSettings selects). */
+    Setting settings() throws Exception {
+        host = Robolectric.buildActivity(Starting.class, signIn("settings")).setup();
+        Starting.switchTab(3);
+        return (Setting) host.get().getCurrentActivity();
     }
 
-    static void fromDrawer(ActivityController<Setting> controller, int entry) {
-        Setting setting = controller.get();
+    /** A drawer entry on the settings screen, then the tab host brought forward as the entry asks. */
+    Setting fromDrawer(Setting setting, int entry) {
         setting.findViewById(entry).performClick();
-        Intent host = shadowOf(setting).getNextStartedActivity();
-        assertEquals(Starting.class.getName(), host.getComponent().getClassName());
-        assertTrue(Starting.goToSettings);
-        Starting.goToSettings = false;
-        controller.pause().resume();
+        Intent next = shadowOf(setting).getNextStartedActivity();
+        assertEquals(Starting.class.getName(), next.getComponent().getClassName());
+        host.pause().resume();
+        return (Setting) host.get().getCurrentActivity();
     }
 
     static boolean shown(Setting setting, int section) {
@@ -64,10 +66,9 @@ public class SettingTest extends SignedInTest {
 
     @Test
     public void certificateFromTheDrawerIsDownloadedLockedWithTheChosenPasswordAndHandedToTheInstaller() throws Exception {
-        ActivityController<Setting> controller = settings();
-        Setting setting = controller.get();
+        Setting setting = settings();
         assertTrue(shown(setting, R.id.setting_sections));
-        fromDrawer(controller, R.id.certificate);
+        setting = fromDrawer(setting, R.id.certificate);
         assertTrue(shown(setting, R.id.setting_cert));
 
         ((EditText) setting.findViewById(R.id.setting_cert_password)).setText("s3cret!");
@@ -87,7 +88,7 @@ public class SettingTest extends SignedInTest {
 
     @Test
     public void certificatePasswordsMustBeGivenAndAgree() throws Exception {
-        Setting setting = settings().get();
+        Setting setting = settings();
         setting.findViewById(R.id.setting_row_cert).performClick();
         EditText password = setting.findViewById(R.id.setting_cert_password), again = setting.findViewById(R.id.setting_cert_password2);
         setting.findViewById(R.id.setting_download_cert).performClick();
@@ -101,9 +102,7 @@ public class SettingTest extends SignedInTest {
 
     @Test
     public void profileNamesAreSavedOnTheServerAndComeBackWithTheVault() throws Exception {
-        ActivityController<Setting> controller = settings();
-        Setting setting = controller.get();
-        fromDrawer(controller, R.id.profile);
+        Setting setting = fromDrawer(settings(), R.id.profile);
         assertTrue(shown(setting, R.id.setting_profile));
         EditText first = setting.findViewById(R.id.setting_first_name), last = setting.findViewById(R.id.setting_last_name);
         assertEquals("Test", first.getText().toString());
@@ -127,9 +126,7 @@ public class SettingTest extends SignedInTest {
 
     @Test
     public void browserSectionKeepsTheCookieAndCacheChoicesAndClearsCookies() throws Exception {
-        ActivityController<Setting> controller = settings();
-        Setting setting = controller.get();
-        fromDrawer(controller, R.id.browser);
+        Setting setting = fromDrawer(settings(), R.id.browser);
         assertTrue(shown(setting, R.id.setting_browser));
         CheckBox cookies = setting.findViewById(R.id.setting_save_cookies), cache = setting.findViewById(R.id.setting_save_cache);
         assertTrue(cookies.isChecked() && cache.isChecked());
@@ -153,7 +150,7 @@ public class SettingTest extends SignedInTest {
         contacts.setResults(new Object[][]{{"Ann", "ann@mail.example", null}, {null, "bob@mail.example", null}});
         shadowOf(app.getContentResolver()).setCursor(ContactsContract.CommonDataKinds.Email.CONTENT_URI, contacts);
 
-        Setting setting = settings().get();
+        Setting setting = settings();
         setting.findViewById(R.id.setting_row_invite).performClick();
         GridView grid = setting.findViewById(R.id.setting_contacts);
         assertEquals(2, grid.getAdapter().getCount());
@@ -171,8 +168,31 @@ public class SettingTest extends SignedInTest {
     }
 
     @Test
+    public void listRowsOpenTheirTabsAndTheProfileHeaderOpensTheProfileTab() throws Exception {
+        Setting setting = settings();
+        int[][] rowsAndTabs = {{R.id.setting_row_security, 19}, {R.id.setting_row_rate, 22}, {R.id.setting_row_about, 4}};
+        for (int[] row : rowsAndTabs) {
+            Starting.switchTab(3);
+            setting.findViewById(row[0]).performClick();
+            assertEquals(row[1], Starting.tabHost.getCurrentTab());
+        }
+        Starting.switchTab(3);
+        setting.findViewById(R.id.setting_row_profile).performClick();
+        setting.findViewById(R.id.setting_row_password).performClick();
+        assertEquals(8, Starting.tabHost.getCurrentTab());
+
+        Starting.switchTab(3);
+        setting.findViewById(R.id.setting_back).performClick();
+        assertTrue(shown(setting, R.id.setting_sections));
+        setting.findViewById(R.id.ll_profile_top).performClick();
+        host.pause().resume();
+        assertEquals(2, Starting.tabHost.getCurrentTab());
+        assertTrue(shown((Setting) host.get().getCurrentActivity(), R.id.setting_profile));
+    }
+
+    @Test
     public void myProfileSummarisesTheAccountAndItsEditLeadsBackToTheProfileSection() throws Exception {
-        Setting setting = settings().get();
+        Setting setting = settings();
         setting.findViewById(R.id.setting_row_profile).performClick();
         setting.findViewById(R.id.setting_row_my_profile).performClick();
         MyProfile profile = open(shadowOf(setting).getNextStartedActivity());

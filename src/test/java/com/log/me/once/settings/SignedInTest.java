@@ -6,7 +6,11 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.log.me.once.AppTestSupport;
+import com.log.me.once.activities.Setting;
 import com.log.me.once.activities.Starting;
+import com.log.me.once.helpers.GlobalApplication;
+
+import org.junit.Before;
 
 
 import java.time.Duration;
@@ -15,6 +19,15 @@ import java.util.function.BooleanSupplier;
 /** The settings area's tests start signed in: an account made the way SignUp makes it, then the login screen. */
 abstract class SignedInTest extends AppTestSupport {
     Account account;
+
+    /** A new process has no pending navigation; earlier tests in this JVM may have left some in the statics. */
+    @Before
+    public void noPendingNavigation() {
+        Setting.doProfileSetting = Setting.doBrowserSetting = Setting.doCert = Setting.doInvite = false;
+        Starting.goToBrowser = Starting.goToProfile = Starting.goToSettings = Starting.goToDashBoard = false;
+        Starting.goToAboutUs = Starting.goToInnovative = Starting.goToFbLike = Starting.goTopasscode = false;
+        GlobalApplication.Settings_cur_tab = "";
+    }
 
     /** Signs a new account in through the login screen; returns the intent it opens the tab host with. */
     Intent signIn(String name) throws Exception {
