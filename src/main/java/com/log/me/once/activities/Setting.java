@@ -95,7 +95,7 @@ public class Setting extends FanBaseActivity2 implements View.OnClickListener {
 
         int[] rows = {R.id.setting_row_profile, R.id.setting_row_browser, R.id.setting_row_cert,
                 R.id.setting_row_invite, R.id.setting_row_password, R.id.setting_row_my_profile, R.id.setting_row_security,
-                R.id.setting_row_rate, R.id.setting_row_about, R.id.setting_save_profile,
+                R.id.setting_row_rate, R.id.setting_row_about, R.id.setting_row_innovations, R.id.setting_save_profile,
                 R.id.setting_clear_cache, R.id.setting_clear_cookies, R.id.setting_download_cert,
                 R.id.setting_send_invite};
         for (int row : rows) {
@@ -244,6 +244,8 @@ public class Setting extends FanBaseActivity2 implements View.OnClickListener {
             Starting.switchTab(22);
         } else if (id == R.id.setting_row_about) {
             Starting.switchTab(4);
+        } else if (id == R.id.setting_row_innovations) {
+            Starting.switchTab(5);
         } else if (id == R.id.setting_save_profile) {
             new SaveProfile(etFirstName.getText().toString().trim(), etLastName.getText().toString().trim()).execute();
         } else if (id == R.id.setting_clear_cache) {
