@@ -1,4 +1,4 @@
-// Stand-in for Google UMP's UserMessagingPlatform (consent services are not rebuilt here): no consent or privacy form is ever needed.
+// Stand-in for Google UMP's UserMessagingPlatform (consent services are not rebuilt here): forms are not shown, only closed as the service closes them.
 package com.google.android.ump;
 
 import android.app.Activity;
@@ -25,9 +25,15 @@ public class UserMessagingPlatform {
         dismissed(listener, null);
     }
 
+    /**
+     * Where privacy options are required the (plain) form is closed at once with no error, the
+     * user's choices kept; elsewhere the service answers that there is no form to show.
+     */
     public static void showPrivacyOptionsForm(Activity activity,
             final ConsentForm.OnConsentFormDismissedListener listener) {
-        dismissed(listener, new FormError(NO_FORM_REQUIRED, "Privacy options are not required."));
+        boolean required = ConsentInformation.INSTANCE.getPrivacyOptionsRequirementStatus()
+                == ConsentInformation.PrivacyOptionsRequirementStatus.REQUIRED;
+        dismissed(listener, required ? null : new FormError(NO_FORM_REQUIRED, "Privacy options are not required."));
     }
 
     private static void dismissed(final ConsentForm.OnConsentFormDismissedListener listener, final FormError error) {
