@@ -318,10 +318,9 @@ public class Starting extends TabActivity {
             .setContent(intent);
         tabHost.addTab(spec);
 
-        // Tab Empty
-        intent = new Intent();
-        // Placeholder at index 12, kept for the same reason.
-        spec = tabHost.newTabSpec("Empty").setIndicator(createTabView(this, "Empty")).setContent(intent);
+        // Tab for Weather Info, which the dashboard's weather header opens
+        intent = new Intent().setClass(this, WeatherInformation.class);
+        spec = tabHost.newTabSpec("Weather Info").setIndicator(createTabView(this, "Weather Info")).setContent(intent);
         tabHost.addTab(spec);
 
         // Tab for NestedFolders
