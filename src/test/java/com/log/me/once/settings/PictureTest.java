@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 
 /** J80, J81, J85: the profile picture from the camera, the gallery or the app's own pictures, and the quick training with its selfie upload. */
@@ -79,19 +80,24 @@ public class PictureTest extends SignedInTest {
         return Config.user.getPictureUrl();
     }
 
-    @Test
-    public void cameraPictureIsUploadedAndShownInTheHeader() throws Exception {
-        signIn("camera");
+    /** The camera choice, the camera app writing its picture where EXTRA_OUTPUT points; gives that file. */
+    static File takeCameraPicture(Dashboard dashboard) throws Exception {
         shadowOf((Application) context()).grantPermissions(Manifest.permission.CAMERA);
-        Dashboard dashboard = open(tab(Dashboard.class));
         choosePicture(dashboard, 0);
         ShadowActivity.IntentForResult capture = startedFor(dashboard, MediaStore.ACTION_IMAGE_CAPTURE);
-
-        // The camera app writes the picture where EXTRA_OUTPUT points: the selfie file, shared through the app's FileProvider.
+        // The selfie file, shared through the app's FileProvider.
         File selfie = new File(Constants.getSelfieImagePath(dashboard));
         assertEquals(FileProvider.getUriForFile(dashboard, "log.me.once.provider", selfie), capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
         Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, new java.io.FileOutputStream(selfie));
         shadowOf(dashboard).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        return selfie;
+    }
+
+    @Test
+    public void cameraPictureIsUploadedAndShownInTheHeader() throws Exception {
+        signIn("camera");
+        Dashboard dashboard = open(tab(Dashboard.class));
+        File selfie = takeCameraPicture(dashboard);
         uploadedPictureUrl();
         assertArrayEquals(Files.readAllBytes(selfie.toPath()), serverPicture());
         ImageView header = dashboard.findViewById(R.id.ll_grid_header).findViewById(R.id.imgDashboardProf);
@@ -102,13 +108,15 @@ public class PictureTest extends SignedInTest {
     }
 
     @Test
-    public void galleryPictureIsTheFileUploaded() throws Exception {
+    public void galleryPictureIsTheFileUploadedEvenAfterACameraPicture() throws Exception {
         signIn("gallery");
         Dashboard dashboard = open(tab(Dashboard.class));
+        takeCameraPicture(dashboard);
+        waitUntil("the camera picture on the server", () -> serverPicture() != null);
+
         choosePicture(dashboard, 1);
         ShadowActivity.IntentForResult pick = startedFor(dashboard, Intent.ACTION_PICK);
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.intent.getData());
-
         File picked = new File(context().getCacheDir(), "holiday.png");
         Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new java.io.FileOutputStream(picked));
         Uri uri = Uri.parse("content://com.android.providers.media.documents/document/image%3A7");
@@ -118,8 +126,8 @@ public class PictureTest extends SignedInTest {
         shadowOf(context().getContentResolver()).setCursor(uri, media);
 
         shadowOf(dashboard).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
-        uploadedPictureUrl();
-        assertArrayEquals(Files.readAllBytes(picked.toPath()), serverPicture());
+        byte[] expected = Files.readAllBytes(picked.toPath());
+        waitUntil("the picked picture on the server", () -> Arrays.equals(expected, serverPicture()));
     }
 
     @Test

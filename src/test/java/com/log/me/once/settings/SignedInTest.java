@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.log.me.once.AppTestSupport;
 import com.log.me.once.activities.Setting;
 import com.log.me.once.activities.Starting;
@@ -27,6 +29,17 @@ abstract class SignedInTest extends AppTestSupport {
         Starting.goToBrowser = Starting.goToProfile = Starting.goToSettings = Starting.goToDashBoard = false;
         Starting.goToAboutUs = Starting.goToInnovative = Starting.goToFbLike = Starting.goTopasscode = false;
         GlobalApplication.Settings_cur_tab = "";
+    }
+
+    /**
+     * FileProvider keeps the roots it read (the files directory) for the life of the process; each test here
+     * has a new files directory, as a new install would, so the kept roots are dropped.
+     */
+    @Before
+    public void freshFileProviderRoots() throws Exception {
+        java.lang.reflect.Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
     /** Signs a new account in through the login screen; returns the intent it opens the tab host with. */
