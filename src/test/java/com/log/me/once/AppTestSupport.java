@@ -54,6 +54,9 @@ public abstract class AppTestSupport {
         }
         GlobalApplication.SERVER_URL_INIT = server.baseUrl();
         GlobalApplication.SERVER_URL = server.baseUrl();
+        // Robolectric creates a manifest's providers only when they are first reached; a device
+        // starts them with the app, and Picasso.get() needs its own one started.
+        context().getContentResolver().acquireContentProviderClient("log.me.once.com.squareup.picasso").close();
     }
 
     protected static Context context() {
