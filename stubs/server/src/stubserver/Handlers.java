@@ -86,6 +86,9 @@ final class Handlers {
         s.route("POST", "/rest/devices/(\\d+)/push", this::devicePush);
         s.route("DELETE", "/rest/devices/(\\d+)/sessions", this::deviceSessions);
         s.route("POST", "/rest/devices/(\\d+)/ping", this::devicePing);
+        s.route("GET", "/rest/mugshots", this::mugshotsList);
+        s.route("POST", "/rest/mugshots", this::mugshotUpload);
+        s.route("GET", "/mugshots/([^/]+)\\.jpg", this::mugshotPicture);
         s.route("GET", "/rest/darkweb/emails", this::darkwebList);
         s.route("GET", "/rest/darkweb/emails/(\\d+)", r -> addressJson(ownAddress(r)));
         s.route("POST", "/rest/darkweb/email", this::darkwebAdd);
@@ -449,8 +452,9 @@ final class Handlers {
         return Json.obj("id", u.id);
     }
 
+    /** The account's picture, else the default avatar (the app loads whatever URL it is given). */
     private static String pictureUrl(Req r, Store.User u) {
-        return u.picture == null ? null : r.base() + "/rest/user/" + u.id + "/picture?v=" + u.pictureVersion;
+        return u.picture == null ? image(r, "avatar") : r.base() + "/rest/user/" + u.id + "/picture?v=" + u.pictureVersion;
     }
 
     /** B3: multipart profile update: pictureFile (profile picture or selfie) and/or mugshot flags. */
@@ -868,8 +872,9 @@ final class Handlers {
                 throw new ApiError(401, "session", "User is not logged in");
             throw notFound("Device not found");
         }
+        // A new push token (the app's onNewToken) is taken from the owner's session.
         if (token != null && !byToken)
-            throw new ApiError(403, "forbidden", "The device token does not match");
+            d.pushToken = token;
         if (r.text("verifications") != null)
             d.verifications = r.intParam("verifications", 0);
         JsonElement flags = r.body.get("flags");
@@ -923,6 +928,56 @@ final class Handlers {
         Store.Device d = own(store.devices, r.id(1), x -> x.userId, s.userId, "Device");
         d.updated = now();
         return Json.obj("id", d.id, "updated", d.updated);
+    }
+
+    // ---- intruder mugshots --------------------------------------------------------------------
+
+    /**
+     * The account's mugshots, newest first: {"mugshots": [{time (ms, text), ip, device: {name},
+     * images: [{url, thumbnail}]}]}. A Personal licence sees no IP from the third entry on.
+     */
+    private Object mugshotsList(Req r) {
+        Store.User u = user(session(r, false));
+        List<Store.Mugshot> own = new ArrayList<>();
+        for (Store.Mugshot m : store.mugshots)
+            if (m.userId == u.id)
+                own.add(0, m);
+        JsonArray out = new JsonArray();
+        for (Store.Mugshot m : own) {
+            String picture = r.base() + "/mugshots/" + m.key + ".jpg";
+            Store.Device d = store.devices.get(m.device);
+            out.add(Json.obj("time", String.valueOf(m.time), "ip", u.license == 1 && out.size() >= 2 ? null : m.ip,
+                    "device", Json.obj("name", d != null ? d.name : "Unknown device"),
+                    "images", List.of(Json.obj("url", picture, "thumbnail", picture))));
+        }
+        return Json.obj("mugshots", out);
+    }
+
+    /** A device's intruder picture (multipart pictureFile, time, device, token: the device's push token). */
+    private Object mugshotUpload(Req r) {
+        Store.Device d = store.devices.get(r.intParam("device", 0));
+        if (d == null || r.param("token") == null || !r.param("token").equals(d.pushToken))
+            throw new ApiError(403, "forbidden", "The device token does not match");
+        Json.FilePart picture = r.files.get("pictureFile");
+        if (picture == null || picture.data.length == 0)
+            throw invalid("The picture is missing");
+        Store.Mugshot m = new Store.Mugshot();
+        m.id = store.newId();
+        m.userId = d.userId;
+        m.device = d.id;
+        m.time = r.text("time") != null ? Long.parseLong(r.text("time")) : now();
+        m.ip = r.exchange.getRemoteAddress().getAddress().getHostAddress();
+        m.key = Crypto.token();
+        m.picture = picture.data;
+        store.mugshots.add(m);
+        return Json.obj("id", m.id);
+    }
+
+    private Object mugshotPicture(Req r) {
+        for (Store.Mugshot m : store.mugshots)
+            if (m.key.equals(r.match.group(1)))
+                return Reply.of(200, "image/jpeg", m.picture);
+        throw notFound("No such picture");
     }
 
     // ---- dark web --------------------------------------------------------------------------

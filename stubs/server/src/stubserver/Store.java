@@ -80,6 +80,14 @@ public final class Store {
         public final List<Map<String, String>> outbox = new ArrayList<>();
     }
 
+    /** An intruder picture a device uploaded; its file is served under the unguessable key. */
+    public static final class Mugshot {
+        public int id, userId, device;
+        public long time;
+        public String ip, key;
+        public byte[] picture;
+    }
+
     public static final class DarkwebAddress {
         public int id, userId, flags;
         public String address;
@@ -138,6 +146,7 @@ public final class Store {
     public final Map<String, Recovery> recoveries = new LinkedHashMap<>();
     public final Map<String, PairToken> pairTokens = new LinkedHashMap<>();
     public final List<Review> reviews = new ArrayList<>();
+    public final List<Mugshot> mugshots = new ArrayList<>();
     /** Business domains (host[:port] as the app puts it after "https://") and their company names. */
     public final Map<String, String> businessDomains = new LinkedHashMap<>();
     public final List<Breach> breaches;
