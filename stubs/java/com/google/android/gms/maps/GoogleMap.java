@@ -30,6 +30,11 @@ public class GoogleMap {
         return marker;
     }
 
+    public void clear() {
+        markers.clear();
+        show();
+    }
+
     public void animateCamera(CameraUpdate update) {
         cameraPosition = update.position;
         show();

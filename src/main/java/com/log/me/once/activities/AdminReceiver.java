@@ -9,14 +9,15 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.google.gson.Gson;
-
 import java.net.URLEncoder;
+import java.util.HashSet;
+import java.util.Set;
 
+import com.log.me.once.content.SecurePreferences;
 import com.log.me.once.helpers.GlobalApplication;
 import com.log.me.once.helpers.RequestManager;
 import com.log.me.once.utils.DeviceFlags;
-import com.log.me.once.utils.Storage;
+
 
 import org.json.JSONObject;
 
@@ -32,7 +33,7 @@ public class AdminReceiver extends DeviceAdminReceiver {
         // updateAllDevices and the upload tasks read mContext, so it must be set before that call.
         this.mContext = ctxt;
         Log.e("", "device admin enabled");
-        this.deviceSharedPreferences = ctxt.getSharedPreferences(GlobalApplication.PREFS_NAME, ctxt.MODE_PRIVATE);
+        this.deviceSharedPreferences = SecurePreferences.create(SecurePreferences.GlobalName, ctxt);
         this.deviceSharedPreferences.edit().putBoolean("device", false).commit();
         // onPasswordFailed checks this flag, so failed unlocks open the camera screen only while
         // admin is enabled.
@@ -48,7 +49,7 @@ public class AdminReceiver extends DeviceAdminReceiver {
     // Opens the camera screen after a failed unlock attempt, if device admin is on and the camera is free
     public void onPasswordFailed(Context ctxt, Intent intent) {
         Log.e("pass failed", "pass failed");
-        SharedPreferences pref = ctxt.getSharedPreferences(GlobalApplication.PREFS_NAME, ctxt.MODE_PRIVATE);
+        SharedPreferences pref = SecurePreferences.create(SecurePreferences.GlobalName, ctxt);
         if (pref.getBoolean("deviceAdmin", false) && CameraView.isCamFree) {
             Intent cam = new Intent(ctxt, CameraView.class);
             // The receiver's context is not an activity, so starting an activity from it needs a
@@ -69,7 +70,7 @@ public class AdminReceiver extends DeviceAdminReceiver {
         super.onDisabled(context, intent);
         this.mContext = context;
         Log.e("", "device admin disabled");
-        deviceSharedPreferences = context.getSharedPreferences(GlobalApplication.PREFS_NAME, context.MODE_PRIVATE);
+        deviceSharedPreferences = SecurePreferences.create(SecurePreferences.GlobalName, context);
         this.deviceSharedPreferences.edit().putBoolean("device", false).commit();
         this.deviceSharedPreferences.edit().putBoolean("deviceAdmin", false).commit();
         isDeviceAdminActive = false;
@@ -81,32 +82,20 @@ public class AdminReceiver extends DeviceAdminReceiver {
         DevicePolicyManager mgr = (DevicePolicyManager) this.mContext.getSystemService(Context.DEVICE_POLICY_SERVICE);
         // Read once per update and sent with every device's upload.
         isCameraDisabled = mgr.getCameraDisabled(cn);
-        if (this.deviceSharedPreferences.contains("deviceIds")) {
-            Log.e("updateAllDevices", "updateAllDevices");
-            Gson gson = new Gson();
-            String[] deviceIds = gson.fromJson(this.deviceSharedPreferences.getString("deviceIds", null), String[].class);
-            if (this.deviceSharedPreferences.contains("devicesJSON")) {
-                try {
-                    // Any parse failure or missing deviceToken stops the loop, so the remaining
-                    // devices are not updated.
-                    JSONObject devicesMainJSON = (new JSONObject(Storage.getString("devicesJSON", this.deviceSharedPreferences, deviceSharedPreferences))).getJSONObject("devices");
-                    for (int i = 0; i < deviceIds.length; i++) {
-                        // Ids with no entry in the devices JSON are skipped.
-                        if (devicesMainJSON.has(deviceIds[i])) {
-                            JSONObject deviceObj = devicesMainJSON.getJSONObject(deviceIds[i]);
-                            String deviceToken = deviceObj.getString("deviceToken");
-                            // One task per device, on the thread pool so uploads run in parallel
-                            // rather than one after another.
-                            new uploadDeviceFlags().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{deviceIds[i], deviceToken});
-                        }
-                    }
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
+        // Every account that registered this device (the global "users" and "lastUserId") has
+        // its device id and push token in its own preferences.
+        Set<String> ids = new HashSet<>(this.deviceSharedPreferences.getStringSet("users", new HashSet<String>()));
+        if (this.deviceSharedPreferences.contains("lastUserId"))
+            ids.add(String.valueOf(this.deviceSharedPreferences.getInt("lastUserId", 0)));
+        for (String id : ids) {
+            SharedPreferences user = SecurePreferences.createByUserId(Integer.parseInt(id), this.mContext);
+            int deviceId = user.getInt("deviceId", 0);
+            // One task per device, on the thread pool so uploads run in parallel rather than one
+            // after another.
+            if (deviceId != 0)
+                new uploadDeviceFlags().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{String.valueOf(deviceId), user.getString("deviceToken", "")});
         }
     }
-
 
     /**
      * Inner class: it reads the receiver's flags and context when doInBackground runs, not when

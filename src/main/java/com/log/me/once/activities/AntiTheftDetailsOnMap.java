@@ -35,11 +35,13 @@ import com.log.me.once.helpers.RequestManager;
 import com.log.me.once.models.AntiTheftVC;
 import com.log.me.once.utils.ApplicationUtils;
 import com.log.me.once.utils.FirebaseEvents;
+import com.log.me.once.utils.ServerCommand;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -477,7 +479,7 @@ public class AntiTheftDetailsOnMap extends FanBaseActivity2 {
     }
 
     private void refreshLocation() {
-
+        new AsyncRefresh().execute();
     }
 
     /**
@@ -634,6 +636,79 @@ public class AntiTheftDetailsOnMap extends FanBaseActivity2 {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Sends the "refresh" command to the device, which answers by reporting its place to the
+     * server; the device's record is then read again (every 2 s, for up to a minute) until it is
+     * newer, and the map moves to the new place. An error reply is handled as in AsyncLogout.
+     */
+    class AsyncRefresh extends AsyncTask<String, String, String> {
+        JSONObject device;
+
+        @Override
+        protected String doInBackground(String... params) {
+
+            String link = "";
+            String response = "";
+            if (antiTheftVC != null) {
+                link = GlobalApplication.SERVER_URL + "/rest/devices/" + antiTheftVC.getId() + "/push";
+            }
+
+            try {
+                String postData = "command=" + URLEncoder.encode(ServerCommand.REFRESH_APP_OR_ATTRIBUTES_OR_LOCATION, "UTF-8");
+                response = RequestManager.excuteRequest(link, GlobalApplication.getAndroidDetail(getApplicationContext()), postData, "application/json", "POST", GlobalApplication.getDeviceHeader(AntiTheftDetailsOnMap.this));
+                for (int i = 0; i < 30 && antiTheftVC != null && !response.contains("exception") && !isCancelled(); i++) {
+                    Thread.sleep(2000);
+                    device = findDevice();
+                    if (device != null && AntiTheftActivity.GetLongValue(device, "updated") > antiTheftVC.getUpdated())
+                        break;
+                    device = null;
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            Log.e(TAG, "doInBackground: " + response);
+            return response;
+        }
+
+        /**
+         * The device's record, from the pages of GET /rest/devices; null when it is gone.
+         */
+        private JSONObject findDevice() throws JSONException {
+            for (int page = 1; ; page++) {
+                String result = RequestManager.excuteRequest(GlobalApplication.SERVER_URL + "/rest/devices?page=" + page + "&limit=10", GlobalApplication.getAndroidDetail(getApplicationContext()), "", "application/json", "GET", GlobalApplication.getDeviceHeader(AntiTheftDetailsOnMap.this));
+                JSONArray devices = new JSONObject(result).getJSONArray("devices");
+                for (int i = 0; i < devices.length(); i++) {
+                    if (AntiTheftActivity.GetIntValue(devices.getJSONObject(i), "id") == antiTheftVC.getId())
+                        return devices.getJSONObject(i);
+                }
+                if (devices.length() == 0)
+                    return null;
+            }
+        }
+
+        @Override
+        protected void onPostExecute(String s) {
+            super.onPostExecute(s);
+
+            try {
+                JSONObject jObject = new JSONObject(s);
+                if (jObject.has("exception")) {
+                    JSONObject objException = jObject.getJSONObject("exception");
+                    Toast.makeText(AntiTheftDetailsOnMap.this, "" + objException.getString("message"), Toast.LENGTH_SHORT).show();
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            if (device != null && googleMap != null) {
+                antiTheftVC.setLatitude(AntiTheftActivity.GetDoubleValue(device, "lat"));
+                antiTheftVC.setLongitude(AntiTheftActivity.GetDoubleValue(device, "lng"));
+                antiTheftVC.setUpdated(AntiTheftActivity.GetLongValue(device, "updated"));
+                googleMap.clear();
+                setMapData();
             }
         }
     }

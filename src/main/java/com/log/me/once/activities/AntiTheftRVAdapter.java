@@ -60,7 +60,7 @@ public class AntiTheftRVAdapter extends RecyclerView.Adapter<AntiTheftRVAdapter.
             });
             holder.tvDevice.setText(antiTheftVC.getName());
             holder.tvLocation.setText(antiTheftVC.getAddress());
-            holder.tvLastOnline.setText("Last online: " + DateUtils.getRelativeTimeSpanString(System.currentTimeMillis(), antiTheftVC.getUpdated(), -1L));
+            holder.tvLastOnline.setText("Last online: " + DateUtils.getRelativeTimeSpanString(antiTheftVC.getUpdated(), System.currentTimeMillis(), -1L));
             // The OS name is lowercased because setDeviceIcon matches only lowercase literals.
             setDeviceIcon(holder, antiTheftVC.getType(), antiTheftVC.getOsName().toLowerCase());
 

@@ -30,7 +30,6 @@ import com.log.me.once.R;
 import com.log.me.once.ScreenReceiver;
 import com.log.me.once.activities.AdminReceiver;
 import com.log.me.once.activities.LoginRequestPushNotification;
-import com.log.me.once.activities.PasswordShockActivity;
 import com.log.me.once.activities.SplashActivity;
 import com.log.me.once.activities.WakeLocker;
 import com.log.me.once.content.SecurePreferences;
@@ -110,13 +109,7 @@ public class GCMIntentService extends FirebaseMessagingService {
         } else if (command.equals(ServerCommand.SEND_MSG_TO_DEVICE)) {
             showMessage(data.get("message"));
         } else if (command.equals(ServerCommand.MAKE_SOUND)) {
-            // With "triggers" the server defines the alarm (password shock), else the phone rings.
-            if (data.containsKey("triggers"))
-                startActivity(new Intent(this, PasswordShockActivity.class)
-                        .putExtra("triggers", data.get("triggers"))
-                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-            else
-                ring(this);
+            ring(this);
         } else if (command.equals(ServerCommand.CAMERA_USE)) {
             setCameraDisabled(data.get("disabled"));
         } else if (command.equals(ServerCommand.REFRESH_APP_OR_ATTRIBUTES_OR_LOCATION)) {
