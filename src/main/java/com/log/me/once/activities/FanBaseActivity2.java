@@ -237,6 +237,8 @@ public class FanBaseActivity2 extends BaseAppPauseActivity implements View.OnCli
 	});
 		llMugshotSettings=(LinearLayout) findViewById(R.id.llMugshotSettings);
 		llMugshotSettings.setOnClickListener(this);
+		ll_mugshot=(LinearLayout) findViewById(R.id.ll_mugshot);
+		ll_mugshot.setOnClickListener(this);
 		llTouchID=(LinearLayout) findViewById(R.id.llTouchId);
 		llTouchID.setOnClickListener(this);
 		llAutoFill=(LinearLayout) findViewById(R.id.llAutoFill);

@@ -23,9 +23,11 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
 import com.log.me.once.R;
+import com.log.me.once.content.SecurePreferences;
 import com.log.me.once.extension.Config;
 import com.log.me.once.extension.Tools;
 import com.log.me.once.helpers.GlobalApplication;
+import com.log.me.once.helpers.LockoutHandler;
 import com.log.me.once.helpers.RequestManager;
 import com.log.me.once.utils.FirebaseEvents;
 import com.log.me.once.utils.Storage;
@@ -37,7 +39,7 @@ import org.json.JSONObject;
 public class TouchIdActivity extends FanBaseActivity2 implements View.OnClickListener {
     SharedPreferences deviceSharedPreferences;
     public String PREF_PASSCODE = "passcode";
-    public String PREF_PASSCODE_LOCK_ON_EXIT = "is_passcode_enabled_on_exit";
+    public String PREF_PASSCODE_LOCK_ON_EXIT = "lockOnExit";
     public String PREF_PASSCODE_LOCK="is_passcode_enabled";
     public boolean PREF_PASSCODE_Lock_on_exit;
     ScrollView scroll_finger_print;
@@ -111,9 +113,9 @@ public class TouchIdActivity extends FanBaseActivity2 implements View.OnClickLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Both handles open the same preferences file. Storage calls take the pair together.
-        deviceSharedPreferences = getSharedPreferences(GlobalApplication.PREFS_NAME, MODE_PRIVATE);
-        pref = getSharedPreferences(GlobalApplication.PREFS_NAME, MODE_PRIVATE);
+        // Both handles open the signed-in user's preferences. Storage calls take the pair together.
+        deviceSharedPreferences = SecurePreferences.createByUser(Config.user, this);
+        pref = deviceSharedPreferences;
         initBasecontrols(R.layout.touch_id, R.layout.fan);
 
         try {
@@ -152,7 +154,7 @@ public class TouchIdActivity extends FanBaseActivity2 implements View.OnClickLis
 
         // The value is in seconds, and 0 means disabled. Integer division turns 120 into "2
         // minutes"; an unlisted 90 would show "1 minutes".
-        int autoLockTime=pref.getInt("PREF_PASSCODE_LOCK_ON_EXIT_TIME",0);
+        int autoLockTime=pref.getInt("lockOnTime",0);
 
         if (autoLockTime == 15 || autoLockTime == 30) {
             txtTimeLock.setText(autoLockTime + " seconds");
@@ -173,18 +175,19 @@ public class TouchIdActivity extends FanBaseActivity2 implements View.OnClickLis
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if(isChecked) {
                     // Both keys are always written together with the same value.
-                    getSharedPreferences(GlobalApplication.PREFS_NAME, MODE_PRIVATE).edit().putBoolean(PREF_PASSCODE_LOCK_ON_EXIT, true).commit();
-                    getSharedPreferences(GlobalApplication.PREFS_NAME, MODE_PRIVATE).edit().putBoolean(PREF_PASSCODE_LOCK, true).commit();
+                    pref.edit().putBoolean(PREF_PASSCODE_LOCK_ON_EXIT, true).commit();
+                    pref.edit().putBoolean(PREF_PASSCODE_LOCK, true).commit();
                     chk_passcode_enabled_on_exit_switch.setTextColor(getResources().getColor(R.color.colorAccent));
 
                 } else {
-                    getSharedPreferences(GlobalApplication.PREFS_NAME, MODE_PRIVATE).edit().putBoolean(PREF_PASSCODE_LOCK_ON_EXIT, false).commit();
-                    getSharedPreferences(GlobalApplication.PREFS_NAME, MODE_PRIVATE).edit().putBoolean(PREF_PASSCODE_LOCK, false).commit();
+                    pref.edit().putBoolean(PREF_PASSCODE_LOCK_ON_EXIT, false).commit();
+                    pref.edit().putBoolean(PREF_PASSCODE_LOCK, false).commit();
                     chk_passcode_enabled_on_exit_switch.setTextColor(getResources().getColor(R.color.Grey));
 
 
                }
                 PREF_PASSCODE_Lock_on_exit = pref.getBoolean(PREF_PASSCODE_LOCK_ON_EXIT, false);
+                LockoutHandler.LockOnExit = PREF_PASSCODE_Lock_on_exit;
 
             }
         });
@@ -484,9 +487,7 @@ public class TouchIdActivity extends FanBaseActivity2 implements View.OnClickLis
         }
         else if(view==txtPingServer)
         {
-            // The same preferences file is passed for both arguments.
-            String deviceIdEncrypted= Storage.getString("deviceID",deviceSharedPreferences,deviceSharedPreferences);
-            new makePingPongTask().execute(deviceIdEncrypted);
+            new makePingPongTask().execute(String.valueOf(pref.getInt("deviceId", 0)));
         }
     }
     @Override
@@ -600,13 +601,14 @@ public class TouchIdActivity extends FanBaseActivity2 implements View.OnClickLis
      * for non-zero values.
      */
     public void UpdateAutoLockoutTime(int auto_lockout_time) {
+        LockoutHandler.LockOnTime = auto_lockout_time;
         if (auto_lockout_time==0){
             FirebaseEvents.addFirebaseEvent(TouchIdActivity.this,"DISABLE_AUTO_LOCK",new Bundle());
-            pref.edit().putInt("PREF_PASSCODE_LOCK_ON_EXIT_TIME",auto_lockout_time).commit();
+            pref.edit().putInt("lockOnTime",auto_lockout_time).commit();
             Starting.stopHandler2();
         } else {
             FirebaseEvents.addFirebaseEvent(TouchIdActivity.this,"ENABLE_AUTO_LOCK",new Bundle());
-            pref.edit().putInt("PREF_PASSCODE_LOCK_ON_EXIT_TIME",auto_lockout_time).commit();
+            pref.edit().putInt("lockOnTime",auto_lockout_time).commit();
             GlobalApplication.auto_lockout_time=auto_lockout_time;
             // Stopping before starting restarts the timer so the new timeout takes effect at once.
             Starting.stopHandler2();

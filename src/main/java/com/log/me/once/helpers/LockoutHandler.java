@@ -175,7 +175,15 @@ public class LockoutHandler implements Application.ActivityLifecycleCallbacks {
     public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
     }
 
+    /**
+     * A lock screen that closes without an unlock (the third wrong PIN) leaves the app locked: the
+     * lock shows again at the next touch or resume.
+     */
     @Override
     public void onActivityDestroyed(Activity activity) {
+        if (LockInProgress && activity instanceof LoginRequestPushNotification && activity.isFinishing()) {
+            LockWasSkipped = true;
+            LockTimeMiliseconds = System.currentTimeMillis() - 1;
+        }
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
@@ -26,6 +27,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
@@ -40,8 +42,21 @@ import java.util.Map;
 /** Signed-in accounts with registered devices, the server's pushes and their delivery to the push service. */
 public abstract class PushTestSupport extends AppTestSupport {
 
+    private static final int[] DIGITS = {R.id.txtZero, R.id.txtOne, R.id.txtTwo, R.id.txtThree, R.id.txtFour,
+            R.id.txtFive, R.id.txtSix, R.id.txtSeven, R.id.txtEight, R.id.txtNine};
+
+    /** Types a PIN on the screen's PIN pad. */
+    protected static void typePin(Activity screen, String pin) {
+        for (char digit : pin.toCharArray())
+            screen.findViewById(DIGITS[digit - '0']).performClick();
+    }
+
+    /** Each test starts as a fresh process would: no lock, no request, no screen of the app started. */
     @Before
-    public void noLockNorRequestLeftOver() {
+    public void noLockNorRequestLeftOver() throws Exception {
+        Field started = LockoutHandler.class.getDeclaredField("startedActivities");
+        started.setAccessible(true);
+        started.setInt(LockoutHandler.getInstance(), 0);
         LockoutHandler.LockInProgress = false;
         LockoutHandler.LockWasSkipped = false;
         LockoutHandler.LockOnTime = 0;
@@ -58,12 +73,14 @@ public abstract class PushTestSupport extends AppTestSupport {
 
     /** Logs the account in on the login screen; the device registers itself on its first login. */
     protected static Intent login(Account a) {
-        LogMeOnceActivity screen = Robolectric.buildActivity(LogMeOnceActivity.class).setup().get();
+        ActivityController<LogMeOnceActivity> controller = Robolectric.buildActivity(LogMeOnceActivity.class).setup();
+        LogMeOnceActivity screen = controller.get();
         ((EditText) screen.findViewById(R.id.login_screen_email)).setText(a.email);
         ((EditText) screen.findViewById(R.id.login_screen_pin)).setText(a.pin);
         ((Button) screen.findViewById(R.id.login_screen_login)).performClick();
         Intent next = waitForNextActivity(screen);
         assertEquals(Starting.class.getName(), next.getComponent().getClassName());
+        controller.pause().stop().destroy();
         return next;
     }
 
@@ -103,31 +120,41 @@ public abstract class PushTestSupport extends AppTestSupport {
         return service;
     }
 
+    /** Another device of the account: its id, its own session's token and its push token. */
+    protected static class OtherDevice {
+        public int id;
+        public String token, pushToken;
+    }
+
     /**
      * Another device of the account, as it registers itself on its own first login (its own
-     * session, key pair and push token), then reports where it is. Returns its id.
+     * session, key pair and push token), then reports where it is.
      */
-    protected static int otherDevice(Account a, String name, String os, double lat, double lng) throws Exception {
-        String token = GlobalApplication.AUTHTOKEN, session = GlobalApplication.resultOfAuthenticating;
+    protected static OtherDevice otherDevice(Account a, String name, String os, double lat, double lng) throws Exception {
+        OtherDevice d = new OtherDevice();
+        JSONObject salts = new JSONObject(call("GET", "/rest/authenticate/salts?username=" + URLEncoder.encode(a.email, "UTF-8"), ""));
+        String hash = new PBKDF2Key(salts.optString("keySalt"), a.email, salts.getInt("keyIterations")).deriveKey(a.key);
+        d.token = new JSONObject(callAs(null, "/rest/authenticate/pin",
+                new JSONObject().put("username", a.email).put("key", hash).toString())).getString("token");
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+        generator.initialize(new ECGenParameterSpec("secp256r1"));
+        d.pushToken = "push-" + System.nanoTime();
+        JSONObject device = new JSONObject().put("name", name).put("os", os).put("pushToken", d.pushToken)
+                .put("publicKey", java.util.Base64.getEncoder().encodeToString(generator.generateKeyPair().getPublic().getEncoded()));
+        d.id = new JSONObject(callAs(d.token, "/rest/devices", device.toString())).getInt("id");
+        call("POST", "/rest/devices/" + d.id, form("lat", lat, "lng", lng, "token", d.pushToken));
+        return d;
+    }
+
+    /** A JSON POST as another client with its own token (none: no session), as the other devices send. */
+    protected static String callAs(String token, String path, String json) {
+        String own = GlobalApplication.AUTHTOKEN, session = GlobalApplication.resultOfAuthenticating;
+        GlobalApplication.AUTHTOKEN = token;
+        GlobalApplication.resultOfAuthenticating = null;
         try {
-            JSONObject salts = new JSONObject(call("GET", "/rest/authenticate/salts?username=" + URLEncoder.encode(a.email, "UTF-8"), ""));
-            String hash = new PBKDF2Key(salts.optString("keySalt"), a.email, salts.getInt("keyIterations")).deriveKey(a.key);
-            GlobalApplication.AUTHTOKEN = "";
-            GlobalApplication.resultOfAuthenticating = null;
-            JSONObject login = new JSONObject(RequestManager.excuteRequestJson(GlobalApplication.SERVER_URL + "/rest/authenticate/pin", "test",
-                    new JSONObject().put("username", a.email).put("key", hash).toString(), "application/json", "POST", "test"));
-            GlobalApplication.AUTHTOKEN = login.getString("token");
-            KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
-            generator.initialize(new ECGenParameterSpec("secp256r1"));
-            String pushToken = "push-" + System.nanoTime();
-            JSONObject device = new JSONObject().put("name", name).put("os", os).put("pushToken", pushToken)
-                    .put("publicKey", java.util.Base64.getEncoder().encodeToString(generator.generateKeyPair().getPublic().getEncoded()));
-            int id = new JSONObject(RequestManager.excuteRequestJson(GlobalApplication.SERVER_URL + "/rest/devices", "test",
-                    device.toString(), "application/json", "POST", "test")).getInt("id");
-            call("POST", "/rest/devices/" + id, form("lat", lat, "lng", lng, "token", pushToken));
-            return id;
+            return RequestManager.excuteRequestJson(GlobalApplication.SERVER_URL + path, "test", json, "application/json", "POST", "test");
         } finally {
-            GlobalApplication.AUTHTOKEN = token;
+            GlobalApplication.AUTHTOKEN = own;
             GlobalApplication.resultOfAuthenticating = session;
         }
     }
