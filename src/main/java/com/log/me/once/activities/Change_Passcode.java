@@ -60,13 +60,16 @@ import java.security.NoSuchProviderException;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 
 import com.log.me.once.R;
+import com.log.me.once.content.SecurePreferences;
 import com.log.me.once.extension.Tools;
 import com.log.me.once.helpers.FingerprintHandler;
 import com.log.me.once.helpers.GlobalApplication;
@@ -663,6 +666,27 @@ public class Change_Passcode extends AbstractAppPauseActivity implements View.On
                 e.printStackTrace();
             }
         }
+        // The login screen and the PIN requests read the PIN from the account's own preferences.
+        if (getIntent().hasExtra("account_recovery")) {
+            storeAccount(getIntent());
+        } else if (getIntent().hasExtra("email") && LogMeOnceActivity.accountPreferences(getIntent().getStringExtra("email")) != null) {
+            LogMeOnceActivity.accountPreferences(getIntent().getStringExtra("email")).edit().putString("pin", Code_String).commit();
+        }
+    }
+
+    /**
+     * Recovery and pairing: the account becomes this device's last user, with its PIN, key,
+     * e-mail and domain under the keys SplashActivity, Config and the login screen read.
+     */
+    private void storeAccount(Intent intent) {
+        int userId = intent.getIntExtra("user", 0);
+        SecurePreferences.createByUserId(userId, this).edit().putString("pin", Code_String)
+                .putString("key", intent.getStringExtra("key")).putString("username", intent.getStringExtra("username"))
+                .putString("domain", intent.getStringExtra("domain")).commit();
+        SharedPreferences global = SecurePreferences.create(SecurePreferences.GlobalName, this);
+        Set<String> users = new HashSet<>(global.getStringSet("users", new HashSet<String>()));
+        users.add(String.valueOf(userId));
+        global.edit().putInt("lastUserId", userId).putStringSet("users", users).commit();
     }
 
     public boolean getPasscode() {
@@ -833,7 +857,7 @@ public class Change_Passcode extends AbstractAppPauseActivity implements View.On
                         SignUp.AES_KEY = getIntent().getStringExtra("key");
 
                         if (LogMeOnceActivity.loginName != null) {
-                            LogMeOnceActivity.loginName.setText(getIntent().getStringExtra("email"));
+                            LogMeOnceActivity.loginName.setText(getIntent().getStringExtra("username"));
                         } else {
                             nullOldThing = true;
                         }
@@ -858,6 +882,8 @@ public class Change_Passcode extends AbstractAppPauseActivity implements View.On
                         intent.putExtra("email", getIntent().getStringExtra("email"));
                         startActivity(intent);
                     }
+                    // SignUp waits for the new PIN in its onActivityResult.
+                    setResult(RESULT_OK, new Intent().putExtra("pin", Code_String));
                     finish();
                 } else {
                     // A mismatch clears only the confirmation attempt. prevPIN stays, so the user
