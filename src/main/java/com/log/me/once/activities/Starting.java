@@ -459,8 +459,8 @@ public class Starting extends TabActivity {
             }
         }
 
-        // From API 33 back is delivered here and onBackPressed does nothing, so on every version
-        // the logout prompt appears once per press.
+        // From API 33 back is delivered here when the app opts in to back callbacks; otherwise it
+        // reaches onBackPressed. Either way the logout prompt appears once per press.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                     OnBackInvokedDispatcher.PRIORITY_DEFAULT,
@@ -484,9 +484,7 @@ public class Starting extends TabActivity {
 
     @Override
     public void onBackPressed() {
-        if (Build.VERSION.SDK_INT < 33) {
-            onBackAction();
-        }
+        onBackAction();
     }
 
     /**
