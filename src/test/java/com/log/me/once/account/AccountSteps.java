@@ -54,7 +54,7 @@ abstract class AccountSteps extends AppTestSupport {
         return found[0];
     }
 
-    /** Logs in on the login screen with the account's PIN; the intent of the tab host it opens. */
+    /** Logs in as the account's user does (AppTestSupport.login, passing over screens opened before); the tab host's intent. */
     static Intent logIn(Account account) {
         LogMeOnceActivity login = Robolectric.buildActivity(LogMeOnceActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.login_screen_email)).setText(account.email);

@@ -124,6 +124,8 @@ public class LoginTest extends AccountSteps {
 
     @Test
     public void theDrawerOffersTheGeneratorHelpReportLogsOfflineModeAndExit() throws Exception {
+        Account account = createAccount(newEmail("offline"), "123456");
+        logIn(account);
         LogMeOnceActivity login = Robolectric.buildActivity(LogMeOnceActivity.class).setup().get();
         login.findViewById(R.id.login_screen_menu).performClick();
 
@@ -146,29 +148,44 @@ public class LoginTest extends AccountSteps {
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(GlobalApplication.getIsOfflineMode(login));
+            // Offline, the PIN opens the vault kept on the device from the last login without asking the server.
+            ((EditText) login.findViewById(R.id.login_screen_pin)).setText("123456");
+            login.findViewById(R.id.login_screen_login).performClick();
+            nextScreen(login, Starting.class);
+            assertEquals(1, sessionsOf(account.id));
         } finally {
             GlobalApplication.isOfflineMode = false;
         }
 
-        login.findViewById(R.id.tv_logout).performClick();
-        assertTrue(login.isFinishing());
+        LogMeOnceActivity again = Robolectric.buildActivity(LogMeOnceActivity.class).setup().get();
+        again.findViewById(R.id.tv_logout).performClick();
+        assertTrue(again.isFinishing());
+    }
+
+    /** Answers yes to the logout prompt; the login screen it opens. */
+    private static void confirmLogout(android.app.Activity from) {
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(from.getString(R.string.are_u_sure_want_to_logout), shadowOf(prompt).getMessage().toString());
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        nextScreen(from, LogMeOnceActivity.class);
     }
 
     @Test
-    public void backOnTheTabHostLogsOutToTheLoginScreen() throws Exception {
+    public void backOnTheTabHostOrTheDrawersLogOutLogsOutToTheLoginScreen() throws Exception {
         Account account = createAccount(newEmail("leaving"), "123456");
         Starting tabHost = open(logIn(account));
-        String token = GlobalApplication.AUTHTOKEN;
-
         tabHost.onBackPressed();
-        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(tabHost.getString(R.string.are_u_sure_want_to_logout), shadowOf(prompt).getMessage().toString());
-        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-
-        nextScreen(tabHost, LogMeOnceActivity.class);
+        confirmLogout(tabHost);
         assertFalse(account.prefs().contains("lastAuthToken"));
         assertEquals("", GlobalApplication.AUTHTOKEN);
         assertNull(Config.user);
-        assertNotNull(token);
+
+        // The drawer of the screen a tab shows.
+        tabHost = open(logIn(account));
+        android.app.Activity dashboard = tabHost.getLocalActivityManager().getCurrentActivity();
+        dashboard.findViewById(R.id.tv_logout).performClick();
+        confirmLogout(dashboard);
+        assertFalse(account.prefs().contains("lastAuthToken"));
+        assertNull(Config.user);
     }
 }

@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.widget.EditText;
 
+import com.log.me.once.R;
+import com.log.me.once.activities.AddApplication2;
 import com.log.me.once.activities.LogMeOnceActivity;
 import com.log.me.once.activities.SplashActivity;
 import com.log.me.once.activities.Starting;
@@ -101,5 +104,22 @@ public class SessionTest extends AccountSteps {
         assertNull(GlobalApplication.AUTHTOKEN);
         assertFalse(siteOnServer(account.id, "Unverified save"));
         assertTrue(siteOnServer(account.id, "Verified save"));
+    }
+
+    @Test
+    public void aSiteSavedWithAnExpiredSessionLogsOut() throws Exception {
+        Account account = createAccount(newEmail("expired"), "123456");
+        logIn(account);
+        AddApplication2 editor = Robolectric.buildActivity(AddApplication2.class, new Intent(context(), AddApplication2.class)).setup().get();
+        ((EditText) editor.findViewById(R.id.edName)).setText("Shop");
+        ((EditText) editor.findViewById(R.id.edLink)).setText("https://shop.example");
+        ((EditText) editor.findViewById(R.id.edUsername)).setText("ann");
+        ((EditText) editor.findViewById(R.id.edPassword)).setText("secret");
+        admin("/admin/expire", "username", account.email);
+
+        editor.findViewById(R.id.btnSave).performClick();
+        nextScreen(editor, LogMeOnceActivity.class);
+        assertFalse(account.prefs().contains("lastAuthToken"));
+        assertFalse(siteOnServer(account.id, "Shop"));
     }
 }
