@@ -86,6 +86,11 @@ public class SetUpTest extends AccountSteps {
         synchronized (server.state()) {
             assertTrue(server.state().recoveries.values().stream().anyMatch(r -> r.userId == id));
         }
+
+        // Without a personal account the sheet also offers to create one.
+        NewDeviceSetupScreen again = lookUp(email);
+        tapSheetRow(again, "Click here");
+        assertEquals(email, nextScreen(again, SignUp.class).getStringExtra("email"));
     }
 
     @Test
