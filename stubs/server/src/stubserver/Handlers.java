@@ -454,7 +454,7 @@ final class Handlers {
 
     /** The account's picture, else the default avatar (the app loads whatever URL it is given). */
     private static String pictureUrl(Req r, Store.User u) {
-        return u.picture == null ? image(r, "avatar") : r.base() + "/rest/user/" + u.id + "/picture?v=" + u.pictureVersion;
+        return u.picture == null ? image(r, "profile") : r.base() + "/rest/user/" + u.id + "/picture?v=" + u.pictureVersion;
     }
 
     /** B3: multipart profile update: pictureFile (profile picture or selfie) and/or mugshot flags. */
