@@ -662,10 +662,6 @@ public class Change_Passcode extends AbstractAppPauseActivity implements View.On
                 pinArray.put(getIntent().getStringExtra("email"), j);
                 pinArray.put(Storage.getString("userId", pref, deviceSharedPreferences), j);
                 Storage.putString("pinForLoginArray", pinArray.toString(), pref, deviceSharedPreferences);
-                // The login and the app lock compare the account's own "pin".
-                SharedPreferences account = LogMeOnceActivity.accountPreferences(getIntent().getStringExtra("email"));
-                if (account != null)
-                    account.edit().putString("pin", Code_String).commit();
             } catch (JSONException e) {
                 e.printStackTrace();
             }

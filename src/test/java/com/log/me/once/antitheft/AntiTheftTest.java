@@ -39,6 +39,7 @@ import com.log.me.once.activities.AntiTheftActivity;
 import com.log.me.once.activities.AntiTheftDetailsOnMap;
 import com.log.me.once.activities.LogMeOnceActivity;
 import com.log.me.once.activities.LoginRequestPushNotification;
+import com.log.me.once.activities.Starting;
 import com.log.me.once.extension.Config;
 import com.log.me.once.models.AntiTheftVC;
 import com.log.me.once.push.PushTestSupport;
@@ -84,10 +85,15 @@ public class AntiTheftTest extends PushTestSupport {
     @Test
     public void listsTheAccountsDevicesWithTheirPlaces() throws Exception {
         Account a = createAccount(newEmail("thief"), "123456");
-        login(a);
+        Intent tabs = login(a);
         otherDevice(a, "Work laptop", "Windows 11", 48.1374, 11.5755);
 
-        AntiTheftActivity list = deviceList(2);
+        // The drawer's entry on the screen the tab host shows first.
+        Starting host = open(tabs);
+        host.getLocalActivityManager().getCurrentActivity().findViewById(R.id.ll_antitheft).performClick();
+        AntiTheftActivity list = (AntiTheftActivity) host.getLocalActivityManager().getCurrentActivity();
+        RecyclerView rows = list.findViewById(R.id.lv_anti_theft);
+        waitUntil("two devices listed", () -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 2);
         // The place names come from an outside geocoding service that can't be reached here, so
         // each row shows the device and when it was last online.
         List<String> shown = visibleText(list);

@@ -15,6 +15,7 @@ import com.log.me.once.activities.MugShotActivity;
 import com.log.me.once.antitheft.AntiTheftTest;
 import com.log.me.once.activities.MugShotSettingsActivity;
 import com.log.me.once.activities.MugshotVideoPlayer;
+import com.log.me.once.activities.Starting;
 import com.log.me.once.utils.Mugshot;
 
 import org.junit.Test;
@@ -57,9 +58,10 @@ public class MugshotTest extends PushTestSupport {
             waitUntil("picture " + i + " uploaded", failedUnlock::isFinishing);
         }
 
-        MugShotActivity screen = open(new Intent(context(), MugShotActivity.class));
-        View entry = screen.findViewById(R.id.ll_mugshot);
-        assertTrue("the drawer's mugshot entry opens tab 20", entry.hasOnClickListeners());
+        // The drawer's entry on the screen the tab host shows first.
+        Starting tabs = open(login(a));
+        tabs.getLocalActivityManager().getCurrentActivity().findViewById(R.id.ll_mugshot).performClick();
+        MugShotActivity screen = (MugShotActivity) tabs.getLocalActivityManager().getCurrentActivity();
         StickyListHeadersListView list = screen.findViewById(R.id.lvMugshots);
         waitUntil("three mugshots", () -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
         List<String> shown = visibleText(screen);

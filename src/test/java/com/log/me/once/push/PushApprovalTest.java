@@ -10,12 +10,15 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
 import android.util.Base64;
 
 import com.log.me.once.R;
 import com.log.me.once.activities.LoginRequestPushNotification;
 import com.log.me.once.activities.QRScannerActivity;
 import com.log.me.once.extension.Tools;
+import com.log.me.once.fcm.GCMIntentService;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -53,6 +56,9 @@ public class PushApprovalTest extends PushTestSupport {
         assertEquals(List.of("pin-request"), deliverPushes(deviceId(a)));
 
         LoginRequestPushNotification screen = tapNotification();
+        shadowOf(Looper.getMainLooper()).idle();
+        // A Personal licence gets no details of where the request came from on the second page.
+        assertEquals("", ((TextView) screen.findViewById(R.id.txtEmail)).getText().toString());
         typePin(screen, "654321");
         assertEquals(context().getString(R.string.wrong_pin), ShadowToast.getTextOfLatestToast());
         assertEquals("pending", request(asked.getString("challenge")).status);
@@ -116,5 +122,22 @@ public class PushApprovalTest extends PushTestSupport {
         waitUntil("the refusal shown", () -> "Invalid signature".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("pending", request(asked.getString("challenge")).status);
         assertTrue(!screen.isFinishing());
+    }
+
+    @Test
+    public void dismissingARequestStopsItsCountdown() throws Exception {
+        Account a = createAccount(newEmail("dismiss"), "123456");
+        login(a);
+        call("POST", "/admin/login-request", form("username", a.email, "type", "2fa"));
+        assertEquals(List.of("2fa-request"), deliverPushes(deviceId(a)));
+        NotificationManager manager = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = shadowOf(manager).getAllNotifications().get(0);
+        waitUntil("the countdown running", () -> GCMIntentService.prog > 0);
+
+        shown.deleteIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, GCMIntentService.prog);
+        Thread.sleep(1500);
+        assertEquals("no more ticks", 0, GCMIntentService.prog);
     }
 }

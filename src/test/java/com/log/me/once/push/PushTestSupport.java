@@ -71,7 +71,11 @@ public abstract class PushTestSupport extends AppTestSupport {
         ((JSONObject) user.get(Config.user)).put("license", licence);
     }
 
-    /** Logs the account in on the login screen; the device registers itself on its first login. */
+    /**
+     * Logs the account in on the login screen (the device registers itself on its first login),
+     * as AppTestSupport.login does; the finished login screen then goes, as on a device, so the
+     * app lock counts the screens in front rightly.
+     */
     protected static Intent login(Account a) {
         ActivityController<LogMeOnceActivity> controller = Robolectric.buildActivity(LogMeOnceActivity.class).setup();
         LogMeOnceActivity screen = controller.get();
