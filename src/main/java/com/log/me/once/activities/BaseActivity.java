@@ -63,11 +63,9 @@ public abstract class BaseActivity extends Activity implements ContextWrapper.Se
 
     @Override
     public void onBackPressed() {
-        // Below API 33 the legacy callback drives onBackAction. On 33 and later it is skipped here
-        // because the registered callback already handles Back.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
-            onBackAction();
-        }
+        // The manifest cannot opt in to Android 13's back callbacks (aapt 1 builds against API 29),
+        // so the system calls this on every version.
+        onBackAction();
     }
 
     /**

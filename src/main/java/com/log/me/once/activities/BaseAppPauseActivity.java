@@ -74,11 +74,9 @@ public abstract class BaseAppPauseActivity extends FragmentActivity implements C
 
     @Override
     public void onBackPressed() {
-        // Below API 33 this is the only path to onBackAction. On newer versions the dispatcher
-        // callback is used instead.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
-            onBackAction();
-        }
+        // The manifest cannot opt in to Android 13's back callbacks (aapt 1 builds against API 29),
+        // so the system calls this on every version.
+        onBackAction();
     }
 
     protected void onBackAction() {

@@ -615,8 +615,9 @@ public class LoginRequestPushNotification extends FragmentActivity implements Vi
 
     @Override
     public void onBackPressed() {
-        if (Build.VERSION.SDK_INT < 33)
-            onBackAction();
+        // The manifest cannot opt in to Android 13's back callbacks (aapt 1 builds against API 29),
+        // so the system calls this on every version.
+        onBackAction();
     }
 
     protected void onBackAction() {

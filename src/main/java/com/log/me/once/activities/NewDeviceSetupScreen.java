@@ -407,9 +407,10 @@ public class NewDeviceSetupScreen extends FragmentActivity implements View.OnCli
 
     @Override
     public void onBackPressed() {
-        // Below API 33 only, and super is never called, so back never simply finishes this screen.
-        if (Build.VERSION.SDK_INT < 33)
-            onBackAction();
+        // super is never called, so back never simply finishes this screen.
+        // The manifest cannot opt in to Android 13's back callbacks (aapt 1 builds against API 29),
+        // so the system calls this on every version.
+        onBackAction();
     }
 
     /**
