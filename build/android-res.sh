@@ -46,17 +46,12 @@ find "$RES" -path '*/values*' -name '*.xml' -print0 | xargs -0 -r sed -i -E \
 find "$RES" -path '*/layout*' -name '*.xml' -print0 | xargs -0 -r sed -i -E 's#"@id/#"@+id/#g'
 find "$RES" -mindepth 2 -maxdepth 2 -type d -regex '.*-v[3-9][0-9]\(-.*\)?$' -exec rm -rf {} +
 
-# aapt 1 does not know manifest attributes newer than its API-29 framework (android:enableOnBackInvokedCallback,
-# API 33): it links a copy without them. Robolectric reads the manifest itself.
-mkdir -p "$T/aapt-manifest"
-sed -E 's#android:enableOnBackInvokedCallback="[^"]*"##' "$MANIFEST" > "$T/aapt-manifest/AndroidManifest.xml"
-
 rm -f "$T/classes/META-INF/MANIFEST.MF"
 EXTRA=$(IFS=:; echo "${PKGS[*]}")
 APP_RES=(); [ -d "$BASE/src/main/res" ] && APP_RES=(-S "$BASE/src/main/res")
 aapt package -f -m --auto-add-overlay --no-version-vectors --custom-package "$R_PKG" \
   --extra-packages "$EXTRA" \
-  -M "$T/aapt-manifest/AndroidManifest.xml" "${APP_RES[@]}" "${S[@]}" -A "$ASSETS" \
+  -M "$MANIFEST" "${APP_RES[@]}" "${S[@]}" -A "$ASSETS" \
   -I "$FRAMEWORK" \
   -J "$GEN" -F "$T/resources.ap_"
 

@@ -27,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -87,10 +86,9 @@ public class AppLockTest extends PushTestSupport {
         Intent again = shadowOf(screen).getNextStartedActivity();
         assertEquals("the app is still locked", LoginRequestPushNotification.class.getName(), again.getComponent().getClassName());
 
-        // Back on the lock screen offers to leave the app (the manifest's enableOnBackInvokedCallback on a device).
-        ShadowApplication.setEnableOnBackInvokedCallback(true);
+        // Back on the lock screen offers to leave the app.
         LoginRequestPushNotification second = open(again);
-        second.getWindow().getDecorView().getViewRootImpl().getOnBackInvokedDispatcher().getTopCallback().onBackInvoked();
+        second.onBackPressed();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent home = shadowOf(second).getNextStartedActivity();
