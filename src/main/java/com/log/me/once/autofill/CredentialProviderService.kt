@@ -207,7 +207,7 @@ class CredentialProviderService : androidx.credentials.provider.CredentialProvid
         } else if (request is BeginCreatePublicKeyCredentialRequest) {
             val opts = JSONObject(request.requestJson)
             val exclude = CredentialUtils.matchExcludedCredentials(opts)
-            val criteria = opts.getJSONObject("authenticatorSelection")
+            val criteria = opts.optJSONObject("authenticatorSelection")
             val isAuthenticatorRequired = criteria != null && criteria.optString("userVerification", "") == "required"
             val extras = Bundle().apply {
                 putInt("userId", uid)

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.TabActivity;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.hardware.biometrics.BiometricManager;
 import android.provider.Settings;
 import android.view.autofill.AutofillManager;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.util.List;
 
 /** Turning autofill and the Credential Manager provider on and off. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +74,11 @@ public class AutofillSettingsTest extends AutofillTestSupport {
         Intent picker = shadowOf(settings).getNextStartedActivity();
         assertEquals(Settings.ACTION_REQUEST_SET_AUTOFILL_SERVICE, picker.getAction());
         assertEquals("package:log.me.once", picker.getDataString());
+        // The system's list holds the app's one autofill service; the old local one stays undeclared.
+        List<ResolveInfo> services = context().getPackageManager().queryIntentServices(
+                new Intent(android.service.autofill.AutofillService.SERVICE_INTERFACE), 0);
+        assertEquals(1, services.size());
+        assertEquals(AutofillService.class.getName(), services.get(0).serviceInfo.name);
         autofillEnabled = true; // the user picks this app in the system's list
         shadowOf(settings).receiveResult(picker, Activity.RESULT_OK, null);
         assertTrue(toggle.isChecked());

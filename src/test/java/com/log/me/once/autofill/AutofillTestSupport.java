@@ -96,13 +96,15 @@ abstract class AutofillTestSupport extends AppTestSupport {
 
         /** A web page's content holding a login form on the given domain, as a browser reports it. */
         void page(String domain) {
-            root.addView(new View(this) {
+            View content = new View(this) {
                 @Override
                 public void onProvideAutofillStructure(ViewStructure structure, int flags) {
                     super.onProvideAutofillStructure(structure, flags);
                     structure.setWebDomain(domain);
                 }
-            });
+            };
+            content.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_YES);
+            root.addView(content);
         }
 
         EditText field(int i) {
