@@ -83,6 +83,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.json.JSONObject;
 
@@ -233,7 +234,7 @@ public class LoginRequestPushNotification extends FragmentActivity implements Vi
                         Site site = new Site(callingRequest, createCredentialRequest.getCallingAppInfo(), getApplicationContext());
 
                         List<Site> sites =
-                                Config.user.sites.stream()
+                                (Config.user != null ? Config.user.sites.stream() : Stream.<Site>empty())
                                         .filter(
                                                 s -> {
                                                     if (s.login != null && s.login.getRegex().length() > 0) {

@@ -90,7 +90,7 @@ public class AutofillServiceTest extends AutofillTestSupport {
         assertEquals("bob@shop.example", shop.field(0).getText().toString());
         assertEquals("B0b-secret", shop.field(1).getText().toString());
         assertFalse(LockoutHandler.LockInProgress);
-        waitUntil("the login event on the server", () -> server.state().sites.get(site.getId()).time > 0);
+        waitForLoginEvent(site.getId());
     }
 
     /** J66: a new login typed into another app becomes a site on the server, named after the app. */

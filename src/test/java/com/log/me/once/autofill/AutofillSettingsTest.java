@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -98,6 +97,11 @@ public class AutofillSettingsTest extends AutofillTestSupport {
         ((ShadowBiometricManager) Shadow.extract(context().getSystemService(BiometricManager.class))).setCanAuthenticate(false);
         Account account = signIn("dialog");
         Activity tabs = open(vault);
+        // With ads on, the interstitial comes first; the user closes it.
+        waitUntil("the interstitial or the offer", () -> ShadowDialog.getLatestDialog() instanceof CredentialDialog
+                || ShadowDialog.getLatestDialog().getClass() == Dialog.class);
+        if (!(ShadowDialog.getLatestDialog() instanceof CredentialDialog))
+            ShadowDialog.getLatestDialog().dismiss();
         waitUntil("the Credential Manager offer", () -> ShadowDialog.getLatestDialog() instanceof CredentialDialog);
         Dialog offer = ShadowDialog.getLatestDialog();
         assertTrue(account.prefs().getBoolean("credentialsDialogShowed", false));

@@ -30,7 +30,6 @@ import android.text.InputType;
 import android.view.View;
 import android.view.ViewStructure;
 import android.view.autofill.AutofillId;
-import android.view.autofill.AutofillValue;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
@@ -44,7 +43,6 @@ import com.log.me.once.extension.Input;
 import com.log.me.once.extension.Site;
 import com.log.me.once.extension.Tools;
 import com.log.me.once.fcm.GCMIntentService;
-import com.log.me.once.fragments.PinPadFragment;
 import com.log.me.once.helpers.GlobalApplication;
 import com.log.me.once.helpers.LockoutHandler;
 import com.log.me.once.http.tasks.SiteUpdate;
@@ -332,6 +330,22 @@ abstract class AutofillTestSupport extends AppTestSupport {
             return found[0] != null;
         });
         return found[0];
+    }
+
+    /** The server's record of a login to the site (POST /rest/events/login). */
+    static void waitForLoginEvent(int siteId) {
+        waitUntil("the login event on the server", () -> {
+            synchronized (server.state()) {
+                return server.state().sites.get(siteId).time > 0;
+            }
+        });
+    }
+
+    /** The account's site once the server holds it and the app's vault has taken the server's answer. */
+    static Store.Site waitForVaultSite(Account account, String name) {
+        Store.Site site = waitForServerSite(account, name);
+        waitUntil("the site " + name + " in the vault", () -> Config.user.sites.getById(site.id) != null);
+        return site;
     }
 
     /** The plain value of the server site's input with this flag, decrypted with the account's key. */

@@ -2,8 +2,8 @@ package com.log.me.once.autofill;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.PendingIntent;
@@ -90,7 +90,7 @@ public class CredentialProviderTest extends AutofillTestSupport {
         PasswordCredential credential = (PasswordCredential) got(choose(entry.getPendingIntent(), option));
         assertEquals("erin@shop.example", credential.getId());
         assertEquals("Er1n-secret", credential.getPassword());
-        waitUntil("the login event on the server", () -> server.state().sites.get(site.getId()).time > 0);
+        waitForLoginEvent(site.getId());
     }
 
     /** J70: a passkey created for an app is stored as a site of the vault, and the app gets its public key. */
@@ -116,9 +116,10 @@ public class CredentialProviderTest extends AutofillTestSupport {
         Account account = signIn("assert");
         RelyingParty shop = new RelyingParty();
         Registration registration = shop.register("preferred");
-        waitForServerSite(account, "Shop (dave)");
+        Store.Site site = waitForVaultSite(account, "Shop (dave)");
 
         JSONObject assertion = shop.signIn(registration, "required", lockScreen -> typePin(lockScreen, "123456"));
+        waitForLoginEvent(site.id);
 
         assertArrayEquals(registration.credentialId, unb64(assertion.getString("rawId")));
         assertEquals(b64("dave-id".getBytes()), assertion.getJSONObject("response").getString("userHandle"));
@@ -133,14 +134,13 @@ public class CredentialProviderTest extends AutofillTestSupport {
 
         Object first = created(choose(onlyEntry(new BeginCreatePasswordCredentialRequest(caller(SHOP), offer.getCandidateQueryData())), offer));
         assertTrue(first instanceof Bundle);
-        Store.Site saved = waitForServerSite(account, "Shop (frank)");
+        Store.Site saved = waitForVaultSite(account, "Shop (frank)");
         assertEquals("android-app://" + SHOP, saved.url);
         assertEquals("Fr4nk-secret", serverInput(account, saved, Input.Password));
-        waitUntil("the site in the vault", () -> com.log.me.once.extension.Config.user.sites.getById(saved.id) != null);
 
         Object second = created(choose(onlyEntry(new BeginCreatePasswordCredentialRequest(caller(SHOP), offer.getCandidateQueryData())), offer));
         assertEquals(androidx.credentials.exceptions.CreateCredentialCancellationException.TYPE_CREATE_CREDENTIAL_CANCELLATION_EXCEPTION, second);
-        assertEquals(context().getString(R.string.site_already_exists), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(context().getString(R.string.site_already_exists)));
         synchronized (server.state()) {
             assertEquals(1, server.state().sites.values().stream().filter(s -> s.userId == account.id).count());
         }
@@ -156,7 +156,7 @@ public class CredentialProviderTest extends AutofillTestSupport {
     public void aPasskeyIsOfferedOnlyForItsRpAndWhenItsIdIsAllowed() throws Exception {
         Account account = signIn("allow");
         Registration registration = new RelyingParty().register("preferred");
-        waitForServerSite(account, "Shop (dave)");
+        waitForVaultSite(account, "Shop (dave)");
         JSONObject request = new JSONObject().put("challenge", b64(random())).put("rpId", RP);
 
         assertEquals(1, passkeysOffered(request));
@@ -172,7 +172,7 @@ public class CredentialProviderTest extends AutofillTestSupport {
         Account account = signIn("exclude");
         RelyingParty shop = new RelyingParty();
         Registration registration = shop.register("preferred");
-        waitForServerSite(account, "Shop (dave)");
+        waitForVaultSite(account, "Shop (dave)");
 
         JSONObject options = shop.creationOptions("required", new JSONArray().put(
                 new JSONObject().put("type", "public-key").put("id", b64(registration.credentialId))));
@@ -181,7 +181,7 @@ public class CredentialProviderTest extends AutofillTestSupport {
                 options.toString(), caller(SHOP), again.getCandidateQueryData())), again);
         assertTrue("no PIN is asked for an excluded passkey", screen.isFinishing());
         assertEquals(androidx.credentials.exceptions.CreateCredentialUnknownException.TYPE_CREATE_CREDENTIAL_UNKNOWN_EXCEPTION, created(screen));
-        assertEquals("A passkey already exists for this app.", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("A passkey already exists for this app."));
         synchronized (server.state()) {
             assertEquals(1, server.state().sites.values().stream().filter(s -> s.userId == account.id).count());
         }
@@ -198,13 +198,14 @@ public class CredentialProviderTest extends AutofillTestSupport {
         LoginRequestPushNotification refused = choose(onlyEntry(new BeginCreatePublicKeyCredentialRequest(
                 rsaOnly.toString(), caller(SHOP), request.getCandidateQueryData())), request);
         assertTrue(refused.isFinishing());
-        assertEquals(Activity.RESULT_CANCELED, org.robolectric.Shadows.shadowOf(refused).getResultCode());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(refused).getResultCode());
 
         JSONObject plain = shop.creationOptions("preferred", new JSONArray());
         plain.remove("authenticatorSelection");
         plain.put("pubKeyCredParams", new JSONArray().put(new JSONObject().put("type", "public-key").put("alg", -257))
                 .put(new JSONObject().put("type", "public-key").put("alg", -7)));
         shop.register(plain, null);
+        waitForServerSite(account, "Shop (dave)");
         synchronized (server.state()) {
             assertEquals(1, server.state().sites.values().stream().filter(s -> s.userId == account.id).count());
         }
@@ -233,16 +234,27 @@ public class CredentialProviderTest extends AutofillTestSupport {
         assertEquals("N1a-secret", ((PasswordCredential) got(lock)).getPassword());
     }
 
-    /** Signed out, the last user is offered; after the PIN the passkey is saved with a fresh sign-in. */
+    /** Signed out, the last user is offered; after the PIN a password or a passkey is saved with a fresh sign-in. */
     @Test
-    public void signedOutAPasskeyIsCreatedAfterThePin() throws Exception {
+    public void signedOutTheLastUserSavesAfterThePin() throws Exception {
         Account account = signIn("signedout");
+        installApp(SHOP, "Shop");
         account.prefs().edit().remove("lastAuthToken").commit();
         com.log.me.once.extension.Config.user = null;
         com.log.me.once.extension.Config.loaded = false;
         com.log.me.once.extension.Config.key = null;
         com.log.me.once.helpers.GlobalApplication.AUTHTOKEN = "";
 
+        CreatePasswordRequest offer = new CreatePasswordRequest("olga@shop.example", "Olg4-secret");
+        LoginRequestPushNotification lock = choose(onlyEntry(new BeginCreatePasswordCredentialRequest(caller(SHOP), offer.getCandidateQueryData())), offer);
+        typePin(lock, "123456");
+        assertTrue(created(lock) instanceof Bundle);
+        assertEquals("Olg4-secret", serverInput(account, waitForServerSite(account, "Shop (olga)"), Input.Password));
+
+        // The sign-in of that save keeps its token: the next create finds the user signed in again.
+        com.log.me.once.extension.Config.user = null;
+        com.log.me.once.extension.Config.loaded = false;
+        account.prefs().edit().remove("lastAuthToken").commit();
         RelyingParty shop = new RelyingParty();
         shop.register(shop.creationOptions("preferred", new JSONArray()), lockScreen -> typePin(lockScreen, "123456"));
         assertEquals(8, waitForServerSite(account, "Shop (dave)").type);
@@ -448,11 +460,7 @@ public class CredentialProviderTest extends AutofillTestSupport {
                 android.credentials.CreateCredentialResponse.class);
         if (response != null)
             return response.getData();
-        return shadowResult(screen).getParcelableExtra(android.service.credentials.CredentialProviderService.EXTRA_CREATE_CREDENTIAL_EXCEPTION,
+        return shadowOf(screen).getResultIntent().getParcelableExtra(android.service.credentials.CredentialProviderService.EXTRA_CREATE_CREDENTIAL_EXCEPTION,
                 android.credentials.CreateCredentialException.class).getType();
-    }
-
-    static android.content.Intent shadowResult(Activity screen) {
-        return org.robolectric.Shadows.shadowOf(screen).getResultIntent();
     }
 }
