@@ -28,6 +28,7 @@ import com.log.me.once.activities.AddApplication2;
 import com.log.me.once.activities.LogMeOnceActivity;
 import com.log.me.once.activities.LoginRequestPushNotification;
 import com.log.me.once.helpers.GlobalApplication;
+import com.log.me.once.helpers.RequestManager;
 import com.log.me.once.extension.Config;
 import com.log.me.once.extension.Input;
 import com.log.me.once.extension.Site;
@@ -35,12 +36,14 @@ import com.log.me.once.helpers.LockoutHandler;
 
 import stubserver.Store;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -247,6 +250,24 @@ public class AutofillServiceTest extends AutofillTestSupport {
         synchronized (server.state()) {
             assertEquals(1, server.state().sites.values().stream().filter(s -> s.userId == account.id).count());
         }
+    }
+
+    /** A save the server refuses for an expired session drops the stored token, so the next save asks for a login. */
+    @Test
+    public void anExpiredSessionDropsTheTokenInsteadOfSaving() throws Exception {
+        Account account = signIn("expired");
+        RequestManager.excuteRequest(server.baseUrl() + "/admin/expire", "test",
+                "username=" + URLEncoder.encode(account.email, "UTF-8"), "application/json", "POST", "test");
+        OtherApp shop = loginScreen();
+        shop.field(0).setText("pat@shop.example");
+        shop.field(1).setText("P4t-secret");
+
+        assertEquals("ok", save(structure(shop, SHOP)).answer);
+        waitUntil("the refusal", () -> ShadowToast.showedToast(context().getString(R.string.changes_failed)));
+        assertFalse(account.prefs().contains("lastAuthToken"));
+        assertTrue(GlobalApplication.AUTHEXPIRED);
+        assertEquals("ok", save(structure(shop, SHOP)).answer);
+        assertEquals(LogMeOnceActivity.class.getName(), shadowOf((Application) context()).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** The user name on one screen, the password on the next: the framework keeps the first screen for the second. */
