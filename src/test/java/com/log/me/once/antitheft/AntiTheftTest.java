@@ -98,7 +98,7 @@ public class AntiTheftTest extends PushTestSupport {
         // each row shows the device and when it was last online.
         List<String> shown = visibleText(list);
         assertTrue(shown.toString(), shown.contains("Work laptop"));
-        assertTrue(shown.toString(), shown.get(shown.indexOf("Work laptop") + 1).matches("Last online: \\d+ seconds ago"));
+        assertTrue(shown.toString(), shown.get(shown.indexOf("Work laptop") + 1).matches("Last online: \\d+ seconds? ago"));
     }
 
     @Test
