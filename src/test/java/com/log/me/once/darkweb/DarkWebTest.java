@@ -80,13 +80,18 @@ public class DarkWebTest extends AppTestSupport {
         }
     }
 
+    /** The row of an address, once the list shows it (a refresh may still be on its way). */
     private static View row(DarkWebMonitoringActivity screen, String address) {
         RecyclerView list = screen.findViewById(R.id.rv_dark_web_monitoring);
-        shown(screen);
-        for (int i = 0; i < list.getChildCount(); i++)
-            if (((TextView) list.getChildAt(i).findViewById(R.id.txtEmails)).getText().toString().equals(address))
-                return list.getChildAt(i);
-        throw new AssertionError(address + " is not listed: " + visibleText(screen));
+        View[] found = new View[1];
+        waitUntil(address + " to be listed", () -> {
+            shown(screen);
+            for (int i = 0; i < list.getChildCount(); i++)
+                if (((TextView) list.getChildAt(i).findViewById(R.id.txtEmails)).getText().toString().equals(address))
+                    return (found[0] = list.getChildAt(i)) != null;
+            return false;
+        });
+        return found[0];
     }
 
     private static void addAddress(DarkWebMonitoringActivity screen, String address) {
