@@ -62,7 +62,7 @@ public class AboutLogmeOnceForExternal extends FanBaseActivity {
 		// The label is a fixed English string, not a resource.
 		tv_app_version.setText("Version: " + pInfo.versionName);
 		
-		ImageView fanmenu = (ImageView) findViewById(R.id.fanmenu);
+		View fanmenu = findViewById(R.id.fanmenu);
 		fanmenu.setOnClickListener(new View.OnClickListener() {
 
 			@Override
