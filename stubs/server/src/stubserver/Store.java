@@ -36,6 +36,8 @@ public final class Store {
         public byte[] picture;
         public String pictureType;
         public int pictureVersion;
+        /** The client key and certificate served by /x509/download, made on the first download. */
+        public java.security.KeyStore.PrivateKeyEntry certificate;
         /** Every account is Personal with ads; nothing in this server raises it. */
         public final int license = 1;
         public final boolean ads = true;
@@ -78,6 +80,14 @@ public final class Store {
         public JsonObject attributes = new JsonObject();
         /** Push payloads (FCM data maps) waiting for the device; read through /admin/push/{id}. */
         public final List<Map<String, String>> outbox = new ArrayList<>();
+    }
+
+    /** An intruder picture a device uploaded; its file is served under the unguessable key. */
+    public static final class Mugshot {
+        public int id, userId, device;
+        public long time;
+        public String ip, key;
+        public byte[] picture;
     }
 
     public static final class DarkwebAddress {
@@ -138,6 +148,7 @@ public final class Store {
     public final Map<String, Recovery> recoveries = new LinkedHashMap<>();
     public final Map<String, PairToken> pairTokens = new LinkedHashMap<>();
     public final List<Review> reviews = new ArrayList<>();
+    public final List<Mugshot> mugshots = new ArrayList<>();
     /** Business domains (host[:port] as the app puts it after "https://") and their company names. */
     public final Map<String, String> businessDomains = new LinkedHashMap<>();
     public final List<Breach> breaches;

@@ -318,10 +318,9 @@ public class Starting extends TabActivity {
             .setContent(intent);
         tabHost.addTab(spec);
 
-        // Tab Empty
-        intent = new Intent();
-        // Placeholder at index 12, kept for the same reason.
-        spec = tabHost.newTabSpec("Empty").setIndicator(createTabView(this, "Empty")).setContent(intent);
+        // Tab for Weather Info, which the dashboard's weather header opens
+        intent = new Intent().setClass(this, WeatherInformation.class);
+        spec = tabHost.newTabSpec("Weather Info").setIndicator(createTabView(this, "Weather Info")).setContent(intent);
         tabHost.addTab(spec);
 
         // Tab for NestedFolders
@@ -459,8 +458,8 @@ public class Starting extends TabActivity {
             }
         }
 
-        // From API 33 back is delivered here and onBackPressed does nothing, so on every version
-        // the logout prompt appears once per press.
+        // From API 33 back is delivered here when the app opts in to back callbacks; otherwise it
+        // reaches onBackPressed. Either way the logout prompt appears once per press.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                     OnBackInvokedDispatcher.PRIORITY_DEFAULT,
@@ -484,9 +483,7 @@ public class Starting extends TabActivity {
 
     @Override
     public void onBackPressed() {
-        if (Build.VERSION.SDK_INT < 33) {
-            onBackAction();
-        }
+        onBackAction();
     }
 
     /**
