@@ -34,7 +34,7 @@ public class CatalogTest extends VaultTestSupport {
     public void cataloguePickBecomesASite() throws Exception {
         Account a = createAccount(newEmail("cat"), "123456");
         siteOnServer(a, "Alpha", "https://alpha.example/", "al", "pw");
-        Starting starting = login(a);
+        Starting starting = loginToVault(a);
         Dashboard d = dashboard(starting);
         tile(d, "Sites");
 
@@ -65,7 +65,7 @@ public class CatalogTest extends VaultTestSupport {
         PackageInfo installed = new PackageInfo();
         installed.packageName = "com.instagram.android";
         shadowOf(context().getPackageManager()).installPackage(installed);
-        Starting starting = login(a);
+        Starting starting = loginToVault(a);
         Dashboard d = dashboard(starting);
 
         tile(d, "Sites");

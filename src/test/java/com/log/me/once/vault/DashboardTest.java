@@ -47,7 +47,7 @@ public class DashboardTest extends VaultTestSupport {
         Account a = createAccount(newEmail("dash"), "123456");
         siteOnServer(a, "Zeta mail", "https://mail.zeta.example/login", "zed", "pw-zeta");
         siteOnServer(a, "alpha bank", "https://alpha.example/", "al", "pw-alpha");
-        Starting starting = login(a);
+        Starting starting = loginToVault(a);
         Dashboard d = dashboard(starting);
 
         List<String> home = visibleText(starting);
@@ -94,7 +94,7 @@ public class DashboardTest extends VaultTestSupport {
     public void pullToRefreshAndPushedChangesRedrawTheDashboard() throws Exception {
         Account a = createAccount(newEmail("sync"), "123456");
         int alpha = siteOnServer(a, "Alpha", "https://alpha.example/", "al", "pw");
-        Starting starting = login(a);
+        Starting starting = loginToVault(a);
         Dashboard d = dashboard(starting);
         tile(d, "Sites");
 
@@ -144,7 +144,7 @@ public class DashboardTest extends VaultTestSupport {
         siteOnServer(a, "Zeta mail", "https://mail.zeta.example/", "zed", "pw");
         siteOnServer(a, "Alpha bank", "https://alpha.example/", "al", "pw");
         siteOnServer(a, "Mailbox", "https://box.example/", "mb", "pw");
-        Starting starting = login(a);
+        Starting starting = loginToVault(a);
         Dashboard d = dashboard(starting);
         tile(d, "Sites");
         EditText search = d.findViewById(R.id.search_text);

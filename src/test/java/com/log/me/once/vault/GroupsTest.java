@@ -48,7 +48,7 @@ public class GroupsTest extends VaultTestSupport {
         int work = groupOnServer(a, "Work");
         siteOnServer(a, "Alpha", "https://alpha.example/", "al", "pw-alpha", "&group=" + work);
         siteOnServer(a, "Beta", "https://beta.example/", "be", "pw-beta");
-        Starting starting = login(a);
+        Starting starting = loginToVault(a);
         Dashboard d = dashboard(starting);
 
         d.findViewById(R.id.group).performClick();
@@ -70,7 +70,7 @@ public class GroupsTest extends VaultTestSupport {
     public void groupsCreatedFromTheDashboardAndFromTheGroupScreen() throws Exception {
         Account a = createAccount(newEmail("newgroup"), "123456");
         siteOnServer(a, "Alpha", "https://alpha.example/", "al", "pw");
-        Starting starting = login(a);
+        Starting starting = loginToVault(a);
         Dashboard d = dashboard(starting);
 
         // The dashboard's folder view: "+", a group, named in a dialog.
@@ -107,7 +107,7 @@ public class GroupsTest extends VaultTestSupport {
         Account a = createAccount(newEmail("move"), "123456");
         int trips = groupOnServer(a, "Trips");
         int alpha = siteOnServer(a, "Alpha", "https://alpha.example/", "al", "pw");
-        Starting starting = login(a);
+        Starting starting = loginToVault(a);
         Dashboard d = dashboard(starting);
         tile(d, "Sites");
 

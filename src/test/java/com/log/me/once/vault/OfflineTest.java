@@ -38,7 +38,7 @@ public class OfflineTest extends VaultTestSupport {
     public void siteAddedOfflineReachesTheServerOnceOnline() throws Exception {
         Account a = createAccount(newEmail("offline"), "123456");
         siteOnServer(a, "Alpha", "https://alpha.example/", "al", "pw");
-        logout(dashboard(login(a)));
+        logout(dashboard(loginToVault(a)));
 
         LogMeOnceActivity screen = loginScreen();
         toggleOffline(screen);

@@ -59,7 +59,7 @@ public class SiteTest extends VaultTestSupport {
         Account a = createAccount(newEmail("add"), "123456");
         siteOnServer(a, "Alpha", "https://alpha.example/", "al", "pw");
         int work = new JSONObject(otherClient(a, "/rest/groups", "name=Work&description=", "POST")).getInt("id");
-        Starting starting = login(a);
+        Starting starting = loginToVault(a);
         Dashboard d = dashboard(starting);
         tile(d, "Sites");
 
@@ -113,7 +113,7 @@ public class SiteTest extends VaultTestSupport {
                 .put("privateKey", CredentialUtils.INSTANCE.b64Encode(keys.getPrivate().getEncoded()));
         siteOnServer(a, "Keyed", "https://keyed.example/", "", "", "&passkey=true&domain=keyed.example&encrypted="
                 + enc(Tools.encrypt(new JSONObject().put("passkey", passkey).toString(), a.key)));
-        Starting starting = login(a);
+        Starting starting = loginToVault(a);
         Dashboard d = dashboard(starting);
         tile(d, "Sites");
 
@@ -153,7 +153,7 @@ public class SiteTest extends VaultTestSupport {
         Account a = createAccount(newEmail("copy"), "123456");
         siteOnServer(a, "Alpha", "https://alpha.example/login", "al", "pw-alpha",
                 "&inputs[2][flags]=32&inputs[2][type]=text&inputs[2][name]=otp&inputs[2][value]=" + enc(Tools.encrypt(TOTP_SECRET, a.key)));
-        Starting starting = login(a);
+        Starting starting = loginToVault(a);
         Dashboard d = dashboard(starting);
         tile(d, "Sites");
         ClipboardManager clipboard = (ClipboardManager) context().getSystemService(Context.CLIPBOARD_SERVICE);
@@ -180,7 +180,7 @@ public class SiteTest extends VaultTestSupport {
         Account a = createAccount(newEmail("del"), "123456");
         int alpha = siteOnServer(a, "Alpha", "https://alpha.example/", "al", "pw");
         int beta = siteOnServer(a, "Beta", "https://beta.example/", "be", "pw");
-        Starting starting = login(a);
+        Starting starting = loginToVault(a);
         Dashboard d = dashboard(starting);
         tile(d, "Sites");
 
@@ -203,14 +203,14 @@ public class SiteTest extends VaultTestSupport {
 
         // The next login shows the vault as the server holds it.
         logout(d);
-        assertTrue(visibleText(login(a)).contains("Total sites: 0"));
+        assertTrue(visibleText(loginToVault(a)).contains("Total sites: 0"));
     }
 
     @Test
     public void siteOpenedInTheEditorIsInRecentActivityAndReopens() throws Exception {
         Account a = createAccount(newEmail("recent"), "123456");
         siteOnServer(a, "Alpha", "https://alpha.example/", "al", "pw");
-        Starting starting = login(a);
+        Starting starting = loginToVault(a);
         Dashboard d = dashboard(starting);
         tile(d, "Sites");
         tapSite(d, "Alpha");
@@ -241,7 +241,7 @@ public class SiteTest extends VaultTestSupport {
     public void sharedSitesOfferWhatTheirPermissionsAllow() throws Exception {
         Account a = createAccount(newEmail("perm"), "123456");
         siteOnServer(a, "Own", "https://own.example/", "me", "pw");
-        Starting starting = login(a);
+        Starting starting = loginToVault(a);
         Dashboard d = dashboard(starting);
         tile(d, "Sites");
         Config.user.sites.replace(shared(a, 990001, "Look only", 0), context());
@@ -266,7 +266,7 @@ public class SiteTest extends VaultTestSupport {
     @Test
     public void anEmptySiteNameIsRefused() throws Exception {
         Account a = createAccount(newEmail("noname"), "123456");
-        Starting starting = login(a);
+        Starting starting = loginToVault(a);
         Dashboard d = dashboard(starting);
         d.findViewById(R.id.llBtnMenu_dashboard).performClick();
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.miAddSite, 0);

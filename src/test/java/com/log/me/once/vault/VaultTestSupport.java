@@ -57,7 +57,7 @@ abstract class VaultTestSupport extends AppTestSupport {
     }
 
     /** Logs in on the login screen with the PIN, as the user would, and opens the tab host it starts. */
-    static Starting login(Account a) {
+    static Starting loginToVault(Account a) {
         return login(loginScreen(), a);
     }
 
