@@ -22,6 +22,8 @@ import com.log.me.once.helpers.GlobalApplication;
 import com.log.me.once.helpers.RequestManager;
 import com.log.me.once.utils.PBKDF2Key;
 
+import com.squareup.picasso.PicassoProvider;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -54,6 +56,8 @@ public abstract class AppTestSupport {
         }
         GlobalApplication.SERVER_URL_INIT = server.baseUrl();
         GlobalApplication.SERVER_URL = server.baseUrl();
+        // The system starts the manifest's providers with the app; Robolectric leaves that to the test.
+        Robolectric.setupContentProvider(PicassoProvider.class, "log.me.once.com.squareup.picasso");
     }
 
     protected static Context context() {

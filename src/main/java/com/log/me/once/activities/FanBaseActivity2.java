@@ -883,7 +883,7 @@ public class FanBaseActivity2 extends BaseAppPauseActivity implements View.OnCli
 						.into(ivUserImage);
 			}
 
-			else if(Config.user != null && Config.user.getPictureUrl() != null) {
+			else if(Config.user != null && !Config.user.getPictureUrl().isEmpty()) {
 				Picasso.get()
 						.load(Config.user.getPictureUrl())
 						.resize((int) getResources().getDimension(R.dimen.medium_icons_size), (int) getResources().getDimension(R.dimen.medium_icons_size))
