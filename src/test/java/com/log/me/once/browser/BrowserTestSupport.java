@@ -3,6 +3,7 @@ package com.log.me.once.browser;
 import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -89,6 +90,14 @@ abstract class BrowserTestSupport extends AppTestSupport {
                 new Intent().setClass(context(), Browser.class)).setup();
         screens.add(controller);
         return controller.get();
+    }
+
+    /** The user opens a new tab in the browser's tab strip, types an address into the bar and goes. */
+    static void go(Browser browser, String address) {
+        browser.findViewById(R.id.tvAddNewTab).performClick();
+        EditText bar = browser.findViewById(R.id.browser_url);
+        bar.setText(address);
+        bar.onEditorAction(EditorInfo.IME_ACTION_GO);
     }
 
     /** The tab the browser shows, once it has loaded url. */

@@ -87,9 +87,12 @@ final class PageEngine implements AutoCloseable {
         return list;
     }
 
-    /** What the app posted to the page through the tab: each becomes one more command to the page. */
-    void post(String script) throws Exception {
-        run(new JSONObject().put("cmd", "eval").put("js", script));
+    /** Runs in the page what the app posted to it since the last command (say, after a popup's answer). */
+    void settle() throws Exception {
+        Deque<String> posted = new ArrayDeque<>();
+        collect(posted);
+        while (!posted.isEmpty())
+            run(new JSONObject().put("cmd", "eval").put("js", posted.poll()));
     }
 
     private Object bridge() {

@@ -2,16 +2,25 @@ package com.log.me.once.browser;
 
 import static org.junit.Assert.assertEquals;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+
+import com.log.me.once.activities.Browser;
 import com.log.me.once.extension.Site;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /** One-tap sign-on (J19) and choosing the account for a page (J76). */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(BrowserTestRunner.class)
 public class SignOnTest extends BrowserTestSupport {
     @Test
     public void aVaultSiteOpensAndSignsInWithItsOwnAccount() throws Exception {
@@ -25,5 +34,26 @@ public class SignOnTest extends BrowserTestSupport {
 
         assertEquals(1, site.posts.size());
         assertEquals(Map.of("login", "bob@mail.example", "secret", "bob-pw"), site.posts.get(0));
+    }
+
+    @Test
+    public void aPageWithTwoAccountsAsksWhichOneToUse() throws Exception {
+        signIn();
+        addSite("Mail", site.url("/login"), "bob@mail.example", "bob-pw");
+        addSite("Mail", site.url("/login"), "alice@mail.example", "alice-pw");
+        Browser browser = openBrowser();
+
+        go(browser, site.url("/login"));
+        engine.load(tabAt(site.url("/login")));
+        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+        List<String> accounts = new ArrayList<>();
+        for (CharSequence item : shadowOf(chooser).getItems())
+            accounts.add(item.toString());
+        assertTrue(site.posts.isEmpty());
+        assertEquals(List.of("Mail (alice@mail.example)", "Mail (bob@mail.example)"), accounts);
+        shadowOf(chooser).clickOnItem(1);
+        engine.settle();
+
+        assertEquals(List.of(Map.of("login", "bob@mail.example", "secret", "bob-pw")), site.posts);
     }
 }
