@@ -593,7 +593,7 @@ public class Browser extends FanBaseActivity2 implements LinearLayoutThatDetects
 							cursor_history.moveToFirst();
 
 							// collect at most five distinct history entries matching the typed text
-							for (int i = 0; i < total_numb_records_db - 1; i++) {
+							for (int i = 0; i < total_numb_records_db; i++) {
 
 								if (cursor_history.getColumnIndex("url") != -1
 										&& (cursor_history.getString(cursor_history.getColumnIndex("url")).contains(current_match)

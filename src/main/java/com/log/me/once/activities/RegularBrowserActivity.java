@@ -953,7 +953,7 @@ public class RegularBrowserActivity extends FanBaseActivity implements
 							try {
 
 								// collect up to five distinct history entries matching the typed text
-								for (int i = 0; i < check_count - 1; i++) {
+								for (int i = 0; i < check_count; i++) {
 									if (cursor_history
 											.getString(
 													cursor_history

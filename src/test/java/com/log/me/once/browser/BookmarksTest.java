@@ -32,6 +32,7 @@ public class BookmarksTest extends BrowserTestSupport {
         site.page("/about", "<html><head><title>About us</title></head><body>Hello</body></html>");
         signIn();
         Browser browser = openBrowser();
+        newTab(browser);
         go(browser, site.url("/login"));
         engine.load(tabAt(site.url("/login")));
 

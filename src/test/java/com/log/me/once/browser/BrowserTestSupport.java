@@ -92,9 +92,13 @@ abstract class BrowserTestSupport extends AppTestSupport {
         return controller.get();
     }
 
-    /** The user opens a new tab in the browser's tab strip, types an address into the bar and goes. */
-    static void go(Browser browser, String address) {
+    /** The user opens a new tab with the tab strip's "+". */
+    static void newTab(Browser browser) {
         browser.findViewById(R.id.tvAddNewTab).performClick();
+    }
+
+    /** The user types an address into the browser's bar and goes. */
+    static void go(Browser browser, String address) {
         EditText bar = browser.findViewById(R.id.browser_url);
         bar.setText(address);
         bar.onEditorAction(EditorInfo.IME_ACTION_GO);

@@ -29,6 +29,7 @@ public class PasswordsTest extends BrowserTestSupport {
     public void aPasswordTypedIntoANewPageIsOfferedAndBecomesASite() throws Exception {
         Account account = signIn();
         Browser browser = openBrowser();
+        newTab(browser);
         go(browser, site.url("/login"));
         engine.load(tabAt(site.url("/login")));
 

@@ -43,6 +43,7 @@ public class SignOnTest extends BrowserTestSupport {
         addSite("Mail", site.url("/login"), "alice@mail.example", "alice-pw");
         Browser browser = openBrowser();
 
+        newTab(browser);
         go(browser, site.url("/login"));
         engine.load(tabAt(site.url("/login")));
         AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
