@@ -16,7 +16,7 @@ import com.log.me.once.activities.Browser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.time.Duration;
 
@@ -52,7 +52,7 @@ public class BrowsingTest extends BrowserTestSupport {
     /** The browser's menu (the menu button's popup), one item chosen. */
     static void menu(Browser browser, int item) {
         browser.findViewById(R.id.btn_menu).performClick();
-        PopupMenu menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupMenu();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
     }
 }
