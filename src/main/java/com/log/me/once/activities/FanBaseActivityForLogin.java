@@ -167,7 +167,9 @@ public class FanBaseActivityForLogin extends BaseAppPauseActivity implements
 			Intent in = new Intent(this,
 					PasswordGeneratorActivityForExternal.class);
 			startActivity(in);
-		} else if (v == ll_mugshot || v == ll_pass_mngr || v == ll_browsers) {
+		} else if (v == ll_browsers) {
+			startActivity(new Intent(this, RegularBrowserActivity.class));
+		} else if (v == ll_mugshot || v == ll_pass_mngr) {
 			drawerLayout.closeDrawer(drawerView);
 		} else if (v == logmeonce_expand) {
 			SharedPreferences.Editor editor = preferences.edit();

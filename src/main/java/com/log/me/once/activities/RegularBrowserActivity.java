@@ -380,10 +380,12 @@ public class RegularBrowserActivity extends FanBaseActivity implements
 				Starting.webURLs.clear();
 			else
 				Starting.webURLs = new ArrayList<String>();
+			Starting.webURLs_type.clear();
 
 			for (int i = 0; i < mainWebViewFlipper.getChildCount(); i++) {
 				WebView wb = (WebView) mainWebViewFlipper.getChildAt(i);
 				Starting.webURLs.add(wb.getUrl());
+				Starting.webURLs_type.add("false");
 			}
 
 		}

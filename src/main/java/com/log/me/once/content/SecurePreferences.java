@@ -20,8 +20,9 @@ public class SecurePreferences {
         return context.getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
+    /** No user (a screen before login, such as the regular browser) reads the preferences of user 0. */
     public static SharedPreferences createByUser(User user, Context context) {
-        return createByUserId(user.getId(), context);
+        return createByUserId(user != null ? user.getId() : 0, context);
     }
 
     public static SharedPreferences createByUserId(int userId, Context context) {

@@ -4,18 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import com.log.me.once.R;
 import com.log.me.once.activities.Browser;
+import com.log.me.once.activities.LogMeOnceActivity;
+import com.log.me.once.activities.RegularBrowserActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.time.Duration;
@@ -46,6 +54,31 @@ public class BrowsingTest extends BrowserTestSupport {
         View row = suggestions.getAdapter().getView(0, null, suggestions);
         assertEquals("Sign in", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
         row.findViewById(android.R.id.text2).performClick();
+        tabAt(site.url("/login"));
+    }
+
+    @Test
+    public void tabsOpenedBeforeLoginCarryIntoTheVault() throws Exception {
+        Account account = createAccount(newEmail("regular"), "246810");
+        LogMeOnceActivity login = Robolectric.buildActivity(LogMeOnceActivity.class).setup().get();
+        login.findViewById(R.id.ll_Browser).performClick();
+        RegularBrowserActivity regular = open(shadowOf(login).getNextStartedActivity());
+        regular.findViewById(R.id.tvAddNewTab).performClick();
+        EditText bar = regular.findViewById(R.id.browser_url);
+        bar.setText(site.url("/login"));
+        bar.onEditorAction(EditorInfo.IME_ACTION_GO);
+        assertEquals(site.url("/login"), shadowOf((WebView) ((ViewFlipper) regular.findViewById(R.id.mainWebViewFlipperBrowser)).getCurrentView()).getLastLoadedUrl());
+
+        regular.findViewById(R.id.ll_Browser).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        LogMeOnceActivity vaultLogin = open(shadowOf(regular).getNextStartedActivity());
+        ((EditText) vaultLogin.findViewById(R.id.login_screen_pin)).setText(account.pin);
+        vaultLogin.findViewById(R.id.login_screen_login).performClick();
+        waitForNextActivity(vaultLogin);
+        openBrowser();
+
+        assertEquals(1, Browser.mainWebViewFlipper.getChildCount());
         tabAt(site.url("/login"));
     }
 
