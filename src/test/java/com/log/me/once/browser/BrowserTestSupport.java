@@ -70,7 +70,12 @@ abstract class BrowserTestSupport extends AppTestSupport {
 
     /** A login stored on the server (as the site editor sends it), then the vault refreshed. */
     Site addSite(String name, String url, String username, String password) throws Exception {
-        String body = "name=" + URLEncoder.encode(name, "UTF-8") + "&url=" + URLEncoder.encode(url, "UTF-8") + "&flags=1"
+        return addSite(name, url, username, password, 1);
+    }
+
+    /** The same with the site's flags (1: single sign-on, the page's form is sent once filled). */
+    Site addSite(String name, String url, String username, String password, int flags) throws Exception {
+        String body = "name=" + URLEncoder.encode(name, "UTF-8") + "&url=" + URLEncoder.encode(url, "UTF-8") + "&flags=" + flags
                 + "&inputs[0][flags]=3&inputs[0][type]=text&inputs[0][name]=login&inputs[0][value]="
                 + URLEncoder.encode(Tools.encrypt(username, Config.key), "UTF-8")
                 + "&inputs[1][flags]=5&inputs[1][type]=password&inputs[1][name]=secret&inputs[1][value]="

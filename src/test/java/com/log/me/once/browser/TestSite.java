@@ -34,7 +34,7 @@ final class TestSite implements AutoCloseable {
                         form.put(URLDecoder.decode(pair.split("=", 2)[0], "UTF-8"),
                                 URLDecoder.decode(pair.contains("=") ? pair.split("=", 2)[1] : "", "UTF-8"));
                 posts.add(form);
-                page = WELCOME;
+                page = pages.getOrDefault("POST " + exchange.getRequestURI().getPath(), WELCOME);
             }
             byte[] bytes = (page != null ? page : "<html><head><title>Not found</title></head><body></body></html>").getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
@@ -50,7 +50,7 @@ final class TestSite implements AutoCloseable {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    /** Serves html at path; a form sent to any path gets the welcome page. */
+    /** Serves html at path ("POST /path": the answer to a form sent there; else the welcome page). */
     TestSite page(String path, String html) {
         pages.put(path, html);
         return this;
