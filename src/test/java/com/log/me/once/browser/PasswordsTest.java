@@ -53,6 +53,62 @@ public class PasswordsTest extends BrowserTestSupport {
         }
     }
 
+    @Test
+    public void aNewPasswordForAStoredAccountIsOfferedAsAChange() throws Exception {
+        signIn();
+        Site alice = addSite("Mail", site.url("/login"), "alice@mail.example", "old-pw", 0);
+        sendForm("/login", null, "new-pw");
+
+        PopupWindow offer = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertEquals("Would you like LogMeOnce to change password for \"alice@mail.example\" on 127.0.0.1?",
+                ((TextView) offer.getContentView().findViewById(R.id.rememberText)).getText().toString());
+        offer.getContentView().findViewById(R.id.saveButton).performClick();
+        engine.settle();
+
+        assertEquals(List.of("alice@mail.example", "new-pw"), values(Config.user.sites.getById(alice.getId()).decrypt()));
+        synchronized (server.state()) {
+            assertEquals(1, server.state().sites.values().stream().filter(s -> s.userId == Config.user.getId()).count());
+        }
+    }
+
+    @Test
+    public void neverAndAFailedLoginAreNotOfferedAgain() throws Exception {
+        site.page("POST /retry", BrowserTestSupport.LOGIN_PAGE.replace("/session", "/retry"))
+                .page("/retry", BrowserTestSupport.LOGIN_PAGE.replace("/session", "/retry"));
+        signIn();
+        sendForm("/retry", "dave@mail.example", "typo-pw");
+        assertEquals(0, offers());
+
+        sendForm("/login", "dave@mail.example", "dave-pw");
+        assertEquals(1, offers());
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.neverButton).performClick();
+        engine.settle();
+        sendForm("/login", "dave@mail.example", "dave-pw");
+
+        assertEquals(1, offers());
+        assertTrue(Config.user.toJson().getJSONObject("never").getBoolean("127.0.0.1"));
+        assertEquals(0, Config.user.sites.size());
+    }
+
+    private Browser browser;
+
+    /** The user opens a page in a new tab, types into its form (user name null: as filled) and sends it. */
+    private void sendForm(String path, String username, String password) throws Exception {
+        if (browser == null)
+            browser = openBrowser();
+        newTab(browser);
+        go(browser, site.url(path));
+        engine.load(tabAt(site.url(path)));
+        if (username != null)
+            engine.type("input[name=login]", username);
+        engine.type("input[name=secret]", password);
+        engine.click("button");
+    }
+
+    private int offers() {
+        return (int) engine.calls.stream().filter(call -> call.startsWith("passwordManagerUi")).count();
+    }
+
     static List<String> values(Site site) {
         List<String> values = new ArrayList<>();
         for (Input input : site.login.inputs)
