@@ -5,14 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import android.content.Intent;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.EditText;
 
 import com.log.me.once.AppTestSupport;
 import com.log.me.once.R;
 import com.log.me.once.activities.Browser;
-import com.log.me.once.activities.LogMeOnceActivity;
-import com.log.me.once.activities.Starting;
 import com.log.me.once.extension.Config;
 import com.log.me.once.extension.Site;
 import com.log.me.once.extension.Tools;
@@ -55,17 +52,10 @@ abstract class BrowserTestSupport extends AppTestSupport {
     }
 
     /** A new account, signed in on the login screen: the vault is loaded. */
-    Account signIn() {
-        try {
-            Account account = createAccount(newEmail("browser"), "246810");
-            LogMeOnceActivity login = Robolectric.buildActivity(LogMeOnceActivity.class).setup().get();
-            ((EditText) login.findViewById(R.id.login_screen_pin)).setText(account.pin);
-            ((Button) login.findViewById(R.id.login_screen_login)).performClick();
-            assertNotNull(waitForNextActivity(login));
-            return account;
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+    Account signIn() throws Exception {
+        Account account = createAccount(newEmail("browser"), "246810");
+        assertNotNull(login(account));
+        return account;
     }
 
     /** A login stored on the server (as the site editor sends it), then the vault refreshed. */
