@@ -5,17 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.database.Cursor;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.log.me.once.R;
-import com.log.me.once.activities.BookmarksListActivity;
+import com.log.me.once.activities.BookmarksHistoryActivity;
 import com.log.me.once.activities.Browser;
 import com.log.me.once.activities.EditBookmarkActivity;
-import com.log.me.once.activities.HistoryListActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,26 +41,23 @@ public class BookmarksTest extends BrowserTestSupport {
         go(browser, site.url("/about"));
         engine.load(tabAt(site.url("/about")));
 
-        ListView bookmarks = list(browser, BookmarksListActivity.class);
+        ListView bookmarks = list(browser, 0);
         assertEquals(List.of("My mail " + site.url("/login")), rows(bookmarks));
         shadowOf(bookmarks).performItemClick(0);
         assertEquals(site.url("/login"), shadowOf(tabAt(site.url("/login"))).getLastLoadedUrl());
 
-        ListView history = list(browser, HistoryListActivity.class);
+        ListView history = list(browser, 1);
         assertEquals(List.of("About us " + site.url("/about"), "My mail " + site.url("/login")), rows(history));
         shadowOf(history).performItemClick(0);
         assertTrue(shadowOf(tabAt(site.url("/about"))).getLastLoadedUrl().endsWith("/about"));
     }
 
-    /**
-     * The bookmark button's "Show bookmarks": the list of one of its tabs, opened with the intent
-     * BookmarksHistoryActivity builds for the tab (Robolectric starts no tab activities).
-     */
-    private ListView list(Browser browser, Class<? extends Activity> tab) {
+    /** The bookmark button's "Show bookmarks": the list on one of its tabs (0 bookmarks, 1 history). */
+    private ListView list(Browser browser, int tab) {
         browser.onContextItemSelected(new RoboMenuItem(21));
-        Intent lists = shadowOf(browser).getNextStartedActivity();
-        open(lists);
-        Activity screen = open(new Intent().putExtra("isPrivate", lists.getBooleanExtra("isPrivate", false)).setClass(browser, tab));
+        BookmarksHistoryActivity lists = open(shadowOf(browser).getNextStartedActivity());
+        lists.getTabHost().setCurrentTab(tab);
+        Activity screen = lists.getLocalActivityManager().getCurrentActivity();
         ListView list = screen.findViewById(android.R.id.list);
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);

@@ -22,6 +22,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -40,6 +41,8 @@ abstract class BrowserTestSupport extends AppTestSupport {
     @Before
     public void startSiteAndEngine() throws Exception {
         site = new TestSite().page("/login", LOGIN_PAGE);
+        // The browser keeps its history cursor in a static field; an earlier test's belongs to another database.
+        ReflectionHelpers.setStaticField(Browser.class, "cursor_history", null);
         engine = new PageEngine();
     }
 

@@ -34,6 +34,7 @@ public class SignOnTest extends BrowserTestSupport {
 
         assertEquals(1, site.posts.size());
         assertEquals(Map.of("login", "bob@mail.example", "secret", "bob-pw"), site.posts.get(0));
+        assertTrue("the vault's own login is no password to offer", engine.calls.stream().noneMatch(call -> call.contains("passwordForm")));
     }
 
     @Test
