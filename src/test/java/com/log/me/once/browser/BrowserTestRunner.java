@@ -18,6 +18,8 @@ public class BrowserTestRunner extends RobolectricTestRunner {
     @Override
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-                .doNotAcquirePackage("org.apache.http.").build();
+                .doNotAcquirePackage("org.apache.http.")
+                // named as well: a sandbox is shared by configurations whose named classes are equal
+                .doNotAcquireClass("org.apache.http.conn.ssl.SSLSocketFactory").build();
     }
 }
