@@ -83,6 +83,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.json.JSONObject;
 
@@ -233,7 +234,7 @@ public class LoginRequestPushNotification extends FragmentActivity implements Vi
                         Site site = new Site(callingRequest, createCredentialRequest.getCallingAppInfo(), getApplicationContext());
 
                         List<Site> sites =
-                                Config.user.sites.stream()
+                                (Config.user != null ? Config.user.sites.stream() : Stream.<Site>empty())
                                         .filter(
                                                 s -> {
                                                     if (s.login != null && s.login.getRegex().length() > 0) {
@@ -615,8 +616,9 @@ public class LoginRequestPushNotification extends FragmentActivity implements Vi
 
     @Override
     public void onBackPressed() {
-        if (Build.VERSION.SDK_INT < 33)
-            onBackAction();
+        // The manifest cannot opt in to Android 13's back callbacks (aapt 1 builds against API 29),
+        // so the system calls this on every version.
+        onBackAction();
     }
 
     protected void onBackAction() {
