@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
@@ -80,6 +81,60 @@ public class BrowsingTest extends BrowserTestSupport {
 
         assertEquals(1, Browser.mainWebViewFlipper.getChildCount());
         tabAt(site.url("/login"));
+    }
+
+    @Test
+    public void theOpenPageIsSharedFoundShownFullScreenAndNamedOnItsTab() throws Exception {
+        site.page("/about", "<html><head><title>About us</title></head><body>Hello</body></html>");
+        signIn();
+        Browser browser = openBrowser();
+        newTab(browser);
+        go(browser, site.url("/about"));
+        engine.load(tabAt(site.url("/about")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9)); // the tab's chip is renewed 8 s after the page
+        assertEquals("127.0.0.1", ((TextView) browser.findViewById(R.id.lloutTabs).findViewById(R.id.tvTitle)).getText().toString());
+
+        browser.findViewById(R.id.imgShare).performClick();
+        Intent share = shadowOf(browser).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(site.url("/about"), share.getStringExtra(Intent.EXTRA_TEXT));
+
+        View find = browser.findViewById(R.id.llFind);
+        menu(browser, R.id.miFindInPage);
+        assertEquals(View.VISIBLE, find.getVisibility());
+        ((EditText) browser.findViewById(R.id.edSearch)).setText("Hello");
+        browser.findViewById(R.id.ivDone).performClick();
+        assertEquals(View.GONE, find.getVisibility());
+        assertEquals("", ((EditText) browser.findViewById(R.id.edSearch)).getText().toString());
+
+        View addressBar = browser.findViewById(R.id.url_panel);
+        menu(browser, R.id.miFullScreen);
+        assertEquals(View.GONE, addressBar.getVisibility());
+        browser.onBackPressed();
+        assertEquals(View.VISIBLE, addressBar.getVisibility());
+    }
+
+    @Test
+    public void aShortcutOpensItsShopInANewTabUntilTenTabsAreOpen() throws Exception {
+        signIn();
+        Browser browser = openBrowser();
+        browser.findViewById(R.id.imgAmazon).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, Browser.mainWebViewFlipper.getChildCount());
+        assertTrue(shadowOf((WebView) Browser.mainWebViewFlipper.getCurrentView()).getLastLoadedUrl().startsWith("http://www.amazon.com/"));
+
+        for (int tabs = 1; tabs <= 10; tabs++) {
+            WebView tab = (WebView) Browser.mainWebViewFlipper.getCurrentView();
+            String page = shadowOf(tab).getLastLoadedUrl(); // a blank tab shows its placeholder at about:blank
+            shadowOf(tab).getWebViewClient().onPageFinished(tab, page == null ? "about:blank" : page);
+            newTab(browser);
+        }
+        assertEquals(10, Browser.mainWebViewFlipper.getChildCount());
+        assertEquals(browser.getString(R.string.you_have_too_many_tabs_opened),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        browser.findViewById(R.id.imgAmazon).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(10, Browser.mainWebViewFlipper.getChildCount());
     }
 
     /** The browser's menu (the menu button's popup), one item chosen. */
