@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieSyncManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -60,6 +61,15 @@ public abstract class AppTestSupport {
         GlobalApplication.SERVER_URL = server.baseUrl();
         // A device creates the manifest's providers before the application; Robolectric does not.
         Robolectric.setupContentProvider(PicassoProvider.class, "log.me.once.com.squareup.picasso");
+    }
+
+    /**
+     * A device's first WebView allows CookieSyncManager.getInstance(), through which the web screens sync their
+     * session cookie; Robolectric's WebView does not.
+     */
+    @Before
+    public void allowCookieSync() {
+        CookieSyncManager.createInstance(context());
     }
 
     protected static Context context() {

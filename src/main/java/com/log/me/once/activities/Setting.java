@@ -50,9 +50,9 @@ import org.json.JSONObject;
 /**
  * Settings, shown in tabs 2 and 3 of Starting. Other screens choose a section by setting one of
  * the static flags below, and GlobalApplication.Settings_cur_tab to the flag's name, before they
- * bring Starting forward; onResume shows that section and clears the flags. Without a flag the
- * last section stays, and a first visit shows the list of sections (tab 2, the drawer's profile
- * header, starts on the profile).
+ * bring Starting forward; onResume shows that section and clears the flags. Without a flag tab 2
+ * (goToProfile, the drawer's profile header) shows the profile, which also leads to the MyProfile
+ * summary; on tab 3 the last section stays, and a first visit shows the list of sections.
  */
 public class Setting extends FanBaseActivity2 implements View.OnClickListener {
     public static boolean doProfileSetting = false;
@@ -94,8 +94,8 @@ public class Setting extends FanBaseActivity2 implements View.OnClickListener {
         llInvite = (LinearLayout) findViewById(R.id.setting_invite);
 
         int[] rows = {R.id.setting_row_profile, R.id.setting_row_browser, R.id.setting_row_cert,
-                R.id.setting_row_invite, R.id.setting_row_password, R.id.setting_row_security,
-                R.id.setting_row_rate, R.id.setting_row_about, R.id.setting_save_profile,
+                R.id.setting_row_invite, R.id.setting_row_password, R.id.setting_row_my_profile, R.id.setting_row_security,
+                R.id.setting_row_rate, R.id.setting_row_about, R.id.setting_row_innovations, R.id.setting_save_profile,
                 R.id.setting_clear_cache, R.id.setting_clear_cookies, R.id.setting_download_cert,
                 R.id.setting_send_invite};
         for (int row : rows) {
@@ -163,8 +163,12 @@ public class Setting extends FanBaseActivity2 implements View.OnClickListener {
             section = llCert;
         } else if (doInvite) {
             section = llInvite;
+        } else if (Starting.goToProfile) {
+            // Tabs 2 and 3 share this one activity (same tag), so the tab host resumes it before it
+            // clears goToProfile and switches to tab 2.
+            section = llProfile;
         } else if (section == null) {
-            section = Starting.tabHost != null && Starting.tabHost.getCurrentTab() == 2 ? llProfile : llSections;
+            section = llSections;
         }
         doProfileSetting = doBrowserSetting = doCert = doInvite = false;
         showSection(section);
@@ -231,12 +235,17 @@ public class Setting extends FanBaseActivity2 implements View.OnClickListener {
             showSection(llInvite);
         } else if (id == R.id.setting_row_password) {
             Starting.switchTab(8);
+        } else if (id == R.id.setting_row_my_profile) {
+            // The summary has no tab of its own: it opens over the tab host, and its Edit comes back here.
+            startActivity(new Intent(this, MyProfile.class));
         } else if (id == R.id.setting_row_security) {
             Starting.switchTab(19);
         } else if (id == R.id.setting_row_rate) {
             Starting.switchTab(22);
         } else if (id == R.id.setting_row_about) {
             Starting.switchTab(4);
+        } else if (id == R.id.setting_row_innovations) {
+            Starting.switchTab(5);
         } else if (id == R.id.setting_save_profile) {
             new SaveProfile(etFirstName.getText().toString().trim(), etLastName.getText().toString().trim()).execute();
         } else if (id == R.id.setting_clear_cache) {
