@@ -380,10 +380,12 @@ public class RegularBrowserActivity extends FanBaseActivity implements
 				Starting.webURLs.clear();
 			else
 				Starting.webURLs = new ArrayList<String>();
+			Starting.webURLs_type.clear();
 
 			for (int i = 0; i < mainWebViewFlipper.getChildCount(); i++) {
 				WebView wb = (WebView) mainWebViewFlipper.getChildAt(i);
 				Starting.webURLs.add(wb.getUrl());
+				Starting.webURLs_type.add("false");
 			}
 
 		}
@@ -953,7 +955,7 @@ public class RegularBrowserActivity extends FanBaseActivity implements
 							try {
 
 								// collect up to five distinct history entries matching the typed text
-								for (int i = 0; i < check_count - 1; i++) {
+								for (int i = 0; i < check_count; i++) {
 									if (cursor_history
 											.getString(
 													cursor_history
