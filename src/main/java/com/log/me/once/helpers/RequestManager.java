@@ -22,6 +22,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.NameValuePair;
+import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 
@@ -105,7 +106,8 @@ public class RequestManager {
                 if (part.isFile() && part.getFile() != null)
                     builder.addBinaryBody(part.getKey(), part.getFile());
                 else
-                    builder.addTextBody(part.getKey(), part.getValue() != null ? part.getValue() : "");
+                    builder.addTextBody(part.getKey(), part.getValue() != null ? part.getValue() : "",
+                            ContentType.create("text/plain", StandardCharsets.UTF_8));
             }
             entity = builder.build();
         }

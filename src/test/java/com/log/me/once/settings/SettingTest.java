@@ -107,13 +107,13 @@ public class SettingTest extends SignedInTest {
         EditText first = setting.findViewById(R.id.setting_first_name), last = setting.findViewById(R.id.setting_last_name);
         assertEquals("Test", first.getText().toString());
 
-        first.setText("Ada");
-        last.setText("Lovelace");
+        first.setText("Zoë");
+        last.setText("Bergström");
         setting.findViewById(R.id.setting_save_profile).performClick();
         waitUntil("the profile saved", () -> setting.getString(R.string.setting_profile_saved).equals(ShadowToast.getTextOfLatestToast()));
         synchronized (server.state()) {
-            assertEquals("Ada", server.state().users.get(account.id).firstName);
-            assertEquals("Lovelace", server.state().users.get(account.id).lastName);
+            assertEquals("Zoë", server.state().users.get(account.id).firstName);
+            assertEquals("Bergström", server.state().users.get(account.id).lastName);
         }
 
         // The vault loaded again (pull to refresh) carries the names the server now holds.
@@ -121,7 +121,7 @@ public class SettingTest extends SignedInTest {
         boolean[] loaded = {false};
         new ExtensionLoad(setting, () -> loaded[0] = true).execute();
         waitUntil("the vault loaded", () -> loaded[0]);
-        assertEquals("Ada Lovelace", Config.user.getDisplayName());
+        assertEquals("Zoë Bergström", Config.user.getDisplayName());
     }
 
     @Test
