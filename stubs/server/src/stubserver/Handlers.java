@@ -27,7 +27,7 @@ import stubserver.StubServer.ApiError;
 import stubserver.StubServer.Reply;
 import stubserver.StubServer.Req;
 
-/** Field names, shapes and statuses follow the app's callers (notes/server-api.md, PROTOCOL.md). */
+/** Field names, shapes and statuses follow the app's callers (README, "The backend replacement"). */
 final class Handlers {
     /** utils/ServerCommand: the commands a device's push handler understands. */
     private static final Set<String> COMMANDS = Set.of("lock-screen", "wipe", "wipe-personal", "wipe-business",
@@ -840,7 +840,7 @@ final class Handlers {
     }
 
     /**
-     * Device registration (PROTOCOL.md): {"name","model","os","publicKey","pushToken"} -> {"id"}.
+     * Device registration (README, "The backend replacement"): {"name","model","os","publicKey","pushToken"} -> {"id"}.
      * The same pushToken for the same user keeps its id and gets the new key. The calling session
      * is linked to the device, so DELETE /rest/devices/{id}/sessions ends it.
      */

@@ -16,6 +16,7 @@ import com.log.me.once.activities.FullScreenChartWebView;
 import com.log.me.once.activities.GetPassCodeForFingerPrint;
 import com.log.me.once.activities.HandleDeepLinking;
 import com.log.me.once.activities.InnovativeActivityForExternal;
+import com.log.me.once.activities.Passcode;
 import com.log.me.once.activities.QrScanTutorial;
 import com.log.me.once.activities.SecureWalletActivity;
 import com.log.me.once.activities.SelectMethodActivity;
@@ -49,6 +50,7 @@ public class ScreensTest extends AppTestSupport {
                 new Intent(context(), InnovativeActivityForExternal.class),
                 new Intent(context(), FullScreenChartWebView.class),
                 new Intent(context(), QrScanTutorial.class),
+                new Intent(context(), Passcode.class),
                 new Intent(context(), AddNoteForSite.class).putExtra("note", "door code 1234"),
                 new Intent(context(), SecureWalletActivity.class),
                 new Intent(context(), AddSecureWalletActivity.class).putExtra("isUpdateRequest", false),

@@ -32,8 +32,8 @@ public class BookmarksProviderWrapper {
     private static Context helperContext;
 
     /**
-     * The helper follows the application context, so a new application (as in each Robolectric
-     * test) opens its own file.
+     * The helper follows the application context, so a new application object opens its own
+     * file.
      */
     private static synchronized SQLiteDatabase getDatabase(Context context) {
         Context appContext = context.getApplicationContext();

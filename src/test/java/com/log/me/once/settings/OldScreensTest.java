@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** The older version's screens: WeatherInformation back in tab 12, and one autofill service only. */
+/** The older version's screens: WeatherInformation in tab 12 (unreached: the dashboard hides its header), one autofill service only. */
 @RunWith(RobolectricTestRunner.class)
 public class OldScreensTest extends SignedInTest {
 
