@@ -318,7 +318,7 @@ public class Starting extends TabActivity {
             .setContent(intent);
         tabHost.addTab(spec);
 
-        // Tab for Weather Info, which the dashboard's weather header opens
+        // Tab for Weather Info, which the dashboard's weather header opens (the dashboard keeps that header hidden)
         intent = new Intent().setClass(this, WeatherInformation.class);
         spec = tabHost.newTabSpec("Weather Info").setIndicator(createTabView(this, "Weather Info")).setContent(intent);
         tabHost.addTab(spec);
