@@ -15,6 +15,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import com.log.me.once.R;
 
 @SuppressLint("HandlerLeak")
@@ -99,8 +102,16 @@ public class AboutLogmeOnceForExternal extends FanBaseActivity {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		// ARGB_4444 uses 2 bytes per pixel against 4 for ARGB_8888.
 		options.inPreferredConfig = Bitmap.Config.ARGB_4444;
-		backgroundLogoPanel = BitmapFactory.decodeStream(getResources()
-				.openRawResource(resID), null, options);
+		InputStream is = getResources().openRawResource(resID);
+		try {
+			backgroundLogoPanel = BitmapFactory.decodeStream(is, null, options);
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 		bgLogoPanel = new BitmapDrawable(backgroundLogoPanel);
 		logoPanel.setBackgroundDrawable(bgLogoPanel);
 	}
