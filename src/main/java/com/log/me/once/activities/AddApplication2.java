@@ -400,6 +400,7 @@ public class AddApplication2 extends FanBaseActivity2 {
                     edPasskey.setText(context);
                     edPasskey.setEnabled(false);
                 } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
 
