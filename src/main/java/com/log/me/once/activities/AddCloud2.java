@@ -177,6 +177,7 @@ public class AddCloud2 extends FanBaseActivity2{
 						errorMessage = jobj.getJSONObject("exception").getString("message");
 					} catch (JSONException e) {
 						e.printStackTrace();
+						errorMessage = getResources().getString(R.string.error_ocurred);
 					}
 					ApplicationUtils.showDialog(AddCloud2.this, getResources().getString(R.string.failure), errorMessage);
 				} else {
