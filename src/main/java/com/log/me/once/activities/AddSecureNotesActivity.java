@@ -629,7 +629,11 @@ public class AddSecureNotesActivity extends FanBaseActivity2 implements View.OnC
                     if (index != -1) {
                         // A matched entry is replaced in place, so editing offline does not create
                         // a duplicate.
-                        jsonNoteList.put(index, new JSONObject(urlParameter));
+                        JSONObject replacement = new JSONObject(urlParameter);
+                        JSONObject previous = jsonNoteList.getJSONObject(index);
+                        if (previous.has("id")) replacement.put("id", previous.get("id"));
+                        if (previous.has("offIds")) replacement.put("offIds", previous.get("offIds"));
+                        jsonNoteList.put(index, replacement);
                     } else {
                         String uniqId = "";
                         try {
@@ -725,13 +729,17 @@ public class AddSecureNotesActivity extends FanBaseActivity2 implements View.OnC
             } else {
 
                 SecureNoteVC secureNoteVC = new SecureNoteVC();
-                // Offline, the note keeps its server id if it has one. Otherwise it reuses the
-                // passed note's uniqId, or gets a fresh UUID when no note was passed.
+                // Offline, the note keeps its server id if it has one. Otherwise it takes the
+                // offIds just stored for it, or else the passed note's uniqId.
                 if (noteId != -1) {
                     secureNoteVC.setNoteId(noteId);
                 } else {
                         try {
-                            secureNoteVC.setUniqId(AddSecureNotesActivity.this.secureNoteVC.getUniqId());
+                            if (s != null && !s.isEmpty()) {
+                                secureNoteVC.setUniqId(s);
+                            } else {
+                                secureNoteVC.setUniqId(AddSecureNotesActivity.this.secureNoteVC.getUniqId());
+                            }
                         } catch (Exception e) {
                             secureNoteVC.setUniqId(UUID.randomUUID().toString());
                         }
