@@ -344,6 +344,7 @@ public class AddSecureWalletActivity extends FanBaseActivity2 implements View.On
     }
 
     private void setColors() {
+        colorList.clear();
         colorList.add(new WalletColor(true, "#FF0000"));
         colorList.add(new WalletColor(false, "#C81013"));
         colorList.add(new WalletColor(false, "#4F81BD"));
@@ -390,12 +391,12 @@ public class AddSecureWalletActivity extends FanBaseActivity2 implements View.On
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         Intent returnIntent = new Intent();
         returnIntent.putExtra("isServerIssue", false);
         setResult(RESULT_CANCELED, returnIntent);
         hideKeyboard(AddSecureWalletActivity.this);
         addToRecent(0);
+        super.onBackPressed();
         finish();
     }
 
