@@ -29,6 +29,7 @@ import com.log.me.once.utils.FirebaseEvents;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -68,23 +69,31 @@ public class AntiTheftActivity extends FanBaseActivity2 {
             JSONException {
 
         // Locale.ENGLISH keeps the decimal point a dot on every device. For example, 12.5 is
-        // formatted as "12.500000", never "12,500000". The language parameter takes the country
-        // code of the default locale, not its language code.
+        // formatted as "12.500000", never "12,500000". The language parameter takes the language
+        // code of the default locale.
         String address = String.format(Locale.ENGLISH, "https://maps.googleapis.com/maps/api/geocode/json?latlng=%1$f,%2$f&sensor=true&language="
-                + Locale.getDefault().getCountry(), lat, lng);
+                + Locale.getDefault().getLanguage(), lat, lng);
         HttpGet httpGet = new HttpGet(address);
         HttpClient client = new DefaultHttpClient();
         HttpResponse response;
         StringBuilder stringBuilder = new StringBuilder();
 
-        response = client.execute(httpGet);
-        HttpEntity entity = response.getEntity();
-        InputStream urlInputStream = entity.getContent();
-
-        int intchar;
-        // Reads the body one byte at a time and turns each byte into one char.
-        while ((intchar = urlInputStream.read()) != -1) {
-            stringBuilder.append((char) intchar);
+        try {
+            response = client.execute(httpGet);
+            HttpEntity entity = response.getEntity();
+            InputStream urlInputStream = entity.getContent();
+            InputStreamReader reader = new InputStreamReader(urlInputStream, "UTF-8");
+            try {
+                int intchar;
+                // Reads the body as UTF-8 text one char at a time.
+                while ((intchar = reader.read()) != -1) {
+                    stringBuilder.append((char) intchar);
+                }
+            } finally {
+                reader.close();
+            }
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         JSONObject jsonObject = new JSONObject(stringBuilder.toString());
         String stringAddress="Not Available";
@@ -157,6 +166,7 @@ public class AntiTheftActivity extends FanBaseActivity2 {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            asyncDevices = null;
 
             try {
                 // The cache is written before parsing, so offline mode later sees the latest
@@ -166,6 +176,7 @@ public class AntiTheftActivity extends FanBaseActivity2 {
                 new ParserTask(result).execute();
 
             } catch (Exception e) {
+                loadingDevices = false;
                 e.printStackTrace();
             }
 
@@ -176,9 +187,9 @@ public class AntiTheftActivity extends FanBaseActivity2 {
 
     }
     /**
-     * Parses the string passed to the constructor and ignores the execute() arguments. Each device
-     * is appended to the activity's antiTheftVCs, and that same list is returned, so pages
-     * accumulate in one list.
+     * Parses the string passed to the constructor and ignores the execute() arguments. The parsed
+     * devices are returned and appended to the activity's antiTheftVCs on the main thread, so pages
+     * accumulate in one list. The first page replaces the list.
      */
     private class ParserTask extends AsyncTask<String,Integer,List<AntiTheftVC>>{
         String s;
@@ -194,6 +205,7 @@ public class AntiTheftActivity extends FanBaseActivity2 {
 
         @Override
         protected List<AntiTheftVC> doInBackground(String... strings) {
+            List<AntiTheftVC> parsed = new ArrayList<>();
             try {
                 JSONObject jsonObject = new JSONObject(s);
                 // A server error object carries no devices. Type "session" logs the user out, and
@@ -303,7 +315,7 @@ public class AntiTheftActivity extends FanBaseActivity2 {
                             }
 
                                 Log.e("Antiii", "getDevices: 10");
-                                antiTheftVCs.add(antiTheftVC);
+                                parsed.add(antiTheftVC);
 
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -316,12 +328,16 @@ public class AntiTheftActivity extends FanBaseActivity2 {
                 e.printStackTrace();
             }
 
-            return antiTheftVCs;
+            return parsed;
         }
 
         @Override
         protected void onPostExecute(List<AntiTheftVC> antiTheftVCS) {
             super.onPostExecute(antiTheftVCS);
+            if (pageNum == 1)
+                antiTheftVCs.clear();
+            antiTheftVCs.addAll(antiTheftVCS);
+            loadingDevices = false;
             // Only the first page creates and binds the adapter. Later pages only notify it,
             // because the adapter was given the same list instance that keeps growing. Offline
             // mode forces pageNum to 1, so it always rebuilds the adapter.
@@ -393,6 +409,7 @@ public class AntiTheftActivity extends FanBaseActivity2 {
      */
     int pageNum = 0;
     int limit = 10;
+    boolean loadingDevices;
     private ArrayList<AntiTheftVC> antiTheftVCs = new ArrayList<>();
 
 
@@ -442,6 +459,10 @@ public class AntiTheftActivity extends FanBaseActivity2 {
     @Override
     protected void onResume() {
         super.onResume();
+        if (asyncDevices != null && asyncDevices.isCancelled()) {
+            pageNum = 0;
+            getDevices();
+        }
     }
 
     @Override
@@ -481,7 +502,9 @@ public class AntiTheftActivity extends FanBaseActivity2 {
                     int visibleItemCount = recyclerView.getChildCount();
                     int totalItemCount = mLayoutManager.getItemCount();
                     int pastVisiblesItems = mLayoutManager.findFirstVisibleItemPosition();
-                    if ( (visibleItemCount + pastVisiblesItems) >= totalItemCount)
+                    if ( (visibleItemCount + pastVisiblesItems) >= totalItemCount && !loadingDevices
+                            && pageNum * limit < totalDevices
+                            && !GlobalApplication.getIsOfflineMode(AntiTheftActivity.this))
                     {
                         Log.v("...", "Last Item Wow !");
                         //Do pagination.. i.e. fetch new data
@@ -514,6 +537,7 @@ public class AntiTheftActivity extends FanBaseActivity2 {
         // the serial executor. ParserTask uses the default execute().
         if (!GlobalApplication.getIsOfflineMode(this)) {
             asyncDevices = new AsyncDevices();
+            loadingDevices = true;
             asyncDevices.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             // The cached response is treated as the first page, so the adapter is recreated from
