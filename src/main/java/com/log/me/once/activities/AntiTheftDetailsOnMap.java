@@ -221,7 +221,8 @@ public class AntiTheftDetailsOnMap extends FanBaseActivity2 {
                     menuMultipleActions.addButton(fab);
                 }
             }
-        } else {
+        }
+        {
             menuMultipleActions.setOnFloatingActionsMenuUpdateListener(new FloatingActionsMenu.OnFloatingActionsMenuUpdateListener() {
                 @Override
                 public void onMenuExpanded() {
