@@ -31,8 +31,8 @@ public class BookmarksHistoryActivity extends TabActivity {
         Intent bookmarksIntent = new Intent()
                 .putExtra("isPrivate", getIntent().getBooleanExtra("isPrivate", false))
                 .setClass(this, BookmarksListActivity.class);
-        // The tab tag is the localized string. onTabChanged compares tags with fixed literals, so
-        // a tag that doesn't match any of them sets the application name as the title.
+        // The tab tag is the localized string. onTabChanged compares tags with the same localized
+        // strings, so a tag that doesn't match any of them sets the application name as the title.
         tabHost.addTab(tabHost.newTabSpec(getResources().getString(R.string.bookmarks))
                 .setIndicator(getResources().getString(R.string.bookmarks))
                 .setContent(bookmarksIntent));
@@ -54,9 +54,9 @@ public class BookmarksHistoryActivity extends TabActivity {
 
             @Override
             public void onTabChanged(String tabId) {
-                if (tabId.equals("bookmarks")) {
+                if (tabId.equals(getResources().getString(R.string.bookmarks))) {
                     setTitle(R.string.BookmarksListActivity_Title);
-                } else if (tabId.equals("history")) {
+                } else if (tabId.equals(getResources().getString(R.string.history))) {
                     setTitle(R.string.HistoryListActivity_Title);
                 } else if (tabId.equals("weave")) {
                     setTitle(R.string.WeaveBookmarksListActivity_Title);
