@@ -570,9 +570,11 @@ public class Browser extends FanBaseActivity2 implements LinearLayoutThatDetects
 			// The history scan is capped at the first 1000 rows of the cursor.
 			final int total_numb_records_db = cursor_history.getCount() > 1000 ? 1000 : cursor_history.getCount();
 
-			// Each call adds another watcher to browserURL. This method runs from onCreate and
-			// after every history refresh.
-			browserURL.addTextChangedListener(new TextWatcher() {
+			// Each call replaces the previous watcher on browserURL. This method runs from onCreate
+			// and after every history refresh.
+			if (historyTextWatcher != null)
+				browserURL.removeTextChangedListener(historyTextWatcher);
+			browserURL.addTextChangedListener(historyTextWatcher = new TextWatcher() {
 
 				public void onTextChanged(CharSequence s, int start, int before, int count) {
 
@@ -735,7 +737,7 @@ public class Browser extends FanBaseActivity2 implements LinearLayoutThatDetects
 
 					// Replaces the existing entry when the index is inside list_tabs; otherwise
 					// appends a new chip.
-					if (indexOfCurrentWebViewold < list_tabs.size()) {
+					if (indexOfSelectedWebView < list_tabs.size()) {
 						list_tabs.set(indexOfSelectedWebView, item);
 						updateView(indexOfSelectedWebView, item, getApplicationContext());
 					} else {
@@ -1294,8 +1296,12 @@ public class Browser extends FanBaseActivity2 implements LinearLayoutThatDetects
 
 			// Cursors are swapped on the UI thread after both have been queried on the worker
 			// thread.
+			if (cursor_history != null && cursor_history != internal_browser)
+				cursor_history.close();
 			cursor_history = internal_browser;
 
+			if (RegularBrowserActivity.cursor_history != null)
+				RegularBrowserActivity.cursor_history.close();
 			RegularBrowserActivity.cursor_history = external_cursor;
 
 			// Points the address watcher at the refreshed cursor.
@@ -1769,6 +1775,7 @@ public class Browser extends FanBaseActivity2 implements LinearLayoutThatDetects
 						
 						setIndicator(childIndex);
 						mainWebViewFlipper.setDisplayedChild(llBrowserTabs.indexOfChild(factoryView));
+						mainWebView = (WebView) mainWebViewFlipper.getChildAt(childIndex);
 						indexOfSelectedWebView = llBrowserTabs.indexOfChild(factoryView);
 						// A tab still showing its spinner gets a thumbnail scheduled 8 seconds
 						// later.
@@ -1967,6 +1974,8 @@ public class Browser extends FanBaseActivity2 implements LinearLayoutThatDetects
 			case WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE:
 				// For these hit types the link comes from the focused node's href, read from the
 				// message data key "url".
+				if (currentWebView == null)
+					break;
 				Handler handler = new Handler();
 				Message message = handler.obtainMessage();
 				currentWebView.requestFocusNodeHref(message);
@@ -2491,6 +2500,7 @@ public class Browser extends FanBaseActivity2 implements LinearLayoutThatDetects
 
 	ArrayList<String> history_url = new ArrayList<String>();
 	ArrayList<String> history_title = new ArrayList<String>();
+	private TextWatcher historyTextWatcher;
 	private String savedUrl;
 
 	/**
