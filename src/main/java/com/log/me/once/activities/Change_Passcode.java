@@ -973,6 +973,13 @@ public class Change_Passcode extends AbstractAppPauseActivity implements View.On
                     txtPIN.setText("");
                 } else if (key.equals("Not found")) {
                     Toast.makeText(Change_Passcode.this, R.string.pin_not_registered, Toast.LENGTH_LONG).show();
+
+                    Code_String = "";
+                    How_many_digits_entered = 0;
+
+                    resetTopMarkers();
+
+                    txtPIN.setText("");
                 } else {
                     MODE = "set";
                     tvmessage.setText(getResources().getString(R.string.enter_pin_which_will_used_for_login));
@@ -1331,6 +1338,14 @@ public class Change_Passcode extends AbstractAppPauseActivity implements View.On
 
             } catch (final Exception e) {
                 Log.d("StringBuildBufferedRead", "Error converting result " + e.toString());
+            } finally {
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (final IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             return null;
         }
@@ -1360,9 +1375,14 @@ public class Change_Passcode extends AbstractAppPauseActivity implements View.On
                 response = client.execute(httpGet);
                 final HttpEntity entity = response.getEntity();
                 final InputStream stream = entity.getContent();
-                int b;
-                while ((b = stream.read()) != -1) {
-                    stringBuilder.append((char) b);
+                try {
+                    final BufferedReader reader = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
+                    int b;
+                    while ((b = reader.read()) != -1) {
+                        stringBuilder.append((char) b);
+                    }
+                } finally {
+                    stream.close();
                 }
             } catch (final ClientProtocolException e) {
                 e.printStackTrace();
@@ -1387,7 +1407,7 @@ public class Change_Passcode extends AbstractAppPauseActivity implements View.On
         @Override
         protected void onPostExecute(final Void result) {
             super.onPostExecute(result);
-            String city = "McLean";
+            String city = "";
             try {
                 // Only the first result is used. A "locality" component always wins, and the
                 // broader levels are taken only while city is empty.
