@@ -47,6 +47,7 @@ public class ConfirmTokenActivity extends Activity implements View.OnClickListen
     String token;
     String username;
     ConfirmTokenTask tokenTask;
+    MakeRecoveryTokenTask recoveryTask;
     boolean isActive = false;
     String domain;
 
@@ -57,6 +58,9 @@ public class ConfirmTokenActivity extends Activity implements View.OnClickListen
         isActive = false;
         if (tokenTask != null && tokenTask.getStatus() == AsyncTask.Status.RUNNING) {
             tokenTask.cancel(true);
+        }
+        if (recoveryTask != null && recoveryTask.progressDialog != null && recoveryTask.progressDialog.isShowing()) {
+            recoveryTask.progressDialog.dismiss();
         }
 
         try {
@@ -114,6 +118,7 @@ public class ConfirmTokenActivity extends Activity implements View.OnClickListen
                 tokenTask.cancel(true);
             }
             MakeRecoveryTokenTask makeRecoveryTokenTask = new MakeRecoveryTokenTask();
+            recoveryTask = makeRecoveryTokenTask;
             // This runs on the thread pool, not the serial executor that execute() uses. That way
             // it does not queue behind a poll that may still be blocked in a 60-second read after
             // cancel(true).
@@ -290,6 +295,9 @@ public class ConfirmTokenActivity extends Activity implements View.OnClickListen
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
+            if (!isActive) {
+                return;
+            }
             if (progressDialog != null){
                 progressDialog.dismiss();
             }
@@ -308,6 +316,7 @@ public class ConfirmTokenActivity extends Activity implements View.OnClickListen
                     tokenTask.execute();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(ConfirmTokenActivity.this, getResources().getString(R.string.error_ocurred), Toast.LENGTH_LONG).show();
                 }
 
             }
