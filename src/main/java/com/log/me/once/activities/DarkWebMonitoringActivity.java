@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
@@ -231,7 +232,7 @@ public class DarkWebMonitoringActivity extends FanBaseActivity2 implements Refre
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            Log.e("DarkWebMonitoring", "doInBackground: " + response);
+            Log.e("DarkWebMonitoring", "doInBackground: response length " + response.length());
             return response;
         }
 
@@ -255,6 +256,7 @@ public class DarkWebMonitoringActivity extends FanBaseActivity2 implements Refre
 
         ProgressDialog progressDialog;
         String strEmailID = "";
+        boolean failed = false;
 
         public AsyncAddEmail(String emaiID) {
             this.strEmailID = emaiID;
@@ -285,10 +287,13 @@ public class DarkWebMonitoringActivity extends FanBaseActivity2 implements Refre
                 response = RequestManager.excuteRequestJson(GlobalApplication.SERVER_URL
                         + "/rest/darkweb/email", GlobalApplication.getAndroidDetail(getApplicationContext())
                         , jsonObject.toString(), "application/json", "POST", GlobalApplication.getDeviceHeader(DarkWebMonitoringActivity.this));
+                // RequestManager does not throw: "" is a failed request, an "exception" object a refusal.
+                failed = response.isEmpty() || new JSONObject(response).has("exception");
 
 
             } catch (Exception e) {
                 e.printStackTrace();
+                failed = true;
             }
             Log.e("DarkWebMonitoring", "doInBackground: " + response);
             return response;
@@ -302,6 +307,9 @@ public class DarkWebMonitoringActivity extends FanBaseActivity2 implements Refre
                 // own.
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
+                }
+                if (failed) {
+                    Toast.makeText(DarkWebMonitoringActivity.this, "Email could not be added", Toast.LENGTH_LONG).show();
                 }
                 lstEmails = new ArrayList<>();
                 new AsyncMail(1, " ").execute();
@@ -334,7 +342,7 @@ public class DarkWebMonitoringActivity extends FanBaseActivity2 implements Refre
                 rvDarkWebMonitoring.setLayoutManager(mLayoutManager);
                 rvDarkWebMonitoring.setItemAnimator(new DefaultItemAnimator());
                 rvDarkWebMonitoring.setAdapter(mAdapter);
-                Log.e("DarkWebMoni", "onPostExecute: " + jsonArray.toString());
+                Log.e("DarkWebMoni", "onPostExecute: " + jsonArray.length());
 
             }
             if (progressDialog != null && progressDialog.isShowing()) {
