@@ -308,8 +308,14 @@ public class Dashboard extends FanBaseActivity2 implements SwipeRefreshLayout.On
             if(dialog_secret!=null&&dialog_secret.isShowing()) {
                 dialog_secret.dismiss();
             }
+            if (reviewDialog != null && reviewDialog.isShowing()) {
+                reviewDialog.dismiss();
+            }
         }catch (Exception e){
             e.printStackTrace();
+        }
+        if (syncReceiver != null) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(syncReceiver);
         }
         super.onDestroy();
     }
@@ -322,7 +328,7 @@ public class Dashboard extends FanBaseActivity2 implements SwipeRefreshLayout.On
                 menu.setHeaderTitle(getResources().getString(R.string.wht_wud_u_like_to_add));
                 menu.add(Menu.NONE, 8, Menu.NONE, getResources().getString(R.string.apps));
                 menu.add(Menu.NONE, 9, Menu.NONE, getResources().getString(R.string.groups));
-                menu.add(Menu.NONE, 10, Menu.NONE, getResources().getString(R.string.cancel));
+                menu.add(Menu.NONE, 7, Menu.NONE, getResources().getString(R.string.cancel));
             } else {
                 Site site = GlobalApplication.selectedsite;
                 boolean mayUserReveal = site.allowed(2);
@@ -564,7 +570,8 @@ public class Dashboard extends FanBaseActivity2 implements SwipeRefreshLayout.On
 
             case 10:
                 // Copy the TOTP code
-                Site site = doGrid ? sites_grid_adapter.getItem(GlobalApplication.position) : adapter.getItem(GlobalApplication.position);
+                Site site = isFolderVisible ? (Site) groupsListAdapter.getItem(GlobalApplication.position)
+                        : doGrid ? sites_grid_adapter.getItem(GlobalApplication.position) : adapter.getItem(GlobalApplication.position);
                 GlobalApplication.copyToClipboard(HOTP.gen(site), Dashboard.this);
                 break;
         }
@@ -646,6 +653,7 @@ public class Dashboard extends FanBaseActivity2 implements SwipeRefreshLayout.On
     }
 
     private SQLiteHelper sqLiteHelper;
+    private BroadcastReceiver syncReceiver;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -702,7 +710,7 @@ public class Dashboard extends FanBaseActivity2 implements SwipeRefreshLayout.On
             showWelcomeDialogs();
         }
 
-	    LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
+	    LocalBroadcastManager.getInstance(this).registerReceiver(syncReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 onSyncRefresh();
@@ -2259,11 +2267,15 @@ public class Dashboard extends FanBaseActivity2 implements SwipeRefreshLayout.On
                                 Matrix matrix1 = new Matrix();
                                 matrix1.postRotate(0);
 
-                                Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(CamFile), null, null);
+                                Bitmap bitmap;
+                                try (FileInputStream inputStream = new FileInputStream(CamFile)) {
+                                    bitmap = BitmapFactory.decodeStream(inputStream, null, null);
+                                }
                                 bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix1, true);
                                 bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 
                                 cameraImageBitmap.recycle();
+                                outputStream.close();
                                 outputStream = new FileOutputStream(CamFile);
                                 bitmap.compress(Bitmap.CompressFormat.JPEG, 40, outputStream);
 
@@ -3141,6 +3153,7 @@ public class Dashboard extends FanBaseActivity2 implements SwipeRefreshLayout.On
     }
 
     private Dialog dialog_secret;
+    private Dialog reviewDialog;
 
     public class reviewTask extends AsyncTask<Void, Void, String> {
 
@@ -3205,6 +3218,7 @@ public class Dashboard extends FanBaseActivity2 implements SwipeRefreshLayout.On
     public void showUserReviewDialogDialog() {
 
         final Dialog dialog_secret = new Dialog(this);
+        reviewDialog = dialog_secret;
         dialog_secret.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog_secret.setContentView(R.layout.dialog_user_review);
 
@@ -3368,6 +3382,16 @@ public class Dashboard extends FanBaseActivity2 implements SwipeRefreshLayout.On
         }
     }
 
+    private static void removeSiteFromList(ArrayList<ParentGroup> list, int siteId) {
+        if (list == null) return;
+        for (int i = 0; i < list.size(); i++) {
+            if (list.get(i) instanceof Site && ((Site) list.get(i)).getId() == siteId) {
+                list.remove(i);
+                return;
+            }
+        }
+    }
+
     class deleteSite extends SiteDelete {
         private ProgressDialog progressDialog;
 
@@ -3393,7 +3417,9 @@ public class Dashboard extends FanBaseActivity2 implements SwipeRefreshLayout.On
                 if (isFolderVisible) {
                     int siteId = GlobalApplication.selectedsite.getId();
                     Config.user.sites.removeById(siteId);
-                    tvTotalApps.setText(Html.fromHtml("Total Apps in <b>" + mainGroups.get(pos).getName() + " : " + mainGroups.get(pos).getSitesCount() + "</b>"));
+                    removeSiteFromList(parentlist, siteId);
+                    removeSiteFromList(childlist, siteId);
+                    tvTotalApps.setText(Html.fromHtml("Total Apps in <b>" + mainGroups.get(pos).getName() + " : " + groupsListAdapter.getCount() + "</b>"));
                     ApplicationUtils.showDialog(Dashboard.this, getResources().getString(R.string.success), getResources().getString(R.string.site_deleted_successfully));
                     groupsListAdapter.notifyDataSetChanged();
                     SiteDeleted = true;
