@@ -7,6 +7,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.DefaultItemAnimator;
@@ -155,6 +156,7 @@ public class DetailBreachActivity extends AppCompatActivity implements View.OnCl
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
+                Toast.makeText(DetailBreachActivity.this, "Unable to load breach details", Toast.LENGTH_LONG).show();
             }
         }
     }
