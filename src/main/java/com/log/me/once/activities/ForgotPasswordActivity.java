@@ -65,10 +65,12 @@ public class ForgotPasswordActivity extends Activity implements View.OnClickList
         if (getIntent() != null && getIntent().hasExtra("email")) {
             editEmail.setText(getIntent().getStringExtra("email"));
         }
-        makeRecoveryTokenTask recoveryTokenTask = new makeRecoveryTokenTask();
-        recoveryTokenTask.username = username;
-        recoveryTokenTask.activity = ForgotPasswordActivity.this;
-        recoveryTokenTask.execute();
+        if (username != null) {
+            makeRecoveryTokenTask recoveryTokenTask = new makeRecoveryTokenTask();
+            recoveryTokenTask.username = username;
+            recoveryTokenTask.activity = ForgotPasswordActivity.this;
+            recoveryTokenTask.execute();
+        }
 
     }
 
@@ -77,7 +79,7 @@ public class ForgotPasswordActivity extends Activity implements View.OnClickList
         if (v == btnRecoverAccount) {
             username = editEmail.getText().toString().toLowerCase().trim();
 
-            Pattern p = Pattern.compile("[A-Z0-9a-z._%+-]+@[A-Za-z.-]+\\.[A-Za-z]{2,4}");
+            Pattern p = Pattern.compile("[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}");
             Matcher m = p.matcher(username);
             boolean email = m.matches();
 
@@ -151,6 +153,7 @@ public class ForgotPasswordActivity extends Activity implements View.OnClickList
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(activity, activity.getResources().getString(R.string.error_ocurred), Toast.LENGTH_LONG).show();
                 }
             }
         }
