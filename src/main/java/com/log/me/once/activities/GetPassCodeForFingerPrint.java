@@ -45,7 +45,7 @@ public class GetPassCodeForFingerPrint extends FanBaseActivity2 implements
         editPassword.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (s.length() >= 6) {
+                if (s.length() >= 6 && isValidPassword(s.toString())) {
 
                     String pass = s.toString();
                     boolean valid = isValidPassword(pass);
