@@ -26,7 +26,7 @@ public class HelpLogmeOnce extends Activity
 	/**
 	 * Web view component
 	 */
-	private static WebView webView;
+	private WebView webView;
 	TextView txtTitle;
 
 	@Override
@@ -84,6 +84,14 @@ public class HelpLogmeOnce extends Activity
 
 
 
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		if (webView != null)
+			webView.destroy();
+		super.onDestroy();
 	}
 
 	/**
