@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import com.google.android.gms.ads.AdView;
@@ -111,7 +112,21 @@ public class InnovativeActivity extends FanBaseActivity2
 		options.inPreferredConfig = Bitmap.Config.ARGB_4444;
 
 		InputStream inputStream = getResources().openRawResource(resourceId);
-		backgroundLogoPanel = BitmapFactory.decodeStream(inputStream, null, options);
+		try
+		{
+			backgroundLogoPanel = BitmapFactory.decodeStream(inputStream, null, options);
+		}
+		finally
+		{
+			try
+			{
+				inputStream.close();
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
+			}
+		}
 		bgLogoPanel = new BitmapDrawable(backgroundLogoPanel);
 		logoPanel.setBackgroundDrawable(bgLogoPanel);
 	}
