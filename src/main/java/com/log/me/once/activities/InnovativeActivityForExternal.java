@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import com.log.me.once.R;
@@ -145,8 +146,22 @@ public class InnovativeActivityForExternal extends FanBaseActivity
 		options.inPreferredConfig = Bitmap.Config.ARGB_4444;
 
 		InputStream inputStream = getResources().openRawResource(resourceId);
-		backgroundLogoPanel = BitmapFactory
-			.decodeStream(inputStream, null, options);
+		try
+		{
+			backgroundLogoPanel = BitmapFactory
+				.decodeStream(inputStream, null, options);
+		}
+		finally
+		{
+			try
+			{
+				inputStream.close();
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
+			}
+		}
 		bgLogoPanel = new BitmapDrawable(backgroundLogoPanel);
 		logoPanel.setBackgroundDrawable(bgLogoPanel);
 	}
