@@ -117,6 +117,8 @@ public class LogMeOnceActivity extends FanBaseActivityForLogin {
     @Override
     protected void onResume() {
         super.onResume();
+        loginName = (EditText) findViewById(R.id.login_screen_email);
+        llLoginDomain = (LinearLayout) findViewById(R.id.login_screen_domain_row);
         showAccount();
     }
 
