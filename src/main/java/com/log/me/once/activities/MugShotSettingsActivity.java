@@ -3,6 +3,7 @@ package com.log.me.once.activities;
 import android.Manifest;
 import android.app.ProgressDialog;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -213,6 +214,7 @@ public class MugShotSettingsActivity extends FanBaseActivity2 implements View.On
             userPreferences.edit().putBoolean("DetectWrongCamera2", radioCamera2ForWrong.isChecked()).commit();
             cameraPermission(radioCamera2ForWrong, "DetectWrongCamera2", radioCamera2ForWrong.isChecked());
         } else if (v == radioVideoForCorrect) {
+            userPreferences.edit().putBoolean("DetectCorrectVideo", radioVideoForCorrect.isChecked()).commit();
             cameraVideoPermission(radioVideoForCorrect, "DetectCorrectVideo", radioVideoForCorrect.isChecked());
         } else if (v == radioVideoForWrong) {
             userPreferences.edit().putBoolean("DetectWrongVideo", radioVideoForWrong.isChecked()).commit();
@@ -224,15 +226,16 @@ public class MugShotSettingsActivity extends FanBaseActivity2 implements View.On
 
 
     /**
-     * The request is made only when the box is being checked and the platform says a rationale
-     * should be shown. It goes through Starting.activity, so the result arrives there, not here,
+     * The request is made only when the box is being checked and the permission is not yet
+     * granted. It goes through Starting.activity, so the result arrives there, not here,
      * and nothing happens while that is null.
      */
     public void cameraVideoPermission(final CheckBox radioBtn, final String key, final boolean checked) {
-        if (checked && ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
+        if (checked && (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
+                || ActivityCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)) {
             if (Starting.activity != null)
                 try {
-                    ActivityCompat.requestPermissions(Starting.activity, new String[]{Manifest.permission.CAMERA}, CAMERA_AUDIO_REQUEST);
+                    ActivityCompat.requestPermissions(Starting.activity, new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}, CAMERA_AUDIO_REQUEST);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -243,7 +246,7 @@ public class MugShotSettingsActivity extends FanBaseActivity2 implements View.On
      * Same rule as cameraVideoPermission, for RECORD_AUDIO with AUDIO_REQUEST.
      */
     public void audioPermission(final CheckBox radioBtn, final String key, final boolean checked) {
-        if (checked && ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECORD_AUDIO)) {
+        if (checked && ActivityCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             if(Starting.activity != null)
             try {
                 ActivityCompat.requestPermissions(Starting.activity, new String[]{Manifest.permission.RECORD_AUDIO}, AUDIO_REQUEST);
@@ -257,7 +260,7 @@ public class MugShotSettingsActivity extends FanBaseActivity2 implements View.On
      * Same rule as cameraVideoPermission, for CAMERA with CAMERA_REQUEST.
      */
     public void cameraPermission(final CheckBox radioBtn, final String key, final boolean checked) {
-        if (checked && ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
+        if (checked && ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             if(Starting.activity != null)
             try {
                 ActivityCompat.requestPermissions(Starting.activity, new String[]{Manifest.permission.CAMERA}, CAMERA_REQUEST);
