@@ -39,6 +39,7 @@ public class MyProfile extends FanBaseActivity2 {
     private TextView durationTime;
     private String profileCompleteness, time, gender;
     private int profileRating, passwordRating;
+    private final Handler durationHandler = new Handler();
 
     LinearLayout overall;
 
@@ -195,7 +196,7 @@ public class MyProfile extends FanBaseActivity2 {
         if (GlobalApplication.isSelfieTakenByUser == true) {
             Picasso.get().load(new File(Constants.getSelfieImagePath(this))).into(userImageView);
         } else {
-            String imageURL = Config.user.getPictureUrl();
+            String imageURL = Config.user != null ? Config.user.getPictureUrl() : null;
             Picasso.get().load(imageURL).into(userImageView);
         }
         userName.setText(Config.user != null ? Config.user.getDisplayName() : "");
@@ -247,10 +248,9 @@ public class MyProfile extends FanBaseActivity2 {
 
 
         // Live Duration Time
-        final long lastLogin = Config.user.getLastLogin();
-        final Handler durationHandler = new Handler();
-        // Reposts itself every 1000 ms, so the elapsed-time label updates once a second for as
-        // long as the handler's looper runs. Every onResume call starts another such chain.
+        final long lastLogin = Config.user != null ? Config.user.getLastLogin() : 0;
+        // Reposts itself every 1000 ms, so the elapsed-time label updates once a second until
+        // onPause removes it.
         durationHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -297,6 +297,12 @@ public class MyProfile extends FanBaseActivity2 {
 
         }
         super.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        durationHandler.removeCallbacksAndMessages(null);
+        super.onPause();
     }
 
     @Override
