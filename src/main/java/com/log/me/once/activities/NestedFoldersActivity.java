@@ -217,7 +217,7 @@ public class NestedFoldersActivity extends FanBaseActivity2 {
                     fanmenu.setVisibility(View.GONE);
                     iv_arrow_back.setVisibility(View.VISIBLE);
                     btndetailview.setVisibility(View.GONE);
-                    pos = position;
+                    // pos keeps the top-level group's index, since it indexes mainGroups.
                     tvTotalApps.setText(Html.fromHtml("Total Apps in <b>" + mygroup.getName() + " : " + (mygroup.getSitesCount() + mygroup.getChildGroupCount()) + "</b>"));
                     txtPageName.setText(mygroup.getName());
                     childlist = new ArrayList<>();
