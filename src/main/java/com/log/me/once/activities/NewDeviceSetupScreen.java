@@ -298,6 +298,7 @@ public class NewDeviceSetupScreen extends FragmentActivity implements View.OnCli
                     progressDialog.dismiss();
                     inputLayoutEmail.setError("Not a valid email please try with other email");
                 } else if (statusCode == 202) {
+                    progressDialog.dismiss();
                     // A 202 leads to QR scanning. Without camera permission, the scanner opens
                     // from onRequestPermissionsResult once the request is granted.
                     if (ActivityCompat.checkSelfPermission(NewDeviceSetupScreen.this, Manifest.permission.CAMERA) !=
@@ -307,6 +308,9 @@ public class NewDeviceSetupScreen extends FragmentActivity implements View.OnCli
                         Intent intent = new Intent(NewDeviceSetupScreen.this, QRScannerActivity.class);
                         startActivity(intent);
                     }
+                } else {
+                    progressDialog.dismiss();
+                    Toast.makeText(NewDeviceSetupScreen.this, getResources().getString(R.string.error_ocurred), Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -569,6 +573,7 @@ public class NewDeviceSetupScreen extends FragmentActivity implements View.OnCli
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(activity, activity.getResources().getString(R.string.error_ocurred), Toast.LENGTH_LONG).show();
                     }
                 }
             }
