@@ -340,12 +340,13 @@ public class PasswordChangeActivity extends BaseAppPauseActivity{
                 e.printStackTrace();
             }
 
-            // Stays "" if the request throws IOException.
+            // Is null if the request throws IOException.
             String res = "";
             try {
                 res = RequestManager.putrequestWithCookies(GlobalApplication.SERVER_URL + "/rest/user", GlobalApplication.resultOfAuthenticating, params, GlobalApplication.getDeviceHeader(PasswordChangeActivity.this));
             } catch (IOException e) {
                 e.printStackTrace();
+                res = null;
             }
             return res;
         }
@@ -361,10 +362,13 @@ public class PasswordChangeActivity extends BaseAppPauseActivity{
             super.onPostExecute(result);
             progressDialog.dismiss();
             try {
-                // A reply containing the text "exception" counts as failure, and its
+                // A null result means the request failed, and a failure dialog is shown. A reply
+                // containing the text "exception" counts as failure, and its
                 // exception.message is shown. Any other reply, including "", takes the success
                 // branch. A reply that is not valid JSON shows nothing.
-                if (result.contains("exception")) {
+                if (result == null) {
+                    ApplicationUtils.showDialog(PasswordChangeActivity.this, getResources().getString(R.string.failure), getResources().getString(R.string.failure));
+                } else if (result.contains("exception")) {
                     JSONObject object;
                     try {
                         object = new JSONObject(result);
@@ -378,21 +382,22 @@ public class PasswordChangeActivity extends BaseAppPauseActivity{
 
                     SharedPreferences preferences = getUserPreferences(Config.user);
                     // The new salts replace the stored ones and the cached hashes are removed, so
-                    // no cache built from the old salt is reused. keyIterations is written back as
-                    // the count read in onPreExecute. commit() writes before the next line runs.
+                    // no cache built from the old salt is reused. keyIterations is set to
+                    // iterationsNew, the count used for the new key hash. commit() writes before
+                    // the next line runs.
                     preferences
                             .edit()
                             .putInt("passwordIterations", iterationsNew)
                             .putString("passwordSalt", passwordSalt)
                             .remove("passwordHashCache")
-                            .putInt("keyIterations", iterationsKey)
+                            .putInt("keyIterations", iterationsNew)
                             .putString("keySalt", keySalt)
                             .remove("keyHashCache")
                             .commit();
 
-                    // The in-memory key record gets the new ciphertext, passwordSalt and
+                    // The in-memory key record gets the new ciphertext, keySalt and
                     // iterationsNew.
-                    Config.user.setPasswordKey(new Key(passwordKey, passwordSalt, iterationsNew));
+                    Config.user.setPasswordKey(new Key(passwordKey, keySalt, iterationsNew));
 
                     // The new password is read from the field here, before the dialog's OK handler
                     // clears it.
