@@ -579,7 +579,8 @@ public class PasswordGeneratorActivity extends FanBaseActivity2 {
 			// shown as the crack time. With no comma, index 1 throws.
 			String[] resultSplit=result.split(",");
 
-			strCrackTime=resultSplit[1];
+			final String crackTime=resultSplit[1];
+			strCrackTime=crackTime;
 
 			// JavascriptInterface methods are not called on the main thread, so the view update is
 			// posted to it.
@@ -588,7 +589,7 @@ public class PasswordGeneratorActivity extends FanBaseActivity2 {
 				public void run()  
 				{
 
-					txtCrackTime.setText(getResources().getString(R.string.approx_time_to_crack)+": "+strCrackTime);
+					txtCrackTime.setText(getResources().getString(R.string.approx_time_to_crack)+": "+crackTime);
 
 				}    
 			});
@@ -618,12 +619,17 @@ public class PasswordGeneratorActivity extends FanBaseActivity2 {
 			// change since the last event is added, because startAngle is moved up to rotation at
 			// the end.
 			rotate_angle=(int) (startAngle-rotation);
+			if (rotate_angle > 180) {
+				rotate_angle -= 360;
+			} else if (rotate_angle < -180) {
+				rotate_angle += 360;
+			}
 			current_angle = current_angle+rotate_angle;
 			Log.d("current_angle of pointer",""+current_angle);
 			Log.d("rotate_angle of pointer",""+rotate_angle);
 			// x and y are read by position, so the two tables must keep the same order and length.
 			// An angle equal to x[i] is replaced by y[i].
-			for(int i=0;i<x.length;i++){
+			for(int i=0;i<x.length && i<y.length;i++){
 				if(current_angle==x[i]){    
 
 					current_angle=y[i];
