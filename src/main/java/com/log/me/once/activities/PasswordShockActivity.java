@@ -45,7 +45,10 @@ public class PasswordShockActivity extends AppCompatActivity {
     ArrayList<Trigger> triggerList;
     int count = 0;
     String url, name;
-    private boolean isFlashOn;
+    private volatile boolean isFlashOn;
+    private Camera camera;
+    private boolean resumeTrigger;
+    private Thread blinker;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -233,7 +236,10 @@ public class PasswordShockActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-
+        if (resumeTrigger) {
+            resumeTrigger = false;
+            displayView(--count);
+        }
     }
 
     /**
@@ -290,6 +296,7 @@ public class PasswordShockActivity extends AppCompatActivity {
 
         } catch (IOException e) {
             e.printStackTrace();
+            timer.start();
         }
 
 
@@ -299,9 +306,17 @@ public class PasswordShockActivity extends AppCompatActivity {
     protected void onPause() {
         // onPause and onStop both turn the flash off and release the player.
         super.onPause();
+        if (blinker != null)
+            blinker.interrupt();
         turnOffFlash();
         if (mp != null)
             mp.release();
+        timer.cancel();
+        Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+        if (v != null)
+            v.cancel();
+        if (triggerList != null && count > 0 && !btnIgnore.isEnabled())
+            resumeTrigger = true;
     }
 
     @Override
@@ -353,13 +368,15 @@ public class PasswordShockActivity extends AppCompatActivity {
                 }
             }
         };
+        blinker = t;
         t.start();
     }
 
-    private void turnOnFlash() {
-        // isFlashOn makes repeated calls do nothing until the flash is turned off.
-        if (!isFlashOn) {
-            Camera camera = Camera.open();
+    private synchronized void turnOnFlash() {
+        // isFlashOn makes repeated calls do nothing until the flash is turned off; a blink thread
+        // stopped in onPause turns it on no more.
+        if (!isFlashOn && !Thread.currentThread().isInterrupted()) {
+            camera = Camera.open();
             Camera.Parameters p = camera.getParameters();
             p.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
             camera.setParameters(p);
@@ -368,13 +385,14 @@ public class PasswordShockActivity extends AppCompatActivity {
         }
     }
 
-    private void turnOffFlash() {
+    private synchronized void turnOffFlash() {
         if (isFlashOn) {
-            Camera camera = Camera.open();
             Camera.Parameters p = camera.getParameters();
             p.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
             camera.setParameters(p);
             camera.stopPreview();
+            camera.release();
+            camera = null;
             isFlashOn = false;
         }
     }
