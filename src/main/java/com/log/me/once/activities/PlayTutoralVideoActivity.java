@@ -29,7 +29,7 @@ public class PlayTutoralVideoActivity extends Activity {
     private ImageView btnBack;
     /**
      * Static so the static AsyncTaskCookie can load the page into it. It holds the view of the
-     * most recently created instance.
+     * most recently created instance until that instance is destroyed.
      */
     static WebView webView;
 
@@ -80,6 +80,14 @@ public class PlayTutoralVideoActivity extends Activity {
         webView.resumeTimers();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (webView == findViewById(R.id.webView1)) {
+            webView = null;
+        }
+        super.onDestroy();
+    }
+
     static class AsyncTaskCookie extends AsyncTask<Void, Void, Boolean> {
         CookieManager cookieManager;
 
@@ -117,7 +125,9 @@ public class PlayTutoralVideoActivity extends Activity {
             // Syncs the stored cookie before the page load that needs it.
             CookieSyncManager.getInstance().sync();
 
-            webView.loadUrl("https://support.passkeeper.example/hc/en-us/sections/206867947-Password-Manager");
+            if (webView != null) {
+                webView.loadUrl("https://support.passkeeper.example/hc/en-us/sections/206867947-Password-Manager");
+            }
         }
     }
 }
