@@ -173,6 +173,7 @@ public class QRScannerActivity extends BaseActivity
 
                 // A response that is not JSON clears the guard so a new scan can start.
                 if (jsonObject == null) {
+                    progressDialog.dismiss();
                     taskInProgress = null;
                     return;
                 }
@@ -225,6 +226,7 @@ public class QRScannerActivity extends BaseActivity
                         forwardIntent.putExtra("account_recovery", true);
                         forwardIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(forwardIntent);
+                        progressDialog.dismiss();
                         finish();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -235,6 +237,7 @@ public class QRScannerActivity extends BaseActivity
 
             // Reached for a null result and every parsed outcome except unparseable JSON. It lets
             // the next scan start a new task.
+            progressDialog.dismiss();
             taskInProgress = null;
         }
     }
