@@ -358,11 +358,10 @@ public class QuickTrainingActivity extends FanBaseActivity2 implements View.OnCl
                         // With inSampleSize 4, a 4000x3000 image decodes to 1000x750.
                         photo = BitmapFactory.decodeFile(selfieImgPath, options);
                         String folder_main = "";
-                        // On API 30 and above the copy goes under
-                        // Environment.getStorageDirectory(). Below that it goes into the app cache
-                        // directory, which is created if missing.
+                        // On every API level the copy goes into the app cache directory, which is
+                        // created if missing.
                         if (Build.VERSION.SDK_INT >= 30) {
-                            folder_main = Environment.getStorageDirectory().getAbsolutePath() + "/";
+                            folder_main = getCacheDir().getAbsolutePath() + "/";
                         } else {
                             folder_main = getCacheDir().getAbsolutePath() + "/";
                         }
