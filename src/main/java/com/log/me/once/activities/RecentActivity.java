@@ -95,8 +95,9 @@ public class RecentActivity extends FanBaseActivity2 implements View.OnClickList
     protected void onResume() {
         // Reloaded on each resume so entries added elsewhere appear. If the query returns null,
         // the previous adapter stays.
-        recentActivityVCs = sqLiteHelper.getAllActivities();
-        if (recentActivityVCs != null) {
+        ArrayList<RecentActivityVC> activities = sqLiteHelper.getAllActivities();
+        if (activities != null) {
+            recentActivityVCs = activities;
             recentActivityAdapter = new RecentActivityAdapter(this, recentActivityVCs);
             listView.setAdapter(recentActivityAdapter);
         }
