@@ -684,8 +684,8 @@ public class RegularBrowserActivity extends FanBaseActivity implements
 		session = (ImageView) findViewById(R.id.open_carousel_browser_button);
 		btn_menu = (LinearLayout) findViewById(R.id.btn_menu);
 
-		// Rebuilds one tab per saved URL, in the saved order. about:blank entries get the
-		// blank-tab title; the others are titled with their host.
+		// Rebuilds one tab per saved URL, in the saved order. Empty and about:blank entries open as
+		// blank tabs; the others are titled with their host, or with the URL when it has none.
 		if (Starting.webURLs != null) {
 
 			for (int i = 0; i < Starting.webURLs.size(); i++) {
@@ -694,8 +694,9 @@ public class RegularBrowserActivity extends FanBaseActivity implements
 				indexOfSelectedWebView = indexOfCurrentWebViewold;
 				layout_mainWebView.setForeground(null);
 				ConsiderTextChanged = false;
-				if (Starting.webURLs.get(i).equals("about:blank"))
-					createNewWebView(Starting.webURLs.get(i),
+				if (Starting.webURLs.get(i) == null
+						|| Starting.webURLs.get(i).equals("about:blank"))
+					createNewWebView("about:blank",
 							getResources().getString(R.string.blank_tab),
 							false, indexOfCurrentWebViewold);
 				else {
@@ -703,7 +704,7 @@ public class RegularBrowserActivity extends FanBaseActivity implements
 
 					createNewWebView(Starting.webURLs.get(i),
 
-					uri.getHost().toString(), false,
+					uri.getHost() != null ? uri.getHost() : Starting.webURLs.get(i), false,
 							indexOfCurrentWebViewold);
 				}
 			}
@@ -1091,10 +1092,11 @@ public class RegularBrowserActivity extends FanBaseActivity implements
 					if (list_tabs.size() <= 9)
 						addNewEmptyTab();
 					else
-						new RegularBrowserActivity().showAlertDialog(activity);
+						RegularBrowserActivity.this.showAlertDialog(activity);
 					break;
 				case R.id.miFindInPage:
 					llFind.setVisibility(View.VISIBLE);
+					break;
 				case R.id.miBookMarks:
 					if (llBottomNavBar.getVisibility() == View.GONE) {
 						Animation bottomUp = AnimationUtils.loadAnimation(
@@ -1241,6 +1243,8 @@ public class RegularBrowserActivity extends FanBaseActivity implements
 							indexOfCurrentWebViewold);
 				} catch (URISyntaxException e) {
 					e.printStackTrace();
+					createNewWebView(loadUrl, loadUrl, true,
+							indexOfCurrentWebViewold);
 				}
 			}
 			// Clears the request so a later onResume does not open it a second time.
@@ -1305,10 +1309,10 @@ public class RegularBrowserActivity extends FanBaseActivity implements
 					else
 						tabitem = new Tabitem(sliderIndex, url.getHost(), true,
 								wb.getUrl(), false);
-					// When indexOfCurrentWebViewold is within list_tabs, the entry at the selected
+					// When indexOfSelectedWebView is within list_tabs, the entry at the selected
 					// index is replaced in place. Otherwise a new entry and strip view are
 					// appended.
-					if (indexOfCurrentWebViewold < list_tabs.size()) {
+					if (indexOfSelectedWebView < list_tabs.size()) {
 
 						list_tabs.set(indexOfSelectedWebView, tabitem);
 						RegularBrowserActivity.updateView(indexOfSelectedWebView,
@@ -1671,7 +1675,7 @@ public class RegularBrowserActivity extends FanBaseActivity implements
 					layout_mainWebView.setForeground(null);
 					llBrowserShortcuts.setVisibility(View.GONE);
 					llBottomNavBar.setVisibility(View.GONE);
-					stopReloadURL.setBackgroundResource(R.drawable.stop_loading_url);
+					stopReloadURL.setImageResource(R.drawable.stop_loading_url);
 					if (!RegularBrowserActivity.browserURL.getText().toString()
 							.isEmpty() || openLink) {
 						RegularBrowserActivity.browserURL.setText(url);
@@ -1697,7 +1701,7 @@ public class RegularBrowserActivity extends FanBaseActivity implements
 					layout_mainWebView.setForeground(null);
 				}
 				RegularBrowserActivity.browserURL.setSelected(false);
-				stopReloadURL.setBackgroundResource(R.drawable.reload_url);
+				stopReloadURL.setImageResource(R.drawable.reload_url);
 				if (RegularBrowserActivity.mainWebView != null)
 					savedUrl = RegularBrowserActivity.mainWebView.getUrl();
 
@@ -1890,6 +1894,8 @@ public class RegularBrowserActivity extends FanBaseActivity implements
 			Setting.clearCache(this.getApplicationContext());
 		if (!saved_user_data.getBoolean("browserSaveCookie", true))
 			Setting.clearCookie(this.getApplicationContext());
+		if (cursor_history != null)
+			cursor_history.close();
 		cursor_history = null;
 		super.onDestroy();
 		Runtime.getRuntime().gc();
@@ -2047,7 +2053,7 @@ public class RegularBrowserActivity extends FanBaseActivity implements
 		case R.id.tvCloseAllTab:
 			ConsiderTextChanged = true;
 			this.ivDone.callOnClick();
-			for (int i = 0; i < mainWebViewFlipper.getChildCount(); i++) {
+			for (int i = mainWebViewFlipper.getChildCount() - 1; i >= 0; i--) {
 				WebView a = (WebView) mainWebViewFlipper.getChildAt(i);
 				a.stopLoading();
 				mainWebViewFlipper.removeViewAt(i);
@@ -2339,6 +2345,7 @@ public class RegularBrowserActivity extends FanBaseActivity implements
 
 						mainWebViewFlipper.setDisplayedChild(llBrowserTabs
 								.indexOfChild(finalNLnr));
+						mainWebView = (WebView) mainWebViewFlipper.getCurrentView();
 						RegularBrowserActivity.indexOfSelectedWebView = llBrowserTabs
 								.indexOfChild(finalNLnr);
 
@@ -2634,8 +2641,12 @@ public class RegularBrowserActivity extends FanBaseActivity implements
         protected void onPostExecute(Void result) {
 
             super.onPostExecute(result);
+            if (Browser.cursor_history != null)
+                Browser.cursor_history.close();
             Browser.cursor_history = internal_browser;
 
+            if (cursor_history != null)
+                cursor_history.close();
             cursor_history = external_cursor;
             SetTextChangedMethod();
         }
