@@ -109,7 +109,7 @@ public class SecureNotesActivity extends FanBaseActivity2 implements View.OnClic
             dataArrived = 0;
             notesCategoryVCArrayList = new ArrayList<>();
             hashCategoryVC = new HashMap<>();
-            notesCategoryVCArrayList = new ArrayList<>();
+            listAvailableCategory = new ArrayList<>();
             notesList = new ArrayList<>();
             try {
                 // Category names are reloaded from the asset. Existing ids are overwritten with
@@ -417,8 +417,26 @@ public class SecureNotesActivity extends FanBaseActivity2 implements View.OnClic
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             // Each response is stored before parsing so offline mode can rebuild the list from it.
-            // Each store replaces the previous response.
-            prefUser.edit().putString("offline_secure_note_list", result).commit();
+            // The first page replaces the stored response and later pages append their notes to it.
+            try {
+                JSONObject fetched = new JSONObject(result);
+                if (fetched.has("notes")) {
+                    if (pageNum == 1) {
+                        prefUser.edit().putString("offline_secure_note_list", result).commit();
+                    } else {
+                        JSONObject cached = new JSONObject(prefUser.getString("offline_secure_note_list", ""));
+                        JSONArray cachedNotes = cached.getJSONArray("notes");
+                        JSONArray newNotes = fetched.getJSONArray("notes");
+                        for (int i = 0; i < newNotes.length(); i++) {
+                            cachedNotes.put(newNotes.get(i));
+                        }
+                        cached.put("notes", cachedNotes);
+                        prefUser.edit().putString("offline_secure_note_list", cached.toString()).commit();
+                    }
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
             parseResponse(result, progressDialog);
 
             try {
@@ -553,7 +571,9 @@ public class SecureNotesActivity extends FanBaseActivity2 implements View.OnClic
                     JSONObject jsonExceptionObj = jsonObject.getJSONObject("exception");
 
                     if (jsonExceptionObj.getString("type").equals("session")) {
-                        progressDialog.dismiss();
+                        if (progressDialog != null) {
+                            progressDialog.dismiss();
+                        }
                         GlobalApplication.logout(SecureNotesActivity.this);
                     }
 
@@ -675,7 +695,7 @@ public class SecureNotesActivity extends FanBaseActivity2 implements View.OnClic
                     int j = 0;
                     boolean isCategoryFound = false;
                     SecureNoteVC secureNoteVC = tempSecureNoteVCList.get(i);
-                    for (j = 0; j < categoryArrayListSize; j++) {
+                    for (j = 0; j < notesCategoryVCArrayList.size(); j++) {
                         if (notesCategoryVCArrayList.get(j).getCategoryId() == secureNoteVC.getCategoryId()) {
                             isCategoryFound = true;
                             ArrayList<SecureNoteVC> secureNoteVCArrayList = new ArrayList<>();
@@ -684,7 +704,7 @@ public class SecureNotesActivity extends FanBaseActivity2 implements View.OnClic
                             notesCategoryVCArrayList.get(j).setCategoryItemList(secureNoteVCArrayList);
                         } else {
 
-                            if (j == categoryArrayListSize - 1 && !(isCategoryFound)) {
+                            if (j == notesCategoryVCArrayList.size() - 1 && !(isCategoryFound)) {
                                 SecureNotesCategoryVC notesCategoryVC = new SecureNotesCategoryVC();
                                 notesCategoryVC.setCategoryId(secureNoteVC.getCategoryId());
                                 notesCategoryVC.setCategoryName(hashCategoryName.get(secureNoteVC.getCategoryId()));
