@@ -285,6 +285,9 @@ public class SecureWalletActivity extends FanBaseActivity2 implements View.OnCli
                 // bound or updated.
                 listWallet.addAll(newWallets);
                 bindAdapter();
+                if (len > 0 && pageNum * limit < totalNotes) {
+                    getSecureWallet();
+                }
             } else {
                 try {
                     JSONObject exceptionObj = jsonObject.getJSONObject("exception");
@@ -461,6 +464,7 @@ public class SecureWalletActivity extends FanBaseActivity2 implements View.OnCli
         if (pageNum == 1) {
             secureWalletAdapter = new SecureWalletAdapter(this, listWallet);
             lvSecureNote.setAdapter(secureWalletAdapter);
+            secureWalletAdapter.appendList(listWallet, etSearch.getText().toString().trim());
         } else {
             secureWalletAdapter.appendList(listWallet, etSearch.getText().toString().trim());
         }
