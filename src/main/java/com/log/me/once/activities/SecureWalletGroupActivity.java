@@ -423,6 +423,8 @@ public class SecureWalletGroupActivity extends FanBaseActivity2 implements
 								tmpArrayListVC.add(secureNoteVC);
 								noteTmpVC.setTypeItemList(tmpArrayListVC);
 								notesCategoryVCArrayList.add(noteTmpVC);
+								size = notesCategoryVCArrayList.size();
+								break;
 							}
 						}
 						flag = false;
@@ -540,7 +542,24 @@ public class SecureWalletGroupActivity extends FanBaseActivity2 implements
 			}
 
 
-			prefUser.edit().putString("offline_secure_wallet_group_list", result).commit();
+			if (result != null && !result.equals("")) {
+				if (pageNum == 1) {
+					prefUser.edit().putString("offline_secure_wallet_group_list", result).commit();
+				} else {
+					try {
+						JSONObject cached = new JSONObject(prefUser.getString("offline_secure_wallet_group_list", ""));
+						JSONArray cachedNotes = cached.getJSONArray("notes");
+						JSONArray newNotes = new JSONObject(result).getJSONArray("notes");
+						for (int k = 0; k < newNotes.length(); k++) {
+							cachedNotes.put(newNotes.get(k));
+						}
+						cached.put("notes", cachedNotes);
+						prefUser.edit().putString("offline_secure_wallet_group_list", cached.toString()).commit();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+			}
 			parseResponse(result, progressDialog);
 
 			if (result.equals("")) {
@@ -553,6 +572,7 @@ public class SecureWalletGroupActivity extends FanBaseActivity2 implements
 	class AsynDeleteSecureNote extends AsyncTask<String, Void, String> {
 		ProgressDialog progressDialog;
 		int idToDelete;
+		boolean deleteFailed;
 
 		AsynDeleteSecureNote(int id) {
 			idToDelete = id;
@@ -578,6 +598,15 @@ public class SecureWalletGroupActivity extends FanBaseActivity2 implements
 			if (!GlobalApplication.getIsOfflineMode(SecureWalletGroupActivity.this)) {
 				result = RequestManager.excuteRequest(GlobalApplication.SERVER_URL + "/rest/notes/" + idToDelete, GlobalApplication.getAndroidDetail(getApplicationContext()), "", "application/json", "DELETE", GlobalApplication.getDeviceHeader(SecureWalletGroupActivity.this));
 				Log.e(TAG, "doInBackground: result : " + result);
+				boolean failed = result == null || result.equals("");
+				try {
+					failed = failed || new JSONObject(result).has("exception");
+				} catch (Exception ignored) {
+				}
+				if (failed) {
+					deleteFailed = true;
+					return result;
+				}
 				try {
 					SharedPreferences _prefUser = getUserPreferences(Config.user);
 					String frnStr = _prefUser.getString("offline_secure_wallet_group_list", "");
@@ -637,6 +666,9 @@ public class SecureWalletGroupActivity extends FanBaseActivity2 implements
 				if (progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
+			}
+			if (deleteFailed) {
+				Toast.makeText(SecureWalletGroupActivity.this, getResources().getString(R.string.error_ocurred), Toast.LENGTH_LONG).show();
 			}
 			secureNoteExpandableAdapter.appendList(hashCategoryVC, notesCategoryVCArrayList, listAvailableCategory, etSearch.getText().toString().toLowerCase(Locale.getDefault()));
 			if (hashCategoryVC.isEmpty()) {
