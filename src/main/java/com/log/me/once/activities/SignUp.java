@@ -237,7 +237,7 @@ public class SignUp extends BaseActivity implements View.OnClickListener {
      */
     private void setUpPIN() {
         String eMailNewcomer = eMailEditText.getText().toString().toLowerCase().trim();
-        final Pattern emailPattern = Pattern.compile("[A-Z0-9a-z._%+-]+@[A-Za-z.-]+\\.[A-Za-z]{2,4}");
+        final Pattern emailPattern = Pattern.compile("[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}");
         final Matcher emailMatcher = emailPattern.matcher(eMailNewcomer);
         boolean checkEmailPattern = emailMatcher.matches();
 
@@ -350,6 +350,8 @@ public class SignUp extends BaseActivity implements View.OnClickListener {
                         // included, the image is loaded, the captcha row is shown and the field is
                         // cleared. Returning here leaves the session and token unchanged.
                         if (jsonObject.has("exception")) {
+                            final Bitmap captchaImage = jsonObject.getJSONObject("exception").has("captcha")
+                                    ? RequestManager.getImage(jsonObject.getJSONObject("exception").getString("captcha")) : null;
                             runOnUiThread(new Runnable() {
                                 public void run() {
                                     try {
@@ -357,11 +359,9 @@ public class SignUp extends BaseActivity implements View.OnClickListener {
                                         Toast toast = Toast.makeText(getApplicationContext(), jsonObject.getJSONObject("exception").getString("message"), Toast.LENGTH_LONG);
                                         toast.setGravity(Gravity.CENTER, 0, 0);
                                         toast.show();
+                                        progressDialog.dismiss();
                                         if (jsonObject.getJSONObject("exception").has("captcha")) {
-                                            String get_image_url = jsonObject.getJSONObject("exception").getString("captcha");
-
-                                            captchBitMap = RequestManager.getImage(get_image_url);
-                                            progressDialog.dismiss();
+                                            captchBitMap = captchaImage;
                                             SignUp.this.runOnUiThread(new Runnable() {
                                                 public void run() {
 
@@ -530,13 +530,14 @@ public class SignUp extends BaseActivity implements View.OnClickListener {
                 // A substring check on the raw response decides between the error path and the
                 // success path.
                 if (result.contains("exception")) {
+                    progressDialog.dismiss();
                     try {
                         JSONObject obj = new JSONObject(result);
                         String msg = obj.getJSONObject("exception").getString("message");
                         ApplicationUtils.showDialog(SignUp.this, getResources().getString(R.string.error), msg);
-                        progressDialog.dismiss();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        ApplicationUtils.showDialog(SignUp.this, getResources().getString(R.string.error), "Unexpected error.");
                     }
                     return;
                 }
