@@ -292,7 +292,7 @@ public class SplashActivityNew extends Activity implements View.OnClickListener 
             if (type == 0) { // CAMERA PERMIISON
                 // Opening the camera requires every requested permission to be granted. If any is
                 // denied nothing happens, and the user has to tap the button again.
-                if (permissions[0].equals(Manifest.permission.CAMERA) && grantResults[0] == getPackageManager().PERMISSION_GRANTED && permissions[2].equals(Manifest.permission.READ_EXTERNAL_STORAGE) && grantResults[1] == getPackageManager().PERMISSION_GRANTED && permissions[1].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE) && grantResults[2] == getPackageManager().PERMISSION_GRANTED)
+                if (permissions.length >= 3 && grantResults.length >= 3 && permissions[0].equals(Manifest.permission.CAMERA) && grantResults[0] == getPackageManager().PERMISSION_GRANTED && permissions[2].equals(Manifest.permission.READ_EXTERNAL_STORAGE) && grantResults[1] == getPackageManager().PERMISSION_GRANTED && permissions[1].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE) && grantResults[2] == getPackageManager().PERMISSION_GRANTED)
 
                 {
                     // IF ALL GRANTED THEN SIMPLY OPEN THE CAMERA
@@ -342,8 +342,8 @@ public class SplashActivityNew extends Activity implements View.OnClickListener 
 
 
     private void openCameraIntent() {
-        // The camera is started only when createSelfieImageFile reports that the selfie file
-        // exists; otherwise this method does nothing.
+        // The camera is started only when createSelfieImageFile reports that the selfie path
+        // is ready; otherwise this method does nothing.
         boolean accessStrorage = createSelfieImageFile();
         if (accessStrorage) {
             Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -384,7 +384,7 @@ public class SplashActivityNew extends Activity implements View.OnClickListener 
         super.onActivityResult(requestCode, resultCode, data);
 
 
-        if (requestCode == CAMERA_REQUEST && resultCode == Activity.RESULT_OK && data != null) {
+        if (requestCode == CAMERA_REQUEST && resultCode == Activity.RESULT_OK) {
             myApplication = ((GlobalApplication) getApplication());
             imageUri = myApplication.getPicUri();
 
@@ -459,11 +459,18 @@ public class SplashActivityNew extends Activity implements View.OnClickListener 
                         }
                         Matrix mat = new Matrix();
                         mat.postRotate(rotation);
-                        Bitmap bmp = BitmapFactory.decodeStream(new FileInputStream(CamFile), null, null);
+                        Bitmap bmp;
+                        FileInputStream in = new FileInputStream(CamFile);
+                        try {
+                            bmp = BitmapFactory.decodeStream(in, null, null);
+                        } finally {
+                            in.close();
+                        }
                         Bitmap resizedBitmap = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), mat, true);
                         Bitmap bmRotated = Bitmap.createBitmap(resizedBitmap, 0, 0, resizedBitmap.getWidth(), resizedBitmap.getHeight(), matrix, true);
                         bitmap.recycle();
 
+                        out.close();
                         out = new FileOutputStream(CamFile);
                         bmRotated.compress(Bitmap.CompressFormat.JPEG, 70, out);
 
@@ -670,7 +677,8 @@ public class SplashActivityNew extends Activity implements View.OnClickListener 
 
     /**
      * Builds the fixed path LMO/SELFIE_IMAGE.jpeg in the app's external files directory. Returns
-     * true only when that file already exists; the file itself is never created here.
+     * true once the LMO directory is available, whether or not that file exists yet; the file
+     * itself is never created here.
      */
     private boolean createSelfieImageFile() {
 
@@ -694,7 +702,7 @@ public class SplashActivityNew extends Activity implements View.OnClickListener 
                         createDirSuccess = true;
                         picturePath = CamFile.getAbsolutePath();
                     } else
-                        createDirSuccess = false;
+                        createDirSuccess = true;
 
                 } else
                     createDirSuccess = false;
@@ -708,7 +716,7 @@ public class SplashActivityNew extends Activity implements View.OnClickListener 
                     picturePath = CamFile.getAbsolutePath();
 
                 } else
-                    createDirSuccess = false;
+                    createDirSuccess = true;
             }
         } catch (Exception e) {
             e.printStackTrace();
