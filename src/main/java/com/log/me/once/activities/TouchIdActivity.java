@@ -287,7 +287,7 @@ public class TouchIdActivity extends FanBaseActivity2 implements View.OnClickLis
                     // When the sensor check returns false, this call re-enters the listener's else
                     // branch before the lines below run.
                     switchTouchId.setChecked(GlobalApplication.checkForFingerprintSensorWithMessage(TouchIdActivity.this));
-                    editor.putBoolean("fingerPrintEnabled", true);
+                    editor.putBoolean("fingerPrintEnabled", switchTouchId.isChecked());
                     editor.commit();
 
                     if(switchTouchId.isChecked()) {
@@ -379,8 +379,8 @@ public class TouchIdActivity extends FanBaseActivity2 implements View.OnClickLis
         }
     }
     /**
-     * Adds or replaces this email's entry in fingerPrintForLoginArray. A new entry is built only
-     * when there is no password but a session pin exists.
+     * Adds or replaces this email's entry in fingerPrintForLoginArray. A new entry is built from
+     * the stored password, or, when there is no password, from the session pin if one exists.
      */
     protected void setFingerPrint()
     {
@@ -408,6 +408,8 @@ public class TouchIdActivity extends FanBaseActivity2 implements View.OnClickLis
 
                 if (base64 != null && !base64.equals("")) {
                     base64 = Base64.encodeToString(Tools.decryptBytes(GlobalApplication.key, GlobalApplication.password), Base64.DEFAULT);
+                    PinObject.put("fingerprint", base64);
+                    fingerPrintForLoginArrayObj.put(email, PinObject);
                 }
 
                 else {
