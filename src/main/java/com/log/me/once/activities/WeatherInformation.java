@@ -482,7 +482,7 @@ public class WeatherInformation extends FanBaseActivity2
         protected Void doInBackground(Void... params) {
             // The coordinates go in as Double.toString text. For example, 38.9 and -77.1 give
             // "latlng=38.9,-77.1".
-            String urlString = "http://maps.google.com/maps/api/geocode/json?" +
+            String urlString = "https://maps.google.com/maps/api/geocode/json?" +
                     "latlng=" + lat + "," + lng + "&sensor=true";
 
             HttpGet httpGet = new HttpGet(urlString);
@@ -500,6 +500,8 @@ public class WeatherInformation extends FanBaseActivity2
                 }
             } catch (ClientProtocolException e) {
             } catch (IOException e) {
+            } finally {
+                client.getConnectionManager().shutdown();
             }
 
             // jsonObj is set to an empty object before parsing, so onPostExecute never sees null.
