@@ -70,7 +70,7 @@ public class AntiTheftAdapter extends BaseAdapter {
             viewHolder.tvDevice.setText(antiTheftVC.getName());
             viewHolder.tvLocation.setText(antiTheftVC.getAddress());
             // getUpdated() is treated as epoch milliseconds.
-            viewHolder.tvLastOnline.setText("Last online: " + DateUtils.getRelativeTimeSpanString(System.currentTimeMillis(), antiTheftVC.getUpdated(), -1));
+            viewHolder.tvLastOnline.setText("Last online: " + DateUtils.getRelativeTimeSpanString(antiTheftVC.getUpdated(), System.currentTimeMillis(), -1));
             // The OS name is lowercased because the switch cases are all lower case.
             setDeviceIcon(antiTheftVC.getType(),antiTheftVC.getOsName().toLowerCase());
         } catch (Exception e) {
