@@ -95,6 +95,7 @@ public class ContactListAdapter extends BaseAdapter {
             if (filteredList.get(position).getImgUrl() != null && !filteredList.get(position).getImgUrl().equals("")) {
                 Picasso.get().load(filteredList.get(position).getImgUrl()).into(viewHolder.imageView);
             }else {
+                Picasso.get().cancelRequest(viewHolder.imageView);
                 viewHolder.imageView.setImageDrawable(mContext.getResources().getDrawable(R.drawable.blank));
 
 
