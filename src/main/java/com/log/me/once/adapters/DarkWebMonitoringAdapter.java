@@ -92,14 +92,18 @@ public class DarkWebMonitoringAdapter extends RecyclerView.Adapter<DarkWebMonito
         holder.txtScan.setText(dateString);
         holder.llNextPage.setOnClickListener(view -> new AyncSingleEmail(emails.getId()).execute());
         // Bit 3 (mask 8) reveals the remove icon and bit 0 (mask 1) reveals the scan time. For
-        // example, flags 9 shows both. These lines only ever make views visible.
+        // example, flags 9 shows both. A missing bit hides the matching view.
         if ((emails.getFlags() & (1 << 3)) == (1 << 3)) {
 
             holder.ivRemoveEmail.setVisibility(View.VISIBLE);
+        } else {
+            holder.ivRemoveEmail.setVisibility(View.GONE);
         }
         if ((emails.getFlags() & (1 << 0)) == (1 << 0)) {
 
             holder.txtScan.setVisibility(View.VISIBLE);
+        } else {
+            holder.txtScan.setVisibility(View.GONE);
         }
         // The delete request runs only on the positive button. The negative button just closes the
         // dialog.
