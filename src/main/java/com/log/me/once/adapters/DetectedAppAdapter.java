@@ -91,11 +91,15 @@ public class DetectedAppAdapter extends BaseAdapter {
         }
 
         try {
-            // A null URL throws here and is only logged. An empty URL loads nothing, and the
-            // ImageView keeps what it already shows.
-            if (!filteredList.get(position).getImgUrl().equals("")) {
-                Picasso.get().load(filteredList.get(position).getImgUrl()).into(viewHolder.imageView);
+            // A null or empty URL loads nothing, and the ImageView is cleared so a recycled
+            // row does not keep the previous icon.
+            String imgUrl = filteredList.get(position).getImgUrl();
+            if (imgUrl != null && !imgUrl.equals("")) {
+                Picasso.get().load(imgUrl).into(viewHolder.imageView);
 
+            } else {
+                Picasso.get().cancelRequest(viewHolder.imageView);
+                viewHolder.imageView.setImageDrawable(null);
             }
         } catch (Exception e) {
             e.printStackTrace();
