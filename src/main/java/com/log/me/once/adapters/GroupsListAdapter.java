@@ -81,6 +81,9 @@ public class GroupsListAdapter extends BaseAdapter {
                         // NO_CACHE skips Picasso's memory cache, so a replaced file or URL is
                         // loaded afresh.
                         Picasso.get().load(file).memoryPolicy(MemoryPolicy.NO_CACHE).transform(transformation).into(imgIconSite);
+                    } else {
+                        Picasso.get().cancelRequest(imgIconSite);
+                        imgIconSite.setImageDrawable(null);
                     }
                 } else {
                     Picasso.get().load(site.getImage()).memoryPolicy(MemoryPolicy.NO_CACHE).transform(transformation).into(imgIconSite);
@@ -131,6 +134,16 @@ public class GroupsListAdapter extends BaseAdapter {
             return convertview;
         }
 
+    }
+
+    @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return arraySort.get(position) instanceof Site ? 0 : 1;
     }
 
     @Override
