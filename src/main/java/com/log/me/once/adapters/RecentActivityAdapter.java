@@ -49,7 +49,7 @@ public class RecentActivityAdapter extends BaseAdapter {
 
     /**
      * Formats a time in milliseconds for display, and a value of zero or below keeps the current
-     * time. The same day gives "h:mm a" (e.g. "3:05 PM"). In the same month, one day earlier gives
+     * time. The same day gives "h:mm a" (e.g. "3:05 PM"). In the same year, one day earlier gives
      * "Yesterday" and two to seven days earlier gives the full weekday name. Otherwise the result
      * is "EEE, MMM d", and another year gives "EEE d, yyyy".
      */
@@ -81,10 +81,10 @@ public class RecentActivityAdapter extends BaseAdapter {
                     }
                 }
             } else {
-                if (cal2.get(Calendar.DAY_OF_MONTH) - cal1.get(Calendar.DAY_OF_MONTH) == 1) {
+                if (cal2.get(Calendar.DAY_OF_YEAR) - cal1.get(Calendar.DAY_OF_YEAR) == 1) {
                     dateDisplay = "Yesterday";
 
-                } else if (cal2.get(Calendar.DAY_OF_MONTH) - cal1.get(Calendar.DAY_OF_MONTH) <= 7) {
+                } else if (cal2.get(Calendar.DAY_OF_YEAR) - cal1.get(Calendar.DAY_OF_YEAR) <= 7) {
                     SimpleDateFormat dateFormat2 = new SimpleDateFormat("EEEE");
 
                     dateDisplay = dateFormat2.format(cal1.getTime());
@@ -143,7 +143,7 @@ public class RecentActivityAdapter extends BaseAdapter {
         // Any failure is printed, and the row is still returned with whatever its views already
         // showed.
         try {
-            Log.e(TAG, "getView: data : " + arrayList.get(position).getData());
+            Log.e(TAG, "getView: position : " + position);
             // Must run after viewHolder is set above, since getActivityName also sets this row's
             // icon.
             viewHolder.tvTitle.setText(getActivityName(arrayList.get(position).getActivityType(), arrayList.get(position).getData()));
@@ -189,8 +189,10 @@ public class RecentActivityAdapter extends BaseAdapter {
                         // The leading space is part of the returned title.
                         return " " + object.getString("title");
 
-                    } else
+                    } else {
+                        viewHolder.imageView.setImageDrawable(mContext.getResources().getDrawable(R.drawable.ic_note));
                         value = "Secure Note";
+                    }
                     break;
             }
 
@@ -201,8 +203,10 @@ public class RecentActivityAdapter extends BaseAdapter {
                         viewHolder.imageView.setImageBitmap(getImage(Base64.decode(object.getString("image"), Base64.DEFAULT)));
                         return object.getString("type") + " - " + object.getString("name");
 
-                    } else
+                    } else {
+                        viewHolder.imageView.setImageDrawable(mContext.getResources().getDrawable(R.drawable.ic_wallet));
                         value = "Secure Wallet";
+                    }
                     break;
             }
 
@@ -213,8 +217,11 @@ public class RecentActivityAdapter extends BaseAdapter {
                         // title.
                         Picasso.get().load(object.getString("image")).into(viewHolder.imageView);
                         return object.getString("name");
-                    } else
+                    } else {
+                        Picasso.get().cancelRequest(viewHolder.imageView);
+                        viewHolder.imageView.setImageDrawable(null);
                         value = "Apps";
+                    }
                     break;
             }
 
