@@ -30,7 +30,7 @@ public class SecureWalletAdapter extends BaseAdapter {
      */
     private ArrayList<SecureWalletVC> filterListWallet;
     /**
-     * Filled once in the constructor. applyFilter reads only from here, so later changes to the
+     * Filled in the constructor and replaced in appendList. applyFilter reads only from here, so later changes to the
      * shown list do not reach it.
      */
     private ArrayList<SecureWalletVC> listWallet = new ArrayList<SecureWalletVC>();
@@ -127,6 +127,7 @@ public class SecureWalletAdapter extends BaseAdapter {
     }
 
     public void appendList(ArrayList<SecureWalletVC> secureWalletVCArrayList, String filterText) {
+        this.listWallet = new ArrayList<SecureWalletVC>(secureWalletVCArrayList);
         this.filterListWallet = secureWalletVCArrayList;
         applyFilter(filterText);
     }
@@ -153,10 +154,11 @@ public class SecureWalletAdapter extends BaseAdapter {
 
     /**
      * Matched after lowercasing, so "VISA" and "Visa" both pick the Visa drawable. The last four
-     * types and any unlisted type leave imgCardType unchanged.
+     * types and any unlisted type leave imgCardType empty.
      */
     private void setCardTypeImage(String type) {
         type = type.toLowerCase(Locale.getDefault());
+        viewHolder.imgCardType.setImageDrawable(null);
         switch (type) {
             case "visa":
                 viewHolder.imgCardType.setImageDrawable(mContext.getResources().getDrawable(R.drawable.wc_visa));
