@@ -208,6 +208,7 @@ public class SitesAdapter extends ArrayAdapter<Site> {
 			imgWelcome.setLayoutParams(params);
 			LinearLayout tvAddAppText = (LinearLayout) layout.findViewById(R.id.tvAddAppText);
 			tvAddAppText.setVisibility(View.VISIBLE);
+			params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			params.leftMargin = 50;
 			tvAddAppText.setLayoutParams(params);
 			layout.findViewById(R.id.text_name).setOnClickListener(new View.OnClickListener() {
