@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.text.Html;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,13 +53,13 @@ public class URLHintAdapter extends ArrayAdapter<String> {
 		  final TextView text1=(TextView)convertView.findViewById(android.R.id.text1);
 	        text1.setMaxLines(1);
 	        text1.setEllipsize(TextUtils.TruncateAt.END);
-	        text1.setTextSize(mContext.getResources().getDimension(R.dimen.url_suggestion_title));
+	        text1.setTextSize(TypedValue.COMPLEX_UNIT_PX, mContext.getResources().getDimension(R.dimen.url_suggestion_title));
 	        text1.setFocusable(false);
 	        
 	        final TextView text2=(TextView)convertView.findViewById(android.R.id.text2);
 	        text2.setMaxLines(1);
 	        text2.setEllipsize(TextUtils.TruncateAt.END);
-	        text2.setTextSize(mContext.getResources().getDimension(R.dimen.url_suggestion_url));
+	        text2.setTextSize(TypedValue.COMPLEX_UNIT_PX, mContext.getResources().getDimension(R.dimen.url_suggestion_url));
 	        text2.setFocusable(false);
 	        text2.setTextColor(mContext.getResources().getColor(R.color.history_blue_color));
 	        
@@ -147,9 +148,9 @@ public class URLHintAdapter extends ArrayAdapter<String> {
 		        		
 		        		// Example: url "example.com" with match "exa" gives index 0 and shows
 		        		// <b>exa</b>mple.com.
-		        		text2.setText(Html.fromHtml("<html><b>"+url.
-		        				substring(index, Browser.current_match.length())+"</b></html>"+url.
-		        				substring(Browser.current_match.length())));
+		        		text2.setText(Html.fromHtml("<html><b>"+TextUtils.htmlEncode(url.
+		        				substring(index, Browser.current_match.length()))+"</b></html>"+TextUtils.htmlEncode(url.
+		        				substring(Browser.current_match.length()))));
 		        		
 		        		
 		        		return convertView;
@@ -161,9 +162,9 @@ public class URLHintAdapter extends ArrayAdapter<String> {
 		        	
 		        	// Example: url "mail.org" with match "org" gives index 5 = 8 - 3 and shows
 		        	// mail.<b>org</b>.
-		        	text2.setText(Html.fromHtml(url.
-			        				substring(0, index)+"<html><b>"+url.
-			        				substring(index, Browser.current_match.length()+index)+"</b></html>"));
+		        	text2.setText(Html.fromHtml(TextUtils.htmlEncode(url.
+			        				substring(0, index))+"<html><b>"+TextUtils.htmlEncode(url.
+			        				substring(index, Browser.current_match.length()+index))+"</b></html>"));
 		        		
 		        	return convertView;
 		        	}
@@ -172,10 +173,10 @@ public class URLHintAdapter extends ArrayAdapter<String> {
 		        {
 		        	// Example: url "a.test.net" with match "test" gives index 2, so it shows "a.",
 		        	// then "test" in bold, then ".net".
-		        	text2.setText(Html.fromHtml(url.
-			        				substring(0, index)+"<html><b>"+url.substring(index, 
-			        						Browser.current_match.length()+ index)+"</b></html>"
-			        								+url.substring(index+Browser.current_match.length())));
+		        	text2.setText(Html.fromHtml(TextUtils.htmlEncode(url.
+			        				substring(0, index))+"<html><b>"+TextUtils.htmlEncode(url.substring(index, 
+			        						Browser.current_match.length()+ index))+"</b></html>"
+			        								+TextUtils.htmlEncode(url.substring(index+Browser.current_match.length()))));
 			        		
 		        	return convertView;
 		        }
@@ -185,7 +186,7 @@ public class URLHintAdapter extends ArrayAdapter<String> {
 	        	return convertView;
 	        
 	        }
-	        catch(Exception ex){ ex.printStackTrace(); } 
+	        catch(Exception ex){ ex.printStackTrace(); text2.setText(url); } 
 	        
 	        		}
 	        return convertView;
