@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.text.Html;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,13 +52,13 @@ public class URLHintAdapter1 extends ArrayAdapter<String> {
 		final TextView text1=(TextView)convertView.findViewById(android.R.id.text1);
 		text1.setMaxLines(1);
 		text1.setEllipsize(TextUtils.TruncateAt.END);
-		text1.setTextSize(mContext.getResources().getDimension(R.dimen.url_suggestion_title));
+		text1.setTextSize(TypedValue.COMPLEX_UNIT_PX, mContext.getResources().getDimension(R.dimen.url_suggestion_title));
 		text1.setFocusable(false);
 
 		final TextView text2=(TextView)convertView.findViewById(android.R.id.text2);
 		text2.setMaxLines(1);
 		text2.setEllipsize(TextUtils.TruncateAt.END);
-		text2.setTextSize(mContext.getResources().getDimension(R.dimen.url_suggestion_url));
+		text2.setTextSize(TypedValue.COMPLEX_UNIT_PX, mContext.getResources().getDimension(R.dimen.url_suggestion_url));
 		text2.setFocusable(false);
 		text2.setTextColor(mContext.getResources().getColor(R.color.history_blue_color));
 
@@ -144,9 +145,9 @@ public class URLHintAdapter1 extends ArrayAdapter<String> {
 
 								// Example: url "news.io" with match "NEW" gives index 0 and shows
 								// <b>new</b>s.io.
-								text2.setText(Html.fromHtml("<html><b>"+url.
-										substring(index, RegularBrowserActivity.current_match.length())+"</b></html>"+url.
-										substring(RegularBrowserActivity.current_match.length())));
+								text2.setText(Html.fromHtml("<html><b>"+TextUtils.htmlEncode(url.
+										substring(index, RegularBrowserActivity.current_match.length()))+"</b></html>"+TextUtils.htmlEncode(url.
+										substring(RegularBrowserActivity.current_match.length()))));
 
 
 								return convertView;
@@ -158,9 +159,9 @@ public class URLHintAdapter1 extends ArrayAdapter<String> {
 
 									// Example: url "shop.com" with match "com" gives index 5 = 8 -
 									// 3 and shows shop.<b>com</b>.
-									text2.setText(Html.fromHtml(url.
-											substring(0, index)+"<html><b>"+url.
-											substring(index, RegularBrowserActivity.current_match.length()+index)+"</b></html>"));
+									text2.setText(Html.fromHtml(TextUtils.htmlEncode(url.
+											substring(0, index))+"<html><b>"+TextUtils.htmlEncode(url.
+											substring(index, RegularBrowserActivity.current_match.length()+index))+"</b></html>"));
 
 									return convertView;
 								}
@@ -169,10 +170,10 @@ public class URLHintAdapter1 extends ArrayAdapter<String> {
 								{
 									// Example: url "my.site.org" with match "site" gives index 3,
 									// so it shows "my.", then "site" in bold, then ".org".
-									text2.setText(Html.fromHtml(url.
-											substring(0, index)+"<html><b>"+url.substring(index, 
-													RegularBrowserActivity.current_match.length()+ index)+"</b></html>"
-															+url.substring(index+RegularBrowserActivity.current_match.length())));
+									text2.setText(Html.fromHtml(TextUtils.htmlEncode(url.
+											substring(0, index))+"<html><b>"+TextUtils.htmlEncode(url.substring(index, 
+													RegularBrowserActivity.current_match.length()+ index))+"</b></html>"
+															+TextUtils.htmlEncode(url.substring(index+RegularBrowserActivity.current_match.length()))));
 
 									return convertView;
 								}
