@@ -69,6 +69,8 @@ public class AdInterstitialControl {
     }
 
     private void complete() {
+        if (instance == this)
+            instance = null;
         if (listener != null)
             listener.onComplete();
     }
