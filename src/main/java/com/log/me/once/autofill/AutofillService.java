@@ -233,6 +233,7 @@ public class AutofillService extends android.service.autofill.AutofillService {
 		// One count per matching site. Every path through the loop counts down exactly once: when
 		// the site is skipped, when it has no image, or when its image finishes loading or fails.
 		final CountDownLatch latch = new CountDownLatch(size);
+		final List<Target> targets = new ArrayList<Target>();
 		FillResponse.Builder response = new FillResponse.Builder();
 		for (int i = 0; i < size; ++i) {
 			Site site = matchingSites.get(i);
@@ -254,8 +255,10 @@ public class AutofillService extends android.service.autofill.AutofillService {
 				Target target = new Target() {
 					@Override
 					public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-						presentation.setImageViewBitmap(R.id.image, bitmap);
-						latch.countDown();
+						synchronized (latch) {
+							presentation.setImageViewBitmap(R.id.image, bitmap);
+							latch.countDown();
+						}
 					}
 
 					@Override
@@ -268,6 +271,7 @@ public class AutofillService extends android.service.autofill.AutofillService {
 				};
 				// Loads the icon asynchronously. The bitmap is written into the shared
 				// RemoteViews, so it only appears if it arrives before the response is built.
+				targets.add(target);
 				Picasso.get().load(site.getImage()).into(target);
 			} else {
 				latch.countDown();
@@ -416,7 +420,10 @@ public class AutofillService extends android.service.autofill.AutofillService {
 					e.printStackTrace();
 				} finally {
 					Log.i(TAG, "onFillRequest - response with " + fItemCount + " items with thread in " + (System.currentTimeMillis() - startTime) + "ms");
-					callback.onSuccess(response.build());
+					synchronized (latch) {
+						callback.onSuccess(response.build());
+						targets.clear();
+					}
 				}
 			});
 			worker.start();
@@ -537,13 +544,14 @@ public class AutofillService extends android.service.autofill.AutofillService {
 					if (userMatchedSites.size() > 0 && username.length() > 0) {
 						try {
 							// Updates the first matching site instead of adding a new one. Only
-							// its username and password inputs are kept, set to the new values.
+							// its username and password inputs are kept, set to the new values; a
+							// masked password is left out, so the stored one stays.
 							site = userMatchedSites.get(0).clone();
 							Input usernameInput = site.login.inputs.getUsername(true);
 							usernameInput.setValue(username);
 							Input passwordInput = site.login.inputs.getPassword(true);
 							passwordInput.setValue(password);
-							site.login.inputs = InputList.asList(usernameInput, passwordInput);
+							site.login.inputs = onlyPasswordFound ? InputList.asList(usernameInput) : InputList.asList(usernameInput, passwordInput);
 						} catch(Exception e){
 							e.printStackTrace();
 							return;
