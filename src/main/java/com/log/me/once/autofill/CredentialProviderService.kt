@@ -225,8 +225,11 @@ class CredentialProviderService : androidx.credentials.provider.CredentialProvid
             builders = emptyList()
         }
         return builders.map { builder ->
-            if (siteCount > 0 && u2fCount > 0) {
-                builder.setPasswordCredentialCount(siteCount).setPublicKeyCredentialCount(u2fCount)
+            if (siteCount > 0) {
+                builder.setPasswordCredentialCount(siteCount)
+            }
+            if (u2fCount > 0) {
+                builder.setPublicKeyCredentialCount(u2fCount)
             }
             builder.build()
         }
