@@ -137,6 +137,10 @@ public class Autofillframwork extends AutofillService {
             AppConstants.Go = false;
             AssistStructure.ViewNode emailnode = viewNodeHashMap.get("email");
             AssistStructure.ViewNode passnode = viewNodeHashMap.get("password");
+            if (emailnode == null && passnode == null) {
+                fillCallback.onSuccess(null);
+                return;
+            }
 
             FillResponse.Builder builder = new FillResponse.Builder();
 
@@ -250,6 +254,7 @@ public class Autofillframwork extends AutofillService {
 
         } catch (Exception e) {
             Log.d("TAG", "Exception: " + e);
+            fillCallback.onFailure(null);
         }
     }
 
@@ -288,16 +293,19 @@ public class Autofillframwork extends AutofillService {
 
         if (emailnode == null || passwordnode == null) {
             opensaveintent(assistStructure.getActivityComponent().getPackageName(), packagename, "", "");
+            saveCallback.onSuccess();
             return;
         } else {
             if (emailnode.getText() == null || passwordnode.getText() == null) {
                 opensaveintent(assistStructure.getActivityComponent().getPackageName(), packagename, "", "");
+                saveCallback.onSuccess();
                 return;
             }
 
             //a masked password cannot be read, so the user completes it manually
             if (passwordnode.getText().toString().contains("\u2022")) {
                 opensaveintent(assistStructure.getActivityComponent().getPackageName(), packagename, emailnode.getText().toString(), "");
+                saveCallback.onSuccess();
                 return;
             }
 
@@ -317,7 +325,17 @@ public class Autofillframwork extends AutofillService {
 
                 List<AppsCredentialsModel.Credentials> credentialsList = list.get(result).getCredentialsList();
 
-                credentialsList.add(credentials);
+                boolean exists = false;
+                for (AppsCredentialsModel.Credentials c : credentialsList) {
+                    if (credentials.getUsername().equals(c.getUsername())) {
+                        c.setPassword(credentials.getPassword());
+                        exists = true;
+                        break;
+                    }
+                }
+                if (!exists) {
+                    credentialsList.add(credentials);
+                }
 
                 AppsCredentialsModel appsCredentialsModel = list.get(result);
                 appsCredentialsModel.setCredentialsList(credentialsList);
