@@ -49,7 +49,7 @@ public class AddNewData extends AppCompatActivity {
             pkgname = getIntent().getStringExtra("PACKAGENAME");
             key = getIntent().getIntExtra("key", -1);
 
-            if (urltosave.equalsIgnoreCase(pkgname)) {
+            if (urltosave == null || urltosave.equalsIgnoreCase(pkgname)) {
                 tvtitle.setText("Save password for " + getappname("" + pkgname));
             } else {
                 tvtitle.setText("Save password for " + urltosave);
@@ -66,16 +66,16 @@ public class AddNewData extends AppCompatActivity {
         save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!username.getText().toString().isEmpty() && !pass.getText().toString().isEmpty())
+                if (!username.getText().toString().isEmpty() && !pass.getText().toString().isEmpty()) {
                     if (!fromaccess) {
                         savecredsfromAutofill();
                     } else {
                         savecredsfromaccessibility();
                     }
-                else {
+                    AddNewData.this.onBackPressed();
+                } else {
                     Toast.makeText(AddNewData.this, "Please dont leave empty fields", Toast.LENGTH_SHORT).show();
                 }
-                AddNewData.this.onBackPressed();
             }
         });
     }
@@ -92,7 +92,8 @@ public class AddNewData extends AppCompatActivity {
         }
         int key = -1;
         for (int i = 0; i < list.size(); i++) {
-            if (pkgname.contains(list.get(i).getAppurl())) {
+            String appurl = list.get(i).getAppurl();
+            if (pkgname.equalsIgnoreCase(appurl) || (urlfound && pkgname.endsWith("." + appurl))) {
                 key = i;
                 AppsCredentialsModel.Credentials appsCredentials = new AppsCredentialsModel.Credentials();
                 appsCredentials.setUsername(username.getText().toString());
