@@ -87,7 +87,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
                 cValues.put(KEY_IMG, activity.getImgUrl());
                 cValues.put(KEY_TIME, System.currentTimeMillis());
                 cValues.put(KEY_DATA, activity.getData());
-                db.update(TABLE_RECENT_ACT, cValues, KEY_ACTIVITY_ID + " = ? AND " + KEY_ACTIVITY_TYPE + " = ?", new String[]{String.valueOf(activity.getActivityId()), String.valueOf(activity.getActivityType())});
+                db.update(TABLE_RECENT_ACT, cValues, KEY_ACTIVITY_ID + " = ? AND " + KEY_ACTIVITY_TYPE + " = ? AND " + KEY_USER_ID + " = ?", new String[]{String.valueOf(activity.getActivityId()), String.valueOf(activity.getActivityType()), String.valueOf(activity.getUserId())});
 
             } else {
                 ContentValues cValues = new ContentValues();
