@@ -262,6 +262,7 @@ public final class Extension
 
                     while ((i = inputStream.read()) != -1)
                         buffer.put(i);
+                    inputStream.close();
 
                     JSONObject iResp = new JSONObject();
                     iResp.put("response", buffer);
@@ -281,6 +282,7 @@ public final class Extension
                 }
                 finally
                 {
+                    client.getConnectionManager().shutdown();
                     final String finalCmd = cmd;
 
                     view.post(finalCmd);
