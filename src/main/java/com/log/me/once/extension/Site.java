@@ -184,7 +184,11 @@ public class Site implements Comparable<Site>, ParentGroup, Parcelable, Cloneabl
     }
 
     public boolean hasGroup() {
-        return (this.site.optInt("group") > 0);
+        for (int groupId : this.getGroupId()) {
+            if (groupId > 0)
+                return true;
+        }
+        return false;
     }
 
     public String getName() {
