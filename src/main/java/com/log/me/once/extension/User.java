@@ -150,6 +150,9 @@ public class User {
             if (user.sites.getById(stored.getId()) == null)
                 db.siteDao().delete(stored);
         db.siteDao().insert(sites);
+        for (GroupEntity stored : db.groupDao().getByUserId(user.getId()))
+            if (user.groups.stream().noneMatch(group -> group.getId() == stored.getId()))
+                db.groupDao().delete(stored);
         db.groupDao().insert(groups);
     }
 
