@@ -60,6 +60,17 @@ public class CloudDialogFragment extends DialogFragment {
         this.context= context;
     }
 
+    public CloudDialogFragment() {
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (this.context == null) {
+            this.context = context;
+        }
+    }
+
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -228,7 +239,9 @@ public class CloudDialogFragment extends DialogFragment {
 
                     edCloudName.setText("");
 
-                    dialogListener.onFinishEditDialog("Done");
+                    if (dialogListener != null) {
+                        dialogListener.onFinishEditDialog("Done");
+                    }
                     dismiss();
                 }
             }
