@@ -27,6 +27,8 @@ import com.squareup.picasso.Picasso;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.text.DateFormatSymbols;
 import java.util.Calendar;
 
@@ -99,8 +101,7 @@ public class Mugshot2FAInfoFragment extends Fragment {
 
                     txtEmail.setText(json.getString("username"));
 
-                    // The platform type selects the displayed name, the icon and how the month
-                    // index is looked up below.
+                    // The platform type selects the displayed name and the icon.
                     int platformType = json.getJSONObject("client").getJSONObject("browser").getInt("type");
                     String device = json.getJSONObject("client").getString("device");
 
@@ -113,12 +114,7 @@ public class Mugshot2FAInfoFragment extends Fragment {
                     // 1700000000000 ms. A non-numeric value throws NumberFormatException, which
                     // the JSONException catch does not cover.
                     calendar.setTimeInMillis(Long.parseLong(json.getString("time")) * 1000);
-                    String month;
-                    if (platformType == 20) {
-                        month = getMonthForInt(calendar.get(Calendar.MONTH));
-                    } else {
-                        month = getMonthForInt(calendar.get(Calendar.MONTH) + 1);
-                    }
+                    String month = getMonthForInt(calendar.get(Calendar.MONTH));
 
                     txtDate.setText(getResources().getString(R.string.date) + month + " " + String.format("%02d", calendar.get(Calendar.DATE)) + ", " + calendar.get(Calendar.YEAR));
                     // 12-hour clock: hour 0 is shown as 12, and all parts are zero-padded, e.g.
@@ -194,20 +190,30 @@ public class Mugshot2FAInfoFragment extends Fragment {
             HttpClient client = new DefaultHttpClient();
             HttpResponse response;
             StringBuilder stringBuilder = new StringBuilder();
+            InputStream stream = null;
 
             try {
                 response = client.execute(httttpGet);
                 HttpEntity entity = response.getEntity();
-                InputStream stream = entity.getContent();
+                stream = entity.getContent();
+                Reader reader = new InputStreamReader(stream, "UTF-8");
 
                 int b;
 
-                while ((b = stream.read()) != -1)
+                while ((b = reader.read()) != -1)
                 {
                     stringBuilder.append((char) b);
                 }
             } catch (ClientProtocolException e) {
             } catch (IOException e) {
+            } finally {
+                if (stream != null) {
+                    try {
+                        stream.close();
+                    } catch (IOException e) {
+                    }
+                }
+                client.getConnectionManager().shutdown();
             }
 
             // On network failure the builder is empty, parsing fails, and jsonObj stays an empty
@@ -248,6 +254,14 @@ public class Mugshot2FAInfoFragment extends Fragment {
         }
     }
 
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (getView() != null && imgUser == getView().findViewById(R.id.imgUser)) {
+            imgUser = null;
+        }
+    }
 
     @Override
     public void onResume() {
