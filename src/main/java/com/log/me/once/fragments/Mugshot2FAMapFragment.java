@@ -62,9 +62,9 @@ public class Mugshot2FAMapFragment extends Fragment {
     TextView txtEmail, txtTime, txtDate, txtBrowser, txtAddress, txtIp;
     LinearLayout lyoutAddress;
     /**
-     * Static, so it is shared by all instances and replaced by every successful inflate.
+     * Replaced by every successful inflate.
      */
-    private static View view;
+    private View view;
 
     @Nullable
     @Override
@@ -149,8 +149,8 @@ public class Mugshot2FAMapFragment extends Fragment {
                                     .ofLocalizedTime(FormatStyle.MEDIUM));
                     txtDate.setText(datee);
                     txtTime.setText(timee);
-                    // Visibility is set on both branches, since the static view may come from an
-                    // earlier request.
+                    // Visibility is set on both branches, since the view may be kept from an
+                    // earlier inflate.
                     if (json.has("ip")) {
                         txtIp.setText(json.getString("ip"));
                         txtIp.setVisibility(View.VISIBLE);
@@ -179,11 +179,11 @@ public class Mugshot2FAMapFragment extends Fragment {
         } else {
 
             // The map view is hidden directly when it exists. Otherwise the map fragment is hidden
-            // through a transaction on the activity's manager.
-            if (mapFragment.getView() != null) {
+            // through a transaction on this fragment's child manager.
+            if (mapFragment != null && mapFragment.getView() != null) {
                 mapFragment.getView().setVisibility(View.GONE);
-            } else {
-                getActivity().getSupportFragmentManager().beginTransaction().hide(mapFragment).commit();
+            } else if (mapFragment != null) {
+                getChildFragmentManager().beginTransaction().hide(mapFragment).commit();
             }
         }
 
@@ -236,6 +236,9 @@ public class Mugshot2FAMapFragment extends Fragment {
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
+                                  new Thread(new Runnable() {
+                                   @Override
+                                   public void run() {
 
                                     List<Address> addresses = null;
                                     try {
@@ -244,13 +247,20 @@ public class Mugshot2FAMapFragment extends Fragment {
                                         // line is shown.
                                         addresses = geocoder.getFromLocation(latitude, longitude, 1);
                                         Address obj = addresses.get(0);
-                                        String add = obj.getAddressLine(0);
+                                        final String add = obj.getAddressLine(0);
 
-                                        txtAddress.setText(add);
-                                        lyoutAddress.setVisibility(View.VISIBLE);
+                                        handler.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                txtAddress.setText(add);
+                                                lyoutAddress.setVisibility(View.VISIBLE);
+                                            }
+                                        });
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
+                                   }
+                                  }).start();
                                 }
                             }, 500);
 
