@@ -274,6 +274,10 @@ public class Mugshot2FAPictureFragment extends Fragment {
         if (GCMIntentService.timer != null) {
             GCMIntentService.timer.cancel();
         }
+        if (progressTimer != null) {
+            progressTimer.cancel();
+            progressTimer = null;
+        }
         GCMIntentService.prog = 0;
         imgUser = null;
 
@@ -347,6 +351,14 @@ public class Mugshot2FAPictureFragment extends Fragment {
                         e.printStackTrace();
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        if (fos != null) {
+                            try {
+                                fos.close();
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
                     }
                     // Recycling is safe from here on because Picasso loads from the file, not from
                     // this bitmap.
