@@ -35,10 +35,14 @@ public class SimpleDatabaseHelper {
         // Column 1 is bytes, per the column order in onCreate. Only the first matching row is
         // returned.
         Cursor c = db.rawQuery("select * from screenshots where screenshot_id = \'" + id + "\'", null);
-        while (c.moveToNext()) {
-            return c.getBlob(1);
+        try {
+            while (c.moveToNext()) {
+                return c.getBlob(1);
+            }
+            return null;
+        } finally {
+            c.close();
         }
-        return null;
     }
 
     // get one photo
@@ -50,10 +54,14 @@ public class SimpleDatabaseHelper {
 
         // Camera pictures use one slot, always id 0.
         Cursor c = db.rawQuery("select * from camera_pics where camera_pic_id = 0", null);
-        while (c.moveToNext()) {
-            return c.getBlob(1);
+        try {
+            while (c.moveToNext()) {
+                return c.getBlob(1);
+            }
+            return null;
+        } finally {
+            c.close();
         }
-        return null;
     }
 
     /**
