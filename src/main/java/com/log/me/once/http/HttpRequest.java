@@ -84,7 +84,7 @@ public class HttpRequest {
 
 			DataOutputStream printout = new DataOutputStream(connection.getOutputStream());
 
-			printout.writeBytes(postBody);
+			printout.write(postBody.getBytes("UTF-8"));
 			printout.flush ();
 			printout.close ();
 
