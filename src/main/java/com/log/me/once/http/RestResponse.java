@@ -1,5 +1,6 @@
 package com.log.me.once.http;
 
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 
 import org.json.JSONException;
@@ -33,8 +34,14 @@ public class RestResponse extends HttpResponse<JSONObject> {
 		if (responseCode >= 200 && responseCode < 300) {
 			return parseJSON(readStream(connection.getInputStream()));
 		} else {
-			String errorJSON = readStream(connection.getErrorStream());
-			JSONObject obj = parseJSON(errorJSON);
+			InputStream errorStream = connection.getErrorStream();
+			String errorJSON = errorStream != null ? readStream(errorStream) : null;
+			JSONObject obj = null;
+			try {
+				obj = parseJSON(errorJSON);
+			} catch (JSONException e) {
+				// body is not a JSON object; the raw body is used as the message
+			}
 			String message = errorJSON;
 
 			if (obj != null && obj.has("exception")) {
