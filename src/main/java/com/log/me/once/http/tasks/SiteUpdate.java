@@ -162,6 +162,9 @@ public class SiteUpdate extends AsyncTask<String, Void, SiteUpdate.Result> {
         }
         catch (Exception ex) {
             ex.printStackTrace();
+            Result failed = new Result();
+            failed.error = ex;
+            return failed;
         }
 
         Result result = new Result();
