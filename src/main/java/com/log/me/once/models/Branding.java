@@ -108,6 +108,7 @@ public class Branding
     {
         Context context;
         TaskCompleteListener listener;
+        String domain;
         public Task(Context context, TaskCompleteListener listener)
         {
             this.context = context;
@@ -129,11 +130,11 @@ public class Branding
         protected String doInBackground(String... strings)
         {
             Branding instance = Branding.getInstance();
-            instance.domain = strings[0];
+            this.domain = strings[0];
             String response = null;
             try
             {
-                String url = "https://" + instance.domain + "/rest/branding";
+                String url = "https://" + domain + "/rest/branding";
                 response = RequestManager.excuteRequest(url,
                         GlobalApplication.userAgent,
                         "",
@@ -165,6 +166,7 @@ public class Branding
                     JSONObject obj = new JSONObject(s);
                     instance.company = obj.optString("company");
                     instance.logo = obj.optString("logo");
+                    instance.domain = domain;
                 }
                 catch (JSONException e)
                 {
