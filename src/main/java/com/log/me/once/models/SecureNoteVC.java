@@ -47,6 +47,7 @@ public class SecureNoteVC implements Parcelable {
         body = in.readString();
         flag = in.readInt();
         attributeJSON = in.readString();
+        uniqId = in.readString();
     }
 
     public int getCategoryId() {
@@ -142,6 +143,7 @@ public class SecureNoteVC implements Parcelable {
         parcel.writeString(body);
         parcel.writeInt(flag);
         parcel.writeString(attributeJSON);
+        parcel.writeString(uniqId);
     }
 
     /**
