@@ -4,6 +4,7 @@ import android.util.Base64;
 
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
+import java.util.Locale;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -28,7 +29,7 @@ public class PBKDF2Key {
     private final int iterations;
 
     public PBKDF2Key(String salt, String name, int iterations) {
-        String s = (salt != null ? salt : "") + (name != null ? name.toLowerCase().trim() : "");
+        String s = (salt != null ? salt : "") + (name != null ? name.toLowerCase(Locale.ROOT).trim() : "");
         this.salt = s.getBytes(StandardCharsets.UTF_8);
         this.iterations = iterations;
     }
