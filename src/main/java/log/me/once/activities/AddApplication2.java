@@ -512,8 +512,7 @@ public class AddApplication2 extends FanBaseActivity2 {
         }
         if (activity instanceof Browser) {
             Starting.switchTab(1);
-        }
-        if (activity instanceof NestedFoldersActivity) {
+        } else if (activity instanceof NestedFoldersActivity) {
 
             Starting.switchTab(13);
         } else
@@ -536,8 +535,7 @@ public class AddApplication2 extends FanBaseActivity2 {
         if (v == imgBack) {
             if (activity instanceof Browser) {
                 Starting.switchTab(1);
-            }
-            if (activity instanceof NestedFoldersActivity) {
+            } else if (activity instanceof NestedFoldersActivity) {
 
                 Starting.switchTab(13);
             } else
@@ -601,9 +599,12 @@ public class AddApplication2 extends FanBaseActivity2 {
                     e.printStackTrace();
                 }
 
-                if (GlobalApplication.checkNetworkConnection(this))
+                if (enc_username != null && enc_password != null
+                        && GlobalApplication.checkNetworkConnection(this))
                     new PutSite().execute(edUsername.getText().toString(), edLink
                             .getText().toString());
+                else
+                    progressDialog.dismiss();
             }
 
         } else if (v == tvNoteForSite) {
@@ -820,7 +821,7 @@ public class AddApplication2 extends FanBaseActivity2 {
      */
     public static String saveLink = "", saveName = "", savePassword = "",
             saveRepeat = "", saveUserName = "";
-    public String URL_PATTERN = "^http(s)?://[a-zA-Z0-9\\-\\.]+\\.[a-zA-Z]{2,3}(/\\S*)?$";
+    public String URL_PATTERN = "^http(s)?://[a-zA-Z0-9\\-\\.]+\\.[a-zA-Z]{2,}(:\\d+)?(/\\S*)?$";
     private TextView tv_site_name;
     private TextView tv_count;
     TextView tv_name;
@@ -1040,8 +1041,7 @@ public class AddApplication2 extends FanBaseActivity2 {
                     progressDialog.dismiss();
                     if (activity instanceof Browser) {
                         Starting.switchTab(1);
-                    }
-                    if (activity instanceof NestedFoldersActivity) {
+                    } else if (activity instanceof NestedFoldersActivity) {
 
                         Starting.switchTab(13);
                     } else {
@@ -1245,8 +1245,7 @@ public class AddApplication2 extends FanBaseActivity2 {
                 // moved.
                 if (activity instanceof Browser) {
                     Starting.switchTab(1);
-                }
-                if (activity instanceof NestedFoldersActivity) {
+                } else if (activity instanceof NestedFoldersActivity) {
 
                     Starting.switchTab(13);
                 } else
@@ -1370,6 +1369,10 @@ public class AddApplication2 extends FanBaseActivity2 {
                             credential.setID(site.getId());
                             List<Credentials> tempcredentials = appsCredentialsModel
                                     .getCredentialsList();
+                            for (int c = tempcredentials.size() - 1; c >= 0; c--) {
+                                if (tempcredentials.get(c).getID() == site.getId())
+                                    tempcredentials.remove(c);
+                            }
                             tempcredentials.add(credential);
                             appsCredentialsModel
                                     .setCredentialsList(tempcredentials);
@@ -1609,6 +1612,8 @@ public class AddApplication2 extends FanBaseActivity2 {
                                         final Bitmap bitmap = BitmapFactory
                                                 .decodeStream(new BufferedInputStream(
                                                         input));
+                                        input.close();
+                                        connection.disconnect();
                                         if (bitmap != null) {
                                             FileOutputStream stream = null;
                                             try {
