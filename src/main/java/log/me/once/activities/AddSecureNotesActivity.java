@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -102,6 +103,16 @@ public class AddSecureNotesActivity extends FanBaseActivity2 implements View.OnC
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (addOrUpdateNote != null) {
+            addOrUpdateNote.cancel(false);
+            if (addOrUpdateNote.progressDialog != null && addOrUpdateNote.progressDialog.isShowing())
+                addOrUpdateNote.progressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
 
@@ -253,7 +264,7 @@ public class AddSecureNotesActivity extends FanBaseActivity2 implements View.OnC
 
                             temp.setPadding(margin, margin, margin, margin);
                             tempText.setPadding(smallPadding, smallPadding, smallPadding, smallPadding);
-                            temp.setTextSize(AndroidUtilities.spToPx(getResources().getDimensionPixelSize(R.dimen.title_size)));
+                            temp.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.title_size));
                             try {
                                 // The user-derived key is tried first. BadPaddingException
                                 // triggers a second try with GlobalApplication.key. If both fail,
