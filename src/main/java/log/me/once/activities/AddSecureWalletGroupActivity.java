@@ -40,6 +40,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.regex.Matcher;
@@ -207,7 +208,7 @@ public class AddSecureWalletGroupActivity extends FanBaseActivity2 implements Vi
             year++;
         }
 
-        ArrayAdapter<String> yearAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, strYears);
+        ArrayAdapter<String> yearAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, new ArrayList<String>(Arrays.asList(strYears)));
         yearAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spYear.setAdapter(yearAdapter);
 
@@ -232,6 +233,10 @@ public class AddSecureWalletGroupActivity extends FanBaseActivity2 implements Vi
             // The stored year and month are matched as strings against the spinner items.
             // ArrayAdapter.getPosition returns -1 when the value is not present.
             yearSelection = yearAdapter.getPosition(secureWalletVC.getYear());
+            if (yearSelection < 0 && !TextUtils.isEmpty(secureWalletVC.getYear())) {
+                yearAdapter.insert(secureWalletVC.getYear(), 1);
+                yearSelection = 1;
+            }
             spYear.setSelection(yearSelection);
 
             // The month spinner's adapter is not set in this class. It comes with the layout, and
@@ -527,9 +532,9 @@ public class AddSecureWalletGroupActivity extends FanBaseActivity2 implements Vi
     }
 
     private void editSecureWallet() {
-        // This appends to the url field itself, not to a copy, and addSecureWallet() then uses the
+        // This sets the url field itself, not a copy, and addSecureWallet() then uses the
         // field.
-        url += "/" + noteId;
+        url = GlobalApplication.SERVER_URL + "/rest/notes" + "/" + noteId;
         addSecureWallet();
     }
 
@@ -631,7 +636,6 @@ public class AddSecureWalletGroupActivity extends FanBaseActivity2 implements Vi
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         Intent returnIntent = new Intent();
         returnIntent.putExtra("isServerIssue", false);
         setResult(Activity.RESULT_CANCELED, returnIntent);
@@ -639,6 +643,7 @@ public class AddSecureWalletGroupActivity extends FanBaseActivity2 implements Vi
 
         addToRecent(0);
         FirebaseEvents.addFirebaseEvent(AddSecureWalletGroupActivity.this, "VIEW_SECURE_WALLET", new Bundle());
+        super.onBackPressed();
         finish();
     }
 
@@ -876,8 +881,8 @@ public class AddSecureWalletGroupActivity extends FanBaseActivity2 implements Vi
     }
 
     /**
-     * Checks run in order and the first match wins. matches() requires the whole digit string to
-     * fit a pattern, not just a prefix. The indices passed to setSelection are positions in the
+     * Checks run in order and the first match wins. The Visa check requires the whole digit string
+     * to fit its pattern; the others match a prefix with lookingAt(). The indices passed to setSelection are positions in the
      * card-type spinner, so they follow the order of the asset's "types" array. Reordering that
      * file changes which type each branch picks. Index 0 is the fallback when nothing matches.
      */
@@ -897,49 +902,49 @@ public class AddSecureWalletGroupActivity extends FanBaseActivity2 implements Vi
         }
         Pattern MASTER_CARD_PATTERN = Pattern.compile("5[1-5][0-9]");
         Matcher matcher3 = MASTER_CARD_PATTERN.matcher(accountNumber);
-        if (matcher3.matches()) {
+        if (matcher3.lookingAt()) {
             spCardType.setSelection(2);
             return;
         }
         Pattern AMERICAN_EXPRESS_PATTERN = Pattern.compile("3[47][0-9]");
         Matcher matcher4 = AMERICAN_EXPRESS_PATTERN.matcher(accountNumber);
-        if (matcher4.matches()) {
+        if (matcher4.lookingAt()) {
             spCardType.setSelection(3);
             return;
         }
         Pattern DINERS_CLUB_PATTERN = Pattern.compile("3(?:0[0-5]|[68][0-9])[0-9]");
         Matcher matcher5 = DINERS_CLUB_PATTERN.matcher(accountNumber);
-        if (matcher5.matches()) {
+        if (matcher5.lookingAt()) {
             spCardType.setSelection(4);
             return;
         }
         Pattern DISCOVER_PATTERN = Pattern.compile("6(?:011|5[0-9]{2})[0-9]");
         Matcher matcher6 = DISCOVER_PATTERN.matcher(accountNumber);
-        if (matcher6.matches()) {
+        if (matcher6.lookingAt()) {
             spCardType.setSelection(5);
             return;
         }
         Pattern JCB_PATTERN = Pattern.compile("(?:2131|1800|35\\d{3})");
         Matcher matcher7 = JCB_PATTERN.matcher(accountNumber);
-        if (matcher7.matches()) {
+        if (matcher7.lookingAt()) {
             spCardType.setSelection(6);
             return;
         }
         Pattern forbrugsforeningen_PATTERN = Pattern.compile("(62|88)");
         Matcher matcherforbrugsforeningen = forbrugsforeningen_PATTERN.matcher(accountNumber);
-        if (matcherforbrugsforeningen.matches()) {
+        if (matcherforbrugsforeningen.lookingAt()) {
             spCardType.setSelection(7);
             return;
         }
         Pattern Dankort_PATTERN = Pattern.compile("(5018|5020|5038|5612|5893|6304|6759|6761|6762|6763|0604|6390)");
         Matcher matcherDankort = Dankort_PATTERN.matcher(accountNumber);
-        if (matcherDankort.matches()) {
+        if (matcherDankort.lookingAt()) {
             spCardType.setSelection(8);
             return;
         }
         Pattern Maestro_PATTERN = Pattern.compile("(5019)");
         Matcher matcherMaestro = Maestro_PATTERN.matcher(accountNumber);
-        if (matcherMaestro.matches()) {
+        if (matcherMaestro.lookingAt()) {
             spCardType.setSelection(10);
             return;
         }
