@@ -21,6 +21,8 @@ import database.SQLiteHelper;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -57,6 +59,7 @@ public class AntiTheftActivity extends FanBaseActivity2 {
     private ArrayList<AntiTheftVC> antiTheftVCs = new ArrayList<>();
     private int REQ_CODE = 754;
     private AsyncDevices asyncDevices;
+    private boolean isLoading;
     private LinearLayout imgHome, llGoAdFree;
     LinearLayout fanmenu;
     private View viewGridHeader;
@@ -70,17 +73,26 @@ public class AntiTheftActivity extends FanBaseActivity2 {
     public static String getStringFromLocation(double lat, double lng) throws ClientProtocolException, IOException, JSONException {
 
         // Locale.ENGLISH keeps a dot as the decimal separator, so 12.5 is formatted as "12.500000"
-        // and not "12,500000". The language parameter is the default locale's country code.
-        String address = String.format(Locale.ENGLISH, "http://maps.googleapis.com/maps/api/geocode/json?latlng=%1$f,%2$f&sensor=true&language=" + Locale.getDefault().getCountry(), lat, lng);
+        // and not "12,500000". The language parameter is the default locale's language code.
+        String address = String.format(Locale.ENGLISH, "https://maps.googleapis.com/maps/api/geocode/json?latlng=%1$f,%2$f&sensor=true&language=" + Locale.getDefault().getLanguage(), lat, lng);
         HttpGet httpGet = new HttpGet(address);
         HttpClient client = new DefaultHttpClient();
         StringBuilder stringBuilder = new StringBuilder();
         int b;
-        HttpResponse response = client.execute(httpGet);
-        HttpEntity entity = response.getEntity();
-        InputStream stream = entity.getContent();
-        while ((b = stream.read()) != -1) {
-            stringBuilder.append((char) b);
+        try {
+            HttpResponse response = client.execute(httpGet);
+            HttpEntity entity = response.getEntity();
+            InputStream stream = entity.getContent();
+            Reader reader = new InputStreamReader(stream, "UTF-8");
+            try {
+                while ((b = reader.read()) != -1) {
+                    stringBuilder.append((char) b);
+                }
+            } finally {
+                reader.close();
+            }
+        } finally {
+            client.getConnectionManager().shutdown();
         }
 
         JSONObject jsonObject = new JSONObject(stringBuilder.toString());
@@ -144,6 +156,9 @@ public class AntiTheftActivity extends FanBaseActivity2 {
     @Override
     protected void onResume() {
         super.onResume();
+        // A first page cancelled in onStop is requested again here.
+        if (!isLoading && pageNum == 0)
+            getDevices();
 
     }
 
@@ -179,10 +194,11 @@ public class AntiTheftActivity extends FanBaseActivity2 {
                     int totalItemCount = mLayoutManager.getItemCount();
                     int pastVisiblesItems = mLayoutManager.findFirstVisibleItemPosition();
 
-                    // This fires on every downward scroll event while the last item is in view.
+                    // This fires on a downward scroll event while the last item is in view, no
+                    // page is loading and the server has more devices.
                     // For example, 7 visible children starting at position 3 in a 10-item list
                     // gives 3 + 7 >= 10, so another page is requested.
-                    if ((visibleItemCount + pastVisiblesItems) >= totalItemCount) {
+                    if (!isLoading && pageNum * limit < totalDevices && (visibleItemCount + pastVisiblesItems) >= totalItemCount) {
                         Log.v("...", "Last Item Wow !");
                         //Do pagination.. i.e. fetch new data
                         getDevices();
@@ -215,6 +231,7 @@ public class AntiTheftActivity extends FanBaseActivity2 {
 
     private void getDevices() {
         Log.e("Antiii", "getDevices: 1");
+        isLoading = true;
         asyncDevices = new AsyncDevices();
         if (asyncDevices != null)
             asyncDevices.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -419,6 +436,7 @@ public class AntiTheftActivity extends FanBaseActivity2 {
 
         @Override
         protected List<AntiTheftVC> doInBackground(String... strings) {
+            List<AntiTheftVC> pageVCs = new ArrayList<>();
 
             // Each field is read in its own try. A bad field keeps its default and the device is
             // still added; only a failure in getJSONObject(i) skips a whole device.
@@ -525,7 +543,7 @@ public class AntiTheftActivity extends FanBaseActivity2 {
                                 }
                                 Log.e("Antiii", "getDevices: 10");
 
-                                antiTheftVCs.add(antiTheftVC);
+                                pageVCs.add(antiTheftVC);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -540,14 +558,15 @@ public class AntiTheftActivity extends FanBaseActivity2 {
                 e.printStackTrace();
             }
 
-            // This returns the shared field list, not a new one. The adapter holds that same list,
-            // so devices appended by later pages appear after notifyDataSetChanged.
-            return antiTheftVCs;
+            // This returns only this page's devices. onPostExecute appends them to the shared list
+            // on the UI thread, so they appear after notifyDataSetChanged.
+            return pageVCs;
         }
 
         @Override
         protected void onPostExecute(List<AntiTheftVC> antiTheftVCS) {
             super.onPostExecute(antiTheftVCS);
+            antiTheftVCs.addAll(antiTheftVCS);
 
             // Only the first page creates the adapter. Later pages append to the same antiTheftVCs
             // and only notify it.
@@ -587,10 +606,21 @@ public class AntiTheftActivity extends FanBaseActivity2 {
             // added no devices.
             listView.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.GONE);
+            isLoading = false;
         }
     }
 
     class AsyncDevices extends AsyncTask<String, String, String> {
+        // The page is taken on the UI thread when the task is created.
+        private final int page = ++pageNum;
+
+        @Override
+        protected void onCancelled(String s) {
+            super.onCancelled(s);
+            // The page was not shown, so it is requested again by the next fetch.
+            pageNum--;
+            isLoading = false;
+        }
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -600,9 +630,9 @@ public class AntiTheftActivity extends FanBaseActivity2 {
         @Override
         protected String doInBackground(String... strings) {
             Log.e("Antiii", "getDevices: 3");
-            // pageNum is incremented before the request, so the first page sent is 1.
+            // pageNum is incremented when the task is created, so the first page sent is 1.
             // ParserTask.onPostExecute reads pageNum == 1 to decide whether to build the adapter.
-            String url = GlobalApplication.SERVER_URL + "/rest/devices?page=" + (++pageNum) + "&limit=" + limit;
+            String url = GlobalApplication.SERVER_URL + "/rest/devices?page=" + page + "&limit=" + limit;
             String result = RequestManager.excuteRequest(url, GlobalApplication.getAndroidDetail(getApplicationContext()), "", "application/json",
                     "GET", GlobalApplication.getDeviceHeader(AntiTheftActivity.this));
             Log.e(TAG, "doInBackground: " + result);
