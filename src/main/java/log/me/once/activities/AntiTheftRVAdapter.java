@@ -58,7 +58,7 @@ public class AntiTheftRVAdapter extends RecyclerView.Adapter<AntiTheftRVAdapter.
             });
             holder.tvDevice.setText(antiTheftObject.getName());
             holder.tvLocation.setText(antiTheftObject.getAddress());
-            holder.tvLastOnline.setText("Last online: " + DateUtils.getRelativeTimeSpanString(System.currentTimeMillis(), antiTheftObject.getUpdated(), -1L));
+            holder.tvLastOnline.setText("Last online: " + DateUtils.getRelativeTimeSpanString(antiTheftObject.getUpdated(), System.currentTimeMillis(), -1L));
             setDeviceIcon(holder, antiTheftObject.getType(), antiTheftObject.getOsName().toLowerCase());
         } catch (Exception e) {
             e.printStackTrace();
