@@ -42,14 +42,14 @@ public class BookmarksHistoryActivity extends TabActivity
 			@Override
 			public void onTabChanged(String tabId)
 			{
-				// Tab ids come from the bookmarks/history string resources. The title changes only
-				// if those equal "bookmarks" or "history"; otherwise ApplicationName is shown. No
+				// Tab ids come from the bookmarks/history string resources and are compared against
+				// those same strings; otherwise ApplicationName is shown. No
 				// "weave" tab is added here.
-				if( tabId.equals("bookmarks") )
+				if( tabId.equals(getResources().getString(R.string.bookmarks)) )
 				{ 
 					BookmarksHistoryActivity.this.setTitle(R.string.BookmarksListActivity_Title);
 				}
-				else if( tabId.equals("history") )
+				else if( tabId.equals(getResources().getString(R.string.history)) )
 				{ 
 					BookmarksHistoryActivity.this.setTitle(R.string.HistoryListActivity_Title);
 				}
