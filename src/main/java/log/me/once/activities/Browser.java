@@ -272,7 +272,7 @@ public class Browser extends FanBaseActivity2 implements LinearLayoutThatDetects
 
                             cursor_history.moveToFirst();
 
-                            for (int i = 0; i < iteration_size - 1; i++) {
+                            for (int i = 0; i < iteration_size; i++) {
 
                                 // Rows come only from a cursor that has a "url" column; the
                                 // "title" column is read from the same row.
@@ -1268,6 +1268,7 @@ public class Browser extends FanBaseActivity2 implements LinearLayoutThatDetects
         isCreateScreenshot = true;
         mainWebViewFlipper.setDisplayedChild(number);
         mainWebView = (WebView) mainWebViewFlipper.getChildAt(number);
+        indexOfSelectedWebView = number;
 
         try {
             if (mainWebView.getUrl().equals("about:blank") == false) {
@@ -1451,6 +1452,14 @@ public class Browser extends FanBaseActivity2 implements LinearLayoutThatDetects
 
     @Override
     protected void onDestroy() {
+
+        ViewFlipper flipper = (ViewFlipper) findViewById(R.id.mainWebViewFlipperBrowser);
+        for (int index = flipper.getChildCount() - 1; index >= 0; index--) {
+            WebView webView = (WebView) flipper.getChildAt(index);
+            webView.stopLoading();
+            flipper.removeViewAt(index);
+            webView.destroy();
+        }
 
         // Cache and cookies are cleared only when the user turned the matching setting off; both
         // default to true.
@@ -1672,7 +1681,8 @@ public class Browser extends FanBaseActivity2 implements LinearLayoutThatDetects
                             .getCurrentView()).copyBackForwardList();
                     String historyUrl = mWebBackForwardList
                             .getItemAtIndex(
-                                    mWebBackForwardList.getCurrentIndex())
+                                    Math.min(mWebBackForwardList.getCurrentIndex() + 1,
+                                            mWebBackForwardList.getSize() - 1))
                             .getUrl();
                     browserURL.setText(historyUrl);
                     if (popupWindow.isShowing()) {
@@ -1808,6 +1818,8 @@ public class Browser extends FanBaseActivity2 implements LinearLayoutThatDetects
 
             case R.id.ivDone:
                 llFind.setVisibility(View.GONE);
+                findCount = 0;
+                totFindCounts = 0;
                 // Clearing the text also runs edSearch's watcher, which searches for the empty
                 // string.
                 edSearch.setText("");
@@ -1962,6 +1974,7 @@ public class Browser extends FanBaseActivity2 implements LinearLayoutThatDetects
 
                         mainWebViewFlipper.setDisplayedChild(llBrowserTabs
                                 .indexOfChild(view));
+                        mainWebView = (WebView) mainWebViewFlipper.getCurrentView();
                         indexOfSelectedWebView = llBrowserTabs.indexOfChild(view);
 
                         // A spinner that is still visible means the tab has no screenshot yet, so
@@ -2157,7 +2170,14 @@ public class Browser extends FanBaseActivity2 implements LinearLayoutThatDetects
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
+            if (cursor_history != null && cursor_history != internal_browser) {
+                cursor_history.close();
+            }
             cursor_history = internal_browser;
+            if (RegularBrowserActivity.cursor_history != null
+                    && RegularBrowserActivity.cursor_history != external_cursor) {
+                RegularBrowserActivity.cursor_history.close();
+            }
             RegularBrowserActivity.cursor_history = external_cursor;
             SetTextChangedMethod();
 
@@ -2316,7 +2336,7 @@ public class Browser extends FanBaseActivity2 implements LinearLayoutThatDetects
                         if (Starting.webURLs.get(i) != null) {
                             // Entries whose URL has no host are skipped.
                             if (Uri.parse(Starting.webURLs.get(i)).getHost()
-                                    .toString() != null) {
+                                    != null) {
                                 if (!Uri.parse(Starting.webURLs.get(i)).getHost()
                                         .toString().isEmpty()) {
                                     createNewWebView(
@@ -2630,7 +2650,8 @@ public class Browser extends FanBaseActivity2 implements LinearLayoutThatDetects
                     // The button's drawable tells whether it is in stop or reload mode. Stop
                     // schedules a screenshot unless one is pending. Reload loads the text in the
                     // address bar again.
-                    if (stopReloadURL.getDrawable().getConstantState() == getResources()
+                    if (stopReloadURL.getBackground() != null
+                            && stopReloadURL.getBackground().getConstantState() == getResources()
                             .getDrawable(R.drawable.stop_loading_url)
                             .getConstantState()) {
                         mainWebView.stopLoading();
@@ -2643,7 +2664,7 @@ public class Browser extends FanBaseActivity2 implements LinearLayoutThatDetects
                             h2.postDelayed(screenshotRunnable, delay2);
                             isCreateScreenshot = true;
                         }
-                        stopReloadURL.setImageResource(R.drawable.reload_url);
+                        stopReloadURL.setBackgroundResource(R.drawable.reload_url);
 
                     } else {
 
@@ -2653,7 +2674,7 @@ public class Browser extends FanBaseActivity2 implements LinearLayoutThatDetects
                                     webview_default_font_size);
                             mainWebView.loadUrl(savedUrl);
                         }
-                        stopReloadURL.setImageResource(R.drawable.stop_loading_url);
+                        stopReloadURL.setBackgroundResource(R.drawable.stop_loading_url);
 
                     }
 
@@ -3049,7 +3070,7 @@ public class Browser extends FanBaseActivity2 implements LinearLayoutThatDetects
 
                     // Replaces the entry at the selected position when the tab already has one;
                     // otherwise the item is appended and a new cell is added.
-                    if (indexOfCurrentWebViewold < list_tabs.size()) {
+                    if (indexOfSelectedWebView < list_tabs.size()) {
 
                         list_tabs.set(indexOfSelectedWebView, td);
                         updateView(indexOfSelectedWebView, td, getApplicationContext());
