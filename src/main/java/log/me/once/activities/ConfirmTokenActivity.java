@@ -401,6 +401,10 @@ public class ConfirmTokenActivity extends Activity implements View.OnClickListen
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
 
+            if (!isActive) {
+                return;
+            }
+
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
@@ -412,14 +416,16 @@ public class ConfirmTokenActivity extends Activity implements View.OnClickListen
             } else {
                 try {
                     JSONObject jsonObject = new JSONObject(result);
-                    // A response without "token" throws JSONException, which is only logged. The
-                    // dialog is already gone, so the screen stays as it is.
+                    // A response without "token" throws JSONException, which is logged. The
+                    // dialog is already gone, and an error toast is shown.
                     token = jsonObject.getString("token");
                     tokenTask = new confirmTokenTask();
                     tokenTask.execute();
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(ConfirmTokenActivity.this, getResources()
+                            .getString(R.string.error_ocurred), Toast.LENGTH_LONG).show();
                 }
             }
         }
