@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
@@ -244,6 +245,7 @@ public class DarkWebMonitoringActivity extends FanBaseActivity2 implements Refre
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
+                Toast.makeText(DarkWebMonitoringActivity.this, "Unable to load emails", Toast.LENGTH_SHORT).show();
             }
 
         }
