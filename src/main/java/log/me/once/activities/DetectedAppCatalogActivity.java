@@ -24,6 +24,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 
@@ -397,9 +398,12 @@ public class DetectedAppCatalogActivity extends FanBaseActivity2 implements Adap
                 else if(etPassword.getText().toString().trim().equals("")){
                     etPassword.setError(getResources().getString(R.string.plz_enter_app_pwd));
                 }
+                else if(!GlobalApplication.checkNetworkConnection(DetectedAppCatalogActivity.this)){
+                    Toast.makeText(DetectedAppCatalogActivity.this, "No network connection", Toast.LENGTH_SHORT).show();
+                }
                 else {
-                    // The row is marked protected before the request is sent. Nothing in this
-                    // class clears the mark again.
+                    // The row is marked protected before the request is sent. PutSite clears the
+                    // mark again if the site could not be added.
                     appCatalogVCs.get(positin).setProtected(true);
                     appCatalogAdapter.notifyDataSetChanged();
                     Bundle param = new Bundle();
@@ -431,7 +435,6 @@ public class DetectedAppCatalogActivity extends FanBaseActivity2 implements Adap
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // Without a network nothing is sent and no message is shown.
         if (GlobalApplication.checkNetworkConnection(DetectedAppCatalogActivity.this))
         {
             PutSite t = new PutSite(enc_username, enc_password);
@@ -454,6 +457,7 @@ public class DetectedAppCatalogActivity extends FanBaseActivity2 implements Adap
         String enc_username;
         String enc_password;
         String url;
+        String siteUrl;
         /**
          * Separate from the activity's own progressDialog field.
          */
@@ -482,6 +486,7 @@ public class DetectedAppCatalogActivity extends FanBaseActivity2 implements Adap
             while (enc_username == null || enc_password == null) {
 
             }
+            siteUrl = params[1];
             String urlParameters = null;
             String delete_responce = null;
             // With a selected cloud the form also carries its group id; otherwise the two bodies
@@ -508,8 +513,8 @@ public class DetectedAppCatalogActivity extends FanBaseActivity2 implements Adap
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             try {
-                // Any failure here, including a null result or a missing field, is only logged,
-                // and the site is not added to Config.user.
+                // Any failure here, including a null result or a missing field, is logged and
+                // shown, the row is unmarked, and the site is not added to Config.user.
                 JSONObject jobj = new JSONObject(result);
                 JSONObject joLogin = jobj.getJSONObject("login");
                 JSONArray joInputs = joLogin.getJSONArray("inputs");
@@ -566,6 +571,15 @@ public class DetectedAppCatalogActivity extends FanBaseActivity2 implements Adap
                 site = site1;
             } catch (Exception ex) {
                 ex.printStackTrace();
+                for (AppCatalogVC vc : appCatalogVCs) {
+                    if (siteUrl != null && siteUrl.equals(vc.getSiteUrl())) {
+                        vc.setProtected(false);
+                    }
+                }
+                if (appCatalogAdapter != null) {
+                    appCatalogAdapter.notifyDataSetChanged();
+                }
+                Toast.makeText(DetectedAppCatalogActivity.this, "Could not add the site. Please try again.", Toast.LENGTH_SHORT).show();
             }
             // Dismissed whether or not parsing succeeded.
             if (progressDialog != null && progressDialog.isShowing()) {
