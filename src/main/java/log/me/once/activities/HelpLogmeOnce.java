@@ -29,7 +29,7 @@ import log.me.once.utils.FirebaseEvents;
 public class HelpLogmeOnce extends Activity {
     private static final String TAG = "HelpLogmeOnce";
     TextView txtTitle;
-    private static WebView webView;
+    private WebView webView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
