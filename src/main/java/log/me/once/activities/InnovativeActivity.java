@@ -16,6 +16,9 @@ import android.widget.TextView;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import log.me.once.R;
 import log.me.once.helpers.GlobalApplication;
 import log.me.once.utils.FirebaseEvents;
@@ -86,7 +89,16 @@ public class InnovativeActivity extends FanBaseActivity2 {
         // ARGB_4444 uses 2 bytes per pixel instead of 4 for ARGB_8888, so a 1000x500 image takes
         // about 1 MB instead of 2 MB. The decoder treats this as a preference only.
         options.inPreferredConfig = Bitmap.Config.ARGB_4444;
-        backgroundLogoPanel = BitmapFactory.decodeStream(getResources().openRawResource(id), null, options);
+        InputStream logoStream = getResources().openRawResource(id);
+        try {
+            backgroundLogoPanel = BitmapFactory.decodeStream(logoStream, null, options);
+        } finally {
+            try {
+                logoStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         bgLogoPanel = new BitmapDrawable(backgroundLogoPanel);
 
         logoPanel.setBackgroundDrawable(bgLogoPanel);
