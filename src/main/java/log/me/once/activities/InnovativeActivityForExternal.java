@@ -13,6 +13,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import log.me.once.R;
 
 /**
@@ -92,7 +95,16 @@ public class InnovativeActivityForExternal extends FanBaseActivity {
         // ARGB_4444 needs 2 bytes per pixel, half of ARGB_8888. For example, 1000x500 pixels is
         // about 1 MB.
         options.inPreferredConfig = Bitmap.Config.ARGB_4444;
-        backgroundLogoPanel = BitmapFactory.decodeStream(getResources().openRawResource(id), null, options);
+        InputStream is = getResources().openRawResource(id);
+        try {
+            backgroundLogoPanel = BitmapFactory.decodeStream(is, null, options);
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         bgLogoPanel = new BitmapDrawable(backgroundLogoPanel);
 
         logoPanel.setBackgroundDrawable(bgLogoPanel);
