@@ -386,11 +386,14 @@ public class MugShotSettingsActivity extends FanBaseActivity2 implements View.On
 
         @Override
         protected void onPostExecute(String result) {
-            // The result is not inspected. The dialog is dismissed and the saved toast is shown
-            // for any response, null included.
+            // The dialog is dismissed. The saved toast is shown only when a response arrived; a
+            // null result means the request failed.
             super.onPostExecute(result);
             progressDialog.dismiss();
-            Toast.makeText(MugShotSettingsActivity.this, getResources().getString(R.string.mugshot_settings_saved), Toast.LENGTH_LONG).show();
+            if (result != null)
+                Toast.makeText(MugShotSettingsActivity.this, getResources().getString(R.string.mugshot_settings_saved), Toast.LENGTH_LONG).show();
+            else
+                Toast.makeText(MugShotSettingsActivity.this, getResources().getString(R.string.error_ocurred), Toast.LENGTH_LONG).show();
         }
     }
 
