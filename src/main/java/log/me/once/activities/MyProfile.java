@@ -49,6 +49,7 @@ public class MyProfile extends FanBaseActivity2 {
     RelativeLayout layoutWithData;
     ScrollView scroll_my_profile;
     LinearLayout overall;
+    private Handler durationHandler;
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -221,6 +222,7 @@ public class MyProfile extends FanBaseActivity2 {
 
         // Refreshes the session duration once per second
         final Handler handler_duration = new Handler();
+        durationHandler = handler_duration;
         handler_duration.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -230,6 +232,9 @@ public class MyProfile extends FanBaseActivity2 {
                 // taken to be on the same scale.
                 long curTime = calend.get(Calendar.SECOND) + calend.get(Calendar.MINUTE) * 60 + calend.get(Calendar.HOUR_OF_DAY) * 60 * 60;
                 long durTime = curTime - GlobalApplication.loginTime;
+                if (durTime < 0) {
+                    durTime += 24 * 60 * 60;
+                }
                 // Example: durTime 3725 splits into 1 hour, 2 mins, 5 secs. Leading zero units are
                 // dropped from the text.
                 int hr = (int) (durTime / 3600);
@@ -259,6 +264,14 @@ public class MyProfile extends FanBaseActivity2 {
 
         // The superclass call comes last, after all views are filled.
         super.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        if (durationHandler != null) {
+            durationHandler.removeCallbacksAndMessages(null);
+        }
+        super.onPause();
     }
 
     @Override
