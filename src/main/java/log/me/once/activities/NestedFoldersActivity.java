@@ -249,13 +249,12 @@ public class NestedFoldersActivity extends FanBaseActivity2 {
                     iv_arrow_back.setVisibility(View.VISIBLE);
                     btndetailview.setVisibility(View.GONE);
 
-                    pos = position;
                     tvTotalApps.setText(Html.fromHtml("Total Apps in <b>" + group.getName() + " : "
                             + (group.getSitesCount() + group.getChildGroupCount()) + "</b>"));
                     txtPageName.setText(group.getName());
 
                     // The nested level gets a new list and adapter. deleteSite removes entries
-                    // only from parentlist.
+                    // from parentlist and childlist.
                     childlist = new ArrayList<>();
 
                     if (group.getChildGroup() != null && group.getChildGroup().size() > 0) {
@@ -489,12 +488,20 @@ public class NestedFoldersActivity extends FanBaseActivity2 {
                 for (int i = 0; i < sites.size(); i++) {
                     if (((Site) sites.get(i)).getId() == selectedSiteID) {
                         // The site is removed from the global list first and then from parentlist
-                        // by id. Each loop stops at the first match.
+                        // and childlist by id. Each loop stops at the first match.
                         Site removedSite = (Site) Config.user.sites.remove(i);
                         for (int j = 0; j < parentlist.size(); j++) {
                             if (parentlist.get(j) instanceof Site && ((Site) parentlist.get(j)).getId() == removedSite.getId()) {
                                 parentlist.remove(j);
                                 break;
+                            }
+                        }
+                        if (childlist != null) {
+                            for (int j = 0; j < childlist.size(); j++) {
+                                if (childlist.get(j) instanceof Site && ((Site) childlist.get(j)).getId() == removedSite.getId()) {
+                                    childlist.remove(j);
+                                    break;
+                                }
                             }
                         }
                         break;
