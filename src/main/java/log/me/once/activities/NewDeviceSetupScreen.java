@@ -178,8 +178,7 @@ public class NewDeviceSetupScreen extends Activity implements View.OnClickListen
             inputLayoutEmail = (TextInputLayout) findViewById(R.id.inputLayoutEmail);
             inputLayoutDomain = (TextInputLayout) findViewById(R.id.inputLayoutDomain);
 
-            if (GlobalApplication.userAgent == null || GlobalApplication.userAgent.equals(""))
-                editEmail = (EditText) findViewById(R.id.editEmail);
+            editEmail = (EditText) findViewById(R.id.editEmail);
             editDomain = (EditText) findViewById(R.id.editDomain);
             llLoginDomain = (LinearLayout) findViewById(R.id.llLoginDomain);
 
@@ -312,7 +311,7 @@ public class NewDeviceSetupScreen extends Activity implements View.OnClickListen
         // recovery. Each request asks for a single permission, so only index 0 is read.
         if (requestCode == CAMERA_REQUEST) {
             // Note: If request is cancelled, the result arrays are empty.
-            if (permissions[0].equals(Manifest.permission.CAMERA) && grantResults[0] == getPackageManager().PERMISSION_GRANTED) {
+            if (permissions.length > 0 && grantResults.length > 0 && permissions[0].equals(Manifest.permission.CAMERA) && grantResults[0] == getPackageManager().PERMISSION_GRANTED) {
                 // camera granted, open the QR scanner
                 Intent intent = new Intent(NewDeviceSetupScreen.this, QrScanTutorial.class);
                 startActivityForResult(intent, ZBAR_SCANNER_REQUEST1);
@@ -770,10 +769,11 @@ public class NewDeviceSetupScreen extends Activity implements View.OnClickListen
             HttpClient httpClient = new DefaultHttpClient();
             HttpResponse httpResponse;
             StringBuilder sb = new StringBuilder();
+            InputStream in = null;
             try {
                 httpResponse = httpClient.execute(httpGet);
                 HttpEntity entity = httpResponse.getEntity();
-                InputStream in = entity.getContent();
+                in = entity.getContent();
                 int b;
                 while ((b = in.read()) != -1) {
                     sb.append((char) b);
@@ -783,6 +783,15 @@ public class NewDeviceSetupScreen extends Activity implements View.OnClickListen
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+                httpClient.getConnectionManager().shutdown();
             }
 
             // The empty object is assigned first, so a failed read or parse still leaves jsonObj
@@ -800,7 +809,7 @@ public class NewDeviceSetupScreen extends Activity implements View.OnClickListen
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            String sCity = "McLean";
+            String sCity = "";
 
             try {
                 String status = jsonObj.optString("status");
@@ -916,6 +925,14 @@ public class NewDeviceSetupScreen extends Activity implements View.OnClickListen
 
             } catch (Exception e) {
                 Log.d("StringBuildBufferedRead", "Error converting result " + e.toString());
+            } finally {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             return null;
         }
