@@ -169,8 +169,8 @@ public class PasswordChangeActivity extends AbstractAppPauseActivity {
                     Toast toast = Toast.makeText(getApplicationContext(), getResources().getString(R.string.space_is_not_allowed), Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
-                    newpass.setText(data.trim());
-                    newpass.setSelection(data.length() - 1);
+                    newpass.setText(data.replace(" ", ""));
+                    newpass.setSelection(newpass.getText().length());
                 }
             }
 
@@ -192,8 +192,8 @@ public class PasswordChangeActivity extends AbstractAppPauseActivity {
                     Toast toast = Toast.makeText(getApplicationContext(), getResources().getString(R.string.space_is_not_allowed), Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
-                    newpass2.setText(data.trim());
-                    newpass2.setSelection(data.length() - 1);
+                    newpass2.setText(data.replace(" ", ""));
+                    newpass2.setSelection(newpass2.getText().length());
                 }
             }
 
@@ -279,10 +279,10 @@ public class PasswordChangeActivity extends AbstractAppPauseActivity {
                 nameValuePairs.add(new BasicNameValuePair("key", final_key));
                 try {
                     result = RequestManager.putrequestWithCookies(URL, GlobalApplication.resultOfAuthenticating, nameValuePairs, GlobalApplication.getDeviceHeader(PasswordChangeActivity.this));
+                    prefIterations.edit().putInt(email, 10000).commit();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                prefIterations.edit().putInt(email, 10000).commit();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -294,7 +294,9 @@ public class PasswordChangeActivity extends AbstractAppPauseActivity {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             progressDialog.dismiss();
-            if (result.contains("exception")) {
+            if (result == null) {
+                ApplicationUtils.showDialog(PasswordChangeActivity.this, getResources().getString(R.string.failure), errorMessage);
+            } else if (result.contains("exception")) {
                 try {
                     errorMessage = new JSONObject(result).getJSONObject("exception").getString("message");
                 } catch (JSONException e) {
