@@ -40,7 +40,8 @@ public class PasswordShockActivity extends AppCompatActivity {
     FrameLayout flContent;
     ArrayList<Trigger> triggerList;
     CountDownTimer timer;
-    private boolean isFlashOn;
+    private volatile boolean isFlashOn;
+    private Camera camera;
     int count=0;
     LinearLayout lvMain;
     String name,url;
@@ -124,7 +125,7 @@ public class PasswordShockActivity extends AppCompatActivity {
 
             Trigger trigger = triggerList.get(count);
 
-            switch(trigger.getView().getName().toLowerCase()){
+            switch(String.valueOf(trigger.getView().getName()).toLowerCase()){
                 case "login-issues":
                     View login_issue= getLayoutInflater().inflate(R.layout.login_issue, flContent, false);
                     flContent.removeAllViews();
@@ -191,6 +192,8 @@ public class PasswordShockActivity extends AppCompatActivity {
                 this.count++;
                 this.timer.start();
             }
+        } else {
+            btnIgnore.setEnabled(true);
         }
     }
 
@@ -250,6 +253,7 @@ public class PasswordShockActivity extends AppCompatActivity {
 
         } catch (IOException e) {
             e.printStackTrace();
+            timer.start();
         }
     }
     @Override
@@ -266,6 +270,12 @@ public class PasswordShockActivity extends AppCompatActivity {
         turnOffFlash();
         if(mp!=null)
             mp.release();
+    }
+
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
     }
     public static void morseCodeScreen(View v, long duration) {
         AlphaAnimation anim = new AlphaAnimation(0.0f, 1.0f);
@@ -298,10 +308,10 @@ public class PasswordShockActivity extends AppCompatActivity {
         t.start();
     }
 
-    private void turnOnFlash() {
+    private synchronized void turnOnFlash() {
         if (!isFlashOn) {
 
-                Camera camera = Camera.open();
+                camera = Camera.open();
                 Camera.Parameters p = camera.getParameters();
                 p.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                 camera.setParameters(p);
@@ -310,15 +320,15 @@ public class PasswordShockActivity extends AppCompatActivity {
         }
     }
 
-    private void turnOffFlash() {
+    private synchronized void turnOffFlash() {
         if (isFlashOn) {
-
-                Camera camera = Camera.open();
 
                 Camera.Parameters p = camera.getParameters();
                 p.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                 camera.setParameters(p);
                 camera.stopPreview();
+                camera.release();
+                camera = null;
                 isFlashOn = false;
         }
     }
