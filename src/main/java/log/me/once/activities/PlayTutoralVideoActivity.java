@@ -28,7 +28,7 @@ public class PlayTutoralVideoActivity extends Activity {
     private static final String TAG = "PlayTutoralVideoActivit";
     /**
      * Static so the static AsyncTaskCookie can reach it in onPostExecute. It holds the view of the
-     * most recently created instance.
+     * most recently created instance until that instance is destroyed.
      */
     static WebView webView;
     private ImageView btnBack;
@@ -80,6 +80,18 @@ public class PlayTutoralVideoActivity extends Activity {
     protected void onResume() {
         super.onResume();
         webView.resumeTimers();
+    }
+
+    @Override
+    protected void onDestroy() {
+        WebView ownView = (WebView) findViewById(R.id.webView1);
+        if (webView == ownView) {
+            webView = null;
+        }
+        if (ownView != null) {
+            ownView.destroy();
+        }
+        super.onDestroy();
     }
 
 
@@ -142,7 +154,9 @@ public class PlayTutoralVideoActivity extends Activity {
             }
             // Syncs the cookie store before loading, so the request sees the new cookie.
             CookieSyncManager.getInstance().sync();
-            webView.loadUrl("https://support.vault-app.example/hc/en-us/sections/206867947-Password-Manager");
+            if (webView != null) {
+                webView.loadUrl("https://support.vault-app.example/hc/en-us/sections/206867947-Password-Manager");
+            }
 
         }
     }
