@@ -184,6 +184,7 @@ public class QuickTrainingActivity extends FanBaseActivity2 implements View.OnCl
 
             }
         });
+        txtTutorialName.setText(tutorial_names[pager.getCurrentItem()]);
     }
 
     @Override
@@ -310,7 +311,7 @@ public class QuickTrainingActivity extends FanBaseActivity2 implements View.OnCl
                         // pixels.
                         options.inSampleSize = 4;
                         photo = BitmapFactory.decodeFile(selfieImgPath, options);
-                        String file_path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/";
+                        String file_path = getCacheDir().getAbsolutePath() + "/";
                         File dir = new File(file_path);
                         if (!dir.exists()) {
                             dir.mkdirs();
@@ -323,26 +324,35 @@ public class QuickTrainingActivity extends FanBaseActivity2 implements View.OnCl
 
                             newfile = new File(dir, file.getName() + ".jpg");
                             FileOutputStream fOut = new FileOutputStream(newfile);
-                            photo.compress(Bitmap.CompressFormat.JPEG, 85, fOut);
-                            fOut.flush();
-                            fOut.close();
+                            try {
+                                photo.compress(Bitmap.CompressFormat.JPEG, 85, fOut);
+                                fOut.flush();
+                            } finally {
+                                fOut.close();
+                            }
                             // Later steps upload the re-encoded file in place of the original.
                             selfieImgPath = newfile.getAbsolutePath();
                             cbFile = new FileBody(newfile);
                         } else if (mime.contains("png")) {
                             newfile = new File(dir, file.getName() + ".png");
                             FileOutputStream fOut = new FileOutputStream(newfile);
-                            photo.compress(Bitmap.CompressFormat.PNG, 85, fOut);
-                            fOut.flush();
-                            fOut.close();
+                            try {
+                                photo.compress(Bitmap.CompressFormat.PNG, 85, fOut);
+                                fOut.flush();
+                            } finally {
+                                fOut.close();
+                            }
                             selfieImgPath = newfile.getAbsolutePath();
                             cbFile = new FileBody(newfile);
                         } else if (mime.contains("")) {
                             newfile = new File(dir, file.getName() + ".png");
                             FileOutputStream fOut = new FileOutputStream(newfile);
-                            photo.compress(Bitmap.CompressFormat.PNG, 85, fOut);
-                            fOut.flush();
-                            fOut.close();
+                            try {
+                                photo.compress(Bitmap.CompressFormat.PNG, 85, fOut);
+                                fOut.flush();
+                            } finally {
+                                fOut.close();
+                            }
                             selfieImgPath = newfile.getAbsolutePath();
                             cbFile = new FileBody(newfile);
                         }
