@@ -151,6 +151,7 @@ public class RegularBrowserActivity extends FanBaseActivity implements LinearLay
 	LinearLayout llBrowserShortcuts;
 	private static int indexOfSelectedWebView = 0;
 	URLHintAdapter1 history_adapter;
+	private TextWatcher historyWatcher;
 	public boolean isCreateScreenshot;
 	private boolean isfullscreen;
 	private SharedPreferences prefs;
@@ -316,9 +317,13 @@ public class RegularBrowserActivity extends FanBaseActivity implements LinearLay
 	public void SetTextChangedMethod() {
 		// The watcher is attached only when the history cursor has rows. UpdateHistoryCursorTask
 		// calls this again after every refresh.
+		if (historyWatcher != null) {
+			browserURL.removeTextChangedListener(historyWatcher);
+			historyWatcher = null;
+		}
 		if (cursor_history != null && cursor_history.getCount() > 0) {
 			final int length = cursor_history.getCount() <= 1000 ? cursor_history.getCount() : 1000;
-			browserURL.addTextChangedListener(new TextWatcher() {
+			historyWatcher = new TextWatcher() {
 
 				@Override
 				public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -329,10 +334,10 @@ public class RegularBrowserActivity extends FanBaseActivity implements LinearLay
 						if (cursor_history.getCount() > 0) {
 							cursor_history.moveToFirst();
 							try {
-								// Visits the first length - 1 rows. With 3 history rows 2 are
-								// checked; with 5000, 999. Matching uses String.contains, so it is
+								// Visits the first length rows. With 3 history rows 3 are
+								// checked; with 5000, 1000. Matching uses String.contains, so it is
 								// case-sensitive. It stops once 5 suggestions are collected.
-								for (int i = 0; i < length - 1; i++) {
+								for (int i = 0; i < length; i++) {
 									if (cursor_history.getString(cursor_history.getColumnIndex("url")).contains(
 											current_match)
 											|| cursor_history.getString(cursor_history.getColumnIndex("title"))
@@ -394,7 +399,8 @@ public class RegularBrowserActivity extends FanBaseActivity implements LinearLay
 						popupWindow.dismiss();
 					}
 				}
-			});
+			};
+			browserURL.addTextChangedListener(historyWatcher);
 		}
 	}
 
@@ -636,8 +642,8 @@ public class RegularBrowserActivity extends FanBaseActivity implements LinearLay
 				indexOfSelectedWebView = indexOfCurrentWebViewold;
 				layout_mainWebView.setForeground(null);
 				ConsiderTextChanged = false;
-				if (Starting.webURLs.get(i).equals("about:blank")) {
-					createNewWebView(Starting.webURLs.get(i), getResources().getString(R.string.blank_tab), false,
+				if (Starting.webURLs.get(i) == null || Starting.webURLs.get(i).equals("about:blank")) {
+					createNewWebView("about:blank", getResources().getString(R.string.blank_tab), false,
 							indexOfCurrentWebViewold);
 				} else {
 					createNewWebView(Starting.webURLs.get(i), Uri.parse(Starting.webURLs.get(i)).getHost().toString(),
@@ -830,8 +836,14 @@ public class RegularBrowserActivity extends FanBaseActivity implements LinearLay
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			Cursor oldInternal = Browser.cursor_history;
+			Cursor oldExternal = cursor_history;
 			Browser.cursor_history = internal_browser;
 			cursor_history = external_cursor;
+			if (oldInternal != null && oldInternal != internal_browser)
+				oldInternal.close();
+			if (oldExternal != null && oldExternal != external_cursor)
+				oldExternal.close();
 			SetTextChangedMethod();
 		}
 	}
@@ -878,7 +890,7 @@ public class RegularBrowserActivity extends FanBaseActivity implements LinearLay
 				case R.id.miAddNewTab:
 					// The limit is 10 tabs; an 11th is refused with an alert.
 					if (list_tabs.size() > 9) {
-						new RegularBrowserActivity().showAlertDialog(activity);
+						showAlertDialog(activity);
 					} else {
 						addNewEmptyTab();
 					}
@@ -991,6 +1003,7 @@ public class RegularBrowserActivity extends FanBaseActivity implements LinearLay
 		WebView webView = new WebView(this);
 		// WebView timers are process-wide, so a throwaway WebView is enough to resume them.
 		webView.resumeTimers();
+		webView.destroy();
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		GlobalApplication.heightOfDevice = dm.heightPixels;
@@ -1336,6 +1349,7 @@ public class RegularBrowserActivity extends FanBaseActivity implements LinearLay
 					llBrowserShortcuts.setVisibility(View.GONE);
 					llBottomNavBar.setVisibility(View.GONE);
 					stopReloadURL.setBackgroundResource(R.drawable.stop_loading_url);
+					stopReloadURL.setImageResource(R.drawable.stop_loading_url);
 					if (!browserURL.getText().toString().isEmpty() || openLink) {
 						browserURL.setText(url);
 						if (popupWindow.isShowing())
@@ -1360,6 +1374,7 @@ public class RegularBrowserActivity extends FanBaseActivity implements LinearLay
 				}
 				browserURL.setSelected(false);
 				stopReloadURL.setBackgroundResource(R.drawable.reload_url);
+				stopReloadURL.setImageResource(R.drawable.reload_url);
 				if (mainWebView != null)
 					savedUrl = mainWebView.getUrl();
 				// Only real pages get a screenshot. about:blank shows the shortcut bar instead.
@@ -1488,9 +1503,9 @@ public class RegularBrowserActivity extends FanBaseActivity implements LinearLay
 					} else {
 						tabitem = new Tabitem(str_path, url.getHost(), true, webview.getUrl(), false);
 					}
-					// Replaces the item at indexOfSelectedWebView when indexOfCurrentWebViewold is
+					// Replaces the item at indexOfSelectedWebView when it is
 					// within list_tabs. Otherwise it appends a new item and a new tab view.
-					if (indexOfCurrentWebViewold < list_tabs.size()) {
+					if (indexOfSelectedWebView < list_tabs.size()) {
 						list_tabs.set(indexOfSelectedWebView, tabitem);
 						updateView(indexOfSelectedWebView, tabitem, getApplicationContext());
 					} else {
@@ -1553,13 +1568,11 @@ public class RegularBrowserActivity extends FanBaseActivity implements LinearLay
 
 	@Override
 	public void onBackPressed() {
-		// A visible cursor is hidden instead of leaving. Otherwise finish() is called, and the
-		// cleanup below still runs because finish() does not return early.
-		if (browserURL.isCursorVisible())
+		// A visible cursor is hidden. A custom view, popup or fullscreen is left first; only when
+		// none applies and the cursor was hidden is finish() called.
+		boolean cursorWasVisible = browserURL.isCursorVisible();
+		if (cursorWasVisible)
 			browserURL.setCursorVisible(false);
-		else {
-			finish();
-		}
 		if (inCustomView()) {
 			hideCustomView();
 		} else if (popupWindow.isShowing()) {
@@ -1567,6 +1580,8 @@ public class RegularBrowserActivity extends FanBaseActivity implements LinearLay
 		} else if (isfullscreen) {
 			isfullscreen = false;
 			urlPanel.setVisibility(View.VISIBLE);
+		} else if (!cursorWasVisible) {
+			finish();
 		}
 		layout_mainWebView.setForeground(null);
 	}
@@ -1578,6 +1593,8 @@ public class RegularBrowserActivity extends FanBaseActivity implements LinearLay
 		if (!prefs.getBoolean("isSaveCookie", true))
 			Setting.clearCookie(getApplicationContext());
 		// Cleared so the next onCreate re-queries history.
+		if (cursor_history != null)
+			cursor_history.close();
 		cursor_history = null;
 		super.onDestroy();
 		Runtime.getRuntime().gc();
@@ -1847,7 +1864,7 @@ public class RegularBrowserActivity extends FanBaseActivity implements LinearLay
 		case R.id.tvCloseAllTab:
 			ConsiderTextChanged = true;
 			ivDone.callOnClick();
-			for (int i = 0; i < mainWebViewFlipper.getChildCount(); i++) {
+			for (int i = mainWebViewFlipper.getChildCount() - 1; i >= 0; i--) {
 				WebView webView = ((WebView) mainWebViewFlipper.getChildAt(i));
 				webView.stopLoading();
 				mainWebViewFlipper.removeViewAt(i);
@@ -1929,6 +1946,7 @@ public class RegularBrowserActivity extends FanBaseActivity implements LinearLay
 						}
 						setIndicator(clickedIndex);
 						mainWebViewFlipper.setDisplayedChild(llBrowserTabs.indexOfChild(view));
+						mainWebView = (WebView) mainWebViewFlipper.getChildAt(clickedIndex);
 						indexOfSelectedWebView = llBrowserTabs.indexOfChild(view);
 						// A tab still showing its spinner has no screenshot yet, so one is
 						// scheduled.
