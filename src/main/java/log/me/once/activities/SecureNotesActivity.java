@@ -122,13 +122,20 @@ public class SecureNotesActivity extends FanBaseActivity2 implements
 		// The refresh spinner stops at once, while the reload finishes asynchronously in
 		// AsynSecureNote.
 		swipeRefreshLayout.setOnRefreshListener(() -> {
-			notesCategoryVCArrayList.clear();
-			hashCategoryVC = new HashMap<>();
-			notesCategoryVCArrayList.clear();
-			notesList.clear();
-			getSecureNotes();
+			reloadNotes();
 			swipeRefreshLayout.setRefreshing(false);
 		});
+	}
+
+	private void reloadNotes() {
+		notesCategoryVCArrayList.clear();
+		hashCategoryVC = new HashMap<>();
+		listAvailableCategory.clear();
+		notesList.clear();
+		pageNum = 0;
+		dataArrived = 0;
+		creditNotes = 0;
+		getSecureNotes();
 	}
 
 	private void initControls() {
@@ -380,6 +387,16 @@ public class SecureNotesActivity extends FanBaseActivity2 implements
 		asynDeleteSecureNote.execute();
 	}
 
+	private boolean isErrorResponse(String result) {
+		if (result == null || result.equals(""))
+			return true;
+		try {
+			return new JSONObject(result).has("exception");
+		} catch (JSONException e) {
+			return false;
+		}
+	}
+
 	private void parseResponse(String respnse,
             ProgressDialog loadingProgressDialog) {
 		try {
@@ -497,14 +514,15 @@ public class SecureNotesActivity extends FanBaseActivity2 implements
 					}
 				}
 				notesList.addAll(tNotes);
-				// m is read before the loop starts. A new group is created only when the scan
-				// reaches the last existing group with no earlier match.
+				// m is read again for each note, so groups added for earlier notes are scanned. A
+				// new group is created only when the scan reaches the last group with no match.
 				int m = notesCategoryVCArrayList.size();
 				if (m > 0) {
 					boolean added = false;
 					for (int i = 0; i < tNotes.size(); i++) {
 						SecureNoteVC secureNoteVC = tNotes.get(i);
 						added = false;
+						m = notesCategoryVCArrayList.size();
 						for (int j = 0; j < m; j++) {
 							if (notesCategoryVCArrayList.get(j).getCategoryId() == secureNoteVC
 									.getCategoryId()) {
@@ -709,8 +727,15 @@ public class SecureNotesActivity extends FanBaseActivity2 implements
 			if (progressDialog != null && progressDialog.isShowing()) {
 				progressDialog.dismiss();
 			}
-			// The adapter is refreshed after the request whatever the response, because the note
-			// was already removed from the local structures before this task started.
+			if (isErrorResponse(result)) {
+				Toast.makeText(SecureNotesActivity.this,
+						getResources().getString(R.string.error_ocurred),
+						Toast.LENGTH_LONG).show();
+				reloadNotes();
+				return;
+			}
+			// The adapter is refreshed after a successful request, because the note was
+			// already removed from the local structures before this task started.
 			secureNoteExpandableAdapter.appendList(hashCategoryVC,
 					notesCategoryVCArrayList, listAvailableCategory, etSearch
 							.getText().toString()
@@ -790,6 +815,12 @@ public class SecureNotesActivity extends FanBaseActivity2 implements
 							deleteNoteLocally(
 									data.getIntExtra("groupPosition", -1),
 									data.getIntExtra("childPosition", -1), true);
+							for (int i = 0; i < notesList.size(); i++) {
+								if (notesList.get(i).getNoteId() == secureNoteVC.getNoteId()) {
+									notesList.remove(i);
+									break;
+								}
+							}
 							addNoteLocally(secureNoteVC);
 							lvSecureNote.setSelection(notesList.size());
 						} else if (resultCode == Activity.RESULT_CANCELED) {
