@@ -233,7 +233,12 @@ public class SecureWalletGroupActivity extends FanBaseActivity2 implements View.
                 }
             }
         }else{
+            SecureWalletVC noteToRemove = secureWalletVCs.get(childPostion);
             hashCategoryVC.get(notesCategoryVCArrayList.get(groupPostion).getTypeId()).remove(childPostion);
+            ArrayList<SecureWalletVC> groupList = notesCategoryVCArrayList.get(groupPostion).getTypeItemList();
+            if (groupList != secureWalletVCs) {
+                groupList.remove(noteToRemove);
+            }
         }
         if(!isOnlyLocal)
             deleteSecureNotes(noteIdToDelete);
@@ -541,6 +546,7 @@ public class SecureWalletGroupActivity extends FanBaseActivity2 implements View.
                     for (int j = 0; j < newSecureWalletVCs.size(); j++) {
                         SecureWalletVC secureWalletVC = newSecureWalletVCs.get(j);
                         boolean isAlreadyExist = false;
+                        hashLen = notesCategoryVCArrayList.size();
                         for (int i = 0; i < hashLen; i++) {
                             SecureWalletTypeVC secureWalletTypeVC = notesCategoryVCArrayList.get(i);
                             if(secureWalletTypeVC.getTypeId() == secureWalletVC.getTypeId()){
@@ -549,7 +555,9 @@ public class SecureWalletGroupActivity extends FanBaseActivity2 implements View.
                                 // id.
                                 ArrayList<SecureWalletVC> secureWalletVCs1 = new ArrayList<>();
                                 secureWalletVCs1.addAll(notesCategoryVCArrayList.get(i).getTypeItemList());
-                                secureWalletVCs1.add(secureWalletVC);
+                                if (!secureWalletVCs1.contains(secureWalletVC)) {
+                                    secureWalletVCs1.add(secureWalletVC);
+                                }
                                 notesCategoryVCArrayList.get(i).setTypeItemList(secureWalletVCs1);
                                 isAlreadyExist = true;
                             }else if(i == hashLen -1 && !isAlreadyExist){
