@@ -314,7 +314,7 @@ public class SignUp extends Activity implements OnClickListener
 	{
 		eMailNewcomer = eMailEditText.getText().toString().toLowerCase().trim();
 		firstNameNewcomer = firstNameEditText.getText().toString();
-		Pattern p = Pattern.compile("[A-Z0-9a-z._%+-]+@[A-Za-z.-]+\\.[A-Za-z]{2,4}");
+		Pattern p = Pattern.compile("[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}");
 		Matcher m = p.matcher(eMailNewcomer);
 		boolean isEmail = m.matches();
 		
@@ -452,6 +452,7 @@ public class SignUp extends Activity implements OnClickListener
 							final JSONObject jsonObject = new JSONObject(resultOfAuthenticatingXml);
 							if (jsonObject.has("exception"))
 							{
+								final Bitmap captchaImage = jsonObject.getJSONObject("exception").has("captcha") ? RequestManager.getImage(jsonObject.getJSONObject("exception").getString("captcha")) : null;
 								SignUp.this.runOnUiThread(new Runnable()
 								{
 									@Override
@@ -462,11 +463,10 @@ public class SignUp extends Activity implements OnClickListener
 											Toast toast = Toast.makeText(getApplicationContext(), jsonObject.getJSONObject("exception").getString("message"), Toast.LENGTH_LONG);
 											toast.setGravity(Gravity.CENTER, 0, 0);
 											toast.show();
+											progressDialog.dismiss();
 											if (jsonObject.getJSONObject("exception").has("captcha"))
 											{
-												String captchurl = jsonObject.getJSONObject("exception").getString("captcha");
-												captchBitMap = RequestManager.getImage(captchurl);
-												progressDialog.dismiss();
+												captchBitMap = captchaImage;
 												SignUp.this.runOnUiThread(new Runnable()
 												{
 													@Override
@@ -767,6 +767,8 @@ public class SignUp extends Activity implements OnClickListener
 				catch (JSONException e)
 				{
 					e.printStackTrace();
+					ApplicationUtils.showDialog(SignUp.this, getResources().getString(R.string.error), "Unexpected error.");
+					progressDialog.dismiss();
 				}
 			}
 			else
