@@ -498,13 +498,13 @@ public class Starting extends TabActivity {
 				if (GlobalApplication.checkNetworkConnection(this)) {
 
 					new makeSessionAlive().execute();
-					if (pref.getBoolean("is_passcode_enabled", true)) {
-						handler2.post(r2);
 
-					} else {
-						handler2.removeCallbacks(r2);
-					}
+				}
+				if (pref.getBoolean("is_passcode_enabled", true)) {
+					handler2.post(r2);
 
+				} else {
+					handler2.removeCallbacks(r2);
 				}
 
 			}
@@ -601,6 +601,11 @@ public class Starting extends TabActivity {
 
 	@Override
 	protected void onDestroy() {
+		if (activity == this) {
+			stopHandler();
+			stopHandler2();
+			stopHandler3();
+		}
 		super.onDestroy();
 	}
 
