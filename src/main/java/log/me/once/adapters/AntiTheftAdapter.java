@@ -73,7 +73,7 @@ public class AntiTheftAdapter extends BaseAdapter {
             viewHolder.tvLastOnline.setText("Last online: " +
                 DateUtils.getRelativeTimeSpanString(antiTheftVC.getUpdated(), System.currentTimeMillis(), -1L));
 
-            setDeviceIcon(antiTheftVC.getType(), antiTheftVC.getOsName().toLowerCase());
+            setDeviceIcon(antiTheftVC.getType(), antiTheftVC.getOsName() == null ? "" : antiTheftVC.getOsName().toLowerCase());
 
         } catch (Exception e) {
             e.printStackTrace();
