@@ -108,13 +108,16 @@ public class DarkWebMonitoringAdapter extends RecyclerView.Adapter<DarkWebMonito
         });
 
         // Bitmask tests: bit value 8 shows the remove icon and bit value 1 shows the scan time.
-        // Visibility is only ever switched on here; any hidden state comes from the inflated
-        // layout.
+        // When a bit is clear, the view gets back the visibility it had in the inflated layout.
         if ((emails.getFlags() & 8) == 8) {
             holder.ivRemoveEmail.setVisibility(View.VISIBLE);
+        } else {
+            holder.ivRemoveEmail.setVisibility(holder.removeInitialVisibility);
         }
         if (((emails.getFlags() & 1) == 1)) {
             holder.txtScan.setVisibility(View.VISIBLE);
+        } else {
+            holder.txtScan.setVisibility(holder.scanInitialVisibility);
         }
 
         holder.ivRemoveEmail.setOnClickListener(new View.OnClickListener() {
@@ -154,6 +157,7 @@ public class DarkWebMonitoringAdapter extends RecyclerView.Adapter<DarkWebMonito
         public TextView txtEmails, txtScan, txtBreach;
         ImageView imgLogo, ivRemoveEmail;
         LinearLayout llNextPage;
+        int removeInitialVisibility, scanInitialVisibility;
 
         public MyViewHolder(@NonNull View itemView) {
             super(itemView);
@@ -164,6 +168,8 @@ public class DarkWebMonitoringAdapter extends RecyclerView.Adapter<DarkWebMonito
             ivRemoveEmail = itemView.findViewById(R.id.removeFromList);
             llNextPage = itemView.findViewById(R.id.llNextPage);
             imgLogo = itemView.findViewById(R.id.imgLogo);
+            removeInitialVisibility = ivRemoveEmail.getVisibility();
+            scanInitialVisibility = txtScan.getVisibility();
 
         }
     }
@@ -220,6 +226,9 @@ public class DarkWebMonitoringAdapter extends RecyclerView.Adapter<DarkWebMonito
 
             try {
                 DarkWebMonitoringEmails darkWebMonitoringEmails = new Gson().fromJson(s, DarkWebMonitoringEmails.class);
+                if (darkWebMonitoringEmails == null) {
+                    throw new IllegalStateException("Empty detail response");
+                }
                 DialogDetailDarkWeb pd = new DialogDetailDarkWeb(darkWebMonitoringEmails);
 
                 // The context must be a DarkWebMonitoringActivity. Any other context throws
