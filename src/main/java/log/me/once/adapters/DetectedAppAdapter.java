@@ -73,6 +73,8 @@ public class DetectedAppAdapter extends BaseAdapter {
         }else{
             viewHolder = (ViewHolder) convertView.getTag();
         }
+        Picasso.with(mContext).cancelRequest(viewHolder.imageView);
+        viewHolder.imageView.setImageDrawable(null);
         try{
             // An empty URL skips loading. A null URL throws, and the catch below handles it.
             if(!filteredList.get(position).getImgUrl().equals("")) {
