@@ -67,7 +67,7 @@ public class GroupsListAdapter extends BaseAdapter {
             // ClassCastException reaches the group branch with convertView untouched.
             Site site = (Site) arraySort.get(position);
 
-            if (convertView == null) {
+            if (convertView == null || convertView.findViewById(R.id.text_name) == null) {
                 LayoutInflater mInflater = (LayoutInflater)
                         mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = mInflater.inflate(R.layout.row_of_grid_of_sites, null);
