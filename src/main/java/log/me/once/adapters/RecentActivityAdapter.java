@@ -94,9 +94,10 @@ public class RecentActivityAdapter extends BaseAdapter {
                 }
 
             } else { // Not in Same month
-                if (CalCurr.get(Calendar.DAY_OF_MONTH) - cal.get(Calendar.DAY_OF_MONTH) == 1) { // If it Was Yesterday
+                int dayDiff = CalCurr.get(Calendar.DAY_OF_YEAR) - cal.get(Calendar.DAY_OF_YEAR);
+                if (dayDiff == 1) { // If it Was Yesterday
                     timeString = "Yesterday"; // Formatting message of passed Time Stamp as Yesterday
-                } else if ((CalCurr.get(Calendar.DAY_OF_MONTH) - cal.get(Calendar.DAY_OF_MONTH)) <= 7) { // Was there in last week
+                } else if (dayDiff > 0 && dayDiff <= 7) { // Was there in last week
                     simDateFormat = new SimpleDateFormat("EEEE"); // Setting Format in day of week
                     timeString = simDateFormat.format(cal.getTime()); // Getting Time stamp in the format
                 }
@@ -173,6 +174,8 @@ public class RecentActivityAdapter extends BaseAdapter {
                         // The leading space before the note title is part of the label.
                         return " " + jObj.getString("title");
                     } else {
+                        Picasso.with(mContext).cancelRequest(viewHolder.imageView);
+                        viewHolder.imageView.setImageDrawable(mContext.getResources().getDrawable(R.drawable.ic_note));
                         return "Secure Note";
                     }
                 } catch (Exception e) {
