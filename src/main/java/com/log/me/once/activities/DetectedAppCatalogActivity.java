@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.log.me.once.R;
 import com.log.me.once.adapters.DetectedAppAdapter;
@@ -365,8 +366,11 @@ public class DetectedAppCatalogActivity extends FanBaseActivity2 implements Adap
                     etPassword.setError(getResources().getString(R.string.plz_enter_app_pwd));
                     return;
                 }
-                // The row is marked protected and the dialog closed before anything is sent, so
-                // the row stays protected even with no network or a failed upload.
+                // Without a network checkNetworkConnection shows a message and the dialog stays.
+                if (!GlobalApplication.checkNetworkConnection(DetectedAppCatalogActivity.this))
+                    return;
+                // The row is marked protected and the dialog closed before anything is sent;
+                // PutSite clears the mark again if the site could not be added.
                 appCatalogVCs.get(position).setProtected(true);
                 appCatalogAdapter.notifyDataSetChanged();
                 FirebaseEvents.addFirebaseEvent(DetectedAppCatalogActivity.this, "PROCEED_FOR_ADDING_DEFAULT_DETECTED_APP", new Bundle());
@@ -418,6 +422,7 @@ public class DetectedAppCatalogActivity extends FanBaseActivity2 implements Adap
         private String errorMessage;
         String enc_username;
         String enc_password;
+        String siteUrl;
 
         PutSite(String encUN, String encPwd) {
             pd = new ProgressDialog(DetectedAppCatalogActivity.this);
@@ -442,6 +447,7 @@ public class DetectedAppCatalogActivity extends FanBaseActivity2 implements Adap
             // spins while either encrypted value is missing
             while (enc_username == null || enc_password == null) {
             }
+            siteUrl = params[1];
             String data = null;
             String passwordValueParam = null, usernameValueParam = null;
             // params comes from the execute() call: params[0] is the user name, params[1] the site url.
@@ -477,8 +483,8 @@ public class DetectedAppCatalogActivity extends FanBaseActivity2 implements Adap
             super.onPostExecute(result);
             try {
 
-                // Any parse failure is caught below. The site is then not added, but the progress
-                // dialog is still dismissed.
+                // Any parse failure is caught below. The site is then not added, the row is
+                // unmarked and a message shown, and the progress dialog is still dismissed.
                 JSONObject obj = new JSONObject(result);
                 JSONObject ob1 = obj.getJSONObject("login");
                 JSONArray array = ob1.getJSONArray("inputs");
@@ -538,6 +544,11 @@ public class DetectedAppCatalogActivity extends FanBaseActivity2 implements Adap
 
             } catch (Exception e) {
                 e.printStackTrace();
+                for (AppCatalogVC vc : appCatalogVCs)
+                    if (siteUrl != null && siteUrl.equals(vc.getSiteUrl()))
+                        vc.setProtected(false);
+                appCatalogAdapter.notifyDataSetChanged();
+                Toast.makeText(DetectedAppCatalogActivity.this, R.string.error_ocurred, Toast.LENGTH_SHORT).show();
             }
             // This runs after the try, so the dialog closes whether parsing succeeded or not.
             if (null != pd && pd.isShowing()) {
