@@ -337,7 +337,7 @@ public class DetectedAppCatalogActivity extends FanBaseActivity2 implements Adap
                     etPassword.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD|InputType.TYPE_CLASS_TEXT);
                 } else {
                     imgEye.setSelected(true);
-                    etPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    etPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD|InputType.TYPE_CLASS_TEXT);
                 }
             }
         });
