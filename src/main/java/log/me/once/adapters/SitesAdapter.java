@@ -191,6 +191,7 @@ public class SitesAdapter extends ArrayAdapter<Site> {
 			
 			LinearLayout tvAddAppText = (LinearLayout) rowView.findViewById(R.id.tvAddAppText);
 			tvAddAppText.setVisibility(View.VISIBLE);
+			linearParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			linearParams.leftMargin = 50;
 			tvAddAppText.setLayoutParams(linearParams);
 			
