@@ -3,6 +3,7 @@ package com.log.me.once.account;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -77,6 +78,12 @@ public class SignUpTest extends AccountSteps {
             // The answer, lower-cased, unlocks the key for a recovery.
             assertArrayEquals(key, Tools.decryptBytes(user.forgotKey, "rex the dog"));
         }
+    }
+
+    @Test
+    public void anAddressWithDigitsInTheDomainAndALongEndingOpensThePinPad() {
+        SignUp signUp = signUpForm(newEmail("tld").replace("@mail.", "@mail2."), "Ann", "Rex the Dog", "Rex the Dog");
+        assertNotNull(shadowOf(signUp).getNextStartedActivityForResult());
     }
 
     @Test
