@@ -47,6 +47,7 @@ import com.log.me.once.push.PushTestSupport;
 import org.junit.Test;
 import java.util.List;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -267,6 +268,16 @@ public class AntiTheftTest extends PushTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
         if (!active)
             dpm().removeActiveAdmin(admin());
+    }
+
+    @Test
+    public void theListComesBackWhenTheScreenIsLeftDuringTheFirstFetch() throws Exception {
+        Account a = createAccount(newEmail("leave"), "123456");
+        login(a);
+        AntiTheftActivity list = Robolectric.buildActivity(AntiTheftActivity.class, new Intent(context(), AntiTheftActivity.class))
+                .create().start().resume().pause().stop().restart().start().resume().visible().get();
+        RecyclerView rows = list.findViewById(R.id.lv_anti_theft);
+        waitUntil("the device listed", () -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 1);
     }
 
     @Test
