@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
@@ -98,6 +99,16 @@ public class AddSecureNotesActivity extends FanBaseActivity2 implements View.OnC
             currentFocusedView = new View(activity);
         }
         inputManager.hideSoftInputFromWindow(currentFocusedView.getWindowToken(), 0);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (addOrUpdateNote != null) {
+            addOrUpdateNote.cancel(false);
+            if (addOrUpdateNote.pDialog != null && addOrUpdateNote.pDialog.isShowing())
+                addOrUpdateNote.pDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -232,7 +243,7 @@ public class AddSecureNotesActivity extends FanBaseActivity2 implements View.OnC
                         editText.setBackgroundDrawable(getResources().getDrawable(R.drawable.round_edittext));
                         editText.setPadding(padding, padding, padding, padding);
                         textView.setPadding(smallPadding, smallPadding, smallPadding, smallPadding);
-                        editText.setTextSize(AndroidUtilities.spToPx(getResources().getDimensionPixelSize(R.dimen.title_size)));
+                        editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.title_size));
                         // Stored attribute values are encrypted. If decryption fails, the raw
                         // stored value is shown instead.
                         try {
