@@ -69,6 +69,7 @@ public class SecureNotesActivity extends FanBaseActivity2 implements View.OnClic
     private AsynDeleteSecureNote asynDeleteSecureNote;
     private static final String TAG = "SecureNotesActivity";
     SwipeRefreshLayout swipeRefreshLayout;
+    private SwipeRefreshLayout.OnRefreshListener reload;
     int pageNum = 0,
             limit = 50,
             totalNotes = 0,
@@ -102,7 +103,7 @@ public class SecureNotesActivity extends FanBaseActivity2 implements View.OnClic
 
         // A refresh resets paging and counters so the next fetch starts again at page 1 and
         // rebuilds the adapter.
-        swipeRefreshLayout.setOnRefreshListener(() -> {
+        swipeRefreshLayout.setOnRefreshListener(reload = () -> {
             pageNum = 0;
             totalNotes = 0;
             creditNotes = 0;
@@ -541,6 +542,12 @@ public class SecureNotesActivity extends FanBaseActivity2 implements View.OnClic
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
+            // A failed online delete reloads the list, so the note shows again.
+            if (!GlobalApplication.getIsOfflineMode(SecureNotesActivity.this) && (result.isEmpty() || result.contains("\"exception\""))) {
+                Toast.makeText(SecureNotesActivity.this, getResources().getString(R.string.error_ocurred), Toast.LENGTH_LONG).show();
+                reload.onRefresh();
+                return;
+            }
 
             // The adapter is refreshed with the current search filter after the local lists were
             // already changed by deleteNoteLocally.
@@ -845,6 +852,12 @@ public class SecureNotesActivity extends FanBaseActivity2 implements View.OnClic
                             // changed moves to the new group. addNoteLocally also replaces its
                             // cached entry by id.
                             deleteNoteLocally(oldGroup, oldChild, true);
+                            for (int i = 0; i < notesList.size(); i++) {
+                                if (notesList.get(i).getNoteId() == secureNoteVC.getNoteId()) {
+                                    notesList.remove(i);
+                                    break;
+                                }
+                            }
                             addNoteLocally(secureNoteVC);
 
                             lvSecureNote.setSelection(notesList.size());
