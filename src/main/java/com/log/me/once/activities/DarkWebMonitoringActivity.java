@@ -243,6 +243,9 @@ public class DarkWebMonitoringActivity extends FanBaseActivity2 implements Refre
             // itself is displayed.
             saveDarkWebData(s, DarkWebMonitoringActivity.this);
             loadList(s, progressDialog);
+            if (s.isEmpty()) {
+                Toast.makeText(DarkWebMonitoringActivity.this, R.string.setting_no_connection, Toast.LENGTH_SHORT).show();
+            }
         }
     }
 
