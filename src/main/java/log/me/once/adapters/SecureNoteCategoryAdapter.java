@@ -65,7 +65,7 @@ public class SecureNoteCategoryAdapter extends BaseAdapter {
             viewHolder = (ViewHolder) convertView.getTag();
         }
         viewHolder.tvSiteName.setText(hashCategory.get(listCategory.get(position)));
-        viewHolder.tvSiteName.setCompoundDrawables(null, null, mContext.getResources().getDrawable(R.drawable.ic_keyboard_arrow_right), null);
+        viewHolder.tvSiteName.setCompoundDrawablesWithIntrinsicBounds(null, null, mContext.getResources().getDrawable(R.drawable.ic_keyboard_arrow_right), null);
 
         return convertView;
     }
