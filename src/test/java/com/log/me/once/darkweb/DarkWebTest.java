@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -155,6 +156,16 @@ public class DarkWebTest extends AppTestSupport {
         addAddress(screen, "dave@example.com");
         assertEquals(8, stored(a, "dave@example.com").flags);
         assertTrue(shown(screen).contains("dave@example.com"));
+    }
+
+    @Test
+    public void anAddressAddedTwiceIsRefusedWithAMessage() throws Exception {
+        login(createAccount(newEmail("darkweb"), "123456"));
+        DarkWebMonitoringActivity screen = openMonitoring();
+        addAddress(screen, "dave@example.com");
+        assertNull(ShadowToast.getTextOfLatestToast());
+        addAddress(screen, "dave@example.com");
+        assertEquals("Email could not be added", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
