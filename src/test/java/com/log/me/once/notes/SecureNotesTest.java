@@ -189,4 +189,19 @@ public class SecureNotesTest extends VaultTestSupport {
         });
         assertFalse(a.prefs().contains("offline_requests"));
     }
+
+    @Test
+    public void offlineNotesSurviveAFetchThatFailed() throws Exception {
+        login(createAccount(newEmail("notes"), "123456"));
+        noteFromOtherClient("Alarm", "code 1111", 1);
+        openNotes();
+        try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
+            GlobalApplication.SERVER_URL = "https://localhost:" + closed.getLocalPort();
+        }
+        openNotes();
+        GlobalApplication.SERVER_URL = server.baseUrl();
+
+        GlobalApplication.isOfflineMode = true;
+        assertTrue(shown(open(new Intent(context(), SecureNotesActivity.class))).contains("code 1111"));
+    }
 }
