@@ -28,6 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import stubserver.Store;
@@ -203,5 +204,20 @@ public class SecureNotesTest extends VaultTestSupport {
 
         GlobalApplication.isOfflineMode = true;
         assertTrue(shown(open(new Intent(context(), SecureNotesActivity.class))).contains("code 1111"));
+    }
+
+    @Test
+    public void aNoteEditedTwiceOfflineIsListedOnce() throws Exception {
+        login(createAccount(newEmail("notes"), "123456"));
+        noteFromOtherClient("Alarm", "code 1111", 1);
+        openNotes();
+
+        GlobalApplication.isOfflineMode = true;
+        SecureNotesActivity notes = open(new Intent(context(), SecureNotesActivity.class));
+        editBody(notes, 0, 0, "code 2222");
+        editBody(notes, 0, 0, "code 3333");
+        List<String> text = shown(open(new Intent(context(), SecureNotesActivity.class)));
+        assertEquals(text.toString(), 1, Collections.frequency(text, "code 3333"));
+        assertFalse(text.contains("code 2222"));
     }
 }
