@@ -178,6 +178,7 @@ public class RegularBrowserActivity extends FanBaseActivity implements
 	List<Integer> tags = new ArrayList<Integer>();
 	String loadUrl = null;
 	static Cursor cursor_history;
+	private TextWatcher historyTextWatcher;
 	static SimpleDatabaseHelper databaseHelper;
 	ArrayList<String> history_url = new ArrayList<>();
 	ArrayList<String> history_title = new ArrayList<>();
@@ -923,7 +924,9 @@ public class RegularBrowserActivity extends FanBaseActivity implements
 			// Scanning of the history cursor is capped at 1000 rows per keystroke.
 			int check_count = cursor_history.getCount() <= 1000 ? cursor_history
 					.getCount() : 1000;
-			browserURL.addTextChangedListener(new TextWatcher() {
+			if (historyTextWatcher != null)
+				browserURL.removeTextChangedListener(historyTextWatcher);
+			browserURL.addTextChangedListener(historyTextWatcher = new TextWatcher() {
 
 				@Override
 				public void afterTextChanged(Editable sTextChanged) {
@@ -1173,6 +1176,7 @@ public class RegularBrowserActivity extends FanBaseActivity implements
 	protected void onResume() {
 		WebView wv = new WebView(this);
 		wv.resumeTimers();
+		wv.destroy();
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		GlobalApplication.heightOfDevice = dm.heightPixels;
@@ -1858,27 +1862,25 @@ public class RegularBrowserActivity extends FanBaseActivity implements
 	}
 
 	/**
-	 * The first back press only hides the address-bar cursor, and the next one finishes the
-	 * activity. Custom-view and popup cleanup runs in both cases.
+	 * Back hides the address-bar cursor, then leaves a custom view, the popup or full screen; only
+	 * when none of these applies and the cursor was already hidden does it finish.
 	 */
 	@Override
 	protected void onBackAction() {
-		if (RegularBrowserActivity.browserURL.isCursorVisible())
+		boolean cursorWasVisible = RegularBrowserActivity.browserURL.isCursorVisible();
+		if (cursorWasVisible)
 			RegularBrowserActivity.browserURL.setCursorVisible(false);
-		else {
-			finish();
-		}
 		if (inCustomView()) {
 			hideCustomView();
 		} else if (RegularBrowserActivity.popupWindow.isShowing()) {
 
 			RegularBrowserActivity.popupWindow.dismiss();
 
-		} else {
-			if (isfullscreen) {
-				isfullscreen = false;
-				urlPanel.setVisibility(View.VISIBLE);
-			}
+		} else if (isfullscreen) {
+			isfullscreen = false;
+			urlPanel.setVisibility(View.VISIBLE);
+		} else if (!cursorWasVisible) {
+			finish();
 		}
 		layout_mainWebView.setForeground(null);
 
