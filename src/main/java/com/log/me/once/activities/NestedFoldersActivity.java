@@ -396,6 +396,10 @@ public class NestedFoldersActivity extends FanBaseActivity2 {
                 // error, and it is matched by id rather than by list position.
                 int selectedId = GlobalApplication.selectedsite.getId();
                 Config.user.sites.removeById(selectedId);
+                if (parentlist != null)
+                    parentlist.remove(GlobalApplication.selectedsite);
+                if (childlist != null)
+                    childlist.remove(GlobalApplication.selectedsite);
                 tvTotalApps.setText(Html.fromHtml("Total Apps in <b>" + mainGroups.get(pos).getName() + " : " + mainGroups.get(pos).getSitesCount() + "</b>"));
                 ApplicationUtils.showDialog(NestedFoldersActivity.this, getResources().getString(R.string.success), getResources().getString(R.string.site_deleted_successfully));
                 groupsListAdapter.notifyDataSetChanged();
