@@ -367,6 +367,11 @@ public class PasswordGeneratorActivityForExternal extends FanBaseActivity {
                     // positive for clockwise motion, matching RotateAnimation's clockwise-positive
                     // degrees. The int cast drops fractions on every event and turns NaN into 0.
                     rotate_angle = (int) (startAngle - currentAngle);
+                    if (rotate_angle > 180) {
+                        rotate_angle -= 360;
+                    } else if (rotate_angle < -180) {
+                        rotate_angle += 360;
+                    }
                     current_angle = current_angle + rotate_angle;
                     Log.d("current_angle of pointer", "" + current_angle);
                     Log.d("rotate_angle of pointer", "" + rotate_angle);
@@ -573,12 +578,13 @@ public class PasswordGeneratorActivityForExternal extends FanBaseActivity {
         public void androidCall(final String result) {
 
             String[] data = result.split(",");
-            strCrackTime = data[1];
+            final String crackTime = data[1];
+            strCrackTime = crackTime;
 
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    txtCrackTime.setText(getResources().getString(R.string.approx_time_to_crack) + ": " + strCrackTime);
+                    txtCrackTime.setText(getResources().getString(R.string.approx_time_to_crack) + ": " + crackTime);
                 }
             });
         }
