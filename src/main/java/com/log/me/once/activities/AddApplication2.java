@@ -237,8 +237,8 @@ public class AddApplication2 extends FanBaseActivity2 {
         imgShowPass.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (edPassword.getInputType() != InputType.TYPE_TEXT_VARIATION_PASSWORD) {
-                    edPassword.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                if (edPassword.getInputType() != (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)) {
+                    edPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 } else {
                     edPassword.setInputType((InputType.TYPE_TEXT_VARIATION_PASSWORD
                             | InputType.TYPE_CLASS_TEXT));
@@ -249,8 +249,8 @@ public class AddApplication2 extends FanBaseActivity2 {
         imgShowTotp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (edTotp.getInputType() != InputType.TYPE_TEXT_VARIATION_PASSWORD) {
-                    edTotp.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                if (edTotp.getInputType() != (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)) {
+                    edTotp.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 } else {
                     edTotp.setInputType((InputType.TYPE_TEXT_VARIATION_PASSWORD
                             | InputType.TYPE_CLASS_TEXT));
