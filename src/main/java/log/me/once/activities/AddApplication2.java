@@ -164,7 +164,7 @@ public class AddApplication2 extends FanBaseActivity2 {
             @Override
             public void onClick(View v) {
                 if (!showPass) {
-                    edPassword.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                    edPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     showPass = true;
                 } else {
                     edPassword.setInputType(InputType.TYPE_CLASS_TEXT
