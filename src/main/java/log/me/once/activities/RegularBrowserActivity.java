@@ -646,7 +646,8 @@ public class RegularBrowserActivity extends FanBaseActivity implements LinearLay
 					createNewWebView("about:blank", getResources().getString(R.string.blank_tab), false,
 							indexOfCurrentWebViewold);
 				} else {
-					createNewWebView(Starting.webURLs.get(i), Uri.parse(Starting.webURLs.get(i)).getHost().toString(),
+					createNewWebView(Starting.webURLs.get(i), Uri.parse(Starting.webURLs.get(i)).getHost() != null
+							? Uri.parse(Starting.webURLs.get(i)).getHost() : Starting.webURLs.get(i),
 							false, indexOfCurrentWebViewold);
 				}
 			}
@@ -896,8 +897,8 @@ public class RegularBrowserActivity extends FanBaseActivity implements LinearLay
 					}
 					break;
 				case R.id.miFindInPage:
-					// There is no break, so choosing find-in-page also slides the bottom bar in.
 					llFind.setVisibility(View.VISIBLE);
+					break;
 				case R.id.miBookMarks:
 					if (llBottomNavBar.getVisibility() == View.GONE) {
 						Animation slide_up = AnimationUtils.loadAnimation(RegularBrowserActivity.this,
@@ -1065,6 +1066,7 @@ public class RegularBrowserActivity extends FanBaseActivity implements LinearLay
 					createNewWebView(loadUrl, new URI(loadUrl).getHost(), true, indexOfCurrentWebViewold);
 				} catch (URISyntaxException e) {
 					e.printStackTrace();
+					createNewWebView(loadUrl, loadUrl, true, indexOfCurrentWebViewold);
 				}
 			}
 
