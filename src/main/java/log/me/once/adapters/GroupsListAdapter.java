@@ -92,13 +92,17 @@ public class GroupsListAdapter extends BaseAdapter {
                 else if (site.getImage().contains(".php"))
                 {
                     // A ".php" image address is not loaded directly. A "<site name>.jpg" file is
-                    // looked up in the private "lmoDir" directory instead, and nothing is loaded
+                    // looked up in the private "lmoDir" directory instead, and the icon is cleared
                     // if that file is absent.
                     ContextWrapper cw = new ContextWrapper(mContext);
                     File directory = cw.getDir("lmoDir", Context.MODE_PRIVATE);
                     File temp_file = new File(directory,site.getName()+".jpg");
                     if (temp_file.exists())
                         Picasso.with(mContext).load(temp_file).skipMemoryCache().transform(transformation).into(icon_site);
+                    else {
+                        Picasso.with(mContext).cancelRequest(icon_site);
+                        icon_site.setImageDrawable(null);
+                    }
                 }
                 else {
                     Picasso.with(mContext).load(site.getImage()).skipMemoryCache().transform(transformation).into(icon_site);
@@ -113,7 +117,7 @@ public class GroupsListAdapter extends BaseAdapter {
         } catch (ClassCastException e){
             // Not a site, so the entry is a group
             Group group = (Group)arraySort.get(position);
-            if (convertView == null) {
+            if (convertView == null || convertView.findViewById(R.id.txtGroupName) == null) {
                 LayoutInflater mInflater = (LayoutInflater)
                         mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = mInflater.inflate(R.layout.nested_folder_list_item, null);
