@@ -1,6 +1,7 @@
 package com.log.me.once.vault;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ClipboardManager;
@@ -128,5 +129,25 @@ public class GroupsTest extends VaultTestSupport {
         settle();
         String shown = String.join("|", visibleText(starting));
         assertTrue(shown, shown.contains("Favorites|0|Trips|1"));
+    }
+
+    @Test
+    public void siteDeletedInsideAThirdSubfolder() throws Exception {
+        Account a = createAccount(newEmail("subdelete"), "123456");
+        int work = groupOnServer(a, "Work"), c = 0;
+        for (String name : new String[] {"A", "B", "C"})
+            c = new JSONObject(otherClient(a, "/rest/groups", "name=" + name + "&description=&parent=" + work, "POST")).getInt("id");
+        int alpha = siteOnServer(a, "Alpha", "https://alpha.example/", "al", "pw", "&group=" + c);
+        Starting starting = loginToVault(a);
+        dashboard(starting).findViewById(R.id.group).performClick();
+        NestedFoldersActivity groups = tab(starting);
+        tapItem(groups.findViewById(R.id.grid_nested_folders), "Work");
+        tapItem(groups.findViewById(R.id.grid_nested_Group_sites), "C");
+        tapItem(groups.findViewById(R.id.grid_nested_Group_sites), "Alpha");
+        choose("Delete");
+        waitUntil("the answer", () -> dialogText().contains("Site deleted successfully."));
+        assertEquals(null, serverSite(alpha));
+        settle();
+        assertFalse(visibleText(starting).contains("Alpha"));
     }
 }
