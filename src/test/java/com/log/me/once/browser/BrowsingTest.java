@@ -137,6 +137,22 @@ public class BrowsingTest extends BrowserTestSupport {
         assertEquals(10, Browser.mainWebViewFlipper.getChildCount());
     }
 
+    @Test
+    public void theRegularBrowsersMenuRefusesAnEleventhTab() {
+        LogMeOnceActivity login = Robolectric.buildActivity(LogMeOnceActivity.class).setup().get();
+        login.findViewById(R.id.ll_Browser).performClick();
+        RegularBrowserActivity regular = open(shadowOf(login).getNextStartedActivity());
+        ViewFlipper tabs = regular.findViewById(R.id.mainWebViewFlipperBrowser);
+        for (int asked = tabs.getChildCount(); asked <= 10; asked++) {
+            regular.findViewById(R.id.btn_menu).performClick();
+            PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+            shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.miAddNewTab));
+        }
+        assertEquals(10, tabs.getChildCount());
+        assertEquals(regular.getString(R.string.you_have_too_many_tabs_opened),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
     /** The browser's menu (the menu button's popup), one item chosen. */
     static void menu(Browser browser, int item) {
         browser.findViewById(R.id.btn_menu).performClick();
