@@ -149,6 +149,30 @@ public class PasswordGeneratorTest extends AppTestSupport {
     }
 
     @Test
+    public void theLoginScreensDialTurnedPast210DegreesSpringsBack() throws Exception {
+        LogMeOnceActivity login = Robolectric.buildActivity(LogMeOnceActivity.class).setup().get();
+        login.findViewById(R.id.llPassGen).performClick();
+        PasswordGeneratorActivityForExternal generator = open(shadowOf(login).getNextStartedActivity());
+        settle();
+        // Counter-clockwise from the top in steps of 60, 60 and 90 degrees: 210 in all.
+        View dial = generator.findViewById(R.id.imageView_ring);
+        float cx = dial.getWidth() / 2f, cy = dial.getHeight() / 2f, r = Math.min(cx, cy) / 2;
+        long t = SystemClock.uptimeMillis();
+        dial.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cx, cy - r, 0));
+        for (double angle : new double[] {150.5, 211, 301.5}) {
+            double to = Math.toRadians(angle);
+            dial.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, cx + r * (float) Math.cos(to), cy - r * (float) Math.sin(to), 0));
+        }
+        settle();
+        // Back at rest, 48 degrees counter-clockwise stop at 15 again.
+        double to = Math.toRadians(90 + 48);
+        dial.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_DOWN, cx, cy - r, 0));
+        dial.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_MOVE, cx + r * (float) Math.cos(to), cy - r * (float) Math.sin(to), 0));
+        settle();
+        assertEquals("Password length: 15", ((TextView) generator.findViewById(R.id.txtPasswordLength)).getText().toString());
+    }
+
+    @Test
     public void generationRules() throws Exception {
         login(createAccount(newEmail("generator"), "123456"));
         PasswordGeneratorActivity generator = open(new Intent(context(), PasswordGeneratorActivity.class));
