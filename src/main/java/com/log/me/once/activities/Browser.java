@@ -174,6 +174,13 @@ public class Browser extends FanBaseActivity2 implements LinearLayoutThatDetects
 
 	@Override
 	protected void onDestroy() {
+		ViewFlipper flipper = (ViewFlipper) findViewById(R.id.mainWebViewFlipperBrowser);
+		for (int i = flipper.getChildCount() - 1; i >= 0; i--) {
+			WebView webView = (WebView) flipper.getChildAt(i);
+			webView.stopLoading();
+			flipper.removeViewAt(i);
+			webView.destroy();
+		}
 		// Cache and cookies are wiped on destroy only when the user preferences say not to keep
 		// them.
 		if (!saveCache) {
@@ -861,6 +868,7 @@ public class Browser extends FanBaseActivity2 implements LinearLayoutThatDetects
 						createNewWebView(loadUrl, new URI(loadUrl).getHost(), true, indexOfCurrentWebViewold, isPrivate);
 				} catch (URISyntaxException e) {
 					e.printStackTrace();
+					createNewWebView(loadUrl, loadUrl, true, indexOfCurrentWebViewold, isPrivate);
 				}
 			}
 
@@ -1142,7 +1150,7 @@ public class Browser extends FanBaseActivity2 implements LinearLayoutThatDetects
 					llBrowserShortcuts.setVisibility(View.GONE);
 					llBottomNavBar.setVisibility(View.GONE);
 					try {
-						stopReloadURL.setBackgroundResource(R.drawable.stop_loading_url);
+						stopReloadURL.setImageResource(R.drawable.stop_loading_url);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -1173,7 +1181,7 @@ public class Browser extends FanBaseActivity2 implements LinearLayoutThatDetects
 				}
 				browserURL.setSelected(false);
 				if (stopReloadURL != null)
-					stopReloadURL.setBackgroundResource(R.drawable.reload_url);
+					stopReloadURL.setImageResource(R.drawable.reload_url);
 				if (mainWebView != null)
 					savedUrl = mainWebView.getUrl();
 
@@ -1315,6 +1323,7 @@ public class Browser extends FanBaseActivity2 implements LinearLayoutThatDetects
 
 		mainWebViewFlipper.setDisplayedChild(childIndex);
 		mainWebView = (WebView) mainWebViewFlipper.getChildAt(childIndex);
+		indexOfSelectedWebView = childIndex;
 
 		try {
 
@@ -1541,7 +1550,7 @@ public class Browser extends FanBaseActivity2 implements LinearLayoutThatDetects
 			}
 			try {
 				WebBackForwardList mWebBackForwardList = ((WebView) mainWebViewFlipper.getCurrentView()).copyBackForwardList();
-				String url = mWebBackForwardList.getItemAtIndex(mWebBackForwardList.getCurrentIndex()).getUrl();
+				String url = mWebBackForwardList.getItemAtIndex(Math.min(mWebBackForwardList.getCurrentIndex() + 1, mWebBackForwardList.getSize() - 1)).getUrl();
 
 				browserURL.setText(url);
 				if (popupWindow.isShowing()) {
@@ -1663,6 +1672,8 @@ public class Browser extends FanBaseActivity2 implements LinearLayoutThatDetects
 			break;
 		case R.id.ivDone:
 			llFind.setVisibility(View.GONE);
+			findCount = 0;
+			totFindCounts = 0;
 			edSearch.setText("");
 			tvSearchCounts.setText("");
 			break;
