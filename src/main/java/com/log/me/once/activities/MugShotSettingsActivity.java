@@ -332,10 +332,13 @@ public class MugShotSettingsActivity extends FanBaseActivity2 implements View.On
         @Override
         protected void onPostExecute(String args) {
             super.onPostExecute(args);
-            // The dialog is dismissed and the saved toast shown whatever the response was,
-            // including an empty one.
+            // The saved toast is shown only for an answer without an error; an empty answer means
+            // the request failed.
             pd.dismiss();
-            Toast.makeText(MugShotSettingsActivity.this, getResources().getString(R.string.mugshot_settings_saved), Toast.LENGTH_LONG).show();
+            if (args.isEmpty() || args.contains("exception"))
+                Toast.makeText(MugShotSettingsActivity.this, getResources().getString(R.string.error_ocurred), Toast.LENGTH_LONG).show();
+            else
+                Toast.makeText(MugShotSettingsActivity.this, getResources().getString(R.string.mugshot_settings_saved), Toast.LENGTH_LONG).show();
         }
     }
 
