@@ -108,6 +108,23 @@ public class AntiTheftDetailsOnMap extends FanBaseActivity2 {
         TypedArray imgs = getResources().obtainTypedArray(R.array.anti_theft_icons);
 
         menuMultipleActions = (FloatingActionsMenu) findViewById(R.id.floating_action);
+        menuMultipleActions.setOnFloatingActionsMenuUpdateListener(new FloatingActionsMenu.OnFloatingActionsMenuUpdateListener() {
+            @Override
+            public void onMenuExpanded() {
+                if (viewTransparent != null) {
+                    viewTransparent.setVisibility(View.VISIBLE);
+                }
+
+            }
+
+            @Override
+            public void onMenuCollapsed() {
+                if (viewTransparent != null) {
+                    viewTransparent.setVisibility(View.INVISIBLE);
+                }
+
+            }
+        });
 
         // iOS devices get every option except Lock.
         if (type.equalsIgnoreCase("iOS")) {
@@ -243,27 +260,6 @@ public class AntiTheftDetailsOnMap extends FanBaseActivity2 {
             }
             return;
         }
-
-
-        // Reached only when no branch above returned, so the transparent overlay is toggled with
-        // the menu only in that case.
-        menuMultipleActions.setOnFloatingActionsMenuUpdateListener(new FloatingActionsMenu.OnFloatingActionsMenuUpdateListener() {
-            @Override
-            public void onMenuExpanded() {
-                if (viewTransparent != null) {
-                    viewTransparent.setVisibility(View.VISIBLE);
-                }
-
-            }
-
-            @Override
-            public void onMenuCollapsed() {
-                if (viewTransparent != null) {
-                    viewTransparent.setVisibility(View.INVISIBLE);
-                }
-
-            }
-        });
     }
 
     /**
