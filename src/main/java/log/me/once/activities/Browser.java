@@ -131,6 +131,7 @@ public class Browser extends FanBaseActivity2 implements LinearLayoutThatDetects
     URLHintAdapter history_adapter;
     ArrayList<String> history_url = new ArrayList<>();
     ArrayList<String> history_title = new ArrayList<>();
+    private TextWatcher historyTextWatcher;
 
     static Cursor cursor_history;
     public static PopupWindow popupWindow;
@@ -239,16 +240,18 @@ public class Browser extends FanBaseActivity2 implements LinearLayoutThatDetects
     }
 
     /**
-     * Adds a watcher that fills the suggestion popup from cursor_history. Nothing is registered
-     * while the cursor is null or empty. UpdateHistoryCursorTask calls this again after every
-     * history refresh.
+     * Sets the watcher that fills the suggestion popup from cursor_history, in place of the one
+     * set before. Nothing is registered while the cursor is null or empty. UpdateHistoryCursorTask
+     * calls this again after every history refresh.
      */
     public void SetTextChangedMethod() {
         if (cursor_history != null && cursor_history.getCount() > 0) {
             // Looks at no more than 1000 history rows, however large the cursor is.
             int iteration_size = (cursor_history.getCount() <= 1000) ? cursor_history
                     .getCount() : 1000;
-            browserURL.addTextChangedListener(new TextWatcher() {
+            if (historyTextWatcher != null)
+                browserURL.removeTextChangedListener(historyTextWatcher);
+            browserURL.addTextChangedListener(historyTextWatcher = new TextWatcher() {
 
                 @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
                 @Override
