@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -151,6 +152,22 @@ public class BrowsingTest extends BrowserTestSupport {
         assertEquals(10, tabs.getChildCount());
         assertEquals(regular.getString(R.string.you_have_too_many_tabs_opened),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void aTabIsLongPressedAfterTheSelectedLastTabWasClosed() throws Exception {
+        signIn();
+        Browser browser = openBrowser();
+        for (int opened = 1; opened <= 2; opened++) {
+            newTab(browser);
+            go(browser, site.url("/login"));
+            engine.load(tabAt(site.url("/login")));
+        }
+        ViewGroup chips = browser.findViewById(R.id.lloutTabs);
+        int tabs = chips.getChildCount();
+        chips.getChildAt(tabs - 1).findViewById(R.id.close_view).performClick();
+        assertEquals(tabs - 1, Browser.mainWebViewFlipper.getChildCount());
+        Browser.mainWebViewFlipper.getChildAt(0).showContextMenu(); // what a long press on the page opens
     }
 
     /** The browser's menu (the menu button's popup), one item chosen. */
