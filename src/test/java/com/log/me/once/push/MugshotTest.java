@@ -49,6 +49,16 @@ public class MugshotTest extends PushTestSupport {
     }
 
     @Test
+    public void theCorrectVideoBoxIsSavedWhenTapped() throws Exception {
+        Account a = createAccount(newEmail("video"), "123456");
+        login(a);
+        MugShotSettingsActivity settings = open(new Intent(context(), MugShotSettingsActivity.class));
+
+        settings.findViewById(R.id.radioVideoForCorrect).performClick();
+        assertTrue(a.prefs().getBoolean("DetectCorrectVideo", false));
+    }
+
+    @Test
     @org.robolectric.annotation.Config(shadows = AntiTheftTest.FrontCamera.class)
     public void listsTheIntrudersWithThePersonalLicencesLimits() throws Exception {
         Account a = createAccount(newEmail("mugshots"), "123456");
