@@ -150,4 +150,17 @@ public class GroupsTest extends VaultTestSupport {
         settle();
         assertFalse(visibleText(starting).contains("Alpha"));
     }
+
+    @Test
+    public void aGroupDeletedOnTheServerDoesNotComeBackFromTheLocalDatabase() throws Exception {
+        Account a = createAccount(newEmail("gone"), "123456");
+        int gone = groupOnServer(a, "Gone");
+        login(a);
+        synchronized (server.state()) {
+            server.state().groups.remove(gone);
+        }
+        login(a);
+        com.log.me.once.extension.Config.loadUser(a.id, context());
+        assertTrue(com.log.me.once.extension.Config.user.groups.stream().noneMatch(g -> g.getId() == gone));
+    }
 }
