@@ -747,6 +747,7 @@ public class NewDeviceSetupScreen extends Activity implements View.OnClickListen
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(activity, activity.getResources().getString(R.string.error_ocurred), Toast.LENGTH_LONG).show();
                 }
 
 
