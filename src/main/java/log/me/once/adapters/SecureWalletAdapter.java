@@ -128,7 +128,8 @@ public class SecureWalletAdapter extends BaseAdapter {
     }
 
     public void appendList(ArrayList<SecureWalletVC> listWallet, String query){
-        // The passed list becomes the visible list and is cleared, then refilled from listWallet.
+        // The passed list becomes the visible list and is cleared, then refilled from a copy of it.
+        this.listWallet = new ArrayList<>(listWallet);
         this.filterListWallet = listWallet;
         applyFilter(query);
     }
@@ -156,9 +157,10 @@ public class SecureWalletAdapter extends BaseAdapter {
 
     /**
      * Lower-cased type names pick the badge. Types with no drawable here, and unknown types, leave
-     * imgCardType as it was.
+     * imgCardType empty.
      */
     private void setCardTypeImage(String cardType){
+        viewHolder.imgCardType.setImageDrawable(null);
         switch (cardType.toLowerCase(Locale.getDefault())){
             case "visa":
                 viewHolder.imgCardType.setImageDrawable(mContext.getResources().getDrawable(R.drawable.wc_visa));
