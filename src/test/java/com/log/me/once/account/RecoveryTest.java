@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.security.SecureRandom;
@@ -107,9 +108,11 @@ public class RecoveryTest extends AccountSteps {
         String token = admin("/admin/pair", "username", account.email, "secret", Tools.encrypt(account.key, qrKey)).getString("token");
         String code = "lmo-pair://" + token + "/" + java.util.Base64.getUrlEncoder().encodeToString(qrKey);
 
-        // The look-up sees the pairing under way and opens the scanner.
+        // The look-up sees the pairing under way and opens the scanner, its please-wait dialog closed.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        QRScannerActivity scanner = open(nextScreen(lookUp(account.email), QRScannerActivity.class));
+        Intent scan = nextScreen(lookUp(account.email), QRScannerActivity.class);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        QRScannerActivity scanner = open(scan);
         ZBarScannerView.showCode(code);
         setNewPinAndLogIn(nextScreen(scanner, Change_Passcode.class), account, "864200");
 
