@@ -173,6 +173,22 @@ public class PasswordGeneratorTest extends AppTestSupport {
     }
 
     @Test
+    public void theDialTurnsAcrossItsRightSide() throws Exception {
+        login(createAccount(newEmail("generator"), "123456"));
+        PasswordGeneratorActivity generator = open(new Intent(context(), PasswordGeneratorActivity.class));
+        settle();
+        // From just below the dial's right side to above it: 48 degrees counter-clockwise, so 15.
+        View dial = generator.findViewById(R.id.imageView_ring);
+        float cx = dial.getWidth() / 2f, cy = dial.getHeight() / 2f, r = Math.min(cx, cy) / 2;
+        double from = Math.toRadians(-9.75), to = Math.toRadians(37.75);
+        long t = SystemClock.uptimeMillis();
+        dial.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cx + r * (float) Math.cos(from), cy - r * (float) Math.sin(from), 0));
+        dial.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, cx + r * (float) Math.cos(to), cy - r * (float) Math.sin(to), 0));
+        settle();
+        assertEquals("Password length: 15", ((TextView) generator.findViewById(R.id.txtPasswordLength)).getText().toString());
+    }
+
+    @Test
     public void generationRules() throws Exception {
         login(createAccount(newEmail("generator"), "123456"));
         PasswordGeneratorActivity generator = open(new Intent(context(), PasswordGeneratorActivity.class));
