@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -139,5 +140,31 @@ public class PushCommandsTest extends PushTestSupport {
         assertTrue(ignore.isEnabled());
         ignore.performClick();
         assertTrue(shock.isFinishing());
+    }
+
+    @Test
+    public void passwordShockWaitsWhileTheScreenIsLeft() throws Exception {
+        String audio = server.baseUrl() + "/images/siren.png";
+        // The audio plays from the network or, once kept, from the cache.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        JSONArray triggers = new JSONArray()
+                .put(new JSONObject().put("view", new JSONObject().put("name", "Stop").put("url", ""))
+                        .put("audio", new JSONObject().put("name", "siren").put("url", audio))
+                        .put("trigger", new JSONArray().put("vibrate")))
+                .put(new JSONObject().put("view", new JSONObject().put("name", "warning").put("url", ""))
+                        .put("trigger", new JSONArray()));
+        ActivityController<PasswordShockActivity> controller = Robolectric.buildActivity(PasswordShockActivity.class,
+                new Intent(context(), PasswordShockActivity.class).putExtra("triggers", triggers.toString())).setup();
+        Vibrator vibrator = (Vibrator) context().getSystemService(Context.VIBRATOR_SERVICE);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        controller.pause();
+        assertFalse(shadowOf(vibrator).isVibrating());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertFalse(visibleText(controller.get()).contains("Warning"));
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(visibleText(controller.get()).contains("STOP"));
+        assertTrue(shadowOf(vibrator).isVibrating());
     }
 }
