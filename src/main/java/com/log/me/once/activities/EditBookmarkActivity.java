@@ -52,8 +52,8 @@ public class EditBookmarkActivity extends Activity {
 			Setting.doCert = savedInstanceState.getBoolean("doCert");
 			Setting.doInvite = savedInstanceState.getBoolean("doInvite");
 			Setting.doProfileSetting = savedInstanceState.getBoolean("doProfileSetting");
-			GlobalApplication.AUTHTOKEN = savedInstanceState.getString("AUTHTOKEN");
-			GlobalApplication.password = savedInstanceState.getString("password");
+			GlobalApplication.AUTHTOKEN = savedInstanceState.getString("AUTHTOKEN", GlobalApplication.AUTHTOKEN);
+			GlobalApplication.password = savedInstanceState.getString("password", GlobalApplication.password);
 			GlobalApplication.Settings_cur_tab = savedInstanceState.getString("Settings_cur_tab");
 			// The saved tab name turns one Setting flag back on, on top of the flags restored
 			// individually above.
@@ -174,8 +174,6 @@ public class EditBookmarkActivity extends Activity {
 		outState.putBoolean("doInvite", Setting.doInvite);
 		outState.putBoolean("doProfileSetting", Setting.doProfileSetting);
 		outState.putString("Settings_cur_tab", GlobalApplication.Settings_cur_tab);
-		outState.putString("AUTHTOKEN", GlobalApplication.AUTHTOKEN);
-		outState.putString("password", GlobalApplication.password);
 		super.onSaveInstanceState(outState);
 	}
 }
