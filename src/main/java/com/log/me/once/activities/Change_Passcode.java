@@ -199,9 +199,9 @@ public class Change_Passcode extends AbstractAppPauseActivity implements View.On
             Setting.doProfileSetting = savedInstanceState.getBoolean("doProfileSetting");
             GlobalApplication.auto_logout_time = savedInstanceState.getInt("auto_logout_time");
 
-            GlobalApplication.AUTHTOKEN = savedInstanceState.getString("AUTHTOKEN");
+            GlobalApplication.AUTHTOKEN = savedInstanceState.getString("AUTHTOKEN", GlobalApplication.AUTHTOKEN);
             GlobalApplication.key = savedInstanceState.getString("key");
-            GlobalApplication.password = savedInstanceState.getString("password");
+            GlobalApplication.password = savedInstanceState.getString("password", GlobalApplication.password);
             GlobalApplication.Settings_cur_tab = savedInstanceState
                     .getString("Settings_cur_tab");
             // The remembered settings tab also forces its own flag on, even if that flag's saved
@@ -1088,11 +1088,7 @@ public class Change_Passcode extends AbstractAppPauseActivity implements View.On
                 GlobalApplication.Settings_cur_tab);
         outState.putInt("auto_logout_time",
                 GlobalApplication.auto_logout_time);
-        outState.putString("AUTHTOKEN",
-                GlobalApplication.AUTHTOKEN);
         outState.putString("key", GlobalApplication.key);
-        outState.putString("password",
-                GlobalApplication.password);
 
 
         super.onSaveInstanceState(outState);
