@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.util.Base64;
+import android.view.View;
 import android.widget.EditText;
 
 import com.log.me.once.R;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.security.KeyFactory;
@@ -120,6 +122,20 @@ public class LoginTest extends AccountSteps {
         logIn(account);
         assertEquals("https://" + businessDomain(), GlobalApplication.SERVER_URL);
         assertEquals(1, sessionsOf(account.id));
+    }
+
+    @Test
+    public void theFirstLoginScreenResumesAfterASecondOneWasClosed() throws Exception {
+        Account account = createAccount(newEmail("twice"), "123456");
+        account.prefs().edit().putString("domain", businessDomain()).commit();
+        ActivityController<LogMeOnceActivity> first = Robolectric.buildActivity(LogMeOnceActivity.class).setup();
+        first.pause().stop();
+        Robolectric.buildActivity(LogMeOnceActivity.class).setup().pause().stop().destroy();
+        first.restart().start().resume();
+        View domainRow = first.get().findViewById(R.id.login_screen_domain_row);
+        assertEquals(View.VISIBLE, domainRow.getVisibility());
+        ((EditText) first.get().findViewById(R.id.login_screen_email)).setText("");
+        assertEquals(View.GONE, domainRow.getVisibility());
     }
 
     @Test
