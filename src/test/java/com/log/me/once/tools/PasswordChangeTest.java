@@ -12,6 +12,7 @@ import com.log.me.once.R;
 import com.log.me.once.activities.PasswordChangeActivity;
 import com.log.me.once.activities.Starting;
 import com.log.me.once.extension.Config;
+import com.log.me.once.extension.Key;
 import com.log.me.once.extension.Tools;
 import com.log.me.once.helpers.GlobalApplication;
 import com.log.me.once.helpers.RequestManager;
@@ -73,6 +74,8 @@ public class PasswordChangeTest extends AppTestSupport {
         assertEquals(u.passwordSalt, a.prefs().getString("passwordSalt", null));
         assertFalse(a.prefs().contains("keyHashCache"));
         assertEquals("NewSecret9", Config.password);
+        Key k = Config.user.getPasswordKey();
+        assertArrayEquals(a.key, Tools.decryptBytes(k.data, new PBKDF2Key(k.salt, a.email, k.iterations).deriveKey("NewSecret9")));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil("the fields cleared", () -> true);
         assertEquals("", ((EditText) screen.findViewById(R.id.new_password)).getText().toString());
