@@ -50,6 +50,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.UUID;
@@ -198,7 +199,7 @@ public class AddSecureWalletGroupActivity extends FanBaseActivity2 implements Vi
             index++;
         }
 
-        ArrayAdapter datesArrayAdpter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, from_year_array);
+        ArrayAdapter datesArrayAdpter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, new ArrayList<String>(Arrays.asList(from_year_array)));
         datesArrayAdpter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spYear.setAdapter(datesArrayAdpter);
 
@@ -220,6 +221,10 @@ public class AddSecureWalletGroupActivity extends FanBaseActivity2 implements Vi
             oldCatId = secureWalletVC.getTypeId();
             oldNoteId = noteId;
             yearSelection = datesArrayAdpter.getPosition(secureWalletVC.getYear());
+            if (yearSelection < 0 && !TextUtils.isEmpty(secureWalletVC.getYear())) {
+                datesArrayAdpter.insert(secureWalletVC.getYear(), 1);
+                yearSelection = 1;
+            }
             spYear.setSelection(yearSelection);
 
             ArrayAdapter monthArrayAdapter = (ArrayAdapter) spMonth.getAdapter();
@@ -389,8 +394,8 @@ public class AddSecureWalletGroupActivity extends FanBaseActivity2 implements Vi
             @Override
             public void onFocusChange(View view, boolean b) {
                 if (!etNumber.getText().toString().equals("")) {
-                    // Spaces are stripped because every pattern must match the whole string. This
-                    // runs both when the field gains focus and when it loses it.
+                    // Spaces are stripped so the patterns see the digits alone. This runs both
+                    // when the field gains focus and when it loses it.
                     detectWalletCardType(etNumber.getText().toString().replace(" ", ""));
                 }
             }
@@ -484,7 +489,7 @@ public class AddSecureWalletGroupActivity extends FanBaseActivity2 implements Vi
     private void editSecureWallet() {
         // Updates go to the same endpoint with the note id appended, for example
         // ".../rest/notes/42". isUpdateRequest makes the task send PUT instead of POST.
-        url += "/" + noteId;
+        url = GlobalApplication.SERVER_URL + "/rest/notes/" + noteId;
         addSecureWallet();
     }
 
@@ -614,8 +619,12 @@ public class AddSecureWalletGroupActivity extends FanBaseActivity2 implements Vi
                         }
                     }
                     if (index != -1) {
-                        // A matched entry is replaced by the new payload as a whole.
-                        notesArray.put(index, new JSONObject(urlParameter));
+                        // A matched entry is replaced by the new payload, keeping its id and offIds.
+                        JSONObject replacement = new JSONObject(urlParameter);
+                        JSONObject previous = notesArray.getJSONObject(index);
+                        if (previous.has("id")) replacement.put("id", previous.get("id"));
+                        if (previous.has("offIds")) replacement.put("offIds", previous.get("offIds"));
+                        notesArray.put(index, replacement);
                     } else {
                         try {
                             // A new offline entry gets a random UUID as offIds. The same UUID is
@@ -716,10 +725,12 @@ public class AddSecureWalletGroupActivity extends FanBaseActivity2 implements Vi
             } else {
                 try {
                     SecureWalletVC secureWalletVC = new SecureWalletVC();
-                    // Offline, a new entry has no server id, so the result carries the uniqId of
-                    // the wallet that was opened instead.
+                    // Offline, a new entry has no server id, so the result carries the offIds just
+                    // stored for it, or else the uniqId of the wallet that was opened.
                     if (noteId != -1) {
                         secureWalletVC.setId(noteId);
+                    } else if (result != null && !result.isEmpty()) {
+                        secureWalletVC.setUniqId(result);
                     } else {
                         secureWalletVC.setUniqId(AddSecureWalletGroupActivity.this.secureWalletVC.getUniqId());
                     }
@@ -945,28 +956,28 @@ public class AddSecureWalletGroupActivity extends FanBaseActivity2 implements Vi
             boolean visa2 = visa_pattern.matcher(target).matches();
 
             Pattern master_pattern = Pattern.compile("5[1-5][0-9]");
-            boolean master = master_pattern.matcher(target).matches();
+            boolean master = master_pattern.matcher(target).lookingAt();
 
             Pattern amercian_pattern = Pattern.compile("3[47][0-9]");
-            boolean amercian = amercian_pattern.matcher(target).matches();
+            boolean amercian = amercian_pattern.matcher(target).lookingAt();
 
             Pattern diners_pattern = Pattern.compile("3(?:0[0-5]|[68][0-9])[0-9]");
-            boolean diners = diners_pattern.matcher(target).matches();
+            boolean diners = diners_pattern.matcher(target).lookingAt();
 
             Pattern dankort_pattern = Pattern.compile("(5019)");
-            boolean dankort = dankort_pattern.matcher(target).matches();
+            boolean dankort = dankort_pattern.matcher(target).lookingAt();
 
             Pattern discover_pattern = Pattern.compile("6(?:011|5[0-9]{2})[0-9]");
-            boolean discover = discover_pattern.matcher(target).matches();
+            boolean discover = discover_pattern.matcher(target).lookingAt();
 
             Pattern jcb_pattern = Pattern.compile("(?:2131|1800|35\\d{3})");
-            boolean jcb = jcb_pattern.matcher(target).matches();
+            boolean jcb = jcb_pattern.matcher(target).lookingAt();
 
             Pattern unionpay_pattern = Pattern.compile("(62|88)");
-            boolean unionpay = unionpay_pattern.matcher(target).matches();
+            boolean unionpay = unionpay_pattern.matcher(target).lookingAt();
 
             Pattern maestroPattern = Pattern.compile("(5018|5020|5038|5612|5893|6304|6759|6761|6762|6763|0604|6390)");
-            boolean maestro = maestroPattern.matcher(target).matches();
+            boolean maestro = maestroPattern.matcher(target).lookingAt();
 
             // Each value is a position in the card-type spinner, whose entries come from the
             // "types" array in wallet_card_type.json, so this order must match that file. Only the
