@@ -226,6 +226,7 @@ public class QuickTrainingActivity extends FanBaseActivity2 implements View.OnCl
                 }
             });
         }
+        txtTutorialName.setText(tutorial_names[pager.getCurrentItem()]);
     }
 
     /**
