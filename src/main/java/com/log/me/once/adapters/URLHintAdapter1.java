@@ -183,7 +183,7 @@ public class URLHintAdapter1 extends ArrayAdapter<String> {
 					return convertView;
 
 			}
-			catch(Exception ex){ ex.printStackTrace(); } 
+			catch(Exception ex){ ex.printStackTrace(); text2.setText(url); } 
 
 		}
 		return convertView;
