@@ -73,7 +73,11 @@ public class Site implements ParentGroup {
         return new Group(-1);
     }
     public boolean hasGroup() {
-        return site.optInt("group") > 0;
+        for (int groupId : getGroupId()) {
+            if (groupId > 0)
+                return true;
+        }
+        return false;
     }
 
     public String getName () {
