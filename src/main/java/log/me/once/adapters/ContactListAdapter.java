@@ -74,6 +74,7 @@ public class ContactListAdapter extends BaseAdapter {
             if (filteredList.get(position).getImgUrl() != null && !filteredList.get(position).getImgUrl().equals("")) {
                 Picasso.with(mContext).load(filteredList.get(position).getImgUrl()).into(viewHolder.imageView);
             } else {
+                Picasso.with(mContext).cancelRequest(viewHolder.imageView);
                 viewHolder.imageView.setImageDrawable(mContext.getResources().getDrawable(R.drawable.blank));
             }
         } catch (Exception e) {
