@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.text.Html;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,14 +56,14 @@ public class URLHintAdapter1 extends ArrayAdapter<String> {
         text1.setMaxLines(1);
         text1.setEllipsize(TextUtils.TruncateAt.END);
 
-        text1.setTextSize(mContext.getResources().getDimension(R.dimen.url_suggestion_title));
+        text1.setTextSize(TypedValue.COMPLEX_UNIT_PX, mContext.getResources().getDimension(R.dimen.url_suggestion_title));
         text1.setFocusable(false);
 
         final TextView text2 = (TextView) v.findViewById(android.R.id.text2);
 
         text2.setMaxLines(1);
         text2.setEllipsize(TextUtils.TruncateAt.END);
-        text2.setTextSize(mContext.getResources().getDimension(R.dimen.url_suggestion_url));
+        text2.setTextSize(TypedValue.COMPLEX_UNIT_PX, mContext.getResources().getDimension(R.dimen.url_suggestion_url));
         text2.setFocusable(false);
         text2.setTextColor(mContext.getResources().getColor(R.color.history_blue_color));
 
@@ -127,14 +128,14 @@ public class URLHintAdapter1 extends ArrayAdapter<String> {
                             String matched_text = url.substring(i, RegularBrowserActivity.current_match.length());
                             String remaining_text = url.substring(RegularBrowserActivity.current_match.length(), url.length());
 
-                            text2.setText(Html.fromHtml("<html><b>" + matched_text + "</b></html>" + remaining_text));
+                            text2.setText(Html.fromHtml("<html><b>" + TextUtils.htmlEncode(matched_text) + "</b></html>" + TextUtils.htmlEncode(remaining_text)));
 
                         } else if (i == url.length() - RegularBrowserActivity.current_match.length()) {
 
                             String remaining_text = url.substring(0, i);
                             String matched_text = url.substring(i, i + RegularBrowserActivity.current_match.length());
 
-                            text2.setText(Html.fromHtml(remaining_text + "<html><b>" + matched_text + "</b></html>"));
+                            text2.setText(Html.fromHtml(TextUtils.htmlEncode(remaining_text) + "<html><b>" + TextUtils.htmlEncode(matched_text) + "</b></html>"));
 
                         } else {
                             // Inner match: url "my.site.org" with match "site" gives i = 3, so
@@ -143,13 +144,14 @@ public class URLHintAdapter1 extends ArrayAdapter<String> {
                             String remaining_text1 = url.substring(0, i);
                             String remaining_text2 = url.substring(i + RegularBrowserActivity.current_match.length(), url.length());
 
-                            text2.setText(Html.fromHtml(remaining_text1 + "<html><b>" + matched_text + "</b></html>" + remaining_text2));
+                            text2.setText(Html.fromHtml(TextUtils.htmlEncode(remaining_text1) + "<html><b>" + TextUtils.htmlEncode(matched_text) + "</b></html>" + TextUtils.htmlEncode(remaining_text2)));
                         }
 
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                text2.setText(url);
             }
         }
 
