@@ -206,5 +206,24 @@ public class WalletTest extends VaultTestSupport {
         number.setText("");
         typeNumber(add, "9999");
         assertEquals("Other", cardType(add));
+        // A whole number is typed by its issuer's prefix.
+        number.setText("");
+        typeNumber(add, "5105105105105100");
+        assertEquals("MasterCard", cardType(add));
+    }
+
+    @Test
+    public void editingACardWithAnExpiredYearKeepsItsYear() throws Exception {
+        Account a = createAccount(newEmail("wallet"), "123456");
+        login(a);
+        cardFromOtherClient(a.key, "Visa", "Bob Example", "4111 1111 1111 1111");
+        cardsOf(a).get(0).attributes.addProperty("year", Tools.encrypt("2020", a.key));
+        SecureWalletGroupActivity wallet = openWallet();
+        tapChild(wallet.findViewById(R.id.lv_secure_wallet), 0, 0);
+        AddSecureWalletGroupActivity edit = openStartedForResult(wallet);
+        ((EditText) edit.findViewById(R.id.et_secure_wallet_issuer)).setText("First Bank");
+        edit.findViewById(R.id.tv_done_secure_wallet).performClick();
+        waitUntil("the card saved", edit::isFinishing);
+        assertEquals("2020", Tools.decrypt(cardsOf(a).get(0).attributes.get("year").getAsString(), a.key));
     }
 }
