@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -158,5 +160,24 @@ public class DashboardTest extends VaultTestSupport {
         search.setText("");
         settle();
         assertTrue(visibleText(starting).containsAll(List.of("Zeta mail", "Mailbox", "Alpha bank")));
+    }
+    @Test
+    public void cancellingTheFolderViewsAddMenuKeepsTheClipboard() throws Exception {
+        Account a = createAccount(newEmail("folder"), "123456");
+        int work = GroupsTest.groupOnServer(a, "Work");
+        siteOnServer(a, "Alpha", "https://alpha.example/", "al", "pw-alpha", "&group=" + work);
+        Starting starting = loginToVault(a);
+        Dashboard d = dashboard(starting);
+        tile(d, "Sites");
+        d.findViewById(R.id.listLayout).performClick();
+        d.findViewById(R.id.folderLayout).performClick();
+        tapItem(d.findViewById(R.id.grid_nested_folders), "Work");
+        tapItem(d.findViewById(R.id.grid_nested_Group_sites), "Alpha");
+        choose("Copy password");
+
+        d.findViewById(R.id.imgAdd).performClick();
+        choose("Cancel");
+        ClipboardManager clipboard = (ClipboardManager) context().getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("pw-alpha", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 }
