@@ -222,23 +222,21 @@ public class AntiTheftDetailsOnMap extends FanBaseActivity2 {
                 }
             }
         }
-        {
-            menuMultipleActions.setOnFloatingActionsMenuUpdateListener(new FloatingActionsMenu.OnFloatingActionsMenuUpdateListener() {
-                @Override
-                public void onMenuExpanded() {
-                    if (viewTransparent != null) {
-                        viewTransparent.setVisibility(View.VISIBLE);
-                    }
+        menuMultipleActions.setOnFloatingActionsMenuUpdateListener(new FloatingActionsMenu.OnFloatingActionsMenuUpdateListener() {
+            @Override
+            public void onMenuExpanded() {
+                if (viewTransparent != null) {
+                    viewTransparent.setVisibility(View.VISIBLE);
                 }
+            }
 
-                @Override
-                public void onMenuCollapsed() {
-                    if (viewTransparent != null) {
-                        viewTransparent.setVisibility(View.INVISIBLE);
-                    }
+            @Override
+            public void onMenuCollapsed() {
+                if (viewTransparent != null) {
+                    viewTransparent.setVisibility(View.INVISIBLE);
                 }
-            });
-        }
+            }
+        });
 
     }
 

@@ -199,9 +199,7 @@ public class Change_Passcode extends AbstractAppPauseActivity implements View.On
             Setting.doProfileSetting = savedInstanceState.getBoolean("doProfileSetting");
             GlobalApplication.auto_logout_time = savedInstanceState.getInt("auto_logout_time");
 
-            GlobalApplication.AUTHTOKEN = savedInstanceState.getString("AUTHTOKEN", GlobalApplication.AUTHTOKEN);
             GlobalApplication.key = savedInstanceState.getString("key");
-            GlobalApplication.password = savedInstanceState.getString("password", GlobalApplication.password);
             GlobalApplication.Settings_cur_tab = savedInstanceState
                     .getString("Settings_cur_tab");
             // The remembered settings tab also forces its own flag on, even if that flag's saved

@@ -52,8 +52,6 @@ public class EditBookmarkActivity extends Activity {
 			Setting.doCert = savedInstanceState.getBoolean("doCert");
 			Setting.doInvite = savedInstanceState.getBoolean("doInvite");
 			Setting.doProfileSetting = savedInstanceState.getBoolean("doProfileSetting");
-			GlobalApplication.AUTHTOKEN = savedInstanceState.getString("AUTHTOKEN", GlobalApplication.AUTHTOKEN);
-			GlobalApplication.password = savedInstanceState.getString("password", GlobalApplication.password);
 			GlobalApplication.Settings_cur_tab = savedInstanceState.getString("Settings_cur_tab");
 			// The saved tab name turns one Setting flag back on, on top of the flags restored
 			// individually above.

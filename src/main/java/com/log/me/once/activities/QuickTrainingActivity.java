@@ -5,9 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.util.Log;
 import android.view.View;
 import android.webkit.MimeTypeMap;
@@ -358,14 +356,8 @@ public class QuickTrainingActivity extends FanBaseActivity2 implements View.OnCl
 
                         // With inSampleSize 4, a 4000x3000 image decodes to 1000x750.
                         photo = BitmapFactory.decodeFile(selfieImgPath, options);
-                        String folder_main = "";
-                        // On every API level the copy goes into the app cache directory, which is
-                        // created if missing.
-                        if (Build.VERSION.SDK_INT >= 30) {
-                            folder_main = getCacheDir().getAbsolutePath() + "/";
-                        } else {
-                            folder_main = getCacheDir().getAbsolutePath() + "/";
-                        }
+                        // The copy goes into the app cache directory, which is created if missing.
+                        String folder_main = getCacheDir().getAbsolutePath() + "/";
                         File f = new File(folder_main);
                         if (!f.exists()) {
                             f.mkdirs();

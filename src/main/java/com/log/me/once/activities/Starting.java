@@ -135,8 +135,6 @@ public class Starting extends TabActivity {
         outState.putBoolean("doProfileSetting", Setting.doProfileSetting);
         outState.putString("Settings_cur_tab", GlobalApplication.Settings_cur_tab);
 
-
-
         // Only the id is saved; onCreate reloads the user from it.
         if (Config.user != null) {
             outState.putInt("lastUserId", Config.user.getId());
@@ -186,8 +184,6 @@ public class Starting extends TabActivity {
             Setting.doCert = savedInstanceState.getBoolean("doCert");
             Setting.doInvite = savedInstanceState.getBoolean("doInvite");
             Setting.doProfileSetting = savedInstanceState.getBoolean("doProfileSetting");
-            GlobalApplication.AUTHTOKEN = savedInstanceState.getString("AUTHTOKEN", GlobalApplication.AUTHTOKEN);
-            GlobalApplication.password = savedInstanceState.getString("password", GlobalApplication.password);
             GlobalApplication.Settings_cur_tab = savedInstanceState.getString("Settings_cur_tab");
            
             // The named settings sub-screen is forced on whatever its own saved flag was.

@@ -113,16 +113,21 @@ public class PushCommandsTest extends PushTestSupport {
         }
     }
 
-    @Test
-    public void passwordShockPlaysEachTriggerThenLetsTheUserGo() throws Exception {
-        String audio = server.baseUrl() + "/images/siren.png";
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio), new ShadowMediaPlayer.MediaInfo());
-        JSONArray triggers = new JSONArray()
+    /** Two shock triggers: "Stop" with the given audio and a vibration, then "warning" with none. */
+    private static JSONArray stopThenWarning(String audio) throws Exception {
+        return new JSONArray()
                 .put(new JSONObject().put("view", new JSONObject().put("name", "Stop").put("url", ""))
                         .put("audio", new JSONObject().put("name", "siren").put("url", audio))
                         .put("trigger", new JSONArray().put("vibrate")))
                 .put(new JSONObject().put("view", new JSONObject().put("name", "warning").put("url", ""))
                         .put("trigger", new JSONArray()));
+    }
+
+    @Test
+    public void passwordShockPlaysEachTriggerThenLetsTheUserGo() throws Exception {
+        String audio = server.baseUrl() + "/images/siren.png";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio), new ShadowMediaPlayer.MediaInfo());
+        JSONArray triggers = stopThenWarning(audio);
         PasswordShockActivity shock = open(new Intent(context(), PasswordShockActivity.class).putExtra("triggers", triggers.toString()));
         Button ignore = shock.findViewById(R.id.btnIgnore);
 
@@ -147,12 +152,7 @@ public class PushCommandsTest extends PushTestSupport {
         String audio = server.baseUrl() + "/images/siren.png";
         // The audio plays from the network or, once kept, from the cache.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-        JSONArray triggers = new JSONArray()
-                .put(new JSONObject().put("view", new JSONObject().put("name", "Stop").put("url", ""))
-                        .put("audio", new JSONObject().put("name", "siren").put("url", audio))
-                        .put("trigger", new JSONArray().put("vibrate")))
-                .put(new JSONObject().put("view", new JSONObject().put("name", "warning").put("url", ""))
-                        .put("trigger", new JSONArray()));
+        JSONArray triggers = stopThenWarning(audio);
         ActivityController<PasswordShockActivity> controller = Robolectric.buildActivity(PasswordShockActivity.class,
                 new Intent(context(), PasswordShockActivity.class).putExtra("triggers", triggers.toString())).setup();
         Vibrator vibrator = (Vibrator) context().getSystemService(Context.VIBRATOR_SERVICE);

@@ -67,6 +67,19 @@ public class PasswordGeneratorTest extends AppTestSupport {
     }
 
     /** The hidden strength page: the WebView the generator added last to its main layout. */
+    /** Touches the dial at an angle (degrees, counter-clockwise from its right side) and drags it through the others. */
+    private static void turn(Activity generator, double from, double... to) {
+        View dial = generator.findViewById(R.id.imageView_ring);
+        float cx = dial.getWidth() / 2f, cy = dial.getHeight() / 2f, r = Math.min(cx, cy) / 2;
+        long t = SystemClock.uptimeMillis();
+        for (int i = -1; i < to.length; i++) {
+            double a = Math.toRadians(i < 0 ? from : to[i]);
+            int action = i < 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
+            dial.dispatchTouchEvent(MotionEvent.obtain(t, t, action, cx + r * (float) Math.cos(a), cy - r * (float) Math.sin(a), 0));
+        }
+        settle();
+    }
+
     private static String strengthShown(Activity generator) throws Exception {
         ViewGroup main = generator.findViewById(R.id.llMainPassGen);
         StrengthPage.runLastCall((WebView) main.getChildAt(main.getChildCount() - 1), context());
@@ -135,13 +148,7 @@ public class PasswordGeneratorTest extends AppTestSupport {
         PasswordGeneratorActivityForExternal generator = open(shadowOf(login).getNextStartedActivity());
         settle();
         // Here the length follows the dial alone: turned 48 degrees counter-clockwise it stops at 15.
-        View dial = generator.findViewById(R.id.imageView_ring);
-        float cx = dial.getWidth() / 2f, cy = dial.getHeight() / 2f, r = Math.min(cx, cy) / 2;
-        double to = Math.toRadians(90 + 48);
-        long t = SystemClock.uptimeMillis();
-        dial.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cx, cy - r, 0));
-        dial.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, cx + r * (float) Math.cos(to), cy - r * (float) Math.sin(to), 0));
-        settle();
+        turn(generator, 90, 90 + 48);
         assertEquals("Password length: 15", ((TextView) generator.findViewById(R.id.txtPasswordLength)).getText().toString());
         setSets(generator, false, true, false, false);
         assertTrue(password(generator), password(generator).matches("[a-z]{15}"));
@@ -155,20 +162,9 @@ public class PasswordGeneratorTest extends AppTestSupport {
         PasswordGeneratorActivityForExternal generator = open(shadowOf(login).getNextStartedActivity());
         settle();
         // Counter-clockwise from the top in steps of 60, 60 and 90 degrees: 210 in all.
-        View dial = generator.findViewById(R.id.imageView_ring);
-        float cx = dial.getWidth() / 2f, cy = dial.getHeight() / 2f, r = Math.min(cx, cy) / 2;
-        long t = SystemClock.uptimeMillis();
-        dial.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cx, cy - r, 0));
-        for (double angle : new double[] {150.5, 211, 301.5}) {
-            double to = Math.toRadians(angle);
-            dial.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, cx + r * (float) Math.cos(to), cy - r * (float) Math.sin(to), 0));
-        }
-        settle();
+        turn(generator, 90, 150.5, 211, 301.5);
         // Back at rest, 48 degrees counter-clockwise stop at 15 again.
-        double to = Math.toRadians(90 + 48);
-        dial.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_DOWN, cx, cy - r, 0));
-        dial.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_MOVE, cx + r * (float) Math.cos(to), cy - r * (float) Math.sin(to), 0));
-        settle();
+        turn(generator, 90, 90 + 48);
         assertEquals("Password length: 15", ((TextView) generator.findViewById(R.id.txtPasswordLength)).getText().toString());
     }
 
@@ -178,13 +174,7 @@ public class PasswordGeneratorTest extends AppTestSupport {
         PasswordGeneratorActivity generator = open(new Intent(context(), PasswordGeneratorActivity.class));
         settle();
         // From just below the dial's right side to above it: 48 degrees counter-clockwise, so 15.
-        View dial = generator.findViewById(R.id.imageView_ring);
-        float cx = dial.getWidth() / 2f, cy = dial.getHeight() / 2f, r = Math.min(cx, cy) / 2;
-        double from = Math.toRadians(-9.75), to = Math.toRadians(37.75);
-        long t = SystemClock.uptimeMillis();
-        dial.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cx + r * (float) Math.cos(from), cy - r * (float) Math.sin(from), 0));
-        dial.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, cx + r * (float) Math.cos(to), cy - r * (float) Math.sin(to), 0));
-        settle();
+        turn(generator, -9.75, 37.75);
         assertEquals("Password length: 15", ((TextView) generator.findViewById(R.id.txtPasswordLength)).getText().toString());
     }
 
