@@ -352,14 +352,14 @@ public class SecureWalletExpandableAdapter extends BaseExpandableListAdapter {
 
     /**
      * Upper-cases the first letter of each space-separated word and adds a trailing space. Words
-     * shorter than two characters are dropped, so "ab c de" becomes "Ab De ". An empty string is
-     * returned as is.
+     * shorter than two characters are dropped, so "ab c de" becomes "Ab De ". An empty or null
+     * string is returned as is.
      */
     private String setFirstCapital(String mPhrase) {
         String[] strArray;
         StringBuilder builder = new StringBuilder();
 
-        if (mPhrase.length() > 0) {
+        if (mPhrase != null && mPhrase.length() > 0) {
             strArray = mPhrase.split(" ");
             if (strArray != null) {
                 for (String s : strArray) {
