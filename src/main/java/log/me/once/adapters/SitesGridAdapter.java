@@ -176,7 +176,7 @@ public class SitesGridAdapter extends ArrayAdapter<Site> {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 // Quality 30 of 100 keeps the cached file small.
                 resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 30, bytes);
-                FileOutputStream fo;
+                FileOutputStream fo = null;
                 try {
                     fo = new FileOutputStream(holder.tempFile);
                     fo.write(bytes.toByteArray());
@@ -185,6 +185,14 @@ public class SitesGridAdapter extends ArrayAdapter<Site> {
                     e1.printStackTrace();
                 } catch (IOException e1) {
                     e1.printStackTrace();
+                } finally {
+                    if (fo != null) {
+                        try {
+                            fo.close();
+                        } catch (IOException e2) {
+                            e2.printStackTrace();
+                        }
+                    }
                 }
                 // Both bitmaps are freed once the bytes are written. Picasso then reads the file,
                 // not these bitmaps.
