@@ -25,6 +25,10 @@ public class Config {
 		}
 		catch (Exception exception) {
 			exception.printStackTrace();
+			if (exception instanceof JSONException) {
+				throw (JSONException) exception;
+			}
+			throw new JSONException(String.valueOf(exception));
 		}
 	}
 
