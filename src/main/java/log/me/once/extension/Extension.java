@@ -198,6 +198,7 @@ public final class Extension {
                         }
                         responseArray.put(i);
                     }
+                    inputStream.close();
                     JSONObject responseObject = new JSONObject();
                     responseObject.put("response", responseArray);
                     if (response.getStatusLine().getStatusCode() >= 400) {
@@ -211,6 +212,7 @@ public final class Extension {
                     message = "window.logmeonceContentScript.ajax.error(" + id + ", {}, " + JSONObject.quote(String.valueOf(exception.getMessage())) + ", {});";
                 }
                 finally {
+                    client.getConnectionManager().shutdown();
                     Extension.this.view.post(message);
                 }
             }
