@@ -88,8 +88,8 @@ public class Tools {
             return binaryToString(decrypted);
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
-        return "";
     }
     public static byte[] decryptTogetBytes (String _input, String _key) throws Exception {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
