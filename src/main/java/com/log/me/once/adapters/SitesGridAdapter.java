@@ -200,11 +200,8 @@ public class SitesGridAdapter extends ArrayAdapter<Site> {
 				byte[] byteArray = bStream.toByteArray();
 
 				// save to local cache
-				FileOutputStream fos;
-				try {
-					fos = new FileOutputStream(holder.tempFile);
+				try (FileOutputStream fos = new FileOutputStream(holder.tempFile)) {
 					fos.write(byteArray);
-					fos.close();
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
