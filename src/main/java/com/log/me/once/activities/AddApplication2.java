@@ -40,6 +40,7 @@ import com.log.me.once.extension.Config;
 import com.log.me.once.extension.Group;
 import com.log.me.once.extension.HOTP;
 import com.log.me.once.extension.Input;
+import com.log.me.once.extension.LoginType;
 import com.log.me.once.extension.Site;
 import com.log.me.once.extension.SiteList;
 import com.log.me.once.extension.Tools;
@@ -363,7 +364,7 @@ public class AddApplication2 extends FanBaseActivity2 {
             llUnamePass.setVisibility(isLoginAllow ? View.VISIBLE : View.GONE);
 
             // login type 1: username/password form
-            if (isLoginAllow && this.site.login.getType() == 1) {
+            if (isLoginAllow && this.site.login.getType() == LoginType.Password) {
                 passwordLayout.setVisibility(View.VISIBLE);
 
                 edUsername.setText(site.decrypt(site.login.inputs.getUsername(), ""));
@@ -374,7 +375,7 @@ public class AddApplication2 extends FanBaseActivity2 {
             }
 
             // login type 8: passkey
-            if (isLoginAllow && this.site.login.getType() == 8) {
+            if (isLoginAllow && this.site.login.getType() == LoginType.Passkey) {
                 passkeyLayout.setVisibility(View.VISIBLE);
 
                 try {

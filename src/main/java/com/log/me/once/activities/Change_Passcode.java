@@ -348,7 +348,7 @@ public class Change_Passcode extends AbstractAppPauseActivity implements View.On
             }
         });
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
             fingerprintManager = (FingerprintManager) getSystemService(FINGERPRINT_SERVICE);
@@ -1099,7 +1099,7 @@ public class Change_Passcode extends AbstractAppPauseActivity implements View.On
     private void checkForRequiredPermissions() {
         try {
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 List<String> permissions = new ArrayList<>();
 
                 if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)

@@ -108,6 +108,7 @@ import com.log.me.once.extension.GroupList;
 import com.log.me.once.extension.HOTP;
 import com.log.me.once.extension.ParentGroup;
 import com.log.me.once.extension.Site;
+import com.log.me.once.extension.LoginType;
 import com.log.me.once.extension.SiteList;
 import com.log.me.once.fragments.CloudDialogFragment;
 import com.log.me.once.fragments.RiskyChartDialog;
@@ -337,14 +338,14 @@ public class Dashboard extends FanBaseActivity2 implements SwipeRefreshLayout.On
                 if (mayUserReveal) {
                     menu.add(Menu.NONE, 1, Menu.NONE, getResources().getString(R.string.copy_uname));
                 }
-                if (mayUserReveal && site.login.getType() == 1) {
+                if (mayUserReveal && site.login.getType() == LoginType.Password) {
                     menu.add(Menu.NONE, 2, Menu.NONE, getResources().getString(R.string.copy_pwd));
                 }
                 if (site.login.inputs.getTotp() != null) {
                     menu.add(Menu.NONE, CONTEXT_COPY_TOTP, Menu.NONE, getResources().getString(R.string.copy_totp));
                 }
                 menu.add(Menu.NONE, 3, Menu.NONE, getResources().getString(R.string.copy_url));
-                if (mayUserReveal && site.login.getType() == 1) {
+                if (mayUserReveal && site.login.getType() == LoginType.Password) {
                     menu.add(Menu.NONE, 4, Menu.NONE, getResources().getString(R.string.show_pwd));
                 }
                 menu.add(Menu.NONE, 5, Menu.NONE, getResources().getString(R.string.edit));
@@ -360,14 +361,14 @@ public class Dashboard extends FanBaseActivity2 implements SwipeRefreshLayout.On
             if (mayUserReveal) {
                 menu.add(Menu.NONE, 1, Menu.NONE, getResources().getString(R.string.copy_uname));
             }
-            if (mayUserReveal && site.login.getType() == 1) {
+            if (mayUserReveal && site.login.getType() == LoginType.Password) {
                 menu.add(Menu.NONE, 2, Menu.NONE, getResources().getString(R.string.copy_pwd));
             }
             if (site.login.inputs.getTotp() != null) {
                 menu.add(Menu.NONE, CONTEXT_COPY_TOTP, Menu.NONE, getResources().getString(R.string.copy_totp));
             }
             menu.add(Menu.NONE, 3, Menu.NONE, getResources().getString(R.string.copy_url));
-            if (mayUserReveal && site.login.getType() == 1) {
+            if (mayUserReveal && site.login.getType() == LoginType.Password) {
                 menu.add(Menu.NONE, 4, Menu.NONE, getResources().getString(R.string.show_pwd));
             }
             menu.add(Menu.NONE, 5, Menu.NONE, getResources().getString(R.string.edit));
@@ -407,9 +408,9 @@ public class Dashboard extends FanBaseActivity2 implements SwipeRefreshLayout.On
                             site = adapter.getItem(GlobalApplication.position);
                         }
                     }
-                    if (site.login.getType() == 1){
+                    if (site.login.getType() == LoginType.Password){
                         GlobalApplication.copyToClipboard(site.decrypt(site.login.inputs.getUsername()), Dashboard.this);
-                    } else if (site.login.getType() == 8) {
+                    } else if (site.login.getType() == LoginType.Passkey) {
                         GlobalApplication.copyToClipboard(site.decrypt().getPasskey().getUserName(), Dashboard.this);
                     }
                 } catch (Exception e) {
@@ -3294,7 +3295,7 @@ public class Dashboard extends FanBaseActivity2 implements SwipeRefreshLayout.On
 
     protected void showWelcomeDialogs() {
         boolean enrolling = setFingerPrint(false);
-        if (!enrolling && Build.VERSION.SDK_INT >= 34 && Config.user != null) {
+        if (!enrolling && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && Config.user != null) {
             SharedPreferences prefUser = getUserPreferences(Config.user);
             if (!prefUser.getBoolean("credentialsDialogShowed", false)) {
                 (new CredentialDialog(this)).show();

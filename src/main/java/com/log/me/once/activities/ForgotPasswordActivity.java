@@ -50,7 +50,7 @@ public class ForgotPasswordActivity extends Activity implements View.OnClickList
             public boolean onEditorAction(TextView v, int actionId,
                                           KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    if (Build.VERSION.SDK_INT >= 15) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                         btnRecoverAccount.callOnClick();
                     } else {
                         btnRecoverAccount.performClick();

@@ -172,7 +172,7 @@ public class LoginRequestPushNotification extends FragmentActivity implements Vi
                     AutofillService.onFillVerified(getApplicationContext(), getIntent()));
 
         if (credential) {
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 
                 Intent request = getIntent();
                 final String action = request.getAction();
@@ -378,7 +378,7 @@ public class LoginRequestPushNotification extends FragmentActivity implements Vi
 
         GCMIntentService.cancelNotification1(this);
 
-        if (Build.VERSION.SDK_INT != 26)
+        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O)
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         llEmergencyAccess = (LinearLayout) findViewById(R.id.llEmergencyAccess);

@@ -128,7 +128,7 @@ public class NewDeviceSetupScreen extends FragmentActivity implements View.OnCli
         isSelfieImageExist();
         // On API 33 and above, back is routed through this callback. onBackPressed ignores those
         // versions so the action does not run twice.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, new OnBackInvokedCallback() {
                 @Override
                 public void onBackInvoked() {

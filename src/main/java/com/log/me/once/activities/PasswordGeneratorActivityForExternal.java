@@ -156,9 +156,7 @@ public class PasswordGeneratorActivityForExternal extends FanBaseActivity {
             @Override
             public void onClick(View v) {
                 if (!txtPassword.getText().toString().equals("")) {
-                    // 129 is TYPE_CLASS_TEXT (1) | TYPE_TEXT_VARIATION_PASSWORD (128), the hidden
-                    // state set below.
-                    if (txtPassword.getInputType() == 129) {
+                    if (txtPassword.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)) {
                         imgHideShowPwd.setImageResource(R.drawable.eye_show);
                         txtPassword.setInputType(InputType.TYPE_CLASS_TEXT);
                     } else {

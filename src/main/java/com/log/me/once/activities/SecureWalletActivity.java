@@ -406,9 +406,8 @@ public class SecureWalletActivity extends FanBaseActivity2 implements View.OnCli
                             editNoteLocally(secureWalletVC, data.getIntExtra("positionToEdit", -1));
                             lvSecureNote.setSelection(data.getIntExtra("positionToEdit", -1));
                         } else {
-                            // resultCode 0 equals RESULT_CANCELED. A toast is shown only when the
-                            // other screen flags a server issue.
-                            if (resultCode == 0) {
+                            // A toast is shown only when the other screen flags a server issue.
+                            if (resultCode == RESULT_CANCELED) {
                                 if (data.getBooleanExtra("isServerIssue", false)) {
                                     Toast.makeText(this, getResources().getString(R.string.error_ocurred), Toast.LENGTH_LONG).show();
                                 }
@@ -430,7 +429,7 @@ public class SecureWalletActivity extends FanBaseActivity2 implements View.OnCli
                         // entry.
                         lvSecureNote.setSelection(listWallet.size());
                     } else {
-                        if (resultCode == 0) {
+                        if (resultCode == RESULT_CANCELED) {
                             if (data.getBooleanExtra("isServerIssue", false)) {
                                 Toast.makeText(this, getResources().getString(R.string.error_ocurred), Toast.LENGTH_LONG).show();
                             }

@@ -112,7 +112,7 @@ public class SplashActivityNew extends Activity implements View.OnClickListener 
 
 
         // Portrait is locked on every API level except 26.
-        if(Build.VERSION.SDK_INT!=26)
+        if(Build.VERSION.SDK_INT!=Build.VERSION_CODES.O)
         {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
@@ -323,7 +323,7 @@ public class SplashActivityNew extends Activity implements View.OnClickListener 
     private void openGalleryIntent() {
         // API 19 and below use ACTION_PICK through a chooser with request code 1. Newer versions
         // use ACTION_OPEN_DOCUMENT with GALLERY_KITKAT_INTENT_CALLED.
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             Intent intent = new Intent();
             intent.setType("image/*");
 
@@ -366,7 +366,7 @@ public class SplashActivityNew extends Activity implements View.OnClickListener 
                 // set from Lollipop on.
                 cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 
-                if (Build.VERSION.SDK_INT >= 22) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                     // Front-lens hints are plain extras that a camera app is free to ignore.
                     cameraIntent.putExtra("android.intent.extras.LENS_FACING_FRONT", 1);
                 } else {

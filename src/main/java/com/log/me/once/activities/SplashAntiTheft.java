@@ -29,7 +29,7 @@ public class SplashAntiTheft extends BaseActivity implements View.OnClickListene
         setContentView(R.layout.splash_anti_theft);
 
         // Portrait is forced on every API level except 26.
-        if (Build.VERSION.SDK_INT != 26) {
+        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 

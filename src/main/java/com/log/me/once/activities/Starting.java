@@ -154,7 +154,7 @@ public class Starting extends TabActivity {
         // Published for other classes before any tab is created.
         activity = this;
 
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Available from API 33; keeps this screen's content out of the recents thumbnail.
             setRecentsScreenshotEnabled(false);
         }

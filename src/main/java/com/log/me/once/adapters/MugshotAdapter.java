@@ -241,7 +241,7 @@ public class MugshotAdapter extends BaseAdapter implements StickyListHeadersAdap
                 // prints "12:05:09 AM" and 13:05:09 prints "01:05:09 PM".
                 txtTime.setText(mContext.getResources().getString(R.string.time) + String.format("%02d", (mydate.get(Calendar.HOUR) == 0) ? 12 :
                         mydate.get(Calendar.HOUR)) + ":" + String.format("%02d", mydate.get(Calendar.MINUTE)) + ":"
-                        + String.format("%02d", mydate.get(Calendar.SECOND)) + " " + ((mydate.get(Calendar.AM_PM) == 0) ? "AM" : "PM"));
+                        + String.format("%02d", mydate.get(Calendar.SECOND)) + " " + ((mydate.get(Calendar.AM_PM) == Calendar.AM) ? "AM" : "PM"));
 
                 imgTimeBlurred.setVisibility(View.GONE);
                 txtTime.setTextColor(mContext.getResources().getColor(R.color.Black));

@@ -246,8 +246,7 @@ public class SitesAdapter extends ArrayAdapter<Site> {
 	
 	@Override
 	public int getItemViewType(int row) {
-		// -1 is AdapterView.ITEM_VIEW_TYPE_IGNORE, so the welcome view is never recycled into a
-		// site row.
+		// The welcome view's type is ignored, so it is never recycled into a site row.
 		if (rows.size() > 0) {
 			if (rows.get(row) instanceof Section) {
 				return 1;
@@ -255,7 +254,7 @@ public class SitesAdapter extends ArrayAdapter<Site> {
 				return 0;
 			}
 		} else
-			return -1;
+			return IGNORE_ITEM_VIEW_TYPE;
 	}
 
 	@Override

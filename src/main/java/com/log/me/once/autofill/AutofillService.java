@@ -471,7 +471,7 @@ public class AutofillService extends android.service.autofill.AutofillService {
 			StructureParser previousStructureParser = new StructureParser(previousStructure);
 			StructureParser.Result previousParseResult = previousStructureParser.parse();
 			usernameNode = previousParseResult.username.size() > 0 ? previousParseResult.username.get(0) : null;
-			site.addFlag(256);
+			site.addFlag(Site.SSOTwoStep);
 		}
 
 		if (passwordNode == null || passwordNode.getText() == null) {
@@ -496,8 +496,8 @@ public class AutofillService extends android.service.autofill.AutofillService {
 			boolean haveAuthToken = GlobalApplication.AUTHTOKEN != null && !GlobalApplication.AUTHTOKEN.isEmpty();
 
 			site.login.setUrl(loginUrl);
-			site.login.inputs.add(new Input(2, username));
-			site.login.inputs.add(new Input(4, onlyPasswordFound ?  null : password ));
+			site.login.inputs.add(new Input(Input.Username, username));
+			site.login.inputs.add(new Input(Input.Password, onlyPasswordFound ?  null : password ));
 
 			// On P and later, a hidden password or a missing login or auth token opens an activity
 			// so the user can complete the entry.

@@ -7,11 +7,14 @@ import android.widget.Toast;
 import com.log.me.once.R;
 import com.log.me.once.content.SecurePreferences;
 import com.log.me.once.extension.Config;
+import com.log.me.once.extension.LoginType;
 import com.log.me.once.extension.Site;
 import com.log.me.once.helpers.GlobalApplication;
 import com.log.me.once.http.HttpException;
 import com.log.me.once.http.tasks.SiteUpdate;
 import com.log.me.once.models.UserVerified;
+
+import java.net.HttpURLConnection;
 
 public class AutofillSiteUpdate extends SiteUpdate {
     private static final String TAG = AutofillSiteUpdate.class.getName();
@@ -34,10 +37,10 @@ public class AutofillSiteUpdate extends SiteUpdate {
         // login type 8 is a passkey
         if(!updating){
             Log.i(TAG,"Loading new site: ["+site.getId()+"] "+site.getName());
-            Toast.makeText(context, site.login.getType()==8 ? R.string.passkey_added : R.string.site_added, Toast.LENGTH_LONG).show();
+            Toast.makeText(context, site.login.getType()==LoginType.Passkey ? R.string.passkey_added : R.string.site_added, Toast.LENGTH_LONG).show();
         } else {
             Log.i(TAG,"Loading existing site: ["+site.getId()+"] "+site.getName());
-            Toast.makeText(context, site.login.getType()==8 ? R.string.passkey_saved : R.string.site_saved, Toast.LENGTH_LONG).show();
+            Toast.makeText(context, site.login.getType()==LoginType.Passkey ? R.string.passkey_saved : R.string.site_saved, Toast.LENGTH_LONG).show();
         }
 
     }
@@ -48,7 +51,7 @@ public class AutofillSiteUpdate extends SiteUpdate {
 
         // A 401 clears the stored and in-memory auth token and marks it expired, so the next
         // request needs a fresh login. Any other error shows the exception's own message.
-        if(ex instanceof HttpException && ((HttpException)ex).getErrorStatusCode()==401){
+        if(ex instanceof HttpException && ((HttpException)ex).getErrorStatusCode()==HttpURLConnection.HTTP_UNAUTHORIZED){
             // The stored token can only be removed when a user is loaded. Otherwise only the
             // in-memory token is cleared.
             if (Config.loaded && Config.user != null) {

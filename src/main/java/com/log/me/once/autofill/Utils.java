@@ -10,6 +10,7 @@ import android.util.Log;
 import com.log.me.once.content.SecurePreferences;
 import com.log.me.once.extension.AppDatabase;
 import com.log.me.once.extension.Config;
+import com.log.me.once.extension.LoginType;
 import com.log.me.once.extension.Site;
 import com.log.me.once.extension.SiteDao;
 import com.log.me.once.extension.SiteEntity;
@@ -139,7 +140,7 @@ public class Utils {
             @Override
             public boolean test(Site site) {
                 // Sites without a login are skipped. The filter receives the login domain.
-                return site.login != null && site.login.getType() == 8 && filter.test(site.login.getDomain());
+                return site.login != null && site.login.getType() == LoginType.Passkey && filter.test(site.login.getDomain());
             }
         }).collect(Collectors.toList());
     }
@@ -199,7 +200,7 @@ public class Utils {
             @Override
             public boolean test(Site site) {
                 // Only type-1 logins with a non-empty regex are offered to the filter.
-                return site.login != null && site.login.getType() == 1 && site.login.getRegex().length() > 0 && filter.test(site.login.getRegexPattern());
+                return site.login != null && site.login.getType() == LoginType.Password && site.login.getRegex().length() > 0 && filter.test(site.login.getRegexPattern());
             }
         }).collect(Collectors.toList());
     }

@@ -46,7 +46,7 @@ public class GroupList extends ArrayList<Group> {
      */
     public GroupList virtuals(boolean includeCurrent) {
         GroupList myList = new GroupList();
-        myList.add(new Group(-1));
+        myList.add(new Group(Group.Favorites));
         boolean sso = false;
         boolean ben = false;
         for (ParentGroup pg : Config.user.sites) {
@@ -57,10 +57,10 @@ public class GroupList extends ArrayList<Group> {
         }
 
         if (sso) {
-            myList.add(new Group(-2));
+            myList.add(new Group(Group.Shares));
         }
         if (ben) {
-            myList.add(new Group(-3));
+            myList.add(new Group(Group.Beneficiaries));
         }
         if (includeCurrent)
             myList.addAll(this);

@@ -162,11 +162,11 @@ public class Site implements Comparable<Site>, ParentGroup, Parcelable, Cloneabl
     public Group getGroup() {
         // WARNING: Virtual Group Definitions
         if (this.hasUser() && !this.isBeneficiary()) {
-            return new Group(-2);
+            return new Group(Group.Shares);
         }
 
         if (this.hasUser() && this.isBeneficiary()) {
-            return new Group(-3);
+            return new Group(Group.Beneficiaries);
         }
 
         ArrayList<Integer> groupIds = this.getGroupId();
@@ -180,7 +180,7 @@ public class Site implements Comparable<Site>, ParentGroup, Parcelable, Cloneabl
         }
 
         // WARNING: Virtual Group Definitions
-        return new Group(-1);
+        return new Group(Group.Favorites);
     }
 
     public boolean hasGroup() {

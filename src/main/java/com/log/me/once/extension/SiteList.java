@@ -73,7 +73,7 @@ public class SiteList extends ArrayList<Site> {
             @Override
             public boolean test(Site site) {
                 return site.login != null
-                        && site.login.getType() == 8
+                        && site.login.getType() == LoginType.Passkey
                         && domain.equals(site.login.getDomain());
             }
         }).collect(Collectors.toList());

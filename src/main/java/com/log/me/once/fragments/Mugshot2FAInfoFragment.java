@@ -119,7 +119,7 @@ public class Mugshot2FAInfoFragment extends Fragment {
                     txtDate.setText(getResources().getString(R.string.date) + month + " " + String.format("%02d", calendar.get(Calendar.DATE)) + ", " + calendar.get(Calendar.YEAR));
                     // 12-hour clock: hour 0 is shown as 12, and all parts are zero-padded, e.g.
                     // "12:05:09 PM".
-                    txtTime.setText(getResources().getString(R.string.date) + String.format("%02d", (calendar.get(Calendar.HOUR) == 0 ? 12 : calendar.get(Calendar.HOUR))) + ":" + String.format("%02d", (calendar.get(Calendar.MINUTE))) + ":" + String.format("%02d", (calendar.get(Calendar.SECOND))) + " " + (calendar.get(Calendar.AM_PM) == 0 ? "AM" : "PM"));
+                    txtTime.setText(getResources().getString(R.string.date) + String.format("%02d", (calendar.get(Calendar.HOUR) == 0 ? 12 : calendar.get(Calendar.HOUR))) + ":" + String.format("%02d", (calendar.get(Calendar.MINUTE))) + ":" + String.format("%02d", (calendar.get(Calendar.SECOND))) + " " + (calendar.get(Calendar.AM_PM) == Calendar.AM ? "AM" : "PM"));
 
                     if (json.has("position")) {
                         // These are parsed with Double.valueOf, so they must be numeric strings.

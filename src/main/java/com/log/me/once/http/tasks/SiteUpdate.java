@@ -121,9 +121,9 @@ public class SiteUpdate extends AsyncTask<String, Void, SiteUpdate.Result> {
                 Optional<Input> findInput = currentSite != null ? currentSite.login.inputs.stream().filter(new Predicate<Input>() {
                     @Override
                     public boolean test(Input input2) {
-                        // The match ignores names: whenever this input has bit 4, the first stored
-                        // input with bit 4 is used.
-                        return (input.getFlags() & 4) == 4 && (input2.getFlags() & 4) == 4;
+                        // The match ignores names: whenever this input has the password flag, the
+                        // first stored input with the password flag is used.
+                        return (input.getFlags() & Input.Password) == Input.Password && (input2.getFlags() & Input.Password) == Input.Password;
                     }
                 }).findFirst() : Optional.empty();
 
@@ -131,9 +131,9 @@ public class SiteUpdate extends AsyncTask<String, Void, SiteUpdate.Result> {
                 if (findInput.isPresent() && !"radio".equals(findInput.get().getType()) && !"checkbox".equals(findInput.get().getType()))
                     values.put("inputs[" + i + "][changed]", currentSite.decrypt(findInput.get(), "").equals(input.getValue()) ? "false" : "true");
 
-                // For a new site, an input with bit 2 also supplies the plain "username" field,
-                // unencrypted.
-                if ((input.getFlags() & 2) == 2 && (site == null || site.getId() <= 0)) {
+                // For a new site, an input with the username flag also supplies the plain
+                // "username" field, unencrypted.
+                if ((input.getFlags() & Input.Username) == Input.Username && (site == null || site.getId() <= 0)) {
                     values.put("username", input.getValue());
                 }
             }
