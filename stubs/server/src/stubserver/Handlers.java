@@ -227,7 +227,7 @@ final class Handlers {
 
     // ---- authentication, recovery, pairing --------------------------------------------------
 
-    /** A1: the app-level login before sign-up; the token it gives may only create a user. */
+    /** The app-level login before sign-up; the token it gives may only create a user. */
     private Object appLogin(Req r) {
         if (r.param("key") != null && r.param("password") == null)
             return login(r);
@@ -253,7 +253,7 @@ final class Handlers {
         return withSalts(new JsonObject(), u);
     }
 
-    /** A2 and the login screen: username + key hash, compared with the stored keyHash. */
+    /** The user's login: username + key hash, compared with the stored keyHash. */
     private Object login(Req r) {
         Store.User u = store.user(tenant(r), r.param("username"));
         if (u == null || !same(r.param("key"), u.keyHash))
@@ -271,7 +271,7 @@ final class Handlers {
         return Json.obj("session", s != null && !s.app);
     }
 
-    /** A5: 200 personal account exists, 404 none (domains may still list business ones), 202 pair by QR, 403 not an e-mail. */
+    /** 200 personal account exists, 404 none (domains may still list business ones), 202 pair by QR, 403 not an e-mail. */
     private Object pairLookup(Req r) {
         String username = r.param("username");
         // The app sends "username=<e-mail>" unencoded, so a '+' in it must not become a space.
@@ -294,7 +294,7 @@ final class Handlers {
         return Reply.json(status, Json.obj("domains", domains));
     }
 
-    /** A6: the pairing token made by /admin/pair, answered once. */
+    /** The pairing token made by /admin/pair, answered once. */
     private Object pair(Req r) {
         Store.PairToken p = store.pairTokens.remove(r.match.group(1));
         if (p == null || p.expires <= now())
@@ -303,7 +303,7 @@ final class Handlers {
         return Json.obj("id", u.id, "userName", u.username, "domain", u.domain, "secret", p.secret);
     }
 
-    /** A7 (start and resend): a new recovery token, confirmed later by the e-mail stand-in. */
+    /** Start and resend: a new recovery token, confirmed later by the e-mail stand-in. */
     private Object recoveryStart(Req r) {
         Store.User u = store.user(tenant(r), r.param("username"));
         if (u == null)
@@ -316,7 +316,7 @@ final class Handlers {
         return Json.obj("token", rec.token, "expires", rec.expires / 1000);
     }
 
-    /** A8: long-poll; 408 while unconfirmed, then the question and the forgotKey blob. */
+    /** Long-poll; 408 while unconfirmed, then the question and the forgotKey blob. */
     private Object recoveryPoll(Req r) throws InterruptedException {
         Store.Recovery rec = store.recoveries.get(r.match.group(1));
         if (rec == null)
@@ -335,7 +335,7 @@ final class Handlers {
     }
 
     /**
-     * A9/A10: approve or deny a push or QR request. The signature must verify with the public key
+     * Approve or deny a push or QR request. The signature must verify with the public key
      * of one of the user's devices over deviceId + challenge. Success is an empty 200 body, which
      * makes LoginRequestPushNotification close its screen.
      */
@@ -395,7 +395,7 @@ final class Handlers {
     // ---- user ------------------------------------------------------------------------------
 
     /**
-     * B1: sign-up with the app-level token. An optional "domain" (or a request sent to a known
+     * Sign-up with the app-level token. An optional "domain" (or a request sent to a known
      * business domain) puts the account in that business domain, registered on first use with an
      * optional "company" name.
      */
@@ -428,7 +428,7 @@ final class Handlers {
         return Json.obj("id", u.id);
     }
 
-    /** B2: password change; the current key hash (and current password, once one is set) must match. */
+    /** Password change; the current key hash (and current password, once one is set) must match. */
     private Object userUpdate(Req r) {
         Store.User u = user(session(r, false));
         if (!same(r.param("keyHashCurrent"), u.keyHash))
@@ -458,7 +458,7 @@ final class Handlers {
         return u.picture == null ? image(r, "profile") : r.base() + "/rest/user/" + u.id + "/picture?v=" + u.pictureVersion;
     }
 
-    /** B3: multipart profile update: pictureFile (profile picture or selfie), mugshot flags, first and last name. */
+    /** Multipart profile update: pictureFile (profile picture or selfie), mugshot flags, first and last name. */
     private Object userProfile(Req r) {
         Store.User u = user(session(r, false));
         if (u.id != r.id(1))
@@ -501,7 +501,7 @@ final class Handlers {
         return Reply.of(200, u.pictureType, u.picture);
     }
 
-    /** B4: the whole vault, in the shape extension/User, Site, Group, Key and ExtensionLoad read. */
+    /** The whole vault, in the shape extension/User, Site, Group, Key and ExtensionLoad read. */
     private Object extension(Req r) {
         Store.Session s = session(r, false);
         Store.User u = user(s);
@@ -633,7 +633,7 @@ final class Handlers {
         return siteJson(own(store.sites, r.id(1), x -> x.userId, s.userId, "Site"));
     }
 
-    /** C3 (POST, new form format) and C4 (PUT, old form format): create, or update with an id. */
+    /** POST (new form format) creates, PUT (old form format) updates with an id. */
     private Object siteSave(Req r) {
         Store.Session s = session(r, false);
         boolean created = r.match.group(1) == null;
@@ -718,7 +718,7 @@ final class Handlers {
         return Json.obj("site_id", site.id, "time", site.time);
     }
 
-    /** C7 and C8: a new group (folder). */
+    /** A new group (folder), by either path. */
     private Object groupCreate(Req r) {
         Store.Session s = session(r, false);
         String name = r.text("name");
@@ -735,7 +735,7 @@ final class Handlers {
         return groupJson(g);
     }
 
-    /** C10: catalog.json by popularity, page counting from 1; an empty "sites" past the end. */
+    /** The catalogue from catalog.json by popularity, page counting from 1; an empty "sites" past the end. */
     private Object catalog(Req r) {
         int page = Math.max(1, r.intParam("page", 1)), limit = Math.max(1, r.intParam("limit", 100));
         List<Store.CatalogEntry> sorted = new ArrayList<>(store.catalog);
@@ -766,7 +766,7 @@ final class Handlers {
         return all.subList(from, Math.min(all.size(), from + limit));
     }
 
-    /** D1: category=N (or -N: every category but N), site=<id> or site=null, page and limit. */
+    /** Notes by category=N (or -N: every category but N), site=<id> or site=null, page and limit. */
     private Object notesList(Req r) {
         Store.Session s = session(r, false);
         String category = r.text("category"), site = r.text("site");
@@ -788,7 +788,7 @@ final class Handlers {
         return Json.obj("total", matching.size(), "notes", out);
     }
 
-    /** D2 (POST) and D3 (PUT /{id}); a queued offline body's "offIds" is ignored. */
+    /** POST creates, PUT /{id} updates; a queued offline body's "offIds" is ignored. */
     private Object noteSave(Req r) {
         Store.Session s = session(r, false);
         Store.Note n;
@@ -900,7 +900,7 @@ final class Handlers {
     }
 
     /**
-     * E2: verifications, flags[bit]=1|-1, attributes[i][name|value|category], location. Allowed to
+     * Verifications, flags[bit]=1|-1, attributes[i][name|value|category], location. Allowed to
      * the owner's session, or to a caller holding the device's push token ("token").
      */
     private Object deviceUpdate(Req r) {
@@ -939,7 +939,7 @@ final class Handlers {
         return deviceJson(d);
     }
 
-    /** E3: queues {"command": <ServerCommand>, ...the other fields sent} for the device. */
+    /** Queues {"command": <ServerCommand>, ...the other fields sent} for the device. */
     private Object devicePush(Req r) {
         Store.Session s = session(r, false);
         Store.Device d = own(store.devices, r.id(1), x -> x.userId, s.userId, "Device");
@@ -955,7 +955,7 @@ final class Handlers {
         return Json.obj("id", d.id, "command", command);
     }
 
-    /** E4: ends every session linked to that device and tells the device to log out. */
+    /** Ends every session linked to that device and tells the device to log out. */
     private Object deviceSessions(Req r) {
         Store.Session s = session(r, false);
         Store.Device d = own(store.devices, r.id(1), x -> x.userId, s.userId, "Device");
@@ -1040,7 +1040,7 @@ final class Handlers {
         return Json.obj("emails", out);
     }
 
-    /** F3: a new address starts unverified and removable. */
+    /** A new address starts unverified and removable. */
     private Object darkwebAdd(Req r) {
         Store.Session s = session(r, false);
         String address = Store.normalise(r.param("address"));
@@ -1059,7 +1059,7 @@ final class Handlers {
     }
 
     /**
-     * F4: darkweb "1"/"0" switches daily monitoring; "verify" stands for the verification e-mail
+     * The darkweb field "1"/"0" switches daily monitoring; "verify" stands for the verification e-mail
      * and its link, which this server does not send: the address becomes verified at once.
      */
     private Object darkwebChange(Req r) {
@@ -1076,7 +1076,7 @@ final class Handlers {
         return addressJson(a);
     }
 
-    /** F5: the breaches the last scan found, from breaches.json. */
+    /** The breaches the last scan found, from breaches.json. */
     private Object darkwebDetails(Req r) {
         Store.DarkwebAddress a = ownAddress(r);
         JsonArray out = new JsonArray();
@@ -1114,7 +1114,7 @@ final class Handlers {
 
     // ---- reviews and pages -----------------------------------------------------------------
 
-    /** G1: 1 to 5 stars; below 4 a comment is required, as the app's dialog asks. */
+    /** 1 to 5 stars; below 4 a comment is required, as the app's dialog asks. */
     private Object review(Req r) {
         Store.Session s = session(r, false);
         int stars = r.intParam("stars", 0);
@@ -1133,7 +1133,7 @@ final class Handlers {
         return Json.obj("id", review.id);
     }
 
-    /** H1 /charts/home and H2 /scorecard/: HTML from the user's own vault, for the WebViews. */
+    /** /charts/home and /scorecard/: HTML from the user's own vault, for the WebViews. */
     private Object page(Req r, boolean scorecard) {
         Store.Session s;
         try {

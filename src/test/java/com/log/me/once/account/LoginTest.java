@@ -40,7 +40,7 @@ import java.security.spec.X509EncodedKeySpec;
 
 import stubserver.Store;
 
-/** J10 login, J11 the login screen's drawer, J15 logout. */
+/** Login, the login screen's drawer, logout. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends AccountSteps {
     private static int sessionsOf(int userId) {

@@ -39,7 +39,7 @@ import java.time.Duration;
 
 import me.dm7.barcodescanner.zbar.ZBarScannerView;
 
-/** J07 recovering the account on a second install, J08 pairing it by a scanned code. */
+/** Recovering the account on a second install, pairing it by a scanned code. */
 @RunWith(RobolectricTestRunner.class)
 public class RecoveryTest extends AccountSteps {
     @Before

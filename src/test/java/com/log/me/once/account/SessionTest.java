@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J01 the launch's routes, J16 keeping, restoring and renewing the session. */
+/** The launch's routes; keeping, restoring and renewing the session. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest extends AccountSteps {
     private static Intent launch(Class<? extends android.app.Activity> expected) {

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
 
-/** J03 the onboarding pages, J04 setting up this device by looking up the account. */
+/** The onboarding pages, setting up this device by looking up the account. */
 @RunWith(RobolectricTestRunner.class)
 public class SetUpTest extends AccountSteps {
     private static NewDeviceSetupScreen lookUp(String email) {

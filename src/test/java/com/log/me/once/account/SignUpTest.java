@@ -36,7 +36,7 @@ import java.time.Duration;
 
 import stubserver.Store;
 
-/** J05 sign-up, J06 setting and changing the PIN, J12 the welcome screen. */
+/** Sign-up, setting and changing the PIN, the welcome screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest extends AccountSteps {
     /** SignUp as the device set-up opens it for an address the server doesn't know, with the form filled in. */

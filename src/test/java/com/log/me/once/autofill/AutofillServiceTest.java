@@ -50,7 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 /** The autofill service as the framework calls it for other apps and browsers. */
 @RunWith(RobolectricTestRunner.class)
 public class AutofillServiceTest extends AutofillTestSupport {
-    /** J64: a vault login for an app is offered on that app's login screen and fills it. */
+    /** A vault login for an app is offered on that app's login screen and fills it. */
     @Test
     public void savedLoginIsOfferedForItsAppAndFillsIt() throws Exception {
         signIn("fill");
@@ -73,7 +73,7 @@ public class AutofillServiceTest extends AutofillTestSupport {
         assertEquals("Sh0p-secret", shop.field(1).getText().toString());
     }
 
-    /** J65: with a lock set, the chosen login first asks for the PIN, then fills and is reported as a login. */
+    /** With a lock set, the chosen login first asks for the PIN, then fills and is reported as a login. */
     @Test
     public void withALockTheLoginFillsAfterThePin() throws Exception {
         signIn("lock", a -> a.prefs().edit().putBoolean("lockOnExit", true).commit());
@@ -96,7 +96,7 @@ public class AutofillServiceTest extends AutofillTestSupport {
         waitForLoginEvent(site.getId());
     }
 
-    /** J66: a new login typed into another app becomes a site on the server, named after the app. */
+    /** A new login typed into another app becomes a site on the server, named after the app. */
     @Test
     public void loginTypedIntoAnotherAppBecomesASite() throws Exception {
         Account account = signIn("save");

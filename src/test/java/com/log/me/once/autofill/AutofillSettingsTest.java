@@ -56,7 +56,7 @@ public class AutofillSettingsTest extends AutofillTestSupport {
                 }));
     }
 
-    /** J67: the autofill screen asks the system to make this app the autofill service, and turns it off again. */
+    /** The autofill screen asks the system to make this app the autofill service, and turns it off again. */
     @Test
     public void autofillIsTurnedOnThroughTheSystemAndOff() throws Exception {
         SettingsRedirectActivity redirect = Robolectric.buildActivity(SettingsRedirectActivity.class).setup().get();
@@ -90,7 +90,7 @@ public class AutofillSettingsTest extends AutofillTestSupport {
         assertEquals("android.settings.CREDENTIAL_PROVIDER", shadowOf(settings).getNextStartedActivity().getAction());
     }
 
-    /** J67: after the first login the app offers once to become a Credential Manager provider. */
+    /** After the first login the app offers once to become a Credential Manager provider. */
     @Test
     public void credentialDialogIsOfferedOnceAfterLogin() throws Exception {
         // A phone without a fingerprint: no biometric pairing is offered first.

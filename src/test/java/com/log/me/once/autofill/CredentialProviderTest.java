@@ -74,7 +74,7 @@ import stubserver.Store;
 public class CredentialProviderTest extends AutofillTestSupport {
     static final String RP = "shop.example";
 
-    /** J68: a vault password is offered to the app that asks and handed to it. */
+    /** A vault password is offered to the app that asks and handed to it. */
     @Test
     public void savedPasswordIsGivenToTheApp() throws Exception {
         signIn("password");
@@ -93,7 +93,7 @@ public class CredentialProviderTest extends AutofillTestSupport {
         waitForLoginEvent(site.getId());
     }
 
-    /** J70: a passkey created for an app is stored as a site of the vault, and the app gets its public key. */
+    /** A passkey created for an app is stored as a site of the vault, and the app gets its public key. */
     @Test
     public void passkeyIsCreatedForTheAppAndSaved() throws Exception {
         Account account = signIn("passkey");
@@ -110,7 +110,7 @@ public class CredentialProviderTest extends AutofillTestSupport {
         assertEquals(b64(registration.credentialId), stored.getString("credentialId"));
     }
 
-    /** J69: the passkey is offered back to the app and, after the PIN, signs an assertion its public key verifies. */
+    /** The passkey is offered back to the app and, after the PIN, signs an assertion its public key verifies. */
     @Test
     public void passkeyIsOfferedBackAndItsAssertionVerifies() throws Exception {
         Account account = signIn("assert");
@@ -125,7 +125,7 @@ public class CredentialProviderTest extends AutofillTestSupport {
         assertEquals(b64("dave-id".getBytes()), assertion.getJSONObject("response").getString("userHandle"));
     }
 
-    /** J71: a password an app offers is saved once; the same offer again is a duplicate. */
+    /** A password an app offers is saved once; the same offer again is a duplicate. */
     @Test
     public void offeredPasswordIsSavedOnceThenReportedAsDuplicate() throws Exception {
         Account account = signIn("offer");

@@ -22,7 +22,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Bookmarks and history of the secure browser (J74). */
+/** Bookmarks and history of the secure browser. */
 @RunWith(BrowserTestRunner.class)
 public class BookmarksTest extends BrowserTestSupport {
     @Test

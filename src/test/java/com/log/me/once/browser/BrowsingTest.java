@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.time.Duration;
 
-/** The secure browser's tabs and address bar (J73). */
+/** The secure browser's tabs and address bar. */
 @RunWith(BrowserTestRunner.class)
 public class BrowsingTest extends BrowserTestSupport {
     @Test

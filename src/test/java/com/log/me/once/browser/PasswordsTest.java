@@ -22,7 +22,7 @@ import java.util.List;
 
 import stubserver.Store;
 
-/** Passwords typed into pages: offered for saving and kept as sites (J75). */
+/** Passwords typed into pages: offered for saving and kept as sites. */
 @RunWith(BrowserTestRunner.class)
 public class PasswordsTest extends BrowserTestSupport {
     @Test

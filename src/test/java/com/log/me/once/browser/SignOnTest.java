@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** One-tap sign-on (J19) and choosing the account for a page (J76). */
+/** One-tap sign-on and choosing the account for a page. */
 @RunWith(BrowserTestRunner.class)
 public class SignOnTest extends BrowserTestSupport {
     @Test

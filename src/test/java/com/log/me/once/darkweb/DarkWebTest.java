@@ -48,7 +48,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 import stubserver.Store;
 
-/** J39-J44: addresses monitored on the dark web, their scans and breaches, and the score card. */
+/** Addresses monitored on the dark web, their scans and breaches, and the score card. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1000dp")
 public class DarkWebTest extends AppTestSupport {

@@ -33,7 +33,7 @@ import java.util.List;
 
 import stubserver.Store;
 
-/** J30-J32: secure notes listed, searched, added, edited, reopened from recent activity, deleted; offline changes. */
+/** Secure notes listed, searched, added, edited, reopened from recent activity, deleted; offline changes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1200dp")
 public class SecureNotesTest extends VaultTestSupport {

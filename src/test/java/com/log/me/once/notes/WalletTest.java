@@ -36,7 +36,7 @@ import java.util.List;
 
 import stubserver.Store;
 
-/** J33-J35: wallet cards listed by type, added with type, colour and number checks, copied, edited and deleted. */
+/** Wallet cards listed by type, added with type, colour and number checks, copied, edited and deleted. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1200dp")
 public class WalletTest extends VaultTestSupport {

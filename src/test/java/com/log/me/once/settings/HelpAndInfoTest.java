@@ -37,7 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J82-J84, J86-J88: help centre, report and logs by mail, the crash report, the tutorial page, about, patents, innovations, the like page. */
+/** Help centre, report and logs by mail, the crash report, the tutorial page, about, patents, innovations, the like page. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpAndInfoTest extends SignedInTest {
     ActivityController<Starting> host;

@@ -46,7 +46,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** J80, J81, J85: the profile picture from the camera, the gallery or the app's own pictures, and the quick training with its selfie upload. */
+/** The profile picture from the camera, the gallery or the app's own pictures, and the quick training with its selfie upload. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PictureTest extends SignedInTest {

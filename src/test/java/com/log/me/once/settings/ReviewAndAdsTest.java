@@ -42,7 +42,7 @@ import java.util.Locale;
 
 import stubserver.Store;
 
-/** J89-J91: rating the app (rate-us tab and the dashboard's review dialog), going ad-free, ad consent, privacy options, banners and the interstitial. */
+/** Rating the app (rate-us tab and the dashboard's review dialog), going ad-free, ad consent, privacy options, banners and the interstitial. */
 @RunWith(RobolectricTestRunner.class)
 public class ReviewAndAdsTest extends SignedInTest {
 

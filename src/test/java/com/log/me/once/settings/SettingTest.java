@@ -38,7 +38,7 @@ import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 
-/** J78, J79: the Setting screen (tabs 2 and 3), its sections, and the profile summary it leads to. */
+/** The Setting screen (tabs 2 and 3), its sections, and the profile summary it leads to. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest extends SignedInTest {
 

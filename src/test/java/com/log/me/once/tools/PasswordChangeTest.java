@@ -29,7 +29,7 @@ import java.util.Arrays;
 
 import stubserver.Store;
 
-/** J38: the master password changed on Starting's tab 8, with the hashes re-derived from the user's salts. */
+/** The master password changed on Starting's tab 8, with the hashes re-derived from the user's salts. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordChangeTest extends AppTestSupport {
     private static Store.User user(Account a) {

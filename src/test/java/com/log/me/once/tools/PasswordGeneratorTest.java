@@ -41,7 +41,7 @@ import java.util.List;
 import com.google.gson.JsonObject;
 import stubserver.Store;
 
-/** J36-J37: the password generator, logged in and before login, its strength meter, and the password taken back. */
+/** The password generator, logged in and before login, its strength meter, and the password taken back. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordGeneratorTest extends AppTestSupport {
     /** Lets the dial's opening sweep and the page lookups it posts run. */
@@ -66,7 +66,6 @@ public class PasswordGeneratorTest extends AppTestSupport {
         settle();
     }
 
-    /** The hidden strength page: the WebView the generator added last to its main layout. */
     /** Touches the dial at an angle (degrees, counter-clockwise from its right side) and drags it through the others. */
     private static void turn(Activity generator, double from, double... to) {
         View dial = generator.findViewById(R.id.imageView_ring);
