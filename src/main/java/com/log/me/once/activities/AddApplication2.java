@@ -41,8 +41,10 @@ import com.log.me.once.extension.Group;
 import com.log.me.once.extension.HOTP;
 import com.log.me.once.extension.Input;
 import com.log.me.once.extension.LoginType;
+import com.log.me.once.extension.Permissions;
 import com.log.me.once.extension.Site;
 import com.log.me.once.extension.SiteList;
+import com.log.me.once.extension.SitePermissions;
 import com.log.me.once.extension.Tools;
 import com.log.me.once.helpers.GlobalApplication;
 import com.log.me.once.helpers.RequestManager;
@@ -179,9 +181,9 @@ public class AddApplication2 extends FanBaseActivity2 {
 
         // Permission bits used below. Bit 2 shows the login fields, bit 4 allows editing and
         // saving, and bit 64 shows the note.
-        boolean isLoginAllow = site.allowed(2);
-        boolean isUpdateAppAllow = site.allowed(4);
-        boolean isNoteAllow = site.allowed(64);
+        boolean isLoginAllow = site.allowed(Permissions.Read);
+        boolean isUpdateAppAllow = site.allowed(Permissions.Update);
+        boolean isNoteAllow = site.allowed(SitePermissions.Note);
 
         adBanner = new AdBannerControl(this);
         adBanner.loadBanner(findViewById(R.id.adViewGoogle));
@@ -297,8 +299,8 @@ public class AddApplication2 extends FanBaseActivity2 {
         edGroup.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Sites in groups -2 and -3 cannot be moved. For them the picker is not opened.
-                if (site.getGroup().getId() == -2 || site.getGroup().getId() == -3) {
+                // Sites in the Shares and Beneficiaries groups cannot be moved. For them the picker is not opened.
+                if (site.getGroup().getId() == Group.Shares || site.getGroup().getId() == Group.Beneficiaries) {
                     final AlertDialog.Builder builder = new AlertDialog.Builder(AddApplication2.this);
                     builder.setMessage(getResources().getString(R.string.you_cant_move_app_to_other_grp))
                             .setCancelable(false)
@@ -584,7 +586,7 @@ public class AddApplication2 extends FanBaseActivity2 {
         try {
             recentActivityVC.setUserId(String.valueOf(Config.user.getId()));
             recentActivityVC.setActivityId(site.getId());
-            recentActivityVC.setActivityType(2);
+            recentActivityVC.setActivityType(SQLiteHelper.APP_ACTIVITY);
             recentActivityVC.setTaskType(t);
             recentActivityVC.setImgUrl(site.getImage());
             recentActivityVC.setTimeStamp(System.currentTimeMillis());
@@ -741,7 +743,7 @@ public class AddApplication2 extends FanBaseActivity2 {
         @Override
         protected void onPostExecute(String response) {
             // Restores the same enable rule as onCreate, whatever the outcome of the request.
-            boolean isUpdateAppAllow = site.allowed(4);
+            boolean isUpdateAppAllow = site.allowed(Permissions.Update);
             edNote.setEnabled(isUpdateAppAllow && !GlobalApplication.showAds);
             edNoteLayout.setEndIconMode(TextInputLayout.END_ICON_NONE);
             edNoteLayout.setEndIconDrawable(null);

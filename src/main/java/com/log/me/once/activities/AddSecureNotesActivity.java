@@ -278,7 +278,7 @@ public class AddSecureNotesActivity extends FanBaseActivity2 implements View.OnC
             RecentActivityVC recentActivityVC = new RecentActivityVC();
             recentActivityVC.setUserId(String.valueOf(Config.user.getId()));
             recentActivityVC.setActivityId(secureNoteVC.getNoteId());
-            recentActivityVC.setActivityType(0);
+            recentActivityVC.setActivityType(SQLiteHelper.NOTE_ACTIVITY);
             recentActivityVC.setTaskType(taskType);
             recentActivityVC.setImgUrl(selectedColor);
             recentActivityVC.setTimeStamp(System.currentTimeMillis());

@@ -178,7 +178,7 @@ public class AddSecureWalletActivity extends FanBaseActivity2 implements View.On
             RecentActivityVC recentActivityVC = new RecentActivityVC();
             recentActivityVC.setUserId(GlobalApplication.user_id);
             recentActivityVC.setActivityId(secureWalletVC.getId());
-            recentActivityVC.setActivityType(1);
+            recentActivityVC.setActivityType(SQLiteHelper.WALLET_ACTIVITY);
             recentActivityVC.setTaskType(taskType);
             recentActivityVC.setImgUrl(selectedColor);
             recentActivityVC.setTimeStamp(System.currentTimeMillis());

@@ -303,7 +303,7 @@ public class AddSecureWalletGroupActivity extends FanBaseActivity2 implements Vi
             RecentActivityVC recentActivityVC = new RecentActivityVC();
             recentActivityVC.setUserId(String.valueOf(Config.user.getId()));
             recentActivityVC.setActivityId(secureWalletVC.getId());
-            recentActivityVC.setActivityType(1);
+            recentActivityVC.setActivityType(SQLiteHelper.WALLET_ACTIVITY);
             recentActivityVC.setTaskType(taskType);
             // The image URL slot carries the card colour.
             recentActivityVC.setImgUrl(selectedColor);

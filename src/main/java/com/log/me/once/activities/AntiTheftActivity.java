@@ -448,7 +448,7 @@ public class AntiTheftActivity extends FanBaseActivity2 {
 
         SQLiteHelper db = new SQLiteHelper(this);
 
-        GlobalApplication.addToRecent(db, 6);
+        GlobalApplication.addToRecent(db, SQLiteHelper.ANTI_THEFT_ACTIVITY);
 
         handler = new Handler();
         initControls();

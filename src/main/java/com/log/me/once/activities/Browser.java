@@ -2075,7 +2075,7 @@ public class Browser extends FanBaseActivity2 implements LinearLayoutThatDetects
 
 		SQLiteHelper sqliteDB = new SQLiteHelper(this);
 
-		GlobalApplication.addToRecent(sqliteDB, 5);
+		GlobalApplication.addToRecent(sqliteDB, SQLiteHelper.SECURE_BROWSING_ACTIVITY);
 
 		adBanner = new AdBannerControl(this);
 		adBanner.loadBanner((AdView) findViewById(R.id.adViewGoogle));

@@ -159,8 +159,8 @@ public class Change_Passcode extends AbstractAppPauseActivity implements View.On
 
         checkForRequiredPermissions();
         // Both fields read the same preferences file, and Storage calls receive it twice.
-        deviceSharedPreferences = getSharedPreferences(GlobalApplication.PREFS_NAME, 0);
-        pref = getSharedPreferences(GlobalApplication.PREFS_NAME, 0);
+        deviceSharedPreferences = getSharedPreferences(GlobalApplication.PREFS_NAME, MODE_PRIVATE);
+        pref = getSharedPreferences(GlobalApplication.PREFS_NAME, MODE_PRIVATE);
 
         Thread.setDefaultUncaughtExceptionHandler(new TopExceptionHandler(Change_Passcode.this));
 
@@ -552,7 +552,7 @@ public class Change_Passcode extends AbstractAppPauseActivity implements View.On
         // the previous screen.
         if (getIntent() != null && getIntent().hasExtra("startTraining")) {
             Intent old = null;
-            if (getSharedPreferences(GlobalApplication.PREFS_NAME, 0).getBoolean("shown", false)) {
+            if (getSharedPreferences(GlobalApplication.PREFS_NAME, MODE_PRIVATE).getBoolean("shown", false)) {
                 old = new Intent(this, Starting.class);
             } else {
                 old = new Intent(this, QuickTrainingActivity.class);
@@ -866,7 +866,7 @@ public class Change_Passcode extends AbstractAppPauseActivity implements View.On
                     // shown, otherwise to the quick training without its top bar.
                     if (getIntent() != null && getIntent().hasExtra("startTraining")) {
                         Intent old = null;
-                        if (getSharedPreferences(GlobalApplication.PREFS_NAME, 0).getBoolean("shown", false)) {
+                        if (getSharedPreferences(GlobalApplication.PREFS_NAME, MODE_PRIVATE).getBoolean("shown", false)) {
                             old = new Intent(this, Starting.class);
                         } else {
                             old = new Intent(this, QuickTrainingActivity.class);
@@ -1145,7 +1145,7 @@ public class Change_Passcode extends AbstractAppPauseActivity implements View.On
      */
     public void buildAlertMessageNoGps(final Activity activity) {
 
-        final SharedPreferences pref = activity.getSharedPreferences(GlobalApplication.PREFS_NAME, 0);
+        final SharedPreferences pref = activity.getSharedPreferences(GlobalApplication.PREFS_NAME, MODE_PRIVATE);
         if (!pref.getBoolean("AllowGPS", false)) {
             final AlertDialog.Builder builder = new AlertDialog.Builder(
                     activity);

@@ -109,6 +109,7 @@ import com.log.me.once.extension.HOTP;
 import com.log.me.once.extension.ParentGroup;
 import com.log.me.once.extension.Site;
 import com.log.me.once.extension.LoginType;
+import com.log.me.once.extension.Permissions;
 import com.log.me.once.extension.SiteList;
 import com.log.me.once.fragments.CloudDialogFragment;
 import com.log.me.once.fragments.RiskyChartDialog;
@@ -332,7 +333,7 @@ public class Dashboard extends FanBaseActivity2 implements SwipeRefreshLayout.On
                 menu.add(Menu.NONE, 7, Menu.NONE, getResources().getString(R.string.cancel));
             } else {
                 Site site = GlobalApplication.selectedsite;
-                boolean mayUserReveal = site.allowed(2);
+                boolean mayUserReveal = site.allowed(Permissions.Read);
                 menu.setHeaderTitle("" + site.getName());
                 menu.add(Menu.NONE, 0, Menu.NONE, getResources().getString(R.string.sso) + " " + site.getName());
                 if (mayUserReveal) {
@@ -355,7 +356,7 @@ public class Dashboard extends FanBaseActivity2 implements SwipeRefreshLayout.On
             }
         } else {
             Site site = GlobalApplication.selectedsite;
-            boolean mayUserReveal = site.allowed(2);
+            boolean mayUserReveal = site.allowed(Permissions.Read);
             menu.setHeaderTitle("" + site.getName());
             menu.add(Menu.NONE, 0, Menu.NONE, getResources().getString(R.string.sso) + " " + site.getName());
             if (mayUserReveal) {
@@ -2231,7 +2232,7 @@ public class Dashboard extends FanBaseActivity2 implements SwipeRefreshLayout.On
                     if (cameraImageBitmap != null) {
                         try {
                             ExifInterface exif = new ExifInterface(CamFile.getPath());
-                            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+                            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                             FileOutputStream outputStream = new FileOutputStream(CamFile);
                             cameraImageBitmap.compress(Bitmap.CompressFormat.JPEG, 40, outputStream);
 
@@ -2239,28 +2240,28 @@ public class Dashboard extends FanBaseActivity2 implements SwipeRefreshLayout.On
 
                                 Matrix matrix = new Matrix();
                                 switch (orientation) {
-                                    case 2:
+                                    case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
                                         matrix.setScale(-1, 1);
                                         break;
-                                    case 3:
+                                    case ExifInterface.ORIENTATION_ROTATE_180:
                                         matrix.setRotate(180);
                                         break;
-                                    case 4:
+                                    case ExifInterface.ORIENTATION_FLIP_VERTICAL:
                                         matrix.setRotate(180);
                                         matrix.postScale(-1, 1);
                                         break;
-                                    case 5:
+                                    case ExifInterface.ORIENTATION_TRANSPOSE:
                                         matrix.setRotate(90);
                                         matrix.postScale(-1, 1);
                                         break;
-                                    case 6:
+                                    case ExifInterface.ORIENTATION_ROTATE_90:
                                         matrix.setRotate(90);
                                         break;
-                                    case 7:
+                                    case ExifInterface.ORIENTATION_TRANSVERSE:
                                         matrix.setRotate(-90);
                                         matrix.postScale(-1, 1);
                                         break;
-                                    case 8:
+                                    case ExifInterface.ORIENTATION_ROTATE_270:
                                         matrix.setRotate(-90);
                                         break;
                                 }

@@ -504,29 +504,30 @@ public class DetectedAppCatalogActivity extends FanBaseActivity2 implements Adap
                 site.login.setUrl(ob1.getString("url"));
                 site.login.setRegex(ob1.getString("regex"));
                 JSONObject oo;
-                // Only inputs with flags 3, 5 or 16 are kept, and all others are dropped. For flag
-                // 16 the value is always stored as "false", not read from the response.
+                // Only required username or password inputs and checked inputs are kept, and all
+                // others are dropped. For a checked input the value is always stored as "false",
+                // not read from the response.
                 for (int d = 0; d < array.length(); d++) {
                     oo = array.getJSONObject(d);
                     int id = oo.getInt("flags");
                     switch (id) {
-                        case 3:
+                        case Input.Required | Input.Username:
                             Input input = new Input();
-                            input.setFlags(3);
+                            input.setFlags(Input.Required | Input.Username);
                             input.setType(oo.getString("type"));
                             input.setValue(oo.getString("value"));
                             site.login.inputs.add(input);
                             break;
-                        case 5:
+                        case Input.Required | Input.Password:
                             input = new Input();
-                            input.setFlags(5);
+                            input.setFlags(Input.Required | Input.Password);
                             input.setType(oo.getString("type"));
                             input.setValue(oo.getString("value"));
                             site.login.inputs.add(input);
                             break;
-                        case 16:
+                        case Input.Checked:
                             input = new Input();
-                            input.setFlags(16);
+                            input.setFlags(Input.Checked);
                             input.setType(oo.getString("type"));
                             input.setValue("false");
                             site.login.inputs.add(input);

@@ -720,14 +720,12 @@ public class LoginRequestPushNotification extends FragmentActivity implements Vi
 
             @Override
             public void onAuthenticationError(int errorCode, CharSequence errString) {
-                // 7: too many failed attempts (lockout)
-                if (isLocalNotification && errorCode == 7) {
+                if (isLocalNotification && errorCode == BiometricPrompt.ERROR_LOCKOUT) {
                     processForCorrectFingerPrint("");
                 }
                 super.onAuthenticationError(errorCode, errString);
 
-                // 13: negative button pressed
-                if (unlock && !usePinOnCancel && errorCode == 13) {
+                if (unlock && !usePinOnCancel && errorCode == BiometricPrompt.ERROR_NEGATIVE_BUTTON) {
                     //exit app if cancel pressed
                     if (!autofill && !credential) onExitApp();
                     else finish();

@@ -81,7 +81,7 @@ public class PasswordGeneratorActivity extends FanBaseActivity2 {
 		StrictMode.setVmPolicy(vmPolicy);
 		FirebaseEvents.addFirebaseEvent(this,"PASSWORD_GENERATOR", new Bundle());
 		initBasecontrols(R.layout.password_generator_new,R.layout.fan);
-		GlobalApplication.addToRecent(new SQLiteHelper(this), 4);
+		GlobalApplication.addToRecent(new SQLiteHelper(this), SQLiteHelper.PASSWORD_GENERATOR_ACTIVITY);
 
 		adBanner = new AdBannerControl(this);
 		adBanner.loadBanner((LinearLayout)findViewById(R.id.layad));

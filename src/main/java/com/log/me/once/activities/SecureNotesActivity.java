@@ -94,7 +94,7 @@ public class SecureNotesActivity extends FanBaseActivity2 implements View.OnClic
         FirebaseEvents.addFirebaseEvent(this, "LIST_SECURE_NOTES", bundle);
         initBasecontrols(R.layout.secure_notes_new, R.layout.fan);
         sqLiteHelper = new SQLiteHelper(this);
-        GlobalApplication.addToRecent(sqLiteHelper, 8);
+        GlobalApplication.addToRecent(sqLiteHelper, SQLiteHelper.SECURE_NOTE_ACTIVITY);
         swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
         llyout_search = (LinearLayout) findViewById(R.id.llyout_search);
         txtError = (TextView) findViewById(R.id.txtError);

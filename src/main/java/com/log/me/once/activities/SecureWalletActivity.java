@@ -95,8 +95,8 @@ public class SecureWalletActivity extends FanBaseActivity2 implements View.OnCli
 
         addBanner();
 
-        pref = getSharedPreferences(GlobalApplication.PREFS_NAME, 0);
-        deviceSharedPreferences = getSharedPreferences(GlobalApplication.PREFS_NAME, 0);
+        pref = getSharedPreferences(GlobalApplication.PREFS_NAME, MODE_PRIVATE);
+        deviceSharedPreferences = getSharedPreferences(GlobalApplication.PREFS_NAME, MODE_PRIVATE);
         initControls();
         getSecureWallet();
     }

@@ -87,7 +87,7 @@ public class SecureWalletGroupActivity extends FanBaseActivity2 implements
 		adBanner.loadBanner(layad);
 
 		sqLiteHelper = new SQLiteHelper(this);
-		GlobalApplication.addToRecent(sqLiteHelper, 9);
+		GlobalApplication.addToRecent(sqLiteHelper, SQLiteHelper.SECURE_WALLET_ACTIVITY);
 		initControls();
 		getSecureNotes();
 	}

@@ -39,8 +39,8 @@ public class SelectMethodActivity extends Activity
 		
 		GCMIntentService.cancelNotification(this);
 		
-		deviceSharedPreferences = getSharedPreferences(GlobalApplication.PREFS_NAME, 0);
-		pref = getSharedPreferences(GlobalApplication.PREFS_NAME, 0);
+		deviceSharedPreferences = getSharedPreferences(GlobalApplication.PREFS_NAME, MODE_PRIVATE);
+		pref = getSharedPreferences(GlobalApplication.PREFS_NAME, MODE_PRIVATE);
 		
 		// Without a "data" extra, or with JSON lacking username, username stays null. hasPassword
 		// then hits an exception it catches and returns "".

@@ -119,9 +119,9 @@ public class SplashActivityNew extends Activity implements View.OnClickListener 
 
 
         // All three preference fields open the same file.
-        deviceSharedPreferences = getSharedPreferences(GlobalApplication.PREFS_NAME, 0);
-        pref = getSharedPreferences(GlobalApplication.PREFS_NAME, 0);
-        sharedPreferences = getSharedPreferences(GlobalApplication.PREFS_NAME, 0);
+        deviceSharedPreferences = getSharedPreferences(GlobalApplication.PREFS_NAME, MODE_PRIVATE);
+        pref = getSharedPreferences(GlobalApplication.PREFS_NAME, MODE_PRIVATE);
+        sharedPreferences = getSharedPreferences(GlobalApplication.PREFS_NAME, MODE_PRIVATE);
 
         // SAVE DEVICE ID IF NOT ALREADY GENERATED
         if (!deviceSharedPreferences.contains("id")) {

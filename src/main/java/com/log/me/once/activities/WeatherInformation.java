@@ -87,8 +87,7 @@ public class WeatherInformation extends FanBaseActivity2
             @Override
             public void onClick(View v) {
 
-                // Mode 0 is MODE_PRIVATE, so the preferences file is readable only by this app.
-                SharedPreferences settingGPS = getSharedPreferences(GlobalApplication.PREFS_NAME, 0);
+                SharedPreferences settingGPS = getSharedPreferences(GlobalApplication.PREFS_NAME, MODE_PRIVATE);
                 boolean isChecked = settingGPS.getBoolean("AllowGPS", false);
 
                 // A refresh goes ahead if either the stored AllowGPS flag is true or fine location
