@@ -433,7 +433,7 @@ public class AddSecureWalletGroupActivity extends FanBaseActivity2 implements Vi
                 setResult(RESULT_CANCELED, intent1);
                 hideKeyboard(this);
                 addToRecent(0);
-                FirebaseEvents.addFirebaseEvent((Activity) this, "VIEW_SECURE_WALLET", new Bundle());
+                FirebaseEvents.addFirebaseEvent(this, "VIEW_SECURE_WALLET", new Bundle());
                 finish();
                 break;
         }
@@ -450,7 +450,7 @@ public class AddSecureWalletGroupActivity extends FanBaseActivity2 implements Vi
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
-                FirebaseEvents.addFirebaseEvent((Activity) AddSecureWalletGroupActivity.this, "DELETE_SECURE_WALLET", new Bundle());
+                FirebaseEvents.addFirebaseEvent(AddSecureWalletGroupActivity.this, "DELETE_SECURE_WALLET", new Bundle());
                 Intent intent = new Intent();
                 intent.putExtra("isDeleteRequest", true);
                 intent.putExtra("groupPosition", groupPosition);
@@ -532,7 +532,7 @@ public class AddSecureWalletGroupActivity extends FanBaseActivity2 implements Vi
         setResult(RESULT_CANCELED, intent1);
         hideKeyboard(this);
         addToRecent(0);
-        FirebaseEvents.addFirebaseEvent((Activity) this, "VIEW_SECURE_WALLET", new Bundle());
+        FirebaseEvents.addFirebaseEvent(this, "VIEW_SECURE_WALLET", new Bundle());
         finish();
     }
     /**
@@ -694,10 +694,10 @@ public class AddSecureWalletGroupActivity extends FanBaseActivity2 implements Vi
                         AddSecureWalletGroupActivity.this.secureWalletVC = secureWalletVC;
                         if (isUpdateRequest) {
                             addToRecent(2);
-                            FirebaseEvents.addFirebaseEvent((Activity) AddSecureWalletGroupActivity.this, "EDIT_SECURE_WALLET", new Bundle());
+                            FirebaseEvents.addFirebaseEvent(AddSecureWalletGroupActivity.this, "EDIT_SECURE_WALLET", new Bundle());
                         } else {
                             addToRecent(1);
-                            FirebaseEvents.addFirebaseEvent((Activity) AddSecureWalletGroupActivity.this, "ADD_SECURE_WALLET", new Bundle());
+                            FirebaseEvents.addFirebaseEvent(AddSecureWalletGroupActivity.this, "ADD_SECURE_WALLET", new Bundle());
                         }
                         finish();
                     } else {
@@ -709,7 +709,7 @@ public class AddSecureWalletGroupActivity extends FanBaseActivity2 implements Vi
                         setResult(RESULT_CANCELED, intent1);
                         hideKeyboard(AddSecureWalletGroupActivity.this);
                         addToRecent(0);
-                        FirebaseEvents.addFirebaseEvent((Activity) AddSecureWalletGroupActivity.this, "VIEW_SECURE_WALLET", new Bundle());
+                        FirebaseEvents.addFirebaseEvent(AddSecureWalletGroupActivity.this, "VIEW_SECURE_WALLET", new Bundle());
                         finish();
                     }
                 } catch (JSONException e) {
@@ -719,7 +719,7 @@ public class AddSecureWalletGroupActivity extends FanBaseActivity2 implements Vi
                     setResult(RESULT_CANCELED, intent1);
                     hideKeyboard(AddSecureWalletGroupActivity.this);
                     addToRecent(0);
-                    FirebaseEvents.addFirebaseEvent((Activity) AddSecureWalletGroupActivity.this, "VIEW_SECURE_WALLET", new Bundle());
+                    FirebaseEvents.addFirebaseEvent(AddSecureWalletGroupActivity.this, "VIEW_SECURE_WALLET", new Bundle());
                     finish();
                 }
             } else {
@@ -754,10 +754,10 @@ public class AddSecureWalletGroupActivity extends FanBaseActivity2 implements Vi
                     AddSecureWalletGroupActivity.this.secureWalletVC = secureWalletVC;
                     if (isUpdateRequest) {
                         addToRecent(2);
-                        FirebaseEvents.addFirebaseEvent((Activity) AddSecureWalletGroupActivity.this, "EDIT_SECURE_WALLET", new Bundle());
+                        FirebaseEvents.addFirebaseEvent(AddSecureWalletGroupActivity.this, "EDIT_SECURE_WALLET", new Bundle());
                     } else {
                         addToRecent(1);
-                        FirebaseEvents.addFirebaseEvent((Activity) AddSecureWalletGroupActivity.this, "ADD_SECURE_WALLET", new Bundle());
+                        FirebaseEvents.addFirebaseEvent(AddSecureWalletGroupActivity.this, "ADD_SECURE_WALLET", new Bundle());
                     }
                     finish();
                 } catch (Exception e) {
@@ -767,7 +767,7 @@ public class AddSecureWalletGroupActivity extends FanBaseActivity2 implements Vi
                     setResult(RESULT_CANCELED, intent1);
                     hideKeyboard(AddSecureWalletGroupActivity.this);
                     addToRecent(0);
-                    FirebaseEvents.addFirebaseEvent((Activity) AddSecureWalletGroupActivity.this, "VIEW_SECURE_WALLET", new Bundle());
+                    FirebaseEvents.addFirebaseEvent(AddSecureWalletGroupActivity.this, "VIEW_SECURE_WALLET", new Bundle());
                     finish();
                 }
             }

@@ -244,7 +244,7 @@ public class FanBaseActivity2 extends BaseAppPauseActivity implements View.OnCli
 		llAutoFill=(LinearLayout) findViewById(R.id.llAutoFill);
 		llAutoFill.setOnClickListener(this);
 		drawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
-		drawerView = (View)findViewById(R.id.drawer);
+		drawerView = findViewById(R.id.drawer);
 		llMainLayout=(LinearLayout)findViewById(R.id.mainLayout);
 	
 

@@ -47,9 +47,7 @@ public class GetPassCodeForFingerPrint extends FanBaseActivity2 implements
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (s.length() >= 6 && isValidPassword(s.toString())) {
 
-                    String pass = s.toString();
-                    boolean valid = isValidPassword(pass);
-                    if (valid) {
+                    if (isValidPassword(s.toString())) {
                         txtContinue.setEnabled(true);
                         txtContinue.setTextColor(getResources().getColor(R.color.LightGrey));
                     }

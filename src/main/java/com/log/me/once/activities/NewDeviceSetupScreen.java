@@ -252,7 +252,7 @@ public class NewDeviceSetupScreen extends FragmentActivity implements View.OnCli
                 String postData = "username=" + username;
                 // On failure, the error toast and finish run on the UI thread and null is
                 // returned. onPostExecute ignores a null result.
-                string_response = (String) RequestManager.excuteRequest(strUrl, GlobalApplication.userAgent, postData, "application/json", "POST", GlobalApplication.getDeviceHeader(getApplicationContext()));
+                string_response = RequestManager.excuteRequest(strUrl, GlobalApplication.userAgent, postData, "application/json", "POST", GlobalApplication.getDeviceHeader(getApplicationContext()));
             } catch (Exception e) {
                 e.printStackTrace();
                 runOnUiThread(new Runnable() {
@@ -526,7 +526,7 @@ public class NewDeviceSetupScreen extends FragmentActivity implements View.OnCli
                     e.printStackTrace();
                 }
 
-                string_response = (String) RequestManager.excuteRequestJson(strUrl, GlobalApplication.userAgent, jsonObj.toString(), "application/json", "POST", GlobalApplication.getDeviceHeader(activity));
+                string_response = RequestManager.excuteRequestJson(strUrl, GlobalApplication.userAgent, jsonObj.toString(), "application/json", "POST", GlobalApplication.getDeviceHeader(activity));
             } catch (Exception e) {
                 e.printStackTrace();
                 // Any failure becomes "", which onPostExecute reports as a generic error.

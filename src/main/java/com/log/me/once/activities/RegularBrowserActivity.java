@@ -416,7 +416,7 @@ public class RegularBrowserActivity extends FanBaseActivity implements
 
 			if (tabitem1.getstr_path() != -1) {
 
-				byte[] data = databaseHelper.getScreenshot((int) tabitem1
+				byte[] data = databaseHelper.getScreenshot(tabitem1
 						.getstr_path());
 
 				if (data != null) {
@@ -2301,7 +2301,7 @@ public class RegularBrowserActivity extends FanBaseActivity implements
 
 			if (tabitem.getstr_path() != -1) {
 
-				byte[] data = databaseHelper.getScreenshot((int) tabitem
+				byte[] data = databaseHelper.getScreenshot(tabitem
 						.getstr_path());
 
 				if (data != null) {

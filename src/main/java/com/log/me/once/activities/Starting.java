@@ -113,8 +113,7 @@ public class Starting extends TabActivity {
                 webURLs.add(localWeb.getUrl());
 
                 //type
-                int viewAt = (int)i;
-                View llObj = Browser.llBrowserTabs.getChildAt(viewAt);
+                View llObj = Browser.llBrowserTabs.getChildAt(i);
                 Tabitem tabitemdata = (Tabitem) llObj.getTag();
                 webURLs_type.add(tabitemdata.getIsPrivate() + "");
             }

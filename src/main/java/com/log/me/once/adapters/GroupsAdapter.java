@@ -67,7 +67,7 @@ public class GroupsAdapter extends BaseAdapter {
         try {
 
             TextView tvname = (TextView) convertView.findViewById(R.id.txtGroupName);
-            tvname.setText(((Group) groups.get(position)).getName());
+            tvname.setText(groups.get(position).getName());
         }catch ( Exception e ){
             e.printStackTrace();
         }
@@ -75,7 +75,7 @@ public class GroupsAdapter extends BaseAdapter {
         try {
             TextView tvSiteCount = (TextView) convertView.findViewById(R.id.tv_num_site_group_grid);
             // Child groups plus sites: 2 subgroups and 5 sites show 7.
-            int num = ((Group) groups.get(position)).getChildGroupCount()+ ((Group) groups.get(position)).getSitesCount();
+            int num = groups.get(position).getChildGroupCount()+ groups.get(position).getSitesCount();
             tvSiteCount.setText(num+"");
             tvSiteCount.setVisibility(View.VISIBLE);
         }catch ( Exception e ){

@@ -55,8 +55,7 @@ public class SitesGridAdapter extends ArrayAdapter<Site> {
 	@Override
 	public int getCount() {
 		// No placeholder row here. An empty list shows an empty grid.
-		int num = myObjects.size();
-		return num;
+		return myObjects.size();
 	}
 
 	@Override
@@ -187,10 +186,9 @@ public class SitesGridAdapter extends ArrayAdapter<Site> {
 			Log.e("getBitmapFromURLTask", "onPostExecute");
 			
 			if (bitmap!=null) {
-				Bitmap decodedByte = bitmap;
 				// Copies the bitmap through an identity Matrix before compressing it.
-				Bitmap newBitmap = Bitmap.createBitmap(decodedByte, 0,
-						0, decodedByte.getWidth(), decodedByte
+				Bitmap newBitmap = Bitmap.createBitmap(bitmap, 0,
+						0, bitmap.getWidth(), bitmap
 								.getHeight(), new Matrix(), true);
 
 				ByteArrayOutputStream bStream = new ByteArrayOutputStream();

@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.log.me.once.R;
 import com.log.me.once.customview.MyGridView;
-import com.log.me.once.extension.ParentGroup;
 import com.log.me.once.extension.Site;
 import com.log.me.once.extension.SiteList;
 import com.log.me.once.helpers.GlobalApplication;
@@ -75,8 +74,8 @@ public class SitesListViewAdapter extends BaseAdapter {
 
 		// A null siteLists or a null section list gives an empty grid.
 		if (siteLists!=null && siteLists.get(position)!=null)
-			for (ParentGroup object : siteLists.get(position)) {
-				array.add((Site) object);
+			for (Site object : siteLists.get(position)) {
+				array.add(object);
 			}
 		// A new grid adapter is built on every call, with the section index as its main_position.
 		SitesGridAdapter adapter = new SitesGridAdapter(context, array, position);

@@ -51,8 +51,8 @@ public class WalletColorAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(mContext).inflate(R.layout.row_wallet_color, null);
             viewHolder = new ViewHolder();
 
-            viewHolder.viewColor = (View) convertView.findViewById(R.id.view_color);
-            viewHolder.viewBorder = (View) convertView.findViewById(R.id.view_color_select);
+            viewHolder.viewColor = convertView.findViewById(R.id.view_color);
+            viewHolder.viewBorder = convertView.findViewById(R.id.view_color_select);
 
             convertView.setTag(viewHolder);
         } else {

@@ -31,9 +31,7 @@ object CredentialUtils {
 
     @Suppress("NewApi")
     fun b64Encode(data: ByteArray): String {
-        val base64Encoder: Base64.Encoder
-        base64Encoder = Base64.getUrlEncoder()
-        return base64Encoder.withoutPadding().encodeToString(data)
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(data)
     }
 
     /**

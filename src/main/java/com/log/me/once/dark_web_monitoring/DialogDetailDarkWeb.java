@@ -641,7 +641,6 @@ public class DialogDetailDarkWeb extends DialogFragment {
      * gives 0, and there is no upper clamp, so 130 gives 1.5.
      */
     public double range(double pass) {
-        double max = Math.max(0, (pass / 100 - 0.4) * 1.6666666666666667);
-        return max;
+        return Math.max(0, (pass / 100 - 0.4) * 1.6666666666666667);
     }
 }

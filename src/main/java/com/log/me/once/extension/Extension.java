@@ -219,15 +219,10 @@ public final class Extension
     @JavascriptInterface
     public void ajax(final int id, String funcS) throws Exception
     {
-        JSONObject func2 = new JSONObject(funcS);
-        String url = func2.getString("url");
-        String type = func2.has("type") ? func2.getString("type") : "GET";
-        String data2 = func2.has("data") ? func2.getString("data") : null;
-
-        final String type2 = type;
-        final String url2 = url;
-        final String data = data2;
-        final JSONObject func = func2;
+        JSONObject func = new JSONObject(funcS);
+        String url = func.getString("url");
+        String type = func.has("type") ? func.getString("type") : "GET";
+        String data = func.has("data") ? func.getString("data") : null;
 
         new Thread(new Runnable()
         {
@@ -239,8 +234,8 @@ public final class Extension
 
                 try
                 {
-                    HttpUriRequest request = (type2 != null && type2.equals("POST")) ?
-                            new HttpPost(url2) : new HttpGet(url2 + ((data != null) ? (url2.indexOf("?") > 0) ? "&" + data : "?" + data : ""));
+                    HttpUriRequest request = (type != null && type.equals("POST")) ?
+                            new HttpPost(url) : new HttpGet(url + ((data != null) ? (url.indexOf("?") > 0) ? "&" + data : "?" + data : ""));
                     ctx = new BasicHttpContext();
                     ctx.setAttribute(ClientContext.COOKIE_STORE, new BasicCookieStore());
 
@@ -251,7 +246,7 @@ public final class Extension
                     request.setHeader("User-Agent", GlobalApplication.userAgent);
                     request.setHeader("X-LogmeOnce-Extension", func.optString("version"));
 
-                    if (type2 != null && type2.equals("POST"))
+                    if (type != null && type.equals("POST"))
                         ((HttpPost)request).setEntity(new StringEntity(data));
 
                     HttpResponse response = client.execute(request, ctx);
@@ -283,9 +278,7 @@ public final class Extension
                 finally
                 {
                     client.getConnectionManager().shutdown();
-                    final String finalCmd = cmd;
-
-                    view.post(finalCmd);
+                    view.post(cmd);
                 }
             }
         }).start();

@@ -49,9 +49,7 @@ public class GroupList extends ArrayList<Group> {
         myList.add(new Group(Group.Favorites));
         boolean sso = false;
         boolean ben = false;
-        for (ParentGroup pg : Config.user.sites) {
-            // Every ParentGroup in Config.user.sites must be a Site, or this cast throws.
-            Site s = (Site) pg;
+        for (Site s : Config.user.sites) {
             if (s.hasUser() && !s.isBeneficiary()) sso = true;
             if (s.hasUser() && s.isBeneficiary()) ben = true;
         }

@@ -36,8 +36,7 @@ public class InputList extends ArrayList<Input> {
     }
 
     public static InputList asList(Input... inputs) {
-        InputList list = new InputList(inputs);
-        return list;
+        return new InputList(inputs);
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.log.me.once.extension;
 
 /**
- * A marker type. GroupList.virtuals casts its entries to Site.
+ * A marker type.
  */
 public interface ParentGroup {
 }

@@ -182,8 +182,7 @@ public class CloudDialogFragment extends DialogFragment {
             pairs.add(desPair);
 
             try {
-                String result = RequestManager.postRequestWithCookies(url, GlobalApplication.resultOfAuthenticating,pairs, GlobalApplication.getDeviceHeader(context));
-                return result;
+                return RequestManager.postRequestWithCookies(url, GlobalApplication.resultOfAuthenticating,pairs, GlobalApplication.getDeviceHeader(context));
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
             } catch (IOException e) {

@@ -103,8 +103,7 @@ public class PinPadFragment extends Fragment implements View.OnClickListener {
             // Presses after the sixth digit are ignored.
             if (pin.length() < 6) {
                 TextView text = (TextView) v;
-                String txt = text.getText().toString();
-                pin += txt;
+                pin += text.getText().toString();
             }
         }
 
