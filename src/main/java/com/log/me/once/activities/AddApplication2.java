@@ -399,8 +399,8 @@ public class AddApplication2 extends FanBaseActivity2 {
                     edUsername.setEnabled(false);
 
                     // Locale.ENGLISH keeps the month name in English whatever the device language.
-                    String context = getResources().getString(R.string.created) + " " + new SimpleDateFormat("MMMM dd yyyy hh:mm a", Locale.ENGLISH).format(createdDate);
-                    edPasskey.setText(context);
+                    String createdText = getResources().getString(R.string.created) + " " + new SimpleDateFormat("MMMM dd yyyy hh:mm a", Locale.ENGLISH).format(createdDate);
+                    edPasskey.setText(createdText);
                     edPasskey.setEnabled(false);
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -96,7 +96,7 @@ public class AddCloud2 extends FanBaseActivity2{
 				} else {
 					// No request is made without a network connection.
 					if (GlobalApplication.checkNetworkConnection(AddCloud2.this)) {
-						new updateProfile().execute();
+						new CreateGroupTask().execute();
 					}
 				}
 
@@ -130,7 +130,7 @@ public class AddCloud2 extends FanBaseActivity2{
 	/*
 	 * Async Task to create a site group
 	 */
-	class updateProfile extends AsyncTask<String, Void, String> {
+	class CreateGroupTask extends AsyncTask<String, Void, String> {
 		private ProgressDialog progressDialog;
 		private String errorMessage;
 		int position;
@@ -147,12 +147,12 @@ public class AddCloud2 extends FanBaseActivity2{
 		@Override
 		protected String doInBackground(String... params) {
 			// Stays null on any exception, and onPostExecute treats null as failure.
-			String deleteResponce = null;
+			String response = null;
 			String url = GlobalApplication.SERVER_URL + "/rest/sitegroups/create";
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 			nameValuePairs.add(new BasicNameValuePair("name", edCloudName.getText().toString()));
 			try {
-				deleteResponce = RequestManager.putrequestWithCookies(url, GlobalApplication.resultOfAuthenticating, nameValuePairs, GlobalApplication.getDeviceHeader(AddCloud2.this));
+				response = RequestManager.putrequestWithCookies(url, GlobalApplication.resultOfAuthenticating, nameValuePairs, GlobalApplication.getDeviceHeader(AddCloud2.this));
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -160,7 +160,7 @@ public class AddCloud2 extends FanBaseActivity2{
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return deleteResponce;
+			return response;
 		}
 
 		@Override

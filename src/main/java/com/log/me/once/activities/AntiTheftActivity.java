@@ -332,11 +332,11 @@ public class AntiTheftActivity extends FanBaseActivity2 {
         }
 
         @Override
-        protected void onPostExecute(List<AntiTheftVC> antiTheftVCS) {
-            super.onPostExecute(antiTheftVCS);
+        protected void onPostExecute(List<AntiTheftVC> parsed) {
+            super.onPostExecute(parsed);
             if (pageNum == 1)
                 antiTheftVCs.clear();
-            antiTheftVCs.addAll(antiTheftVCS);
+            antiTheftVCs.addAll(parsed);
             loadingDevices = false;
             // Only the first page creates and binds the adapter. Later pages only notify it,
             // because the adapter was given the same list instance that keeps growing. Offline

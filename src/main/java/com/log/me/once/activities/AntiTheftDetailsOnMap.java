@@ -256,9 +256,9 @@ public class AntiTheftDetailsOnMap extends FanBaseActivity2 {
         // runs from here, not from onCreate.
         mapFragment.getMapAsync(new OnMapReadyCallback() {
             @Override
-            public void onMapReady(GoogleMap mapDublin) {
+            public void onMapReady(GoogleMap map) {
                 Log.e(TAG, "onMapReady: ");
-                googleMap = mapDublin;
+                googleMap = map;
                 setMapData();
             }
         });

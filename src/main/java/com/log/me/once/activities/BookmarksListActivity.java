@@ -76,11 +76,11 @@ public class BookmarksListActivity extends ListActivity {
     static void openInBrowser(Activity activity, String url, boolean isPrivate) {
         if (isPrivate) {
             Browser.browserURL.setText(url);
-            Browser.ExexuteEnter(url, activity.getApplicationContext());
+            Browser.executeEnter(url, activity.getApplicationContext());
         } else {
             RegularBrowserActivity.browserURL.setText(url);
             RegularBrowserActivity.openLink = false;
-            RegularBrowserActivity.ExexuteEnter(url, activity.getApplicationContext());
+            RegularBrowserActivity.executeEnter(url, activity.getApplicationContext());
         }
         Activity host = activity.getParent() != null ? activity.getParent() : activity;
         host.setResult(RESULT_OK, new Intent().putExtra("EXTRA_ID_NEW_TAB", false));

@@ -397,14 +397,14 @@ public class Browser extends FanBaseActivity2 implements LinearLayoutThatDetects
 		return webviewInstalled;
 	}
 
-	public static void ExexuteEnter(String url, Context contect) {
+	public static void executeEnter(String url, Context contect) {
 		if (popupWindow.isShowing()) {
 			popupWindow.dismiss();
 		}
 		layout_mainWebView.setForeground(null);
 		browserURL.setCursorVisible(false);
 		ConsiderTextChanged = false;
-		Log.e("", "ExexuteEnter");
+		Log.e("", "executeEnter");
 		onceClicked = false;
 		// The user agent is applied before the new address loads.
 		GlobalApplication.setAgentForWebView(mainWebView, thisContext);
@@ -1747,9 +1747,9 @@ public class Browser extends FanBaseActivity2 implements LinearLayoutThatDetects
 
 			// -1 means no stored screenshot. Otherwise the image is read back by the tab index it
 			// was saved under.
-			if (tagItem.getstr_path() != -1) {
+			if (tagItem.getScreenshotId() != -1) {
 
-				byte[] byteimage = databaseHelper.getScreenshot(tagItem.getstr_path());
+				byte[] byteimage = databaseHelper.getScreenshot(tagItem.getScreenshotId());
 
 				if (byteimage != null) {
 					Bitmap img = BitmapFactory.decodeByteArray(byteimage, 0, byteimage.length);
@@ -1931,9 +1931,9 @@ public class Browser extends FanBaseActivity2 implements LinearLayoutThatDetects
 			else
 				progress.setVisibility(View.GONE);
 
-			if (tagItem.getstr_path() != -1) {
+			if (tagItem.getScreenshotId() != -1) {
 
-				byte[] byteimage = databaseHelper.getScreenshot(tagItem.getstr_path());
+				byte[] byteimage = databaseHelper.getScreenshot(tagItem.getScreenshotId());
 				if (byteimage != null) {
 					Bitmap img = BitmapFactory.decodeByteArray(byteimage, 0, byteimage.length);
 					Matrix matrix = new Matrix();
@@ -2347,7 +2347,7 @@ public class Browser extends FanBaseActivity2 implements LinearLayoutThatDetects
 
 					if (!v.getText().toString().equals("") && mainWebView != null) {
 
-						ExexuteEnter(v.getText().toString(), getApplicationContext());
+						executeEnter(v.getText().toString(), getApplicationContext());
 
 					} else {
 

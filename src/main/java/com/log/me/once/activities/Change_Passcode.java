@@ -847,7 +847,7 @@ public class Change_Passcode extends AbstractAppPauseActivity implements View.On
 
 
                     setPassword();
-                    boolean nullOldThing = false;
+                    boolean loginScreenMissing = false;
                     // For account recovery, the key from the intent is handed to SignUp and a
                     // login is requested. When the login screen's name field is not available, a
                     // welcome screen is opened with the email instead.
@@ -857,7 +857,7 @@ public class Change_Passcode extends AbstractAppPauseActivity implements View.On
                         if (LogMeOnceActivity.loginName != null) {
                             LogMeOnceActivity.loginName.setText(getIntent().getStringExtra("username"));
                         } else {
-                            nullOldThing = true;
+                            loginScreenMissing = true;
                         }
                         SignUp.makeUserLogin = true;
                     }
@@ -875,7 +875,7 @@ public class Change_Passcode extends AbstractAppPauseActivity implements View.On
                         }
                         startActivity(old);
                     }
-                    if (nullOldThing) {
+                    if (loginScreenMissing) {
                         Intent intent = new Intent(this, WelcomeScreenActivity.class);
                         intent.putExtra("email", getIntent().getStringExtra("email"));
                         startActivity(intent);
@@ -1250,10 +1250,10 @@ public class Change_Passcode extends AbstractAppPauseActivity implements View.On
             }
             // Runs on the thread pool so it does not queue behind other AsyncTasks on the serial
             // executor.
-            final GetAddressFromLatLong gafll = new GetAddressFromLatLong();
-            gafll.lat = GlobalApplication.latitude;
-            gafll.lng = GlobalApplication.longitude;
-            gafll.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
+            final GetAddressFromLatLong addressTask = new GetAddressFromLatLong();
+            addressTask.lat = GlobalApplication.latitude;
+            addressTask.lng = GlobalApplication.longitude;
+            addressTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1440,9 +1440,9 @@ public class Change_Passcode extends AbstractAppPauseActivity implements View.On
                 Toast.makeText(Change_Passcode.this,
                         getResources().getString(R.string.could_not_find_location), Toast.LENGTH_LONG).show();
             } else {
-                final callYahooAPIForWeather cywr = new callYahooAPIForWeather();
-                cywr.cityName = city;
-                cywr.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
+                final callYahooAPIForWeather weatherTask = new callYahooAPIForWeather();
+                weatherTask.cityName = city;
+                weatherTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
             }
 
         }

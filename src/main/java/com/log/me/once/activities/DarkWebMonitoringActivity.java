@@ -88,7 +88,7 @@ public class DarkWebMonitoringActivity extends FanBaseActivity2 implements Refre
             loadList(saveDarkWebData("", this), null);
         }
         add_email.setOnClickListener(view -> {
-            DialogAddEmail email = new DialogAddEmail(new DialogAddEmail.DialogListenerAddEmail() {
+            DialogAddEmail addEmailDialog = new DialogAddEmail(new DialogAddEmail.DialogListenerAddEmail() {
                 @Override
                 public void addEmail(String inputEmail) {
                     new AsyncAddEmail(inputEmail).execute();
@@ -102,7 +102,7 @@ public class DarkWebMonitoringActivity extends FanBaseActivity2 implements Refre
                 ft.remove(prev);
             }
             ft.addToBackStack(null);
-            email.show(ft, "dialog");
+            addEmailDialog.show(ft, "dialog");
         });
     }
 

@@ -247,7 +247,7 @@ public class Dashboard extends FanBaseActivity2 implements SwipeRefreshLayout.On
     TextView tvTotalApps;
     ArrayList<ParentGroup> parentlist;
     ArrayList<ParentGroup> childlist;
-    String timeUnit;
+    String temperatureUnit;
 
     private Integer resultOfWorkGlobal;
     private String x509Password;
@@ -1657,12 +1657,12 @@ public class Dashboard extends FanBaseActivity2 implements SwipeRefreshLayout.On
             @Override
             public void onClick(View v) {
                 try {
-                    if (timeUnit.equals("C")) {
-                        double cokeCans = Double.parseDouble(txtTemp.getText().toString());
-                        double f = (cokeCans * 9 / 5) + 32;
+                    if (temperatureUnit.equals("C")) {
+                        double temperature = Double.parseDouble(txtTemp.getText().toString());
+                        double f = (temperature * 9 / 5) + 32;
                         txtTemp.setText(String.valueOf(f));
                     }
-                    timeUnit = "F";
+                    temperatureUnit = "F";
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                     return;
@@ -1675,12 +1675,12 @@ public class Dashboard extends FanBaseActivity2 implements SwipeRefreshLayout.On
             @Override
             public void onClick(View v) {
                 try {
-                    if (timeUnit.equals("F")) {
-                        double cokeCans = Double.parseDouble(txtTemp.getText().toString());
-                        double c = ((cokeCans - 32) * 5) / 9;
+                    if (temperatureUnit.equals("F")) {
+                        double temperature = Double.parseDouble(txtTemp.getText().toString());
+                        double c = ((temperature - 32) * 5) / 9;
                         txtTemp.setText(String.valueOf(c));
                     }
-                    timeUnit = "C";
+                    temperatureUnit = "C";
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                     return;
@@ -1883,12 +1883,12 @@ public class Dashboard extends FanBaseActivity2 implements SwipeRefreshLayout.On
             @Override
             public void onClick(View v) {
                 try {
-                    if (timeUnit.equals("C")) {
-                        double cokeCans = Double.parseDouble(txtTemp.getText().toString());
-                        double f = (cokeCans * 9 / 5) + 32;
+                    if (temperatureUnit.equals("C")) {
+                        double temperature = Double.parseDouble(txtTemp.getText().toString());
+                        double f = (temperature * 9 / 5) + 32;
                         txtTemp.setText(String.valueOf(f));
                     }
-                    timeUnit = "F";
+                    temperatureUnit = "F";
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                     return;
@@ -1900,12 +1900,12 @@ public class Dashboard extends FanBaseActivity2 implements SwipeRefreshLayout.On
             @Override
             public void onClick(View v) {
                 try {
-                    if (timeUnit.equals("F")) {
-                        double cokeCans = Double.parseDouble(txtTemp.getText().toString());
-                        double c = ((cokeCans - 32) * 5) / 9;
+                    if (temperatureUnit.equals("F")) {
+                        double temperature = Double.parseDouble(txtTemp.getText().toString());
+                        double c = ((temperature - 32) * 5) / 9;
                         txtTemp.setText(String.valueOf(c));
                     }
-                    timeUnit = "C";
+                    temperatureUnit = "C";
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                     return;
@@ -2011,7 +2011,7 @@ public class Dashboard extends FanBaseActivity2 implements SwipeRefreshLayout.On
         String[] projection = {MediaStore.MediaColumns.DATA};
         Cursor c = null;
         SortedSet<String> dirList = new TreeSet<String>();
-        ArrayList<String> resultIAv = new ArrayList<String>();
+        ArrayList<String> imagePaths = new ArrayList<String>();
 
         String[] directories = null;
         if (u != null) {
@@ -2051,7 +2051,7 @@ public class Dashboard extends FanBaseActivity2 implements SwipeRefreshLayout.On
                                 || imageFile.getName().contains(".bmp") || imageFile.getName().contains(".BMP")
                         ) {
                             String path = imageFile.getAbsolutePath();
-                            resultIAv.add(path);
+                            imagePaths.add(path);
                         }
                     } catch (Exception e1) {
                         e1.printStackTrace();
@@ -2060,7 +2060,7 @@ public class Dashboard extends FanBaseActivity2 implements SwipeRefreshLayout.On
             }
         }
 
-        return resultIAv;
+        return imagePaths;
     }
 
     protected void OpenAlertForSelectingPicture() {
@@ -2360,8 +2360,8 @@ public class Dashboard extends FanBaseActivity2 implements SwipeRefreshLayout.On
             bitmap = BitmapFactory.decodeFile(f.getAbsolutePath(), option);
 
 
-            String fileNameWithOutExt = getFilesDir().getAbsolutePath() + "/";
-            File mediaStorageDir = new File(fileNameWithOutExt);
+            String filesDirPath = getFilesDir().getAbsolutePath() + "/";
+            File mediaStorageDir = new File(filesDirPath);
 
             if (!mediaStorageDir.exists()) {
                 mediaStorageDir.mkdirs();
@@ -2828,10 +2828,10 @@ public class Dashboard extends FanBaseActivity2 implements SwipeRefreshLayout.On
 
 
         if (itemPosition < alphabet.size()) {
-            Object[] geta = alphabet.get(itemPosition);
-            int index = sections.get(geta[0]);
+            Object[] section = alphabet.get(itemPosition);
+            int index = sections.get(section[0]);
             if (doGrid) {
-                llGrid.setSelection(sections_list.indexOf(geta[0]) + 1);
+                llGrid.setSelection(sections_list.indexOf(section[0]) + 1);
             } else {
                 listView.setSelection(index + 1);
             }

@@ -215,10 +215,10 @@ public class FanBaseActivity2 extends BaseAppPauseActivity implements View.OnCli
 					.setPositiveButton(getResources().getString(R.string.activate), new DialogInterface.OnClickListener() {
 						public void onClick(final DialogInterface dialog, final int id) {
 							dialog.cancel();
-							Intent mainActivity = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
-							mainActivity.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, cn);
-							mainActivity.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, "For LogMeOnce");
-							startActivityForResult(mainActivity, DEVICE_ADMIN_INTENT);
+							Intent addAdminIntent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
+							addAdminIntent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, cn);
+							addAdminIntent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, "For LogMeOnce");
+							startActivityForResult(addAdminIntent, DEVICE_ADMIN_INTENT);
 							// The label changes before the system screen answers. onActivityResult
 							// puts it back if the result is not RESULT_OK.
 							txtAdmin.setText(getResources().getString(R.string.disable_device_admin));

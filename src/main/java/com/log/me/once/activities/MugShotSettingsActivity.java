@@ -157,40 +157,40 @@ public class MugShotSettingsActivity extends FanBaseActivity2 implements View.On
                     .putBoolean("DetectCorrectCamera1", radioCamera1ForCorrect.isChecked())
                     .putBoolean("DetectCorrectCamera2", radioCamera2ForCorrect.isChecked()).commit();
 
-            // Despite its name, this collects both failed and success flags into one mask. With
+            // This collects both failed and success flags into one mask. With
             // audio-wrong and Camera2-correct checked it is Mugshot.FailedAudio |
             // Mugshot.SuccessRearImage; with nothing checked it is 0.
-            int notFailed = 0;
+            int mugshotFlags = 0;
             if (radioAudioForWrong.isChecked()) {
-                notFailed |= Mugshot.FailedAudio;
+                mugshotFlags |= Mugshot.FailedAudio;
             }
             if (radioCamera1ForWrong.isChecked()) {
-                notFailed |= Mugshot.FailedFrontImage;
+                mugshotFlags |= Mugshot.FailedFrontImage;
             }
             if (radioCamera2ForWrong.isChecked()) {
-                notFailed |= Mugshot.FailedRearImage;
+                mugshotFlags |= Mugshot.FailedRearImage;
             }
             if (radioVideoForWrong.isChecked()) {
-                notFailed |= Mugshot.FailedVideo;
+                mugshotFlags |= Mugshot.FailedVideo;
             }
 
             if (radioAudioForCorrect.isChecked()) {
-                notFailed |= Mugshot.SuccessAudio;
+                mugshotFlags |= Mugshot.SuccessAudio;
             }
             if (radioCamera1ForCorrect.isChecked()) {
-                notFailed |= Mugshot.SuccessFrontImage;
+                mugshotFlags |= Mugshot.SuccessFrontImage;
             }
             if (radioCamera2ForCorrect.isChecked()) {
-                notFailed |= Mugshot.SuccessRearImage;
+                mugshotFlags |= Mugshot.SuccessRearImage;
             }
             if (radioVideoForCorrect.isChecked()) {
-                notFailed |= Mugshot.SuccessVideo;
+                mugshotFlags |= Mugshot.SuccessVideo;
             }
 
             // Without a connection the mask is not sent. The local preferences are saved either
             // way, and no retry is scheduled here.
             if (GlobalApplication.checkNetworkConnection(this)) {
-                new UpdateMugshotSettings().execute(notFailed);
+                new UpdateMugshotSettings().execute(mugshotFlags);
             }
 
         } else if (v == radioAudioForCorrect) {

@@ -443,8 +443,8 @@ public class PasswordGeneratorActivity extends FanBaseActivity2 {
 	 * Rotates about the view centre. Fill-after keeps the end angle on screen, so the next
 	 * animation can start from last_angle.
 	 */
-	private void animate(double x, double y, long duration) {
-		RotateAnimation animate = new RotateAnimation((float) x,(float) y, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,0.5f);
+	private void animate(double fromDegrees, double toDegrees, long duration) {
+		RotateAnimation animate = new RotateAnimation((float) fromDegrees,(float) toDegrees, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,0.5f);
 		animate.setDuration(duration);
 		animate.setFillEnabled(true);
 		animate.setFillAfter(true);

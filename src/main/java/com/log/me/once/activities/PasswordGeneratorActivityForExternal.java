@@ -521,8 +521,8 @@ public class PasswordGeneratorActivityForExternal extends FanBaseActivity {
      * Passes the password to myFunction in the loaded page. strCrackTime stays null until
      * androidCall answers.
      */
-    private void GetPassTrackTime(String passwor) {
-        final String loadUrl = "javascript: myFunction('" + passwor + "')";
+    private void GetPassTrackTime(String password) {
+        final String loadUrl = "javascript: myFunction('" + password + "')";
         strCrackTime = null;
         if (webviewPassStrength != null) {
             webviewPassStrength.loadUrl(loadUrl);

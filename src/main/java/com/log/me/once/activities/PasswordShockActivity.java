@@ -345,23 +345,22 @@ public class PasswordShockActivity extends AppCompatActivity {
     }
 
     /**
-     * i is the pause in ms between toggles, and x is the number of on/off cycles, so the light
-     * toggles x * 2 times.
+     * The light toggles cycles * 2 times, with a pause of pauseMillis between toggles.
      */
-    private void blink(final int i, final int x) {
+    private void blink(final int pauseMillis, final int cycles) {
 
         final Thread t = new Thread() {
             @Override
             public void run() {
                 try {
-                    for (int j = 0; j < (x * 2); j++) {
+                    for (int j = 0; j < (cycles * 2); j++) {
                         if (isFlashOn) {
                             turnOffFlash();
                         } else {
                             turnOnFlash();
                         }
 
-                        Thread.sleep(i);
+                        Thread.sleep(pauseMillis);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -35,10 +35,10 @@ public class PatentSTradeMarks extends FanBaseActivity2 {
         try {
             // Flag 0 asks for no extra package data, since only versionName is read. If the lookup
             // fails, the label keeps its layout text.
-            PackageInfo manager = getPackageManager().getPackageInfo(getPackageName(), 0);
+            PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 
             tv_app_version = (TextView) findViewById(R.id.app_version);
-            tv_app_version.setText(getString(R.string.AboutActivity_VersionText) + " " + manager.versionName);
+            tv_app_version.setText(getString(R.string.AboutActivity_VersionText) + " " + packageInfo.versionName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

@@ -325,7 +325,7 @@ public class QuickTrainingActivity extends FanBaseActivity2 implements View.OnCl
             String url = GlobalApplication.SERVER_URL + "/rest/user/" + this.id;
             // Each part is recorded twice: in the Apache multipart entity and as a CustomeEntity
             // in this list. Both are handed to RequestManager.
-            ArrayList<RequestManager.CustomeEntity> additionalentiesReprtty = new ArrayList<RequestManager.CustomeEntity>();
+            ArrayList<RequestManager.CustomeEntity> parts = new ArrayList<RequestManager.CustomeEntity>();
             RequestManager.CustomeEntity cent = new RequestManager.CustomeEntity();
             String res = null;
             try {
@@ -409,15 +409,15 @@ public class QuickTrainingActivity extends FanBaseActivity2 implements View.OnCl
                     cent.setFile(true);
                     cent.setFile(uploadFile);
                     cent.setKey("pictureFile");
-                    additionalentiesReprtty.add(cent);
+                    parts.add(cent);
                 }
                 // The format field is sent on every request, with or without a picture.
                 multipartEntity.addTextBody("format", "json");
                 cent = new RequestManager.CustomeEntity();
                 cent.setValue("json");
                 cent.setKey("format");
-                additionalentiesReprtty.add(cent);
-                res = RequestManager.postrequestWithCookies(url, multipartEntity.build(), additionalentiesReprtty, QuickTrainingActivity.this);
+                parts.add(cent);
+                res = RequestManager.postrequestWithCookies(url, multipartEntity.build(), parts, QuickTrainingActivity.this);
                 Log.e(TAG, "doInBackground: updateProfile : " + res);
 
             } catch (ClientProtocolException e) {

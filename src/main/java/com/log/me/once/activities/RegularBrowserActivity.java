@@ -251,7 +251,7 @@ public class RegularBrowserActivity extends FanBaseActivity implements
 	 * Opens str in the displayed tab and marks it as loading. The popup is closed and suggestions
 	 * are turned off first, so the URL written back by the page does not reopen them.
 	 */
-	public static void ExexuteEnter(String str, Context ctx) {
+	public static void executeEnter(String str, Context ctx) {
 
 		if (popupWindow.isShowing())
 			popupWindow.dismiss();
@@ -259,7 +259,7 @@ public class RegularBrowserActivity extends FanBaseActivity implements
 		layout_mainWebView.setForeground(null);
 		browserURL.setCursorVisible(false);
 		ConsiderTextChanged = false;
-		Log.e("", "ExexuteEnter");
+		Log.e("", "executeEnter");
 		onceClicked = false;
 		GlobalApplication.setAgentForWebView(mainWebView, thisContext);
 
@@ -290,14 +290,14 @@ public class RegularBrowserActivity extends FanBaseActivity implements
 		if (path == null || path.length() == 0)
 			return "";
 
-		int doubleslaqindex = path.indexOf("//");
-		if (doubleslaqindex == -1)
-			doubleslaqindex = 0;
+		int doubleSlashIndex = path.indexOf("//");
+		if (doubleSlashIndex == -1)
+			doubleSlashIndex = 0;
 		else
-			doubleslaqindex += 2;
-		int end = path.indexOf('/', doubleslaqindex);
+			doubleSlashIndex += 2;
+		int end = path.indexOf('/', doubleSlashIndex);
 		end = end >= 0 ? end : path.length();
-		return path.substring(doubleslaqindex, end);
+		return path.substring(doubleSlashIndex, end);
 	}
 
 	/**
@@ -393,7 +393,7 @@ public class RegularBrowserActivity extends FanBaseActivity implements
 	}
 
 	/**
-	 * Refreshes strip entry index from tabitem. getstr_path is the stored screenshot id, with -1
+	 * Refreshes strip entry index from tabitem. getScreenshotId is the stored screenshot id, with -1
 	 * meaning none. Progress is hidden once a thumbnail slot exists.
 	 */
 	static void updateView(int index, Tabitem tabitem1, Context ctx) {
@@ -414,10 +414,10 @@ public class RegularBrowserActivity extends FanBaseActivity implements
 			else
 				progressbar1.setVisibility(View.GONE);
 
-			if (tabitem1.getstr_path() != -1) {
+			if (tabitem1.getScreenshotId() != -1) {
 
 				byte[] data = databaseHelper.getScreenshot(tabitem1
-						.getstr_path());
+						.getScreenshotId());
 
 				if (data != null) {
 					Bitmap bmp1 = BitmapFactory.decodeByteArray(data, 0,
@@ -771,7 +771,7 @@ public class RegularBrowserActivity extends FanBaseActivity implements
 							&& mainWebView != null) {
 
 						openLink = false;
-						ExexuteEnter(
+						executeEnter(
 								v.getText().toString(),
 
 								getApplicationContext());
@@ -2158,7 +2158,7 @@ public class RegularBrowserActivity extends FanBaseActivity implements
 		case R.id.imgGameStop:
 			openLink = true;
 
-			ExexuteEnter(
+			executeEnter(
 					"http://click.linksynergy.com/fs-bin/click?id=AFFILIATE_ID&offerid=230950.10000435&type=4&subid=0",
 					RegularBrowserActivity.this);
 
@@ -2166,27 +2166,27 @@ public class RegularBrowserActivity extends FanBaseActivity implements
 		case R.id.imgAmazon:
 			openLink = true;
 
-			ExexuteEnter("http://www.amazon.com/?_encoding=UTF8&tag=AFFILIATE_TAG",
+			executeEnter("http://www.amazon.com/?_encoding=UTF8&tag=AFFILIATE_TAG",
 					RegularBrowserActivity.this);
 			break;
 		case R.id.imgRakuten:
 			openLink = true;
 
-			ExexuteEnter(
+			executeEnter(
 					"http://affiliate.rakuten.com/fs-bin/click?id=AFFILIATE_ID&subid=&offerid=252787.1&type=10&tmpid=6933&RD_PARM1=http://www.rakuten.com",
 					RegularBrowserActivity.this);
 			break;
 		case R.id.imgBasket:
 			openLink = true;
 
-			ExexuteEnter(
+			executeEnter(
 					"http://click.linksynergy.com/fs-bin/click?id=AFFILIATE_ID&subid=&offerid=234050.1&type=10&tmpid=6263&RD_PARM1=http%253A%252F%252Fww32.1800baskets.com%252F",
 					RegularBrowserActivity.this);
 			break;
 		case R.id.imgFlowers:
 			openLink = true;
 
-			ExexuteEnter(
+			executeEnter(
 					"http://click.linksynergy.com/fs-bin/click?id=AFFILIATE_ID&subid=&offerid=216823.1&type=10&tmpid=6269&RD_PARM1=http%253A%252F%252Fww32.1800flowers.com%252F",
 					RegularBrowserActivity.this);
 
@@ -2194,21 +2194,21 @@ public class RegularBrowserActivity extends FanBaseActivity implements
 		case R.id.imgPetSmart:
 			openLink = true;
 
-			ExexuteEnter(
+			executeEnter(
 					"http://click.linksynergy.com/fs-bin/click?id=AFFILIATE_ID&subid=&offerid=170445.1&type=10&tmpid=5690&RD_PARM1=http%3A%2F%2Fwww.petsmart.com%2F",
 					RegularBrowserActivity.this);
 			break;
 		case R.id.imgHotWire:
 			openLink = true;
 
-			ExexuteEnter(
+			executeEnter(
 					"http://click.linksynergy.com/fs-bin/click?id=AFFILIATE_ID&offerid=215953.10000330&subid=0&type=4",
 					RegularBrowserActivity.this);
 			break;
 		case R.id.imgHotels:
 			openLink = true;
 
-			ExexuteEnter(
+			executeEnter(
 					"http://www.anrdoezrs.net/click-PUBLISHER_ID-AD_ID",
 					RegularBrowserActivity.this);
 			break;
@@ -2299,10 +2299,10 @@ public class RegularBrowserActivity extends FanBaseActivity implements
 			title = (TextView) nLnr.findViewById(R.id.tvTitle);
 			title.setText(tabitem.getStr_title());
 
-			if (tabitem.getstr_path() != -1) {
+			if (tabitem.getScreenshotId() != -1) {
 
 				byte[] data = databaseHelper.getScreenshot(tabitem
-						.getstr_path());
+						.getScreenshotId());
 
 				if (data != null) {
 					Bitmap bmp1 = BitmapFactory.decodeByteArray(data, 0,

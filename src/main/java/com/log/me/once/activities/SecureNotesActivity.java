@@ -1029,9 +1029,9 @@ public class SecureNotesActivity extends FanBaseActivity2 implements View.OnClic
      */
     class titleComparator implements Comparator<SecureNotesCategoryVC> {
         @Override
-        public int compare(SecureNotesCategoryVC bundel, SecureNotesCategoryVC other) {
+        public int compare(SecureNotesCategoryVC category, SecureNotesCategoryVC other) {
             try {
-                return (bundel.getCategoryName().compareToIgnoreCase(other.getCategoryName()));
+                return (category.getCategoryName().compareToIgnoreCase(other.getCategoryName()));
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

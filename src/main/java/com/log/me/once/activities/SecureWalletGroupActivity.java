@@ -609,9 +609,9 @@ public class SecureWalletGroupActivity extends FanBaseActivity2 implements
 				}
 				try {
 					SharedPreferences _prefUser = getUserPreferences(Config.user);
-					String frnStr = _prefUser.getString("offline_secure_wallet_group_list", "");
-					JSONObject jsonResult = new JSONObject(frnStr);
-					jsonResult = new JSONObject(frnStr);
+					String offlineList = _prefUser.getString("offline_secure_wallet_group_list", "");
+					JSONObject jsonResult = new JSONObject(offlineList);
+					jsonResult = new JSONObject(offlineList);
 					jsonArray = jsonResult.getJSONArray("notes");
 					int size = jsonArray.length();
 					int posToDelete = -1;
@@ -632,9 +632,9 @@ public class SecureWalletGroupActivity extends FanBaseActivity2 implements
 			} else {
 				try {
 					SharedPreferences _prefUser = getUserPreferences(Config.user);
-					String frnStr = _prefUser.getString("offline_secure_wallet_group_list", "");
-					JSONObject jsonResult = new JSONObject(frnStr);
-					jsonResult = new JSONObject(frnStr);
+					String offlineList = _prefUser.getString("offline_secure_wallet_group_list", "");
+					JSONObject jsonResult = new JSONObject(offlineList);
+					jsonResult = new JSONObject(offlineList);
 					jsonArray = jsonResult.getJSONArray("notes");
 					int size = jsonArray.length();
 					int posToDelete = -1;
@@ -826,9 +826,9 @@ public class SecureWalletGroupActivity extends FanBaseActivity2 implements
 		}
 		try {
 			SharedPreferences _prefUser = getUserPreferences(Config.user);
-			String frnStr = _prefUser.getString("offline_secure_wallet_group_list", "");
-			JSONObject jsonResult = new JSONObject(frnStr);
-			jsonResult = new JSONObject(frnStr);
+			String offlineList = _prefUser.getString("offline_secure_wallet_group_list", "");
+			JSONObject jsonResult = new JSONObject(offlineList);
+			jsonResult = new JSONObject(offlineList);
 			JSONArray jsonArray = jsonResult.getJSONArray("notes");
 			int size = jsonArray.length();
 			int i = 0, posToDelete = -1;

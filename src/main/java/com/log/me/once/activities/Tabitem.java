@@ -7,17 +7,14 @@ public class Tabitem {
      * saving state.
      */
     private boolean isShowProgressbar;
-    private int str_path;
+    private int screenshotId;
     private String str_title;
     private String url;
     boolean isPrivate;
 
-    /**
-     * icon is stored in str_path and returned by getstr_path.
-     */
-    public Tabitem(int icon, String title, boolean isShowProgressbar, String url, boolean isPrivate) {
+    public Tabitem(int screenshotId, String title, boolean isShowProgressbar, String url, boolean isPrivate) {
         this.isShowProgressbar = isShowProgressbar;
-        this.str_path = icon;
+        this.screenshotId = screenshotId;
         this.str_title = title;
         this.url = url;
         this.isPrivate = isPrivate;
@@ -32,12 +29,12 @@ public class Tabitem {
         this.isShowProgressbar = isShowProgressbar;
     }
 
-    public int getstr_path() {
-        return str_path;
+    public int getScreenshotId() {
+        return screenshotId;
     }
 
-    public void setstr_path(int str_path) {
-        this.str_path = str_path;
+    public void setScreenshotId(int screenshotId) {
+        this.screenshotId = screenshotId;
     }
 
     public String getStr_title() {

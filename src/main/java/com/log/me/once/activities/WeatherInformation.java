@@ -533,9 +533,9 @@ public class WeatherInformation extends FanBaseActivity2
                     // cityName. The second-level, first-level and country types only fill cityName
                     // while it is still empty.
                     for (int i = 0; i < address_components.length(); i++) {
-                        JSONObject zero2 = address_components.getJSONObject(i);
-                        String long_name = zero2.getString("long_name");
-                        JSONArray mtypes = zero2.getJSONArray("types");
+                        JSONObject component = address_components.getJSONObject(i);
+                        String long_name = component.getString("long_name");
+                        JSONArray mtypes = component.getJSONArray("types");
                         // Only the first entry of each component's types array is checked.
                         String Type = mtypes.getString(0);
 

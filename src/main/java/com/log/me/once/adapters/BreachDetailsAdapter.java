@@ -21,11 +21,11 @@ import java.util.List;
  */
 public class BreachDetailsAdapter extends RecyclerView.Adapter<BreachDetailsAdapter.MyViewHolder> {
 
-    private List<Breach> lstEmails;
+    private List<Breach> lstBreaches;
     Context context;
 
     public BreachDetailsAdapter(List<Breach> breachList, Context context) {
-        lstEmails = breachList;
+        lstBreaches = breachList;
         this.context=context;
     }
 
@@ -54,7 +54,7 @@ public class BreachDetailsAdapter extends RecyclerView.Adapter<BreachDetailsAdap
 
     @Override
     public void onBindViewHolder(MyViewHolder holder, int position) {
-        Breach model = lstEmails.get(position);
+        Breach model = lstBreaches.get(position);
         holder.textView8.setText(model.getName());
         holder.txtEmails.setText(model.getDomain());
         // A null or empty logo sets the default image explicitly. Otherwise a recycled holder
@@ -73,6 +73,6 @@ public class BreachDetailsAdapter extends RecyclerView.Adapter<BreachDetailsAdap
 
     @Override
     public int getItemCount() {
-        return lstEmails.size();
+        return lstBreaches.size();
     }
 }

@@ -25,9 +25,9 @@ public class ChartRiskAdapter extends RecyclerView.Adapter<ChartRiskAdapter.MyVi
     private List<ChartRisk> lstRiskList;
     private Context context;
 
-    public ChartRiskAdapter(Context context1,List<ChartRisk> riskList) {
+    public ChartRiskAdapter(Context context,List<ChartRisk> riskList) {
         lstRiskList = riskList;
-        this.context=context1;
+        this.context=context;
     }
 
     public class MyViewHolder extends RecyclerView.ViewHolder {

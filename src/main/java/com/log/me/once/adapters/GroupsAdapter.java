@@ -19,9 +19,9 @@ public class GroupsAdapter extends BaseAdapter {
 
     GroupList groups;
     Context mContext;
-    public GroupsAdapter(Activity cloud, GroupList groups)
+    public GroupsAdapter(Activity activity, GroupList groups)
     {
-        mContext = cloud;
+        mContext = activity;
         this.groups = groups;
     }
 

@@ -34,8 +34,8 @@ public class GroupsListAdapter extends BaseAdapter {
     int group_position;
     ArrayList<ParentGroup> arraySort;
 
-    public GroupsListAdapter(Activity cloud, int position, ArrayList<ParentGroup> arrayList) {
-        mContext = cloud;
+    public GroupsListAdapter(Activity activity, int position, ArrayList<ParentGroup> arrayList) {
+        mContext = activity;
         group_position = position;
         arraySort = arrayList;
     }

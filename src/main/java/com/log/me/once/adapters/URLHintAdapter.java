@@ -75,7 +75,7 @@ public class URLHintAdapter extends ArrayAdapter<String> {
 		            // The address bar gets the tapped line's text, but navigation always uses the
 		            // URL from text2.
 		            Browser.browserURL.setText(((TextView)autoReleatedClick).getText().toString());
-		            Browser.ExexuteEnter(text2.getText().toString(),mContext);
+		            Browser.executeEnter(text2.getText().toString(),mContext);
 		            Browser.popupWindow.dismiss();
 		            Browser.layout_mainWebView.setForeground(null);
 		        }
@@ -89,7 +89,7 @@ public class URLHintAdapter extends ArrayAdapter<String> {
 		            text1.setBackgroundColor(Color.parseColor("#ff33b5e5"));
 		            text2.setBackgroundColor(Color.parseColor("#ff33b5e5"));
 		            Browser.browserURL.setText(((TextView)autoReleatedClick).getText().toString());
-		            Browser.ExexuteEnter(text2.getText().toString(),mContext);
+		            Browser.executeEnter(text2.getText().toString(),mContext);
 		            Browser.popupWindow.dismiss();
 		            Browser.layout_mainWebView.setForeground(null);
 		        }

@@ -73,7 +73,7 @@ public class URLHintAdapter1 extends ArrayAdapter<String> {
 				RegularBrowserActivity.browserURL.setText(((TextView)autoReleatedClick).getText().toString());
 				// openLink is cleared before navigating, in both click handlers.
 				RegularBrowserActivity.openLink = false;
-				RegularBrowserActivity.ExexuteEnter(text2.getText().toString(),mContext);
+				RegularBrowserActivity.executeEnter(text2.getText().toString(),mContext);
 				RegularBrowserActivity.popupWindow.dismiss();
 				RegularBrowserActivity.layout_mainWebView.setForeground(null);
 			}
@@ -88,7 +88,7 @@ public class URLHintAdapter1 extends ArrayAdapter<String> {
 				text2.setBackgroundColor(Color.parseColor("#ff33b5e5"));
 				RegularBrowserActivity.browserURL.setText(((TextView)autoReleatedClick).getText().toString());
 				RegularBrowserActivity.openLink = false;
-				RegularBrowserActivity.ExexuteEnter(text2.getText().toString(),mContext);
+				RegularBrowserActivity.executeEnter(text2.getText().toString(),mContext);
 				RegularBrowserActivity.popupWindow.dismiss();
 				RegularBrowserActivity.layout_mainWebView.setForeground(null);
 			}

@@ -23,9 +23,9 @@ public class WalletColorAdapter extends BaseAdapter {
     ViewHolder viewHolder;
     private final String TAG = "WalletColorAdapter";
 
-    public WalletColorAdapter(Context mContext, ArrayList<WalletColor> appCatalogVCs) {
+    public WalletColorAdapter(Context mContext, ArrayList<WalletColor> walletColors) {
         this.mContext = mContext;
-        this.arrayList = appCatalogVCs;
+        this.arrayList = walletColors;
     }
 
     @Override

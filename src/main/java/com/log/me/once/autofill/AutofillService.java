@@ -297,9 +297,9 @@ public class AutofillService extends android.service.autofill.AutofillService {
 				// The request code is unique per dataset, for example 1002 for the third site.
 				// This stops FLAG_CANCEL_CURRENT from cancelling another dataset's pending intent.
 				// FLAG_MUTABLE lets the framework add the assist structure.
-				PendingIntent intentSender = PendingIntent.getActivity(this,
+				PendingIntent pendingIntent = PendingIntent.getActivity(this,
 					1000 + i, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
-				dataset.setAuthentication(intentSender.getIntentSender());
+				dataset.setAuthentication(pendingIntent.getIntentSender());
 			}
 
 			response.addDataset(dataset.build());
@@ -511,7 +511,7 @@ public class AutofillService extends android.service.autofill.AutofillService {
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				}
-				PendingIntent intentSender = PendingIntent.getActivity(this,
+				PendingIntent pendingIntent = PendingIntent.getActivity(this,
 					0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 				// From this version on, the service starts the activity itself, with background
@@ -520,11 +520,11 @@ public class AutofillService extends android.service.autofill.AutofillService {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 					Bundle bundle = ActivityOptions.makeBasic().setPendingIntentBackgroundActivityStartMode(ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED).toBundle();
 					try {
-						startIntentSender(intentSender.getIntentSender(), null, 0, 0, 0, bundle);
+						startIntentSender(pendingIntent.getIntentSender(), null, 0, 0, 0, bundle);
 					} catch (IntentSender.SendIntentException e) { }
 					callback.onSuccess();
 				} else {
-					callback.onSuccess(intentSender.getIntentSender());
+					callback.onSuccess(pendingIntent.getIntentSender());
 				}
 				return;
 			} else {

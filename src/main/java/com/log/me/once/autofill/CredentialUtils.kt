@@ -82,8 +82,8 @@ object CredentialUtils {
                 if (excludeCredentials.length() > 0) {
                     val credId = b64Encode(it.passkey!!.credentialId)
                     for (i in 0 until excludeCredentials.length()) {
-                        val allowedCred = excludeCredentials.optJSONObject(i)
-                        if (credId == allowedCred.optString("id")) {
+                        val excludedCred = excludeCredentials.optJSONObject(i)
+                        if (credId == excludedCred.optString("id")) {
                             return@filter true
                         }
                     }
@@ -113,9 +113,9 @@ object CredentialUtils {
             // Only the first signer is hashed. Below API 28 the origin is an empty string.
             val cert = info.signingInfo.apkContentsSigners[0]
             @Suppress("NewApi")
-            val certHashBytes = cert.toByteArray()
+            val certBytes = cert.toByteArray()
             @Suppress("NewApi")
-            val certHash = MessageDigest.getInstance("SHA-256").digest(certHashBytes)
+            val certHash = MessageDigest.getInstance("SHA-256").digest(certBytes)
             "android:apk-key-hash:${b64Encode(certHash)}"
         } else {
             ""

@@ -492,14 +492,14 @@ public class DialogDetailDarkWeb extends DialogFragment {
                 // Every field is copied into the instance passed to the constructor, so holders of
                 // that object see the refreshed data. An empty response makes fromJson return
                 // null, and the catch below then skips every step.
-                DarkWebMonitoringEmails dMW = gson.fromJson(s, DarkWebMonitoringEmails.class);
-                emails.setBreached(dMW.getBreached());
-                emails.setScanned(dMW.getScanned());
-                emails.setId(dMW.getId());
-                emails.setFlags(dMW.getFlags());
-                emails.setAddress(dMW.getAddress());
-                emails.setRisk(dMW.getRisk());
-                emails.setLogins(dMW.getLogins());
+                DarkWebMonitoringEmails reloaded = gson.fromJson(s, DarkWebMonitoringEmails.class);
+                emails.setBreached(reloaded.getBreached());
+                emails.setScanned(reloaded.getScanned());
+                emails.setId(reloaded.getId());
+                emails.setFlags(reloaded.getFlags());
+                emails.setAddress(reloaded.getAddress());
+                emails.setRisk(reloaded.getRisk());
+                emails.setLogins(reloaded.getLogins());
 
                 // Same branch as the scan button, now on fresh flags: verified means scan,
                 // otherwise ask for a verification mail.

@@ -65,7 +65,7 @@ public class Group implements ParentGroup, Parcelable
         return group.optInt("id");
     }
 
-    public void setInt(int id) throws JSONException
+    public void setId(int id) throws JSONException
     {
         group.put("id", id);
     }

@@ -5,15 +5,15 @@ import org.json.JSONObject;
 
 class LoginList extends ConfigList {
     @Override
-    public int indexOf(Object remove) {
+    public int indexOf(Object item) {
         try {
-            int index = ((JSONObject) remove).getInt("id");
+            int id = ((JSONObject) item).getInt("id");
             int size = this.size();
             for (int i = 0; i < size; i++)
-                    if (this.get(i).getInt("id") == index)
+                    if (this.get(i).getInt("id") == id)
                         return i;
         } catch (JSONException je) {
-            return super.indexOf(remove);
+            return super.indexOf(item);
         }
         return -1;
     }

@@ -135,8 +135,8 @@ public class Site implements Comparable<Site>, ParentGroup, Parcelable, Cloneabl
         this.site.put("id", id);
     }
 
-    public void setGroupId(int setKey) throws JSONException {
-        this.site.put("group", setKey);
+    public void setGroupId(int groupId) throws JSONException {
+        this.site.put("group", groupId);
     }
 
     /**
@@ -267,31 +267,31 @@ public class Site implements Comparable<Site>, ParentGroup, Parcelable, Cloneabl
      * decrypted fields are merged in.
      */
     public Site decrypt() throws Exception {
-        Site o_site;
+        Site copy;
         try {
-            o_site = this.clone();
+            copy = this.clone();
         } catch (CloneNotSupportedException e) {
             throw new RuntimeException(e);
         }
 
-        byte[] key = Tools.key(o_site);
-        if (o_site.site.has("encrypted")) {
-            String data = Tools.decrypt(o_site.site.getString("encrypted"), key);
+        byte[] key = Tools.key(copy);
+        if (copy.site.has("encrypted")) {
+            String data = Tools.decrypt(copy.site.getString("encrypted"), key);
             // Decrypted values overwrite stored ones, and nested objects are merged key by key.
-            deepMerge(new JSONObject(data), o_site.site);
+            deepMerge(new JSONObject(data), copy.site);
 
             // The clone does not carry the passkey, so it is rebuilt from the merged data.
-            o_site.passkey = (o_site.site.has("passkey") ? new Passkey(o_site.site.getJSONObject("passkey")) : null);
+            copy.passkey = (copy.site.has("passkey") ? new Passkey(copy.site.getJSONObject("passkey")) : null);
         }
 
-        if (o_site.login.inputs.size() > 0) {
-            for (Input input : o_site.login.inputs) {
+        if (copy.login.inputs.size() > 0) {
+            for (Input input : copy.login.inputs) {
                 // Radio and checkbox values are left as they are.
                 if (!"radio".equals(input.getType()) && !"checkbox".equals(input.getType()) && input.getValue() != null)
                     input.setValue(Tools.decrypt(input.getValue(), key));
             }
         }
-        return o_site;
+        return copy;
     }
 
     /**
@@ -398,7 +398,7 @@ public class Site implements Comparable<Site>, ParentGroup, Parcelable, Cloneabl
      * A regex is kept only for exactly the Password type with a non-empty regex, and a domain only
      * for exactly the Passkey type. Otherwise both are null.
      */
-    public SiteEntity toEntity(int nUser) {
+    public SiteEntity toEntity(int userId) {
         String regex = null;
         String domain = null;
 
@@ -411,7 +411,7 @@ public class Site implements Comparable<Site>, ParentGroup, Parcelable, Cloneabl
                 domain = this.login.getDomain();
             }
         }
-        return new SiteEntity(this.getId(), nUser, regex, domain, this.toJson().toString());
+        return new SiteEntity(this.getId(), userId, regex, domain, this.toJson().toString());
     }
 
     /**

@@ -188,23 +188,23 @@ public class Tools {
         final IvParameterSpec iv = new IvParameterSpec(salt);
         SecretKeySpec sks = new SecretKeySpec(keyHash, "AES");
 
-        Cipher end;
+        Cipher aes;
 
         // Size of the header preceding the ciphertext
         int headerSize;
 
         if (cipher == AES_256_CBC) {
-            end = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
             headerSize = 37;
         } else if (cipher == AES_256_GCM) {
-            end = Cipher.getInstance("AES/GCM/NoPadding");
+            aes = Cipher.getInstance("AES/GCM/NoPadding");
             headerSize = 17;
         } else {
             throw new Exception("AES-256 encryption: unknown cipher");
         }
 
-        end.init(Cipher.ENCRYPT_MODE, sks, iv);
-        byte[] cipherInput = end.doFinal(input);
+        aes.init(Cipher.ENCRYPT_MODE, sks, iv);
+        byte[] cipherInput = aes.doFinal(input);
 
         byte[] data = new byte[cipherInput.length + headerSize];
         byte[] crcBytesData = new byte[4];

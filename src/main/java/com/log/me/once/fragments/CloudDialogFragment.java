@@ -102,7 +102,7 @@ public class CloudDialogFragment extends DialogFragment {
 
                 // When the connection check fails, no request is sent and the dialog stays open.
                 if (GlobalApplication.checkNetworkConnection(context)) {
-                    new updateProfile().execute();
+                    new CreateGroupTask().execute();
                 }
 
             }
@@ -137,8 +137,8 @@ public class CloudDialogFragment extends DialogFragment {
             getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             // The dialog takes 90% of the screen width, e.g. 1080 px gives 972 px, and its height
             // wraps the content. The transparent background lets the layout draw its own frame.
-            int mywith = (int) (displayMetrics.widthPixels * 0.9);
-            dialog.getWindow().setLayout(mywith, ViewGroup.LayoutParams.WRAP_CONTENT);
+            int width = (int) (displayMetrics.widthPixels * 0.9);
+            dialog.getWindow().setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         }
@@ -150,7 +150,7 @@ public class CloudDialogFragment extends DialogFragment {
      * Background POST that creates the group. The name is read from the field at send time, not at
      * click time.
      */
-    class updateProfile extends AsyncTask<String, Void, String> {
+    class CreateGroupTask extends AsyncTask<String, Void, String> {
         int position;
         private ProgressDialog progressDialog;
         private String errorMessage;

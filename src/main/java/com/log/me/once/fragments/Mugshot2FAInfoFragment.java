@@ -185,7 +185,7 @@ public class Mugshot2FAInfoFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... params) {
-            HttpGet httttpGet = new HttpGet("https://maps.google.com/maps/api/geocode/"
+            HttpGet httpGet = new HttpGet("https://maps.google.com/maps/api/geocode/"
                     + "json?latlng="+lat+","+lng+"&sensor=false");
             HttpClient client = new DefaultHttpClient();
             HttpResponse response;
@@ -193,7 +193,7 @@ public class Mugshot2FAInfoFragment extends Fragment {
             InputStream stream = null;
 
             try {
-                response = client.execute(httttpGet);
+                response = client.execute(httpGet);
                 HttpEntity entity = response.getEntity();
                 stream = entity.getContent();
                 Reader reader = new InputStreamReader(stream, "UTF-8");

@@ -141,14 +141,14 @@ public class Mugshot2FAMapFragment extends Fragment {
                     final LocalDateTime time = LocalDateTime.ofInstant(Instant
                                     .ofEpochMilli((json.getLong("time")*1000)),
                             TimeZone.getDefault().toZoneId());
-                    final String datee = time.toLocalDate()
+                    final String dateText = time.toLocalDate()
                             .format(DateTimeFormatter
                                     .ofLocalizedDate(FormatStyle.LONG));
-                    final String timee = time.toLocalTime()
+                    final String timeText = time.toLocalTime()
                             .format(DateTimeFormatter
                                     .ofLocalizedTime(FormatStyle.MEDIUM));
-                    txtDate.setText(datee);
-                    txtTime.setText(timee);
+                    txtDate.setText(dateText);
+                    txtTime.setText(timeText);
                     // Visibility is set on both branches, since the view may be kept from an
                     // earlier inflate.
                     if (json.has("ip")) {
@@ -223,10 +223,10 @@ public class Mugshot2FAMapFragment extends Fragment {
 
                         try {
 
-                            Marker melbourne = googleMap.addMarker(new MarkerOptions()
+                            Marker marker = googleMap.addMarker(new MarkerOptions()
                                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.marker))
                                     .position(new LatLng(latitude, longitude)));
-                            googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(melbourne.getPosition(), 10));
+                            googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(marker.getPosition(), 10));
 
 
                             // Resolve the street address shortly after the camera starts moving

@@ -87,21 +87,21 @@ public class Autofillframwork extends AutofillService {
         int inputType = viewNode.getInputType();
         String idEntry = viewNode.getIdEntry();
 
-        return passwordCondition2(inputType) || passwordCondition1(idEntry);
+        return isPasswordInputType(inputType) || isPasswordId(idEntry);
     }
 
 
     private boolean checkemail(AssistStructure.ViewNode viewNode) {
         int inputType = viewNode.getInputType();
         String idEntry = viewNode.getIdEntry();
-        return emailconditionswithviewid(inputType) || emailcondition2(idEntry);
+        return isEmailInputType(inputType) || isUsernameId(idEntry);
     }
 
-    private boolean emailcondition2(String idEntry) {
+    private boolean isUsernameId(String idEntry) {
         return idEntry != null && (idEntry.toLowerCase().contains("username"));
     }
 
-    private boolean passwordCondition1(String idEntry) {
+    private boolean isPasswordId(String idEntry) {
         return idEntry != null && (idEntry.toLowerCase().contains("pass") || idEntry.toLowerCase().contains("password"));
     }
 
@@ -168,10 +168,10 @@ public class Autofillframwork extends AutofillService {
             }
             try {
                 for (int j = 0; j < list.size(); j++) {
-                    boolean responseAdded = false;
+                    boolean matched = false;
                     Log.d("autofill_password", "check1" + packagename);
-                    responseAdded = matchesAppurl(packagename, list.get(j).getAppurl(), fromWeb);
-                    if (responseAdded) {
+                    matched = matchesAppurl(packagename, list.get(j).getAppurl(), fromWeb);
+                    if (matched) {
                         Log.d("autofill_password", "check2 " + packagename);
                         for (int k = 0; k < list.get(j).getCredentialsList().size(); k++) {
                             try {
@@ -282,12 +282,12 @@ public class Autofillframwork extends AutofillService {
 
         List<AppsCredentialsModel> list = Paper.book().read("alldata", new ArrayList<>());
         String packagename = assistStructure.getActivityComponent().getPackageName();
-        boolean responseAdded = false;
+        boolean fromWeb = false;
         if (AppConstants.getbrowsersnodes().containsKey(assistStructure.getActivityComponent().getPackageName())) {
             AssistStructure.ViewNode viewNode1 = viewNodeHashMap.get("url");
             if (viewNode1 != null) {
                 packagename = viewNode1.getWebDomain();
-                responseAdded = true;
+                fromWeb = true;
             }
         }
 
@@ -312,7 +312,7 @@ public class Autofillframwork extends AutofillService {
             int result = -1;
             for (int z = 0; z < list.size(); z++) {
 
-                if (matchesAppurl(packagename, list.get(z).getAppurl(), responseAdded)) {
+                if (matchesAppurl(packagename, list.get(z).getAppurl(), fromWeb)) {
                     result = z;
                     break;
                 }
@@ -348,7 +348,7 @@ public class Autofillframwork extends AutofillService {
             } else {
                 AppsCredentialsModel appsCredentialsModel = new AppsCredentialsModel();
 
-                if (responseAdded) {
+                if (fromWeb) {
                     appsCredentialsModel.setAppurl(packagename);
                     appsCredentialsModel.setApptitle(packagename);
                 } else {
@@ -430,14 +430,14 @@ public class Autofillframwork extends AutofillService {
 
 
     //4 cases handled for email view conditions
-    private boolean emailconditionswithviewid(int intputType) {
+    private boolean isEmailInputType(int intputType) {
         return intputType == InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
                 || intputType == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
                 || intputType == InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS
                 || intputType == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);
     }
 
-    private boolean passwordCondition2(int intputType) {
+    private boolean isPasswordInputType(int intputType) {
         return intputType == InputType.TYPE_TEXT_VARIATION_PASSWORD
                 || intputType == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)
                 || intputType == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD

@@ -191,9 +191,9 @@ public class SiteUpdate extends AsyncTask<String, Void, SiteUpdate.Result> {
         else {
             // This uses the same path as create(): /rest/sites for new sites and /rest/sites/{id}
             // for existing ones.
-            String phpUrl = GlobalApplication.SERVER_URL + "/rest/sites" + (site != null && site.getId() > 0 ? "/" + site.getId() : "");
+            String requestUrl = GlobalApplication.SERVER_URL + "/rest/sites" + (site != null && site.getId() > 0 ? "/" + site.getId() : "");
 
-            GlobalApplication.addRequest(context, phpUrl, "POST", content, "excuteRequest");
+            GlobalApplication.addRequest(context, requestUrl, "POST", content, "excuteRequest");
         }
 
         // Only a server response updates the local list and the selected site.
