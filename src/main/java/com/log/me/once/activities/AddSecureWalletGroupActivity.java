@@ -66,7 +66,7 @@ import org.json.JSONObject;
  * queued. The outcome goes back to the caller through setResult.
  */
 public class AddSecureWalletGroupActivity extends FanBaseActivity2 implements View.OnClickListener, AdapterView.OnItemSelectedListener {
-    private final String TAG = "AddSecureWalletActivity";
+    private final String TAG = "AddSecureWalletGroupActivity";
     AdBannerControl adBanner;
     SecureWalletVC secureWalletVC;
     private TextView tvTitle, tvCancel, tvMonth, tvYear, tvName, tvIssuer, tvNumber, tvNameHeader, tvCopyDate, tv_clear;

@@ -129,7 +129,7 @@ public class HelpLogmeOnce extends Activity
 		protected void onPostExecute(Boolean b)
 		{
 			super.onPostExecute(b);
-			Log.e("LogMeOnceActivity >> ","HelpLogmeOnceonPostExecute: ");
+			Log.e("HelpLogmeOnce >> ","HelpLogmeOnceonPostExecute: ");
 
 
 			// The secure flag limits the cookie to HTTPS requests for the domain.
@@ -143,7 +143,7 @@ public class HelpLogmeOnce extends Activity
 					@Override
 					public void onReceiveValue(Boolean aBoolean)
 					{
-						Log.e("LogMeOnceActivity >> ","HelpLogmeOnce onReceiveValue: cookie Manager Callback : "+aBoolean);
+						Log.e("HelpLogmeOnce >> ","HelpLogmeOnce onReceiveValue: cookie Manager Callback : "+aBoolean);
 					}
 
 				});

@@ -26,7 +26,7 @@ public class AntiTheftAdapter extends BaseAdapter {
      * last, so it must be called only from getView, after the holder is set.
      */
     ViewHolder viewHolder;
-    private final String TAG = "RecentActivityAdapter";
+    private final String TAG = "AntiTheftAdapter";
     Context mContext;
 
     public AntiTheftAdapter(Context mContext, ArrayList<AntiTheftVC> vcArrayList) {

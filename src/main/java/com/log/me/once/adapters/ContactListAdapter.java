@@ -25,7 +25,7 @@ import java.util.Locale;
 public class ContactListAdapter extends BaseAdapter {
 
     Context mContext;
-    private final String TAG = "AppCatalogAdapter";
+    private final String TAG = "ContactListAdapter";
     ViewHolder viewHolder;
     ArrayList<ContactsVC> arrayList;
     List<ContactsVC> filteredList = new ArrayList<>();

@@ -24,7 +24,7 @@ import java.util.Locale;
 public class DetectedAppAdapter extends BaseAdapter {
 
     Context mContext;
-    private final String TAG = "AppCatalogAdapter";
+    private final String TAG = "DetectedAppAdapter";
     ViewHolder viewHolder;
     ArrayList<AppCatalogVC> arrayList;
     List<AppCatalogVC> filteredList = new ArrayList<>();

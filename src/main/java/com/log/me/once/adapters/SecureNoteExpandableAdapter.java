@@ -27,7 +27,7 @@ import java.util.Locale;
  */
 public class SecureNoteExpandableAdapter extends BaseSwipeMenuExpandableListAdapter {
 
-    private final static String TAG = "SecureWalletAdapter";
+    private final static String TAG = "SecureNoteExpandableAdapter";
     private ViewHolderParent viewHolderParent;
     private ViewHolderChild viewHolderChild;
     private HashMap<Integer, ArrayList<SecureNoteVC>> filteredhashListSecureNote = new HashMap<>();

@@ -25,7 +25,7 @@ import java.util.Locale;
  */
 public class SecureWalletExpandableAdapter extends BaseExpandableListAdapter {
 
-    private static final String TAG = "SecureWalletAdapter";
+    private static final String TAG = "SecureWalletExpandableAdapter";
 
     private ArrayList<SecureWalletTypeVC> listCategory;
 

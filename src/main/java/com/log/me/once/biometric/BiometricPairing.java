@@ -13,7 +13,7 @@ import com.log.me.once.R;
 
 public class BiometricPairing
 {
-    private static final String TAG = BiometricPrompt.class.getSimpleName();
+    private static final String TAG = BiometricPairing.class.getSimpleName();
 
     /**
      * Starts pairing only when strong biometrics are ready; otherwise shows an error dialog or
