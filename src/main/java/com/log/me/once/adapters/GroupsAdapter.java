@@ -9,7 +9,6 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.log.me.once.R;
-import com.log.me.once.extension.Group;
 import com.log.me.once.extension.GroupList;
 
 /**
