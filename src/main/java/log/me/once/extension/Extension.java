@@ -183,8 +183,10 @@ public final class Extension {
                     HttpContext httpContext = new BasicHttpContext();
                     httpContext.setAttribute("http.cookie-store", new BasicCookieStore());
                     request.setHeader("Accept", "application/x-logmeonce-binary");
-                    request.setHeader("Cookie", "logmeonce_session=" + Config.user.getSession());
-                    request.setHeader("Authorization", "Token " + GlobalApplication.AUTHTOKEN);
+                    if (url.startsWith(GlobalApplication.SERVER_URL + "/")) {
+                        request.setHeader("Cookie", "logmeonce_session=" + Config.user.getSession());
+                        request.setHeader("Authorization", "Token " + GlobalApplication.AUTHTOKEN);
+                    }
                     request.setHeader("Content-Type", "application/x-www-form-urlencoded");
                     request.setHeader("User-Agent", GlobalApplication.userAgent);
                     request.setHeader("X-LogmeOnce-Extension", obj.optString("version"));

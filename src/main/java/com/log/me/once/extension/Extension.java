@@ -240,8 +240,11 @@ public final class Extension
                     ctx.setAttribute(ClientContext.COOKIE_STORE, new BasicCookieStore());
 
                     request.setHeader("Accept", "application/x-logmeonce-binary");
-                    request.setHeader("Cookie", COOKIE_SESSION + "=" + Config.user.getSession());
-                    request.setHeader("Authorization", "Token " + GlobalApplication.AUTHTOKEN);
+                    if (url.startsWith(GlobalApplication.SERVER_URL + "/"))
+                    {
+                        request.setHeader("Cookie", COOKIE_SESSION + "=" + Config.user.getSession());
+                        request.setHeader("Authorization", "Token " + GlobalApplication.AUTHTOKEN);
+                    }
                     request.setHeader("Content-Type", "application/x-www-form-urlencoded");
                     request.setHeader("User-Agent", GlobalApplication.userAgent);
                     request.setHeader("X-LogmeOnce-Extension", func.optString("version"));
