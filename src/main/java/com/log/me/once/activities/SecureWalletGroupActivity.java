@@ -764,6 +764,13 @@ public class SecureWalletGroupActivity extends FanBaseActivity2 implements
 
 	public void addDataForOffline(SecureWalletVC secureNoteVC) {
 		JSONObject jsonObject = new JSONObject();
+		// The card's fields are kept encrypted, as the server sends them, under "attributes".
+		JSONObject attributes = new JSONObject();
+		try {
+			jsonObject.put("attributes", attributes);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
 		try {
 			jsonObject.put("id", secureNoteVC.getId());
 		} catch (Exception ex) {
@@ -777,50 +784,50 @@ public class SecureWalletGroupActivity extends FanBaseActivity2 implements
 		}
 
 		try {
-			jsonObject.put("body", secureNoteVC.getNote());
+			jsonObject.put("body", Tools.encrypt(secureNoteVC.getNote(), Config.key));
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
 
 		try {
-			jsonObject.put("month", secureNoteVC.getMonth());
+			attributes.put("month", Tools.encrypt(secureNoteVC.getMonth(), Config.key));
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
 
 		try {
-			jsonObject.put("year", secureNoteVC.getYear());
+			attributes.put("year", Tools.encrypt(secureNoteVC.getYear(), Config.key));
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
 
 		try {
-			jsonObject.put("number", secureNoteVC.getNumber());
+			attributes.put("number", Tools.encrypt(secureNoteVC.getNumber(), Config.key));
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
 
 		try {
-			jsonObject.put("type", secureNoteVC.getType());
+			attributes.put("type", Tools.encrypt(secureNoteVC.getType(), Config.key));
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
 
 
 		try {
-			jsonObject.put("code", secureNoteVC.getCode());
+			attributes.put("code", Tools.encrypt(secureNoteVC.getCode(), Config.key));
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
 
 		try {
-			jsonObject.put("issuer", secureNoteVC.getIssuer());
+			attributes.put("issuer", Tools.encrypt(secureNoteVC.getIssuer(), Config.key));
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
 
 		try {
-			jsonObject.put("name", secureNoteVC.getName());
+			attributes.put("name", Tools.encrypt(secureNoteVC.getName(), Config.key));
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

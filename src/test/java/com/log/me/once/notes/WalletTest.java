@@ -161,6 +161,16 @@ public class WalletTest extends VaultTestSupport {
         assertTrue(shown(wallet).contains("First Bank "));
         assertEquals(1, cardsOf(a).size());
         assertEquals("First Bank", Tools.decrypt(cardsOf(a).get(0).attributes.get("issuer").getAsString(), a.key));
+
+        // The copy kept for offline use is encrypted too, and reads back.
+        String cached = a.prefs().getString("offline_secure_wallet_group_list", "");
+        assertFalse(cached, cached.contains("4111") || cached.contains("Ann Example"));
+        GlobalApplication.isOfflineMode = true;
+        try {
+            assertTrue(shown(openWallet()).containsAll(Arrays.asList("Visa", "Ann Example", "First Bank ")));
+        } finally {
+            GlobalApplication.isOfflineMode = false;
+        }
     }
 
     @Test
