@@ -896,6 +896,10 @@ public class SecureNotesActivity extends FanBaseActivity2 implements View.OnClic
     }
 
     public void addDataForOffline(SecureNoteVC noteVC) {
+        // A note made offline has no server id yet. AddSecureNotesActivity has already stored it,
+        // encrypted, under its offIds.
+        if (noteVC.getNoteId() == -1)
+            return;
         // Each put is guarded separately so that one failing field does not stop the others from
         // being stored.
         JSONObject jsonObject = new JSONObject();
@@ -905,12 +909,12 @@ public class SecureNotesActivity extends FanBaseActivity2 implements View.OnClic
             e.printStackTrace();
         }
         try {
-            jsonObject.put("title", noteVC.getTitle());
+            jsonObject.put("title", Tools.encrypt(noteVC.getTitle(), Config.key));
         } catch (Exception e) {
             e.printStackTrace();
         }
         try {
-            jsonObject.put("body", noteVC.getBody());
+            jsonObject.put("body", Tools.encrypt(noteVC.getBody(), Config.key));
         } catch (Exception e) {
             e.printStackTrace();
         }

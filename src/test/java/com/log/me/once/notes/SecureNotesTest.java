@@ -130,6 +130,8 @@ public class SecureNotesTest extends VaultTestSupport {
         assertEquals("account 99-00", Tools.decrypt(stored(note.id).body, a.key));
         assertTrue(shown(notes).contains("account 99-00"));
         assertFalse(shown(notes).contains("account 12-34"));
+        String cached = a.prefs().getString("offline_secure_note_list", "");
+        assertFalse(cached, cached.contains("Bank login") || cached.contains("99-00"));
 
         RecentActivity recent = open(new Intent(context(), RecentActivity.class));
         assertTrue(shown(recent).contains(" Bank login"));
@@ -189,6 +191,27 @@ public class SecureNotesTest extends VaultTestSupport {
             }
         });
         assertFalse(a.prefs().contains("offline_requests"));
+    }
+
+    @Test
+    public void aNoteAddedOfflineIsKeptOnceAndEncrypted() throws Exception {
+        Account a = createAccount(newEmail("notes"), "123456");
+        login(a);
+        openNotes();
+
+        GlobalApplication.isOfflineMode = true;
+        SecureNotesActivity notes = open(new Intent(context(), SecureNotesActivity.class));
+        notes.findViewById(R.id.img_add_secure_note).performClick();
+        AddSecureNotesActivity add = openStartedForResult(notes);
+        ((EditText) add.findViewById(R.id.et_secure_note_title)).setText("Bank login");
+        ((EditText) add.findViewById(R.id.et_secure_note_body)).setText("account 12-34");
+        add.findViewById(R.id.tv_done_secure_note).performClick();
+        waitUntil("the note kept", add::isFinishing);
+        returnResult(notes, add);
+        String cached = a.prefs().getString("offline_secure_note_list", "");
+        assertFalse(cached, cached.contains("Bank login") || cached.contains("12-34"));
+        List<String> text = shown(open(new Intent(context(), SecureNotesActivity.class)));
+        assertEquals(text.toString(), 1, Collections.frequency(text, "Bank login"));
     }
 
     @Test
