@@ -1198,6 +1198,7 @@ public class Dashboard extends FanBaseActivity2 implements SwipeRefreshLayout.On
                             new deleteSiteOnline(url, params).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }
                     }
+                    // A request that could not be sent is queued again when its task ends.
                     getUserPreferences(Config.user).edit().remove("offline_requests").commit();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1234,6 +1235,8 @@ public class Dashboard extends FanBaseActivity2 implements SwipeRefreshLayout.On
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
+            if (s.isEmpty())
+                GlobalApplication.addRequest(Dashboard.this, url, method, paramsDta, "excuteRequest");
         }
     }
 
@@ -1271,6 +1274,8 @@ public class Dashboard extends FanBaseActivity2 implements SwipeRefreshLayout.On
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
+            if (s.isEmpty())
+                GlobalApplication.addRequest(Dashboard.this, url, urlMethod, urlParameter, "excuteRequestJson");
         }
     }
 
@@ -3488,9 +3493,11 @@ public class Dashboard extends FanBaseActivity2 implements SwipeRefreshLayout.On
                         e.printStackTrace();
                     }
                     ApplicationUtils.showDialog(Dashboard.this, getResources().getString(R.string.failure), errorMessage);
+                } else if (result.isEmpty()) {
+                    GlobalApplication.addRequest(Dashboard.this, url, "DELETE", header, "deleterequestWithCookies");
                 } else if (result.equals("{}\n") || result.equals("{}")) {
                     SiteList sites = Config.user.sites;
-                    int siteId = GlobalApplication.selectedsite.getId();
+                    int siteId = Integer.parseInt(url.substring(url.lastIndexOf('/') + 1));
                     for (int i = 0; i < sites.size(); i++) {
                         if (sites.get(i).getId() == siteId) {
                             arraySort.remove(arraySort.getById(Config.user.sites.remove(i).getId()));

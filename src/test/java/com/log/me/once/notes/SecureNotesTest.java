@@ -215,6 +215,23 @@ public class SecureNotesTest extends VaultTestSupport {
     }
 
     @Test
+    public void aChangeThatCannotBeSentWhenBackOnlineStaysQueued() throws Exception {
+        Account a = createAccount(newEmail("notes"), "123456");
+        login(a);
+        noteFromOtherClient("Alarm", "code 1111", 1);
+        openNotes();
+
+        GlobalApplication.isOfflineMode = true;
+        try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
+            GlobalApplication.SERVER_URL = "https://localhost:" + closed.getLocalPort();
+        }
+        editBody(open(new Intent(context(), SecureNotesActivity.class)), 0, 0, "code 2222");
+        GlobalApplication.isOfflineMode = false;
+        open(new Intent(context(), Dashboard.class));
+        waitUntil("the failed replay queued again", () -> a.prefs().contains("offline_requests"));
+    }
+
+    @Test
     public void offlineNotesSurviveAFetchThatFailed() throws Exception {
         login(createAccount(newEmail("notes"), "123456"));
         noteFromOtherClient("Alarm", "code 1111", 1);
