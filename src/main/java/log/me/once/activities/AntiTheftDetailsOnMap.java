@@ -373,14 +373,11 @@ public class AntiTheftDetailsOnMap extends FanBaseActivity2 {
             googleMap.getUiSettings().setScrollGesturesEnabled(false);
 
             try {
-                // Returning here also skips the marker and camera move below. Both run only once
-                // fine location has been granted.
-                if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                // setMyLocationEnabled needs fine location; the marker and camera move below do not.
+                if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
-                    return;
+                    googleMap.setMyLocationEnabled(true);
                 }
-
-                googleMap.setMyLocationEnabled(true);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -568,9 +565,8 @@ public class AntiTheftDetailsOnMap extends FanBaseActivity2 {
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             try {
-                // An empty or non-JSON result throws here and is only logged, so a failed call
-                // shows no message. A toast appears only when the reply carries an "exception"
-                // object with a "message".
+                // An empty or non-JSON result, as from a failed call, throws here and shows the
+                // general error. A reply carrying an "exception" object shows its "message".
                 JSONObject jsonObject = new JSONObject(s);
 
                 if (jsonObject.has("exception")) {
@@ -581,6 +577,7 @@ public class AntiTheftDetailsOnMap extends FanBaseActivity2 {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(AntiTheftDetailsOnMap.this, getResources().getString(R.string.error_ocurred), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -644,6 +641,7 @@ public class AntiTheftDetailsOnMap extends FanBaseActivity2 {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(AntiTheftDetailsOnMap.this, getResources().getString(R.string.error_ocurred), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -701,6 +699,7 @@ public class AntiTheftDetailsOnMap extends FanBaseActivity2 {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(AntiTheftDetailsOnMap.this, getResources().getString(R.string.error_ocurred), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -758,6 +757,7 @@ public class AntiTheftDetailsOnMap extends FanBaseActivity2 {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(AntiTheftDetailsOnMap.this, getResources().getString(R.string.error_ocurred), Toast.LENGTH_SHORT).show();
             }
         }
     }

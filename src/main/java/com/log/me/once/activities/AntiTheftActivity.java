@@ -169,10 +169,26 @@ public class AntiTheftActivity extends FanBaseActivity2 {
             asyncDevices = null;
 
             try {
-                // The cache is written before parsing, so offline mode later sees the latest
-                // non-empty response. In online mode the return value is just the input, so it is
-                // not used here.
-                saveAntitheftData(result,AntiTheftActivity.this);
+                // The cache is written before parsing, so offline mode later sees every page
+                // fetched so far: a later page is added to the cached devices, and an error answer
+                // is not cached. In online mode the return value is just the input, so it is not
+                // used here.
+                String cached = result;
+                try {
+                    JSONObject page = new JSONObject(result);
+                    if (page.has("exception")) {
+                        cached = "";
+                    } else if (pageNum > 1) {
+                        JSONObject all = new JSONObject(SecurePreferences.createByUser(Config.user, AntiTheftActivity.this).getString("offline_antitheft_list", ""));
+                        JSONArray devices = page.getJSONArray("devices");
+                        for (int i = 0; i < devices.length(); i++)
+                            all.getJSONArray("devices").put(devices.get(i));
+                        cached = all.toString();
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                saveAntitheftData(cached,AntiTheftActivity.this);
                 new ParserTask(result).execute();
 
             } catch (Exception e) {

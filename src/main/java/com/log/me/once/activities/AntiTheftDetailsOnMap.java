@@ -133,7 +133,8 @@ public class AntiTheftDetailsOnMap extends FanBaseActivity2 {
             }
         } else if (osName.equalsIgnoreCase("Android")) {
 
-            // With no device the flag stays 0, which is not 2, so Lock and Refresh are hidden.
+            // With no device the flag stays 0, which lacks the 2 bit, so Lock and Refresh are
+            // hidden.
             int flags1 = 0;
             if (antiTheftVC != null) {
                 flags1 = antiTheftVC.getFlag();
@@ -152,17 +153,9 @@ public class AntiTheftDetailsOnMap extends FanBaseActivity2 {
                     flags1 = flags1 - array[i];
                 }
             }
-            // The sum of the parts equals flags1 for values 0 to 511. Above 511 it stops at 511,
-            // and a negative value gives 0. So 2 gives 2, and 3 gives 3.
-            int finalFlags = 0;
-            for (int j = 0; j < list.size(); j++) {
-                finalFlags = finalFlags + list.get(j);
-            }
-
-
-            // All options are shown only when the value is exactly 2. Any other value, including 3
-            // or 6, hides Lock and Refresh.
-            if (finalFlags != 2) {
+            // All options are shown only when the parts hold 2, the Administrator bit, as 2, 3 and
+            // 6 do. Any other value, including 0 and 4, hides Lock and Refresh.
+            if (!list.contains(2)) {
                 for (int i = 0; i < options.length; i++) {
                     if (options[i].equalsIgnoreCase(getResources().getString(R.string.lock)) || options[i].equalsIgnoreCase(getResources().getString(R.string.refresh))) {
                     } else {
@@ -519,9 +512,8 @@ public class AntiTheftDetailsOnMap extends FanBaseActivity2 {
 
             JSONObject jObject;
             try {
-                // An empty or non-JSON response throws here and is only logged, so the user sees
-                // nothing. A toast appears only when the reply holds an "exception" object with a
-                // "message".
+                // An empty or non-JSON response, as from a failed request, throws here and shows
+                // the general error. A reply holding an "exception" object shows its "message".
                 jObject = new JSONObject(s);
                 if (jObject.has("exception")) {
                     JSONObject objException = jObject.getJSONObject("exception");
@@ -530,6 +522,7 @@ public class AntiTheftDetailsOnMap extends FanBaseActivity2 {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(AntiTheftDetailsOnMap.this, getResources().getString(R.string.error_ocurred), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -583,6 +576,7 @@ public class AntiTheftDetailsOnMap extends FanBaseActivity2 {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(AntiTheftDetailsOnMap.this, getResources().getString(R.string.error_ocurred), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -635,6 +629,7 @@ public class AntiTheftDetailsOnMap extends FanBaseActivity2 {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(AntiTheftDetailsOnMap.this, getResources().getString(R.string.error_ocurred), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -701,6 +696,7 @@ public class AntiTheftDetailsOnMap extends FanBaseActivity2 {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(AntiTheftDetailsOnMap.this, getResources().getString(R.string.error_ocurred), Toast.LENGTH_SHORT).show();
             }
             if (device != null && googleMap != null) {
                 antiTheftVC.setLatitude(AntiTheftActivity.GetDoubleValue(device, "lat"));
@@ -760,6 +756,7 @@ public class AntiTheftDetailsOnMap extends FanBaseActivity2 {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(AntiTheftDetailsOnMap.this, getResources().getString(R.string.error_ocurred), Toast.LENGTH_SHORT).show();
             }
         }
     }

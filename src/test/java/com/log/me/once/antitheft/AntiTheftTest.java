@@ -3,6 +3,7 @@ package com.log.me.once.antitheft;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +28,8 @@ import com.log.me.once.activities.AdminReceiver;
 import com.log.me.once.helpers.GlobalApplication;
 import com.log.me.once.utils.DeviceFlags;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import android.view.View;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -206,6 +209,31 @@ public class AntiTheftTest extends PushTestSupport {
     }
 
     @Test
+    public void anAdministeredPhoneWithItsCameraDisabledOffersLockAndRefresh() throws Exception {
+        Account a = createAccount(newEmail("flags"), "123456");
+        login(a);
+        int phone = deviceId(a);
+        synchronized (server.state()) {
+            device(phone).flags = DeviceFlags.Administrator | DeviceFlags.CameraDisabled;
+        }
+        View actions = onMap(deviceList(1), 0).getWindow().getDecorView();
+        assertNotNull(actions.findViewWithTag("Lock"));
+        assertNotNull(actions.findViewWithTag("Refresh"));
+    }
+
+    @Test
+    public void aCommandThatCannotReachTheServerSaysSo() throws Exception {
+        Account a = createAccount(newEmail("unsent"), "123456");
+        login(a);
+        AntiTheftDetailsOnMap map = onMap(deviceList(1), 0);
+        try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
+            GlobalApplication.SERVER_URL = "https://localhost:" + closed.getLocalPort();
+        }
+        map.findViewById(R.id.ll_at_ring).performClick();
+        waitUntil("the error shown", () -> map.getString(R.string.error_ocurred).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
     public void licenceOneRefusesTheFloatingActionsAndDeviceAdministration() throws Exception {
         Account a = createAccount(newEmail("gate"), "123456");
         login(a);
@@ -281,7 +309,7 @@ public class AntiTheftTest extends PushTestSupport {
     }
 
     @Test
-    public void pagesThroughManyDevicesAndKeepsTheLastListOffline() throws Exception {
+    public void pagesThroughManyDevicesAndKeepsThemAllOffline() throws Exception {
         Account a = createAccount(newEmail("paging"), "123456");
         login(a);
         for (int i = 1; i <= 11; i++)
@@ -298,7 +326,7 @@ public class AntiTheftTest extends PushTestSupport {
         try {
             AntiTheftActivity offline = open(new Intent(context(), AntiTheftActivity.class));
             RecyclerView cached = offline.findViewById(R.id.lv_anti_theft);
-            waitUntil("the cached page", () -> cached.getAdapter() != null && cached.getAdapter().getItemCount() == 2);
+            waitUntil("the cached pages", () -> cached.getAdapter() != null && cached.getAdapter().getItemCount() == 12);
         } finally {
             GlobalApplication.isOfflineMode = false;
         }
