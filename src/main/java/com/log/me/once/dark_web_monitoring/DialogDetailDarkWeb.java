@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
@@ -60,15 +61,21 @@ public class DialogDetailDarkWeb extends DialogFragment {
      */
     public static int DarkwebMonitoring = 0x10; //binary 10000
 
+    /** Set while a refused change is put back on the switch, so that no request goes out for it. */
+    boolean revertingSwitch;
+
     public DialogDetailDarkWeb() {
     }
 
     /**
-     * Only this constructor sets emails, which every handler and task below reads.
+     * Sets emails, which every handler and task below reads. It is kept in the arguments too, so
+     * that a dialog the system recreates through the constructor above shows the same address.
      */
     public DialogDetailDarkWeb(DarkWebMonitoringEmails emails) {
         this.emails = emails;
-
+        Bundle arguments = new Bundle();
+        arguments.putString("emails", new Gson().toJson(emails));
+        setArguments(arguments);
     }
 
     @Override
@@ -88,6 +95,8 @@ public class DialogDetailDarkWeb extends DialogFragment {
         setCancelable(true);
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         View view = inflater.inflate(R.layout.detail_dark_web_monitoring, null);
+        if (emails == null)
+            emails = new Gson().fromJson(getArguments().getString("emails"), DarkWebMonitoringEmails.class);
 
         edtEmailID = view.findViewById(R.id.edtEmailID);
         img_back = view.findViewById(R.id.img_back);
@@ -212,10 +221,12 @@ public class DialogDetailDarkWeb extends DialogFragment {
 
         // Registered last so the setChecked calls above stay silent. Any later setChecked that
         // changes the state, including the one in AyncSingleEmail, runs this listener and sends a
-        // request.
+        // request, except the one in AsyncChecked that puts back a refused change.
         chekbox_web_monitoring.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                if (revertingSwitch)
+                    return;
                 try {
                     if ((emails.getFlags() & 1) == 1) {
                         if (b) {
@@ -268,7 +279,8 @@ public class DialogDetailDarkWeb extends DialogFragment {
 
     /**
      * Sends the monitoring choice for the address: 1 enables and 0 disables. On an error response
-     * the switch is set back to the other state and the server message is shown.
+     * or a failed request the switch is set back to the other state and the server message, or
+     * the general error, is shown.
      */
     class AsyncChecked extends AsyncTask<String, String, String> {
         ProgressDialog progressDialog;
@@ -324,17 +336,19 @@ public class DialogDetailDarkWeb extends DialogFragment {
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
-                // Errors are recognised by the substring "exception" anywhere in the body; an
-                // empty body does not match.
-                if (s.contains("exception")) {
+                // Errors are recognised by the substring "exception" anywhere in the body, or by
+                // the empty body of a request that failed.
+                if (s.isEmpty() || s.contains("exception")) {
+                    revertingSwitch = true;
                     if (isChecked==1){
                         chekbox_web_monitoring.setChecked(false);
                     }else {
                         chekbox_web_monitoring.setChecked(true);
                     }
+                    revertingSwitch = false;
                     try {
                         // A body that isn't JSON with exception.message lands in the catch below,
-                        // so no alert is shown.
+                        // which shows the general error instead.
                         JSONObject object = new JSONObject(s);
                         JSONObject exceptionObject = object.getJSONObject("exception");
                         String message = exceptionObject.getString("message");
@@ -350,6 +364,7 @@ public class DialogDetailDarkWeb extends DialogFragment {
                                 .show();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(context, R.string.error_ocurred, Toast.LENGTH_LONG).show();
                     }
                 }
             } catch (Exception e) {
@@ -598,7 +613,7 @@ public class DialogDetailDarkWeb extends DialogFragment {
             }
 
             try {
-                if (s.contains("exception")) {
+                if (s.isEmpty() || s.contains("exception")) {
                     try {
                         JSONObject object = new JSONObject(s);
                         JSONObject exceptionObject = object.getJSONObject("exception");
@@ -616,6 +631,7 @@ public class DialogDetailDarkWeb extends DialogFragment {
                                 .show();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(context, R.string.error_ocurred, Toast.LENGTH_LONG).show();
                     }
                 } else {
                     new AlertDialog.Builder(context)

@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
@@ -51,16 +52,25 @@ public class DialogDetailDarkWeb extends DialogFragment {
     EditText edtEmailID;
     DarkWebMonitoringEmails emails;
     public static int DarkwebMonitoring = 16;
+    /** Set while a refused change is put back on the switch, so that no request goes out for it. */
+    boolean revertingSwitch;
     ImageView img_back;
     Button scan_btn;
 
+    public DialogDetailDarkWeb() {
+    }
+
     /**
-     * The address record arrives only through this constructor, and every handler below
-     * dereferences it, so it must not be null.
+     * The address record arrives through this constructor, and every handler below dereferences
+     * it. It is kept in the arguments too, so that a dialog the system recreates through the
+     * constructor above shows the same address.
      */
     @SuppressLint("ValidFragment")
     public DialogDetailDarkWeb(DarkWebMonitoringEmails emails) {
         this.emails = emails;
+        Bundle arguments = new Bundle();
+        arguments.putString("emails", new Gson().toJson(emails));
+        setArguments(arguments);
     }
 
     /**
@@ -84,6 +94,8 @@ public class DialogDetailDarkWeb extends DialogFragment {
         // The transparent window background lets the inflated layout supply the visible shape.
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         final View v = inflater.inflate(R.layout.detail_dark_web_monitoring, null);
+        if (emails == null)
+            emails = new Gson().fromJson(getArguments().getString("emails"), DarkWebMonitoringEmails.class);
         LinearLayout layad = v.findViewById(R.id.layad);
         GlobalApplication.showAds(layad);
         edtEmailID = v.findViewById(R.id.edtEmailID);
@@ -187,11 +199,14 @@ public class DialogDetailDarkWeb extends DialogFragment {
             }
         }
         // The listener is attached only after the switch has been set from the stored flags, so
-        // showing the saved state sends no request. Any later setChecked call, such as the ones in
-        // AyncSingleEmail and AsyncChecked, does reach this listener.
+        // showing the saved state sends no request. Any later setChecked call, such as the one in
+        // AyncSingleEmail, does reach this listener; AsyncChecked's putting back a refused change
+        // does not.
         chekbox_web_monitoring.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                if (revertingSwitch)
+                    return;
                 if ((emails.getFlags() & 1) == 1) {
                     if (b) {
                         new AsyncChecked(1).execute();
@@ -303,9 +318,9 @@ public double range (double percentage)
                 progressDialog.dismiss();
             }
             try {
-                // This is a plain substring test on the raw body. Any response without the text
-                // "exception", including an empty one, shows the inbox prompt.
-                if (s.contains("exception")) {
+                // This is a plain substring test on the raw body. An empty body is a failed
+                // request; any other response without the text "exception" shows the inbox prompt.
+                if (s.isEmpty() || s.contains("exception")) {
                     try {
                         JSONObject jobj = new JSONObject(s);
                         JSONObject jobj1 = jobj.getJSONObject("exception");
@@ -321,6 +336,7 @@ public double range (double percentage)
                                 .setIcon(android.R.drawable.ic_dialog_alert).show();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(context, context.getResources().getString(R.string.error_ocurred), Toast.LENGTH_LONG).show();
                     }
                 } else {
                     new AlertDialog.Builder(context)
@@ -574,13 +590,15 @@ public double range (double percentage)
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
-                if (s.contains("exception")) {
+                if (s.isEmpty() || s.contains("exception")) {
                     // The switch returns to the state it had before the user toggled it.
+                    revertingSwitch = true;
                     if (isChecked == 1) {
                         chekbox_web_monitoring.setChecked(false);
                     } else {
                         chekbox_web_monitoring.setChecked(true);
                     }
+                    revertingSwitch = false;
                     try {
                         JSONObject jobj = new JSONObject(s);
                         JSONObject jobj1 = jobj.getJSONObject("exception");
@@ -596,6 +614,7 @@ public double range (double percentage)
                                 .setIcon(android.R.drawable.ic_dialog_alert).show();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(context, context.getResources().getString(R.string.error_ocurred), Toast.LENGTH_LONG).show();
                     }
                 }
             } catch (Exception e) {

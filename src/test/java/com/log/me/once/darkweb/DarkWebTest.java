@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -31,7 +32,9 @@ import com.google.gson.Gson;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -201,6 +204,53 @@ public class DarkWebTest extends AppTestSupport {
         waitForDialogs();
         assertEquals("Found in 3 data breach", ((TextView) row(screen, "alice@example.com").findViewById(R.id.txtBreach)).getText().toString());
         assertEquals("Verify email address and scan", ((TextView) row(screen, "nobody@example.com").findViewById(R.id.txtBreach)).getText().toString());
+    }
+
+    @Test
+    public void aMonitoringChangeThatFailsPutsTheSwitchBackOnce() throws Exception {
+        Account a = createAccount(newEmail("darkweb"), "123456");
+        login(a);
+        DarkWebMonitoringActivity screen = openMonitoring();
+        addAddress(screen, "alice@example.com");
+        View detail = openDetail(screen, "alice@example.com");
+        tapScan(detail);
+        tapScan(detail);
+        Switch monitoring = detail.findViewById(R.id.chekbox_web_monitoring);
+
+        // The server can't be reached.
+        try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
+            GlobalApplication.SERVER_URL = "https://localhost:" + closed.getLocalPort();
+        }
+        monitoring.setChecked(true);
+        waitUntil("the switch put back", () -> !monitoring.isChecked());
+        assertEquals(screen.getString(R.string.error_ocurred), ShadowToast.getTextOfLatestToast());
+
+        // The address was removed elsewhere: the refusal is shown, and putting the switch back sends nothing.
+        GlobalApplication.SERVER_URL = server.baseUrl();
+        synchronized (server.state()) {
+            server.state().darkweb.remove(stored(a, "alice@example.com").id);
+        }
+        monitoring.setChecked(true);
+        waitUntil("the refusal", () -> "Address not found".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        assertFalse(monitoring.isChecked());
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+    }
+
+    @Test
+    public void theDetailStillWorksWhenTheScreenIsRecreated() throws Exception {
+        Account a = createAccount(newEmail("darkweb"), "123456");
+        login(a);
+        ActivityController<DarkWebMonitoringActivity> controller = Robolectric.buildActivity(DarkWebMonitoringActivity.class,
+                new Intent(context(), DarkWebMonitoringActivity.class)).setup();
+        waitForDialogs();
+        addAddress(controller.get(), "alice@example.com");
+        openDetail(controller.get(), "alice@example.com");
+        controller.recreate();
+        waitForDialogs();
+        tapScan(((DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("dialog")).getView());
+        assertEquals("Please check your inbox to verify your email address",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(8 | 1, stored(a, "alice@example.com").flags);
     }
 
     @Test
