@@ -183,23 +183,23 @@ public class WelcomeScreenActivity extends Activity implements android.view.View
 			}
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				try {
-					// This waits another 3500 ms after the second animation before moving on. It
-					// runs inside the animation callback, on the thread that delivers it.
-					Thread.sleep(3500);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
-				Intent mainIntent = new Intent(WelcomeScreenActivity.this, LogMeOnceActivity.class);
-				String uname = Storage.getString("username", deviceSharedPreferences, deviceSharedPreferences);
-				mainIntent.putExtra("email", uname);
+				// This waits another 3500 ms after the second animation before moving on, while
+				// the UI thread goes on.
+				startup_circle.postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						Intent mainIntent = new Intent(WelcomeScreenActivity.this, LogMeOnceActivity.class);
+						String uname = Storage.getString("username", deviceSharedPreferences, deviceSharedPreferences);
+						mainIntent.putExtra("email", uname);
 
-				// LogMeOnceActivity is opened with CLEAR_TOP, and this screen finishes, so Back
-				// does not return to the splash.
-				mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				startActivity(mainIntent);
+						// LogMeOnceActivity is opened with CLEAR_TOP, and this screen finishes, so
+						// Back does not return to the splash.
+						mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						startActivity(mainIntent);
 
-				finish();
+						finish();
+					}
+				}, 3500);
 			}
 		});
 

@@ -123,22 +123,22 @@ public class WelcomeScreenActivity extends Activity implements View.OnClickListe
             }
             @Override
             public void onAnimationEnd(Animation animation) {
-                // This sleep runs on the UI thread, so the last frame holds for 3.5 s before the
-                // next screen opens.
-                try {
-                    Thread.sleep(3500);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
-                // Both flags are set before the next screen starts, so it sees a first-time
-                // launch.
-                GlobalApplication.isFirstTime = true;
-                GlobalApplication.isFirstTimeHeader = true;
-                Intent i = new Intent(WelcomeScreenActivity.this, LogMeOnceActivity.class);
-                // CLEAR_TOP plus finish() keeps this splash off the back stack.
-                i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(i);
-                finish();
+                // The last frame holds for 3.5 s before the next screen opens, while the UI thread
+                // goes on.
+                startup_circle.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        // Both flags are set before the next screen starts, so it sees a first-time
+                        // launch.
+                        GlobalApplication.isFirstTime = true;
+                        GlobalApplication.isFirstTimeHeader = true;
+                        Intent i = new Intent(WelcomeScreenActivity.this, LogMeOnceActivity.class);
+                        // CLEAR_TOP plus finish() keeps this splash off the back stack.
+                        i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        startActivity(i);
+                        finish();
+                    }
+                }, 3500);
             }
             @Override
             public void onAnimationRepeat(Animation animation) {}

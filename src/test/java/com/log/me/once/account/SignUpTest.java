@@ -136,7 +136,10 @@ public class SignUpTest extends AccountSteps {
     public void theWelcomeScreenOpensLoginForTheNewAccount() throws Exception {
         Account account = createAccount(newEmail("welcome"), "123456");
         WelcomeScreenActivity welcome = Robolectric.buildActivity(WelcomeScreenActivity.class).setup().get();
+        // The circle drops (3.5 s) and the greeting grows (1 s); the screen then holds 3.5 s more.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertNull(shadowOf(welcome).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         LogMeOnceActivity login = open(nextScreen(welcome, LogMeOnceActivity.class));
         assertTrue(welcome.isFinishing());
         assertEquals(account.email, ((EditText) login.findViewById(R.id.login_screen_email)).getText().toString());
