@@ -58,10 +58,11 @@ public class Mugshot2FAInfoFragment extends Fragment {
      */
     public static ImageView imgUser;
     /**
-     * Empty means not yet resolved. Any non-empty value is shown by every instance without a new
-     * lookup.
+     * Empty means not yet resolved. A non-empty value is shown by every instance for the same place
+     * (addressPlace) without a new lookup.
      */
     public static String address="";
+    private static String addressPlace = "";
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -127,6 +128,12 @@ public class Mugshot2FAInfoFragment extends Fragment {
                         Double longitude = Double.valueOf(json.getJSONObject("position").getString("longitude"));
 
                         // The resolved address is cached in a static field after the first lookup
+                        // for a place
+                        String place = latitude + "," + longitude;
+                        if (!place.equals(addressPlace)) {
+                            address = "";
+                            addressPlace = place;
+                        }
                         if(address.equals(""))
                         {
                             // The fields must be set before execute(). txtPlace is filled later in
