@@ -233,13 +233,14 @@ public class SecureNoteExpandableAdapter extends BaseSwipeMenuExpandableListAdap
         } else {
             ArrayList<SecureNoteVC> catList;
             int catId;
-            // Precondition: listCategory holds at least as many entries as the map, and each of
-            // the first that-many categories has a list in the map. The map size bounds the walk
-            // over listCategory.
-            int len = hashListSecureNote.size();
+            // Every category of listCategory is walked. One that has no list in the map is
+            // skipped.
+            int len = listCategory.size();
             for (int i = 0; i <len; i++) {
                 catId = listCategory.get(i).getCategoryId();
                 ArrayList<SecureNoteVC> secureNoteVCs = hashListSecureNote.get(listCategory.get(i).getCategoryId());
+                if (secureNoteVCs == null)
+                    continue;
 
                 for (int j = 0; j < secureNoteVCs.size(); j++) {
                     SecureNoteVC wp = secureNoteVCs.get(j);

@@ -234,13 +234,14 @@ public class SecureWalletExpandableAdapter extends BaseExpandableListAdapter {
             filteredhashListSecureNote.putAll(hashListSecureNote);
         } else {
 
-            // The loop runs over the map size but indexes listCategory. So listCategory needs at
-            // least that many entries, and each of their type ids must have a non-null list in the
-            // map. Otherwise this throws, because nothing here catches it.
-            int len = hashListSecureNote.size();
+            // The loop runs over every category of listCategory. One whose type id has no list in
+            // the map is skipped.
+            int len = listCategory.size();
             for (int i = 0; i < len; i++) {
                 int catId = listCategory.get(i).getTypeId();
                 ArrayList<SecureWalletVC> SecureWalletVCs = hashListSecureNote.get(listCategory.get(i).getTypeId());
+                if (SecureWalletVCs == null)
+                    continue;
                 for (int j = 0; j < SecureWalletVCs.size(); j++) {
 
                     SecureWalletVC wp = SecureWalletVCs.get(j);

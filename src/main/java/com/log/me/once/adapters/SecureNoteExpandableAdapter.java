@@ -203,12 +203,14 @@ public class SecureNoteExpandableAdapter extends BaseSwipeMenuExpandableListAdap
             filteredlistCategory.addAll(listCategory);
             filteredhashListSecureNote.putAll(hashListSecureNote);
         } else {
-            // Iterates by map size but reads listCategory by index. listCategory therefore needs
-            // at least that many entries, and each category id must have a note list in the map.
-            for (int i = 0, len = hashListSecureNote.size(); i < len; i++) {
+            // Iterates over every category of listCategory. One whose id has no note list in the
+            // map is skipped.
+            for (int i = 0, len = listCategory.size(); i < len; i++) {
                 ArrayList<SecureNoteVC> secureNoteVCArrayList;
                 int categoryId = listCategory.get(i).getCategoryId();
                 ArrayList<SecureNoteVC> secureNoteList = hashListSecureNote.get(listCategory.get(i).getCategoryId());
+                if (secureNoteList == null)
+                    continue;
 
                 for (int j = 0; j < secureNoteList.size(); j++) {
                     SecureNoteVC secureNoteVC = secureNoteList.get(j);

@@ -264,11 +264,13 @@ public class SecureWalletExpandableAdapter extends BaseExpandableListAdapter {
             filteredlistCategory.addAll(listCategory);
             filteredhashListSecureNote.putAll(hashListSecureNote);
         } else {
-            // Walks listCategory by index up to the map's size. listCategory must have at least
-            // that many entries, and each of their type ids must be a key in hashListSecureNote.
-            for (int i = 0; i < hashListSecureNote.size(); i++) {
+            // Walks every category of listCategory. One whose type id has no entries in
+            // hashListSecureNote is skipped.
+            for (int i = 0; i < listCategory.size(); i++) {
                 int typeId = listCategory.get(i).getTypeId();
                 ArrayList<SecureWalletVC> listSecureWallet = hashListSecureNote.get(listCategory.get(i).getTypeId());
+                if (listSecureWallet == null)
+                    continue;
                 for (int j = 0; j < listSecureWallet.size(); j++) {
                     SecureWalletVC note = listSecureWallet.get(j);
                     if (note.getName().toLowerCase(Locale.getDefault()).contains(charText)) {
