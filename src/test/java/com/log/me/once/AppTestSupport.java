@@ -128,6 +128,13 @@ public abstract class AppTestSupport {
         return waitForNextActivity(login);
     }
 
+    /** Points the app at a local port where nothing listens, so that its requests fail. */
+    protected static void serverUnreachable() throws java.io.IOException {
+        try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
+            GlobalApplication.SERVER_URL = "https://localhost:" + closed.getLocalPort();
+        }
+    }
+
     /** Runs the main looper until the condition holds, while the app's background threads work. */
     protected static void waitUntil(String what, BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 20000;

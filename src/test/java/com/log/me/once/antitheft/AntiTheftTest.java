@@ -226,9 +226,7 @@ public class AntiTheftTest extends PushTestSupport {
         Account a = createAccount(newEmail("unsent"), "123456");
         login(a);
         AntiTheftDetailsOnMap map = onMap(deviceList(1), 0);
-        try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
-            GlobalApplication.SERVER_URL = "https://localhost:" + closed.getLocalPort();
-        }
+        serverUnreachable();
         map.findViewById(R.id.ll_at_ring).performClick();
         waitUntil("the error shown", () -> map.getString(R.string.error_ocurred).equals(ShadowToast.getTextOfLatestToast()));
     }

@@ -218,9 +218,7 @@ public class DarkWebTest extends AppTestSupport {
         Switch monitoring = detail.findViewById(R.id.chekbox_web_monitoring);
 
         // The server can't be reached.
-        try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
-            GlobalApplication.SERVER_URL = "https://localhost:" + closed.getLocalPort();
-        }
+        serverUnreachable();
         monitoring.setChecked(true);
         waitUntil("the switch put back", () -> !monitoring.isChecked());
         assertEquals(screen.getString(R.string.error_ocurred), ShadowToast.getTextOfLatestToast());

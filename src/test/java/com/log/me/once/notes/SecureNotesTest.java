@@ -222,9 +222,7 @@ public class SecureNotesTest extends VaultTestSupport {
         openNotes();
 
         GlobalApplication.isOfflineMode = true;
-        try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
-            GlobalApplication.SERVER_URL = "https://localhost:" + closed.getLocalPort();
-        }
+        serverUnreachable();
         editBody(open(new Intent(context(), SecureNotesActivity.class)), 0, 0, "code 2222");
         GlobalApplication.isOfflineMode = false;
         open(new Intent(context(), Dashboard.class));
@@ -236,9 +234,7 @@ public class SecureNotesTest extends VaultTestSupport {
         login(createAccount(newEmail("notes"), "123456"));
         noteFromOtherClient("Alarm", "code 1111", 1);
         openNotes();
-        try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
-            GlobalApplication.SERVER_URL = "https://localhost:" + closed.getLocalPort();
-        }
+        serverUnreachable();
         openNotes();
         GlobalApplication.SERVER_URL = server.baseUrl();
 

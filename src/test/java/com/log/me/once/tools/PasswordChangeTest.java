@@ -108,11 +108,7 @@ public class PasswordChangeTest extends AppTestSupport {
         Account a = createAccount(newEmail("change"), "123456");
         login(a);
         String keySalt = a.prefs().getString("keySalt", null);
-        int port;
-        try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        GlobalApplication.SERVER_URL = "https://localhost:" + port;
+        serverUnreachable();
         PasswordChangeActivity screen = change("x", "NewSecret9", "NewSecret9");
         assertEquals(screen.getString(R.string.failure), answer(screen));
         assertEquals(keySalt, a.prefs().getString("keySalt", null));
