@@ -5,7 +5,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
+import com.log.me.once.R;
 import com.log.me.once.helpers.GlobalApplication;
 
 /**
@@ -33,6 +35,8 @@ public class AdBannerControl {
             adView = (AdView) view;
         } else if (view instanceof ViewGroup) {
             adView = new AdView(activity);
+            adView.setAdSize(AdSize.BANNER);
+            adView.setAdUnitId(activity.getString(R.string.banner_ad_unit_id));
             ((ViewGroup) view).removeAllViews();
             ((ViewGroup) view).addView(adView, new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));

@@ -7,7 +7,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
+import com.log.me.once.R;
 import com.log.me.once.helpers.GlobalApplication;
 
 /**
@@ -50,6 +52,8 @@ public class AdInterstitialControl {
 
         final Dialog dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         AdView adView = new AdView(activity);
+        adView.setAdSize(AdSize.MEDIUM_RECTANGLE);
+        adView.setAdUnitId(activity.getString(R.string.banner_ad_unit_id));
         adView.loadAd(new AdRequest.Builder().build());
         adView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -33,6 +33,7 @@ import androidx.core.app.ActivityCompat;
 
 import com.danikula.videocache.HttpProxyCacheServer;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.log.me.once.R;
 import com.log.me.once.activities.LogMeOnceActivity;
@@ -409,6 +410,8 @@ public class GlobalApplication extends Application {
             return;
         }
         AdView adView = new AdView(layout.getContext());
+        adView.setAdSize(AdSize.BANNER);
+        adView.setAdUnitId(layout.getContext().getString(R.string.banner_ad_unit_id));
         layout.removeAllViews();
         layout.addView(adView);
         layout.setVisibility(android.view.View.VISIBLE);

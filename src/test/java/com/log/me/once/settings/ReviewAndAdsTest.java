@@ -22,6 +22,8 @@ import com.log.me.once.activities.HelpLogmeOnce;
 import com.log.me.once.activities.LoginRequestPushNotification;
 import com.log.me.once.activities.MyProfile;
 import com.log.me.once.activities.RateUs;
+import com.log.me.once.activities.SecureNotesActivity;
+import com.log.me.once.activities.SecureWalletActivity;
 import com.log.me.once.activities.Starting;
 import com.log.me.once.content.SecurePreferences;
 import com.log.me.once.helpers.GlobalApplication;
@@ -164,6 +166,11 @@ public class ReviewAndAdsTest extends SignedInTest {
 
         MyProfile profile = open(tab(MyProfile.class));
         assertEquals(View.VISIBLE, profile.findViewById(R.id.adViewGoogle).getVisibility());
+        // A screen with a plain container gets a new banner in it.
+        for (Class<? extends Activity> screen : List.of(SecureNotesActivity.class, SecureWalletActivity.class)) {
+            android.view.ViewGroup container = open(new Intent(context(), screen)).findViewById(R.id.layad);
+            assertEquals("Ad", ((TextView) ((AdView) container.getChildAt(0)).getChildAt(0)).getText().toString());
+        }
 
         // The lock screen offers to go ad-free: the vendor's download page.
         LoginRequestPushNotification lock = open(LockoutHandler.getInstance().createLockIntent(context()));
