@@ -23,7 +23,8 @@ import com.log.me.once.helpers.GlobalApplication;
 /**
  * Extends WebViewClient.
  * <p>
- * All function calls will be forwarded to new WebViewClient.
+ * All function calls will be forwarded to new WebViewClient, but for an SSL error, which the
+ * dashboard's check answers.
  * The class extends WebViewClient to add Log.me Once specific code.
  */
 public class WebViewClientUtil extends WebViewClient {
@@ -174,12 +175,9 @@ public class WebViewClientUtil extends WebViewClient {
 
     @Override
     public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-        // The dashboard's SSL check runs before the next client and super receive the same
-        // handler.
+        // The dashboard's SSL check alone answers the handler, with the user's choice. The
+        // WebViewClient default, in the next client or in super, would cancel it first.
         Dashboard.checkSSLError(context, handler, error);
-
-        if (nextClient != null) nextClient.onReceivedSslError(view, handler, error);
-        super.onReceivedSslError(view, handler, error);
     }
 
     @Override

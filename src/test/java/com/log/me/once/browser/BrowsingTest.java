@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +32,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The secure browser's tabs and address bar. */
 @RunWith(BrowserTestRunner.class)
@@ -152,6 +157,31 @@ public class BrowsingTest extends BrowserTestSupport {
         assertEquals(10, tabs.getChildCount());
         assertEquals(regular.getString(R.string.you_have_too_many_tabs_opened),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void aPageWithACertificateErrorGoesOnOnlyWhenTheUserSaysSo() {
+        LogMeOnceActivity login = Robolectric.buildActivity(LogMeOnceActivity.class).setup().get();
+        login.findViewById(R.id.ll_Browser).performClick();
+        RegularBrowserActivity regular = open(shadowOf(login).getNextStartedActivity());
+        WebView tab = (WebView) ((ViewFlipper) regular.findViewById(R.id.mainWebViewFlipperBrowser)).getCurrentView();
+        List<String> answers = new ArrayList<>();
+        SslErrorHandler handler = new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                answers.add("proceed");
+            }
+
+            @Override
+            public void cancel() {
+                answers.add("cancel");
+            }
+        };
+        shadowOf(tab).getWebViewClient().onReceivedSslError(tab, handler,
+                new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, "https://self-signed.example/"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("proceed"), answers);
     }
 
     @Test
