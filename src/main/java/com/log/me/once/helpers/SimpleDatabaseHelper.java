@@ -181,9 +181,9 @@ public class SimpleDatabaseHelper {
      */
     class SimpleSQLiteOpenHelper extends SQLiteOpenHelper {
         SimpleSQLiteOpenHelper(Context context) {
-            // Version 1 with an empty onUpgrade: a schema change needs both a version bump and
-            // upgrade code.
-            super(context, "lmo.db", null, 1);
+            // Version 2 added the todos and albums tables. Every table is created "if not exists",
+            // so onUpgrade runs onCreate again to add the missing ones.
+            super(context, "lmo.db", null, 2);
         }
 
         @Override
@@ -205,10 +205,25 @@ public class SimpleDatabaseHelper {
                     "screenshot_id integer" +
                     ", bytes BLOB" +
                     ")");
+
+            // tables for get and add
+            db.execSQL("create table if not exists todos (" +
+                    "_id integer primary key autoincrement" +
+                    ", title text" +
+                    ", priority integer" +
+                    ")");
+            db.execSQL("create table if not exists albums (" +
+                    "_id integer primary key autoincrement" +
+                    ", title text" +
+                    ", location text" +
+                    ", password text" +
+                    ", created text" +
+                    ")");
         }
 
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            onCreate(db);
         }
     }
 }
