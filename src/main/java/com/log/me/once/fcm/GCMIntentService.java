@@ -161,6 +161,13 @@ public class GCMIntentService extends FirebaseMessagingService {
             return;
         }
         cancelNotification(this);
+        // The picture of the request before goes with it: its download stops, and a request
+        // without a picture shows none.
+        if (getBitmapTask != null)
+            getBitmapTask.cancel(true);
+        getBitmapTask = null;
+        imgFile = null;
+        largeIconBitmap = null;
         notification_type = command;
         emergency = json.optBoolean("emergency", false);
 
@@ -245,7 +252,7 @@ public class GCMIntentService extends FirebaseMessagingService {
             try {
                 Bitmap bitmap = RequestManager.getBitmapFromURL(params[0], GlobalApplication.resultOfAuthenticating,
                         "application/json", GlobalApplication.getDeviceHeader(context));
-                if (bitmap != null) {
+                if (bitmap != null && !isCancelled()) {
                     File file = new File(new ContextWrapper(context).getDir("lmoDir", Context.MODE_PRIVATE), "push_request.jpg");
                     try (FileOutputStream out = new FileOutputStream(file)) {
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);

@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.Map;
 
 import me.dm7.barcodescanner.zbar.ZBarScannerView;
 import stubserver.Store;
@@ -122,6 +123,20 @@ public class PushApprovalTest extends PushTestSupport {
         waitUntil("the refusal shown", () -> "Invalid signature".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("pending", request(asked.getString("challenge")).status);
         assertTrue(!screen.isFinishing());
+    }
+
+    @Test
+    public void aRequestWithoutAPictureShowsNoneOfTheRequestBefore() throws Exception {
+        Account a = createAccount(newEmail("picture"), "123456");
+        login(a);
+        deliver(Map.of("command", "login-request", "data", new JSONObject().put("username", a.email)
+                .put("image", server.baseUrl() + "/images/requester.png").toString()));
+        waitUntil("the picture saved", () -> GCMIntentService.imgFile != null);
+        tapNotification();
+
+        deliver(Map.of("command", "2fa-request", "data", new JSONObject().put("username", a.email).toString()));
+        assertNull(GCMIntentService.imgFile);
+        assertNull(GCMIntentService.largeIconBitmap);
     }
 
     @Test
