@@ -1,15 +1,14 @@
 // Stand-in for Google Mobile Ads' AdSize (com.google.android.gms.ads): ad services are not rebuilt
-// here; a size is its width and height in dp.
+// here; a size is the height in dp that its placeholder takes.
 package com.google.android.gms.ads;
 
 public final class AdSize {
-    public static final AdSize BANNER = new AdSize(320, 50);
-    public static final AdSize MEDIUM_RECTANGLE = new AdSize(300, 250);
+    public static final AdSize BANNER = new AdSize(50);
+    public static final AdSize MEDIUM_RECTANGLE = new AdSize(250);
 
-    private final int width, height;
+    private final int height;
 
-    public AdSize(int width, int height) {
-        this.width = width;
+    private AdSize(int height) {
         this.height = height;
     }
 
@@ -21,8 +20,6 @@ public final class AdSize {
     static AdSize named(String name) {
         if ("BANNER".equals(name))
             return BANNER;
-        if ("MEDIUM_RECTANGLE".equals(name))
-            return MEDIUM_RECTANGLE;
         throw new IllegalArgumentException("Invalid ad size: " + name);
     }
 }
